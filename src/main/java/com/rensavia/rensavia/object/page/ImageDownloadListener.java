@@ -1,0 +1,31 @@
+package com.rensavia.rensavia.object.page;
+
+import android.view.View;
+
+import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.domain.ItemPush;
+import com.rensavia.rensavia.object.DebouncedClickListener;
+
+import app.ui.DialogHelper;
+
+/**
+ * Holds the row's data from bind time. A click asks for confirmation, then all three image URLs of
+ * that post are saved.
+ */
+class ImageDownloadListener extends DebouncedClickListener {
+
+    final PushListView listView;
+    final ItemPush.ItemData data;
+
+    ImageDownloadListener(PushListView listView, int interval, ItemPush.ItemData data) {
+        super(interval);
+        this.listView = listView;
+        this.data = data;
+    }
+
+    @Override
+    public void onSingleClick(View view) {
+        new DialogHelper().showConfirm(listView.context, listView.context.getString(R.string.alert_button_ok),
+                new DownloadConfirmCallback(ImageDownloadListener.this), "open", null, "是否確定要下載 ?");
+    }
+}

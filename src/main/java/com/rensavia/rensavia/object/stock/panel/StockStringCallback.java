@@ -1,0 +1,21 @@
+package com.rensavia.rensavia.object.stock.panel;
+
+import com.rensavia.rensavia.utils.api.ApiCallbacks;
+
+/**
+ * Forwards string results to the owning panel.
+ */
+public final class StockStringCallback implements ApiCallbacks.StringListener {
+    public final StockDepthPanel owner;
+
+    public StockStringCallback(StockDepthPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onResult(String value) {
+        // Every result string goes straight to the owning panel; nothing is filtered or stored
+        // here.
+        owner.handleResult(value);
+    }
+}

@@ -1,0 +1,40 @@
+package com.rensavia.rensavia.object.stock.panel;
+
+import com.rensavia.rensavia.utils.RequestManager;
+import app.ui.core.json.JsonArrayReader;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class VoucherCallback extends StockDepthPanel.BaseCallback {
+    final StockDepthPanel panel;
+
+    VoucherCallback(StockDepthPanel panel) {
+        panel.super();
+        this.panel = panel;
+    }
+
+    /**
+     * Rows are appended, not replaced, so the table holds every row received since the last reset.
+     * The adapter is notified only when the response had rows, and a parse error changes nothing.
+     */
+    @Override
+    void onResponse(String result, RequestManager requestManager) {
+        try {
+            JSONObject object = new JSONObject(result);
+            JsonArrayReader reader = new JsonArrayReader();
+            JSONArray data = reader.read(object, "Data");
+
+            if (data != null && data.length() != 0) {
+                for (int i = 0; i < data.length(); i++) {
+                    panel.voucherRows.add(data.getJSONArray(i));
+                }
+
+                panel.voucherAdapter.notifyDataSetChanged();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
