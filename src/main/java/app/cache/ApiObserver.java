@@ -18,7 +18,7 @@ import retrofit2.HttpException;
  * Base for API callbacks: a success goes to handleResult, and an error becomes a display message
  * passed to reportError.
  */
-public abstract class ApiObserver<T> extends f.a.d0.a_2<T> {
+public abstract class ApiObserver<T> extends io.reactivex.observers.DisposableSingleObserver<T> {
 
     protected abstract void handleResult(T result);
 
@@ -28,7 +28,7 @@ public abstract class ApiObserver<T> extends f.a.d0.a_2<T> {
     }
 
     @Override
-    public void b(Throwable e) {
+    public void onError(Throwable e) {
         String errMsg = describeError(e);
         reportError(errMsg);
     }
@@ -50,10 +50,10 @@ public abstract class ApiObserver<T> extends f.a.d0.a_2<T> {
             StringBuilder s = new StringBuilder ()
             .append(httpException.getMessage())
             .append("\n[ Request-Info ]\n  ")
-            .append(request.g())
-            .append(" -  ").append(request.i().toString())
+            .append(request.method())
+            .append(" -  ").append(request.url().toString())
             .append("\n  Content-Type -  ").append(new Gson().toJson( request.body() ==null? request.body() : request.body().contentType() ))
-            .append("\n  Header -  ").append(new Gson().toJson(request.e()))
+            .append("\n  Header -  ").append(new Gson().toJson(request.headers()))
             .append("\n  Body -  ").append(new Gson().toJson(request.body()))
             .append("\n[ /Request-Info ]");
 

@@ -2,13 +2,13 @@ package app.rx;
 
 import app.cache.ApiClient;
 
-import f.a.b0.c_2;
+import io.reactivex.functions.BiPredicate;
 
 import retrofit2.HttpException;
 
 public class AuthRetryPredicate {
 
-    public static c_2<Integer, Throwable> shouldRetryOnAuthError() {
+    public static BiPredicate<Integer, Throwable> shouldRetryOnAuthError() {
 
         return (retryCount, throwable) -> {
 

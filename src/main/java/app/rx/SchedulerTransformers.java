@@ -1,18 +1,18 @@
 package app.rx;
 
-import f.a.w;
-import f.a.x.b.a_2;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class SchedulerTransformers {
 
-    public static <T> w<T, T> ioToMain() {
+    public static <T> SingleTransformer<T, T> ioToMain() {
 
-        return observable -> observable.o(f.a.g0.a_2.b()).i(a_2.a());
+        return observable -> observable.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static <T> w<T, T> retryOnAuthError() {
+    public static <T> SingleTransformer<T, T> retryOnAuthError() {
 
         // Uses AuthRetryPredicate, which clears the cached token on 401 or 403.
-        return observable -> observable.k(AuthRetryPredicate.shouldRetryOnAuthError());
+        return observable -> observable.retry(AuthRetryPredicate.shouldRetryOnAuthError());
     }
 }

@@ -9,9 +9,9 @@ import app.core.network.socket.client.model.Message;
 import app.core.network.socket.client.model.Request;
 import app.core.network.socket.client.model.StatusEvent;
 
-import f.a.f_2;
-import f.a.h0.a_2;
-import f.a.h0.b_2;
+import io.reactivex.Flowable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,13 +29,13 @@ public abstract class ConnectionManager {
     private boolean closed = false;
     protected int retryCount = 0;
 
-    private final b_2<Request> events = b_2.R();
+    private final PublishSubject<Request> events = PublishSubject.create();
     /**
      * Passed to every SocketClient built in connect(), so entries outlive reconnects.
      */
-    protected final ConcurrentHashMap<String, a_2<?>> subscriptions = new ConcurrentHashMap<>();
+    protected final ConcurrentHashMap<String, BehaviorSubject<?>> subscriptions = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Request> pendingMessages = new ConcurrentHashMap<>();
-    private f.a.y.b_2 disposables = new f.a.y.b_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Runs connect(), so subclass getHeartbeatTimeout and onConnected run before subclass fields
@@ -57,26 +57,26 @@ public abstract class ConnectionManager {
         client.setMaxRetries(this.getMaxRetries());
         client.setPingInterval(this.getPingInterval());
 
-        disposables.f();
+        disposables.dispose();
         // A new container is made per connect; close() reaches only the latest one.
-        disposables = new f.a.y.b_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
-        disposables.d(
+        disposables.addAll(
 
                 // Reconnect after a delay when the connection closes or misses the server heartbeat.
-                client.observeStatus().v(this::shouldReconnect)
-                        .l(this.getHeartbeatTimeout(), TimeUnit.MILLISECONDS, f.a.g0.a_2.b())
-                        .v(this::isOpenEvent)
-                        .P(this::retry),
+                client.observeStatus().filter(this::shouldReconnect)
+                        .delay(this.getHeartbeatTimeout(), TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.io())
+                        .filter(this::isOpenEvent)
+                        .subscribe(this::retry),
 
-                client.observeStatus().v(this::shouldResubscribe).O()
+                client.observeStatus().filter(this::shouldResubscribe).subscribe()
         );
 
         // Re-registers each stored key with the new client so earlier subscriptions carry over.
         for (String key : subscriptions.keySet()) {
             client.resubscribe(key, null)
-                    .r(f.a.g0.a_2.b())
-                    .n();
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe();
         }
 
         // Resends every request ever passed to sendRequest; entries are never removed here.
@@ -139,11 +139,11 @@ public abstract class ConnectionManager {
     public void close() {
         // Set first so shouldReconnect rejects any later status event.
         this.closed = true;
-        this.disposables.f();
-        this.events.a();
+        this.disposables.dispose();
+        this.events.onComplete();
 
-        for (a_2<?> subject : this.subscriptions.values()) {
-            subject.a();
+        for (BehaviorSubject<?> subject : this.subscriptions.values()) {
+            subject.onComplete();
         }
 
         this.client.disconnect();
@@ -155,17 +155,17 @@ public abstract class ConnectionManager {
             pendingMessages.put(new Gson().toJson(request.getBody()), request);
 
             client.send(request)
-                    .r(f.a.g0.a_2.b())
-                    .n();
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe();
         }
     }
 
-    public <T> f_2<T> request(String path, f.a.b0.f_2<Request, T> map) {
+    public <T> Flowable<T> request(String path, io.reactivex.functions.Function<Request, T> map) {
         return requestAndFilter(path, null, map);
     }
 
-    public <T> f_2<T> requestAndFilter(String path, List<Message> filters, f.a.b0.f_2<Request, T> map) {
-        return client.subscribe(path, filters, map).U(f.a.g0.a_2.b());
+    public <T> Flowable<T> requestAndFilter(String path, List<Message> filters, io.reactivex.functions.Function<Request, T> map) {
+        return client.subscribe(path, filters, map).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     protected void sendMessages(Message... events) {

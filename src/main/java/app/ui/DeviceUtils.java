@@ -13,7 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import app.ui.config.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.math.BigInteger;
 import java.net.Inet4Address;
@@ -132,7 +132,7 @@ public class DeviceUtils {
         List<String> neededPermissions = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
-            if (androidx.core.content.a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 neededPermissions.add(permission);
             }
         }

@@ -31,7 +31,7 @@ import com.rensavia.rensavia.utils.api.StopInfoLoader;
 import com.rensavia.rensavia.utils.api.WsAuthLoader;
 import com.talrevex.graphview.ItemOwlData;
 
-import e.f.a.i.a_2;
+import app.ui.prefs.PreferenceKeys;
 
 import h.a.a.c_2;
 
@@ -165,7 +165,7 @@ public class AppApplication extends b_2 implements Application.ActivityLifecycle
         // instance and preferences are set first, so that everything created below and the
         // fragments can reach them statically.
         instance = this;
-        preferences = getSharedPreferences(a_2.l, Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(PreferenceKeys.PREFS_NAME, Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         // The callback returns false for every priority and tag.

@@ -16,7 +16,7 @@ public class BaseLinearLayoutManager extends LinearLayoutManager {
      * False blocks scrolling on both axes. True still allows only the axis the orientation
      * permits.
      */
-    public boolean scrollEnable = true;
+    public boolean scrollEnabled = true;
 
     public BaseLinearLayoutManager(Context context) {
         super(context);
@@ -37,12 +37,12 @@ public class BaseLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public boolean canScrollHorizontally() {
-        return scrollEnable && super.canScrollHorizontally();
+        return scrollEnabled && super.canScrollHorizontally();
     }
 
     @Override
     public boolean canScrollVertically() {
-        return scrollEnable && super.canScrollVertically();
+        return scrollEnabled && super.canScrollVertically();
     }
 
     @Override

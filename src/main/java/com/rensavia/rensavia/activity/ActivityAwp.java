@@ -21,7 +21,7 @@ import com.rensavia.rensavia.domain.StockItem;
 import com.rensavia.rensavia.object.Favourite.MultiRecyclerView;
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.empty.EmptyStateBuilder;
+import com.rensavia.rensavia.object.popup.EmptyStateBuilder;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
@@ -31,7 +31,7 @@ import com.rensavia.rensavia.utils.socket.stomp.core.SocketEvent;
 import com.rensavia.rensavia.utils.socket.stomp.core.client.SocketClient;
 import com.rensavia.rensavia.utils.socket.stomp.core.client.SocketMessage;
 
-import app.common.base.json.JsonArrayReader;
+import app.ui.core.json.JsonArrayReader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public class ActivityAwp extends Activity {
     gridListView = findViewById(R.id.awp_gridlist_view);
     gridListView.initLayout();
 
-    emptyLayout = new EmptyStateBuilder().build(context, prefs);
+    emptyLayout = new EmptyStateBuilder().createEmptyView(context, prefs);
     emptyLayout.setVisibility(View.GONE);
     TextView centerText = (TextView) emptyLayout.getChildAt(1);
     centerText.setText("您的自選沒有符合股池的標的");

@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.result.ItemResultRegister;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.title.TitleView;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
@@ -32,7 +32,7 @@ import com.rensavia.rensavia.utils.api.RequestManager;
 import app.ui.DialogHelper;
 import app.ui.DeviceUtils;
 import app.network.RequestParams;
-import app.common.base.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 public class ActivityChangePwd extends Activity {
   private Context context;
@@ -41,7 +41,7 @@ public class ActivityChangePwd extends Activity {
   private EditText newPwdInput;
   private EditText confirmPwdInput;
   private String newPassword, confirmPassword;
-  private DebouncedClickListener submitClickListener;
+  private ThrottledClickListener submitClickListener;
 
   private RequestDispatcher.ResultListener changePwdCallback = new RequestDispatcher.ResultListener() {
     @Override
@@ -70,7 +70,7 @@ public class ActivityChangePwd extends Activity {
           }
         }, null, null,"密碼修改完成 !");
       } else {
-        submitClickListener.unlock(0);
+        submitClickListener.setLastClickTime(0);
       }
     }
   };
@@ -99,7 +99,7 @@ public class ActivityChangePwd extends Activity {
   }
 
   private void initSubmitButton() {
-    submitClickListener = new DebouncedClickListener(context, 30000) {
+    submitClickListener = new ThrottledClickListener(context, 30000) {
       @Override
       public void onDebouncedClick(View v) {
         newPassword = newPwdInput.getText().toString().trim();
@@ -122,7 +122,7 @@ public class ActivityChangePwd extends Activity {
           DialogHelper dialog = new DialogHelper();
           dialog.showAlert(context, context.getString(R.string.alert_button_ok), null, null, null, "請填妥資料");
         }
-        submitClickListener.unlock(0);
+        submitClickListener.setLastClickTime(0);
       }
     };
   }

@@ -34,8 +34,8 @@ import com.rensavia.rensavia.domain.ItemIndustry;
 import com.rensavia.rensavia.domain.result.ItemResultIndustry;
 import com.rensavia.rensavia.domain.result.ItemResultMember;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
-import com.rensavia.rensavia.object.state.EmptyStateBuilder;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
+import com.rensavia.rensavia.object.popup.EmptyStateBuilder;
 import com.rensavia.rensavia.utils.base.BaseGridLayoutManager;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
@@ -665,7 +665,7 @@ public class ActivityIndustry extends Activity {
         setTabSelected(this.riseButton, true);
         setTabSelected(this.fallenButton, false);
         // The text is set on child 1 of the built empty view, which has to be a TextView.
-        this.emptyView = new EmptyStateBuilder().build(this.context, this.prefs);
+        this.emptyView = new EmptyStateBuilder().createEmptyView(this.context, this.prefs);
         ((TextView) this.emptyView.getChildAt(1)).setText("沒有符合的產業");
         ((LinearLayout) this.titleView.getParent()).addView(this.emptyView);
         // Both views stay hidden until the first rebuild decides which one to show.
@@ -709,7 +709,7 @@ public class ActivityIndustry extends Activity {
     }
 
     private void setupTitleButton() {
-        this.titleView.setSearchListener(new DebouncedClickListener(0) {
+        this.titleView.setSearchListener(new ThrottledClickListener(0) {
             @Override
             public void onDebouncedClick(View v) {
                 // The search button does nothing until the adapter exists; pressing it while the

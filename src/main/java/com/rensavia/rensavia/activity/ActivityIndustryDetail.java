@@ -25,7 +25,7 @@ import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.ItemIndustry;
 import com.rensavia.rensavia.domain.result.ItemResultMember;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.state.LoadingStateView;
+import com.rensavia.rensavia.object.popup.LoadingStateView;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
@@ -35,7 +35,7 @@ import com.project.object.textview.AutoResizeTextView;
 
 import app.network.RequestParams;
 import app.ui.DeviceUtils;
-import app.ui.core.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -27,7 +27,7 @@ import com.rensavia.rensavia.domain.result.ItemResultIndustry;
 import com.rensavia.rensavia.domain.result.ItemResultPerformance;
 import com.rensavia.rensavia.object.Socket.TextLiveView;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.state.LoadingStateView;
+import com.rensavia.rensavia.object.popup.LoadingStateView;
 import com.rensavia.rensavia.utils.base.BaseGridLayoutManager;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
@@ -38,7 +38,7 @@ import com.talrevex.graphview.k_line.KLineView;
 import com.project.object.textview.AutoResizeTextView;
 import app.ui.DeviceUtils;
 import app.network.RequestParams;
-import base.framework.util.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.Collections;

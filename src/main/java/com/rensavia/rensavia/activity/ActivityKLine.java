@@ -19,7 +19,7 @@ import com.rensavia.rensavia.object.PoolMarker;
 import com.rensavia.rensavia.object.hashtag.HashTag;
 import com.rensavia.rensavia.object.stock.KbarDisplayer;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.NullSafeConcurrentMap;
 import com.rensavia.rensavia.utils.api.OwlApiClient;
@@ -96,7 +96,7 @@ public class ActivityKLine extends BaseActivity2 implements SocketConnection.Soc
         return 0;
     }
 
-    private DebouncedClickListener addStockClick = new DebouncedClickListener(1500) {
+    private ThrottledClickListener addStockClick = new ThrottledClickListener(1500) {
         @Override
         public void onDebouncedClick(View v) {
             Intent intent = new Intent(context, ActivityStockAdd.class);
@@ -105,7 +105,7 @@ public class ActivityKLine extends BaseActivity2 implements SocketConnection.Soc
         }
     };
 
-    private DebouncedClickListener switchStockClick = new DebouncedClickListener(0) {
+    private ThrottledClickListener switchStockClick = new ThrottledClickListener(0) {
         @Override
         public void onDebouncedClick(View v) {
             ((Activity) context).runOnUiThread(new Runnable() {

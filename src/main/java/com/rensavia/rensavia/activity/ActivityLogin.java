@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.login.LoginView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.BaseActivity;
@@ -29,7 +29,7 @@ public class ActivityLogin extends BaseActivity {
         imgLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         imgLP.setMargins(helper.toPx(10), helper.toPx(10), helper.toPx(10), helper.toPx(10));
         img.setImageResource(R.mipmap.ico_nav_service);
-        img.setOnClickListener(new DebouncedClickListener(1500) {
+        img.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 new AnalyticsReporter(context).sendEvent("click", "memberLoginService", "客服", "");

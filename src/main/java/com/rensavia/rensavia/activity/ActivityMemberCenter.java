@@ -22,16 +22,16 @@ import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.ItemGoldInfo;
 import com.rensavia.rensavia.domain.result.ItemResultMember;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.empty.EmptyStateBuilder;
+import com.rensavia.rensavia.object.popup.EmptyStateBuilder;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 
 import app.ui.DeviceUtils;
 import app.network.RequestParams;
-import app.common.util.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public class ActivityMemberCenter extends Activity {
         contentLayout = (LinearLayout) findViewById(R.id.member_center_layout);
         goldSumText = (TextView) findViewById(R.id.member_center_txt_gold_sum);
         pointRecyclerView = (RecyclerView) findViewById(R.id.member_center_recycler_view);
-        emptyView = new EmptyStateBuilder().build(context, preferences);
+        emptyView = new EmptyStateBuilder().createEmptyView(context, preferences);
         emptyView.setVisibility(View.GONE);
         contentLayout.addView(emptyView);
         pointRecyclerView.setLayoutManager(new BaseLinearLayoutManager(context));

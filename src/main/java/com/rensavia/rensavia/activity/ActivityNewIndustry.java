@@ -17,7 +17,7 @@ import com.rensavia.rensavia.domain.result.ItemResultIndustry;
 import com.rensavia.rensavia.object.Favourite.MultiRecyclerView;
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.empty.EmptyStateBuilder;
+import com.rensavia.rensavia.object.popup.EmptyStateBuilder;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
@@ -96,7 +96,7 @@ public class ActivityNewIndustry extends BaseActivity2 {
         // 載入空畫面
         emptyView = findViewById(R.id.industry_new_empty_view);
         emptyView.addView(
-            new EmptyStateBuilder().createView(context, prefs)
+            new EmptyStateBuilder().createEmptyView(context, prefs)
         );
         emptyView.setVisibility(View.GONE);
 

@@ -30,7 +30,7 @@ import com.rensavia.rensavia.utils.api.RequestManager;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
 import app.network.RequestParams;
-import common.framework.app.config.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.util.List;
 

@@ -31,7 +31,7 @@ import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.result.ItemResultMember;
 import com.rensavia.rensavia.domain.result.ItemResultOTP;
 import com.rensavia.rensavia.domain.result.ItemResultRegister;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
@@ -39,7 +39,7 @@ import com.rensavia.rensavia.utils.api.RequestManager;
 
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
-import app.common.base.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 import app.network.RequestParams;
 
 import java.util.Objects;
@@ -95,9 +95,9 @@ public class ActivityPhoneCert extends Activity {
     }
 
     private void setupButton(Boolean otpLock){
-        clickPhone = new DebouncedClickListener(context,timerInt*1000, otpLock) {
+        clickPhone = new ThrottledClickListener(context,timerInt*1000, otpLock) {
             @Override
-            public void onSingleClick(View v) {
+            public void onDebouncedClick(View v) {
                 // The label text doubles as state. Only the exact idle text "發送驗證碼" passes, so it
                 // must stay identical to the strings set in timerRun and addInput.
                 if (Objects.equals("發送驗證碼", timer.getText().toString())){
@@ -144,9 +144,9 @@ public class ActivityPhoneCert extends Activity {
         };
         // Both the code and the phone field must be non-blank; either one blank shows the
         // empty-code message.
-        clickOtp = new DebouncedClickListener(1500) {
+        clickOtp = new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View v) {
+            public void onDebouncedClick(View v) {
                 Boolean code_check = false;
                 if (!"".equals(code.getText().toString().trim())) code_check = true;
                 Boolean phone_check = false;
@@ -343,7 +343,7 @@ public class ActivityPhoneCert extends Activity {
             if (mRESPONSE.checkStatus(txId, context.getString(R.string.api_re_otp))) {
                 timerHandler.post(timerRun);
             } else {
-                ((DebouncedClickListener) clickPhone).setLastClickTime(0L);
+                ((ThrottledClickListener) clickPhone).setLastClickTime(0L);
             }
         }
     };

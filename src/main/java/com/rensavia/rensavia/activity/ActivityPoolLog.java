@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.activity;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import com.rensavia.rensavia.object.common.StopWatchView;
 import com.rensavia.rensavia.object.hashtag.HashTag;
 import com.rensavia.rensavia.object.PoolLogDialog;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.FuturesView;
 import com.rensavia.rensavia.utils.HtmlUtils;
@@ -48,7 +49,7 @@ import com.rensavia.rensavia.utils.TradingSession;
 import com.rensavia.rensavia.utils.TradingSessions;
 import com.rensavia.rensavia.utils.api.OwlApiFactory;
 import com.rensavia.rensavia.utils.base.BaseActivity2;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;
 import com.rensavia.rensavia.utils.base.SocketConnection;
@@ -57,7 +58,7 @@ import com.talrevex.starwave_meta.params.RFStockPrice;
 import app.rx.SchedulerTransformers;
 import app.cache.ApiObserver;
 import app.ui.DialogHelper;
-import app.ui.dialog.json.JsonArrayReader;
+import app.ui.core.json.JsonArrayReader;
 import app.net.core.socket.stomp.client.frame.message.Request;
 
 import rx.core.disposables.DisposableGroup;
@@ -170,7 +171,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
         postRefresh(true);
     };
 
-    private DebouncedClickListener filterClickListener = new DebouncedClickListener(0) {
+    private ThrottledClickListener filterClickListener = new ThrottledClickListener(0) {
         @Override
         public void onDebouncedClick(View anchor) {
             new DialogHelper().showList(
@@ -228,7 +229,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
         }
     };
 
-    private DebouncedClickListener searchClickListener = new DebouncedClickListener(0) {
+    private ThrottledClickListener searchClickListener = new ThrottledClickListener(0) {
         @Override
         public void onDebouncedClick(View view) {
             // Stores true only when the search icon was tapped. The cancel button stores false.
@@ -640,7 +641,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
         /**
          * The 1500 ms debounce keeps a double tap from opening the stock page twice.
          */
-        private DebouncedClickListener itemTapListener = new DebouncedClickListener(1500) {
+        private ThrottledClickListener itemTapListener = new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View view) {
                 if (view.getTag() != null) {
@@ -663,7 +664,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
             }
         };
 
-        private DebouncedClickListener itemLongPressListener = new DebouncedClickListener(1500) {//點日誌按鈕彈出日誌視窗
+        private ThrottledClickListener itemLongPressListener = new ThrottledClickListener(1500) {//點日誌按鈕彈出日誌視窗
             @Override
             public void onDebouncedClick(View view) {
                 if (view.getTag() != null) {
@@ -1000,7 +1001,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
         searchIcon = titleView.addImageButtonWithMargin(
                 R.mipmap.btn_search,
                 RelativeLayout.ALIGN_PARENT_RIGHT,
-                ScreenUtils.dpToPx(35),
+                ScreenHelper.dp(35),
                 null,
                 searchClickListener);
 

@@ -34,12 +34,12 @@ import com.rensavia.rensavia.domain.result.ItemResultBase;
 import com.rensavia.rensavia.domain.result.ItemResultMember;
 import com.rensavia.rensavia.domain.result.ItemResultProgram;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.billing.BillingHelper;
 import com.rensavia.rensavia.utils.billing.BillingResult;
 import com.rensavia.rensavia.utils.billing.Inventory;
@@ -47,7 +47,7 @@ import com.rensavia.rensavia.utils.billing.Purchase;
 import com.rensavia.rensavia.utils.billing.SkuDetails;
 
 import app.network.RequestParams;
-import app.base.common.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
 
@@ -81,7 +81,7 @@ public class ActivityPurchasing extends Activity {
     /**
      * select product button
      */
-    private DebouncedClickListener buyClickListener = new DebouncedClickListener(2000) {
+    private ThrottledClickListener buyClickListener = new ThrottledClickListener(2000) {
         @Override
         public void onDebouncedClick(View v) {
             String publicKey = context.getString(R.string.google_base64EncodedPublicKey);
@@ -200,7 +200,7 @@ public class ActivityPurchasing extends Activity {
     /**
      * select plan button
      */
-    private DebouncedClickListener tabClickListener = new DebouncedClickListener(0) {
+    private ThrottledClickListener tabClickListener = new ThrottledClickListener(0) {
         public void onDebouncedClick(View v) {
             // Only the tapped tab sets productType and the info text. The untapped tab is dimmed
             // to half opacity.
@@ -723,7 +723,7 @@ public class ActivityPurchasing extends Activity {
 
         privacyButton.setText(Html.fromHtml("<u>隱私權政策</u>"));
         clauseButton.setText(Html.fromHtml("<u>使用者條款</u>"));
-        privacyButton.setOnClickListener(new DebouncedClickListener(1500) {
+        privacyButton.setOnClickListener(new ThrottledClickListener(1500) {
             public void onDebouncedClick(View v) {
                 Intent intent = new Intent(context, ActivityWeb.class);
                 intent.putExtra("title_string", "隱私權政策");
@@ -731,7 +731,7 @@ public class ActivityPurchasing extends Activity {
                 context.startActivity(intent);
             }
         });
-        clauseButton.setOnClickListener(new DebouncedClickListener(1500) {
+        clauseButton.setOnClickListener(new ThrottledClickListener(1500) {
             public void onDebouncedClick(View v) {
                 Intent intent = new Intent(context, ActivityWeb.class);
                 intent.putExtra("title_string", "使用者條款");

@@ -51,9 +51,9 @@ import com.rensavia.rensavia.object.PriceAutoCompleteView;
 import com.rensavia.rensavia.object.StockAutoCompleteView;
 import com.rensavia.rensavia.object.page.StockTrendDialog;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.base.BaseActivity2;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.YouTubeUrls;
 import com.rensavia.rensavia.utils.api.StockListLoader;
 import com.rensavia.rensavia.utils.LearnerUtils;
@@ -61,8 +61,8 @@ import com.rensavia.rensavia.utils.MultipartUploader;
 
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
-import app.ui.common.json.JsonArrayReader;
-import app.ui.common.prefs.PreferenceKeys;
+import app.ui.core.json.JsonArrayReader;
+import app.ui.prefs.PreferenceKeys;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -169,7 +169,7 @@ public class ActivityPushEdit extends BaseActivity2 {
             }
         });
 
-        this.doneButton.setOnClickListener(new DebouncedClickListener(1500) {
+        this.doneButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 DialogHelper dialogHelper;
@@ -239,13 +239,13 @@ public class ActivityPushEdit extends BaseActivity2 {
                 dialogHelper.showConfirm(dialogContext, okText, null, null, null, message);
             }
         });
-        this.addImageButton.setOnClickListener(new DebouncedClickListener(1500) {
+        this.addImageButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 ActivityPushEdit.this.checkPermissionAndPick();
             }
         });
-        this.removePreviewButton.setOnClickListener(new DebouncedClickListener(1500) {
+        this.removePreviewButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 // Clearing the tag is what makes the next submit use the image upload instead of
@@ -254,7 +254,7 @@ public class ActivityPushEdit extends BaseActivity2 {
                 ActivityPushEdit.this.previewImage.setTag(null);
             }
         });
-        this.youtubeButton.setOnClickListener(new DebouncedClickListener(1500) {
+        this.youtubeButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 new DialogHelper().showInput(ActivityPushEdit.this.context, ActivityPushEdit.this.context.getString(R.string.alert_button_ok), new DialogHelper.InputCallback() {
@@ -373,7 +373,7 @@ public class ActivityPushEdit extends BaseActivity2 {
         aiRatingButton.setText("AI點評");
         aiRatingButton.setVisibility(View.GONE);
         // This button stays hidden until a stock is selected in onCreate's listener.
-        aiRatingButton.setOnClickListener(new DebouncedClickListener(context, 1500) {
+        aiRatingButton.setOnClickListener(new ThrottledClickListener(context, 1500) {
             @Override
             public void onDebouncedClick(View v) {
                 StockTrendDialog dialog = new StockTrendDialog(ActivityPushEdit.this.context);
@@ -404,7 +404,7 @@ public class ActivityPushEdit extends BaseActivity2 {
         setTabStyle(autoButton, R.mipmap.ico_checkok, "即時");
         setTabStyle(manualButton, R.mipmap.ico_checkok_no, "預編");
         // switches between publishing now and a scheduled release time
-        DebouncedClickListener releaseModeListener = new DebouncedClickListener(0) {
+        ThrottledClickListener releaseModeListener = new ThrottledClickListener(0) {
             @Override
             public void onDebouncedClick(View v) {
                 // Each branch acts only on an actual mode change, so tapping the active tab does
@@ -489,7 +489,7 @@ public class ActivityPushEdit extends BaseActivity2 {
     {
         tagBar = (LinearLayout)findViewById(R.id.push_edit_tag_bar);
 
-        DebouncedClickListener onClickListener = new DebouncedClickListener(0) {
+        ThrottledClickListener onClickListener = new ThrottledClickListener(0) {
 
             @Override
             public void onDebouncedClick(View v) {
@@ -1008,7 +1008,7 @@ public class ActivityPushEdit extends BaseActivity2 {
         // layout is shown without them.
         if (!"".equals(videoId)) {
             activityPushEdit.previewImage.setTag(uri.toString());
-            activityPushEdit.previewImage.setOnClickListener(new DebouncedClickListener(1500) {
+            activityPushEdit.previewImage.setOnClickListener(new ThrottledClickListener(1500) {
                 @Override
                 public void onDebouncedClick(View v) {
                     Intent youtubeIntent = new Intent(activityPushEdit.context, ActivityYoutube.class);
@@ -1057,7 +1057,7 @@ public class ActivityPushEdit extends BaseActivity2 {
      * lists.
      */
     private class PreviewAdapter extends RecyclerView.Adapter {
-        public DebouncedClickListener deleteListener = new DebouncedClickListener(0) {
+        public ThrottledClickListener deleteListener = new ThrottledClickListener(0) {
             @Override
             public void onDebouncedClick(View v) {
                 // The position comes from the tag set when the item was bound. Both lists are

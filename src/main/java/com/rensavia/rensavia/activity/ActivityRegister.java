@@ -24,7 +24,7 @@ import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.result.ItemResultLogin;
 import com.rensavia.rensavia.domain.result.ItemResultRegister;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.AppUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
@@ -33,7 +33,7 @@ import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
 import app.network.RequestParams;
-import app.base.ui.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 public class ActivityRegister extends Activity {
 
@@ -139,9 +139,9 @@ public class ActivityRegister extends Activity {
         accountRegisterLayout.addView(rowContent, rowContentParams);
     }
 
-    private View.OnClickListener verifyListener = new DebouncedClickListener(1500) {
+    private View.OnClickListener verifyListener = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             account = accountInput.getText().toString().trim();
             if ("".equals(account) || !account.contains("@") || account.length() <= 3) {
                 DialogHelper helper = new DialogHelper();
@@ -187,9 +187,9 @@ public class ActivityRegister extends Activity {
         registerLayout.addView(nextStepButton, nextStepButtonParams);
     }
 
-    private View.OnClickListener nextStepListener = new DebouncedClickListener(1500) {
+    private View.OnClickListener nextStepListener = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             new AnalyticsReporter(context).sendEvent("click", "memberLoginAccountjoin", "會員帳號登入頁加入會員", "");
             if ("".equals(accountInput.getText().toString().trim()) || "".equals(passwordInput.getText().toString().trim()) || "".equals(confirmPasswordInput.getText().toString().trim()) || "".equals(mobileInput.getText().toString().trim())) {
                 DialogHelper helper = new DialogHelper();

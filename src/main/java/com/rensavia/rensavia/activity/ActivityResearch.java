@@ -17,8 +17,8 @@ import com.facebook.h.f.o;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
-import app.base.ui.prefs.PreferenceKeys;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
+import app.ui.prefs.PreferenceKeys;
 
 public class ActivityResearch extends Activity {
 
@@ -68,9 +68,9 @@ public class ActivityResearch extends Activity {
         // nothing to init in data
     }
 
-    private View.OnClickListener itemClickListener = new DebouncedClickListener(1500) {
+    private View.OnClickListener itemClickListener = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             String tag = v.getTag().toString();
             Intent intent;
             if (tag.equals("1")) {

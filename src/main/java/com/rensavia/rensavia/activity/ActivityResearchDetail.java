@@ -25,8 +25,8 @@ import com.rensavia.rensavia.domain.result.ItemResultResearch;
 import com.rensavia.rensavia.object.anim.AnimScrollView;
 import com.rensavia.rensavia.object.StockTagAlertDialog;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
-import com.rensavia.rensavia.object.state.LoadingStateView;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
+import com.rensavia.rensavia.object.popup.LoadingStateView;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
@@ -35,7 +35,7 @@ import com.rensavia.rensavia.utils.api.RequestManager;
 import app.network.RequestParams;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
-import app.ui.base.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class ActivityResearchDetail extends Activity {
      * Debounced at 1500 ms so a quick double tap opens only one ActivityWeb. The images value is
      * passed as the page URL, together with the title.
      */
-    private DebouncedClickListener imageClickListener = new DebouncedClickListener(1500) {
+    private ThrottledClickListener imageClickListener = new ThrottledClickListener(1500) {
         @Override
         public void onDebouncedClick(View v) {
             if (research != null) {
@@ -113,7 +113,7 @@ public class ActivityResearchDetail extends Activity {
             } else {
                 //輸入不預期的結果時，切換至錯誤狀態
                 if (titleController != null)
-                    titleController.showError();
+                    titleController.showPopup();
             }
         }
     };
@@ -286,7 +286,7 @@ public class ActivityResearchDetail extends Activity {
      */
     private void bindFavouriteButton() {
         //加入最愛功能
-        favouriteButton.setOnClickListener(new DebouncedClickListener(3000) {
+        favouriteButton.setOnClickListener(new ThrottledClickListener(3000) {
             @Override
             public void onDebouncedClick(View v) {
                 if (research == null)

@@ -32,7 +32,7 @@ import com.rensavia.rensavia.object.common.StopWatchView;
 import com.rensavia.rensavia.object.hashtag.HashTag;
 import com.rensavia.rensavia.object.pool.PoolController;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.FuturesView;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
@@ -312,9 +312,9 @@ public class ActivityShow extends FilterPanelView {
             }
         }
 
-        DebouncedClickListener infoClickListener = new DebouncedClickListener(1500) {
+        ThrottledClickListener infoClickListener = new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View v) {
+            public void onDebouncedClick(View v) {
                 // Untagged views, items with an empty name or number, and any exception all leave
                 // the click doing nothing.
                 if (v.getTag() != null) {
@@ -337,9 +337,9 @@ public class ActivityShow extends FilterPanelView {
             }
         };
 
-        DebouncedClickListener addClickListener= new DebouncedClickListener(1500) {
+        ThrottledClickListener addClickListener= new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View v) {
+            public void onDebouncedClick(View v) {
                 if (v.getTag() != null) {
                     try{
                         ItemPoolLog.ItemData item = (ItemPoolLog.ItemData) v.getTag();

@@ -12,7 +12,7 @@ import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.stockadd.StockAddView;
 
-import app.ui.base.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * Cancel closes the screen. The final button only calls StockAddView.onSubmit and does not finish

@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.activity;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,7 @@ import com.rensavia.rensavia.domain.ItemPriceDepth;
 import com.rensavia.rensavia.domain.MarketIndexCate;
 import com.rensavia.rensavia.domain.StockItem;
 import com.rensavia.rensavia.object.PoolMarker;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.hashtag.HashTag;
 import com.rensavia.rensavia.object.stock.StockInfoView;
 import com.rensavia.rensavia.object.title.TitleView;
@@ -37,7 +38,7 @@ import com.rensavia.rensavia.utils.net.websocket.core.AuthHeader;
 import com.rensavia.rensavia.utils.net.websocket.core.stomp.SocketClient;
 import com.talrevex.graphview.ItemOwlData;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
     private String stockInfoArg = "";
     public String convertibleInfo = "";
     public int stockIndex = -1;
-    private b_2 subscriptions = new b_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,19 +126,19 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
         titleView.addImageButtonWithMargin(
                 R.mipmap.icon_add,
                 isOpenCapitalOrder ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT,
-                isOpenCapitalOrder ? ScreenUtils.dpToPx(35) : 0,
+                isOpenCapitalOrder ? ScreenHelper.dp(35) : 0,
                 null,
                 addClickListener
-        ).setPadding(0, ScreenUtils.dpToPx(12), ScreenUtils.dpToPx(12), ScreenUtils.dpToPx(12));
+        ).setPadding(0, ScreenHelper.dp(12), ScreenHelper.dp(12), ScreenHelper.dp(12));
 
         hashTag = titleView.getHashTag();
         hashTag.setDisplayType(1);
         hashTag.setStockNo(stockNo);
 
         if (isOpenCapitalOrder) {
-            titleView.setRightButtonListener("下單", new DebouncedClickListener(1500) {
+            titleView.setRightButtonListener("下單", new ThrottledClickListener(1500) {
                 @Override
-                public void onSingleClick(View v) {
+                public void onDebouncedClick(View v) {
                     Intent intent = new Intent(context, ActivityOrder.class);
                     intent.putExtra("page_id", stockNo);
                     intent.putExtra("page_name", stockName);
@@ -318,9 +319,9 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
      * A zero debounce handles every tap. Storing the wrapped index in stockIndex makes the next
      * findStockIndex return it without a search.
      */
-    private DebouncedClickListener arrowClickListener = new DebouncedClickListener(0) {
+    private ThrottledClickListener arrowClickListener = new ThrottledClickListener(0) {
         @Override
-        public void onSingleClick(final View v) {
+        public void onDebouncedClick(final View v) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -358,9 +359,9 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
 
     private PoolMarker stockTagHelper;
 
-    private DebouncedClickListener addClickListener = new DebouncedClickListener(1500) {
+    private ThrottledClickListener addClickListener = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             Intent intent = new Intent(context, ActivityStockAdd.class);
             intent.putExtra("Stock_Info", stockNo + " " + stockName);
             context.startActivity(intent);
@@ -593,7 +594,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
         releaseStockView();
         stockInfoView.views.trendChart.disableRibbon();
         stockTagHelper.dispose();
-        subscriptions.f();
+        subscriptions.dispose();
     }
 
     @Override
@@ -624,17 +625,17 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
         stockTagHelper.subscribe();
 
         // The two pool-history topics feed the multi and empty logs that updateChartData pairs.
-        subscriptions.d(
+        subscriptions.addAll(
                 StockPoolService
                         .getInstance()
                         .subscribePool("/topic/poolHistory")
-                        .D(f.a.x.b.a_2.a())
-                        .P(this::showPoolHistory),
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::showPoolHistory),
                 StockPoolService
                         .getInstance()
                         .subscribePool("/topic/shortPoolHistory")
-                        .D(f.a.x.b.a_2.a())
-                        .P(this::showShortPoolHistory)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::showShortPoolHistory)
         );
     }
 

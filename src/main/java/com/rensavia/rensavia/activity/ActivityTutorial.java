@@ -18,13 +18,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.DeviceUtils;
-import app.ui.common.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.zcw.togglebutton.ToggleButton;
 
 /**
@@ -128,9 +128,9 @@ public class ActivityTutorial extends Activity {
     /**
      * The 1500 ms debounce keeps a double tap from opening two pages.
      */
-    private DebouncedClickListener itemClickListener = new DebouncedClickListener(1500) {
+    private ThrottledClickListener itemClickListener = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             TutorialTopic topic = (TutorialTopic) v.getTag();
             Intent intent = new Intent(appContext, ActivityWeb.class);
             intent.putExtra("title_string", topic.title);

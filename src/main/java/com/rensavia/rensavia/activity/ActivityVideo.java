@@ -27,10 +27,10 @@ import com.rensavia.rensavia.domain.ItemVideo;
 import com.rensavia.rensavia.domain.result.ItemResultMember;
 import com.rensavia.rensavia.domain.result.ItemResultType;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.RefreshListener;
-import com.rensavia.rensavia.object.layout.EmptyStateBuilder;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.rensavia.rensavia.object.popup.EmptyStateBuilder;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestDispatcher.ResultListener;
@@ -41,7 +41,7 @@ import com.rensavia.rensavia.utils.LearnerUtils;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
 import app.network.RequestParams;
-import app.core.common.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class ActivityVideo extends Activity {
 
 
     //全部影 listener & callback ----------------------------
-    private DebouncedClickListener uploadClickListener = new DebouncedClickListener(1500) {
+    private ThrottledClickListener uploadClickListener = new ThrottledClickListener(1500) {
         @Override
         public void onDebouncedClick(View v) {
             needsReload = true;
@@ -87,7 +87,7 @@ public class ActivityVideo extends Activity {
         }
     };
 
-    private DebouncedClickListener deleteClickListener = new DebouncedClickListener(1500) {
+    private ThrottledClickListener deleteClickListener = new ThrottledClickListener(1500) {
         @Override
         public void onDebouncedClick(final View v) {
             if (v.getTag() == null) {
@@ -105,7 +105,7 @@ public class ActivityVideo extends Activity {
         }
     };
 
-    private DebouncedClickListener buyClickListener = new PurchaseClickListener(this, 1500);
+    private ThrottledClickListener buyClickListener = new PurchaseClickListener(this, 1500);
     private ResultListener unopenedCallback = new ResultListener() {
                 @Override
                 public void onSuccess(String jsonStr, RequestManager requestManager) {
@@ -193,7 +193,7 @@ public class ActivityVideo extends Activity {
         prefs = AppApplication.preferences;
         final TitleView titleView = (TitleView) findViewById(R.id.video_title_view);
 
-        emptyLayout = new EmptyStateBuilder().build(context, prefs);
+        emptyLayout = new EmptyStateBuilder().createEmptyView(context, prefs);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.video_refresh_layout);
         recyclerView = (RecyclerView) findViewById(R.id.video_recycler_view);
         recyclerView.setLayoutManager(new BaseLinearLayoutManager(context));
@@ -224,7 +224,7 @@ public class ActivityVideo extends Activity {
                 ApiResponseParser apiClient = new ApiResponseParser(context, requestManager);
                 String adminState = apiClient.getAdminFlag(jsonStr, context.getString(R.string.api_query_admin));
                 if ("_KeKeKe".equals(adminState)) { // Admin
-                    titleView.setPushEditListeners(11, uploadClickListener, new DebouncedClickListener(1500) {
+                    titleView.setPushEditListeners(11, uploadClickListener, new ThrottledClickListener(1500) {
                         @Override
                         public void onDebouncedClick(View v) {
                             TextView button = (TextView) v;
@@ -359,7 +359,7 @@ public class ActivityVideo extends Activity {
                 videoHolder.deleteButton.setOnClickListener(null);
             }
 
-            ((View) videoHolder.image.getParent()).setOnClickListener(new DebouncedClickListener(1500) {
+            ((View) videoHolder.image.getParent()).setOnClickListener(new ThrottledClickListener(1500) {
                 @Override
                 public void onDebouncedClick(View v) {
                     Intent intent = new Intent(context, ActivityVideoView.class);

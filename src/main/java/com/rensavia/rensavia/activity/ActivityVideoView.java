@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.activity;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -258,9 +259,9 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
             return;
         }
         if (visibility != View.VISIBLE) {
-            ((RelativeLayout.LayoutParams) speedButton.getLayoutParams()).setMargins(0, 0, 0, ScreenUtils.dpToPx(5f));
+            ((RelativeLayout.LayoutParams) speedButton.getLayoutParams()).setMargins(0, 0, 0, ScreenHelper.dp(5f));
         } else {
-            ((RelativeLayout.LayoutParams) speedButton.getLayoutParams()).setMargins(0, 0, 0, controlsHeight + ScreenUtils.dpToPx(5f));
+            ((RelativeLayout.LayoutParams) speedButton.getLayoutParams()).setMargins(0, 0, 0, controlsHeight + ScreenHelper.dp(5f));
         }
     }
 

@@ -21,14 +21,14 @@ import com.rensavia.rensavia.domain.result.ItemResultVote;
 import com.rensavia.rensavia.object.title.TitleView;
 import com.rensavia.rensavia.utils.CommonUtils;
 import com.rensavia.rensavia.utils.StaticTables;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
 
 import app.ui.DeviceUtils;
 import app.network.RequestParams;
-import app.common.util.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.text.DecimalFormat;
 import java.util.List;

@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.activity;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -36,9 +37,9 @@ public class ActivityWebTutorial extends BaseActivity2 {
         RelativeLayout.LayoutParams webParams =
                 new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.FILL_PARENT,
-                        (int) ScreenUtils.getScreenHeight() + ScreenUtils.dpToPx(60f));
+                        (int) ScreenHelper.screenHeight() + ScreenHelper.dp(60f));
 
-        webView.setY(-ScreenUtils.dpToPx(60f));
+        webView.setY(-ScreenHelper.dp(60f));
         webView.setProgressEnable(true);
         webView.setProgressLayout(R.layout.view_progress);
         webView.loadUrl(context.getString(R.string.official_website_learn));

@@ -16,9 +16,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 
-import app.ui.config.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 public class ActivityXFlash extends Activity {
 
@@ -26,7 +26,7 @@ public class ActivityXFlash extends Activity {
     private LinearLayout itemLayout;
     private SharedPreferences preferences;
 
-    private DebouncedClickListener itemClickListener = new DebouncedClickListener(0){
+    private ThrottledClickListener itemClickListener = new ThrottledClickListener(0){
 
         @Override
         public void onDebouncedClick(View v) {

@@ -17,12 +17,12 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
-import app.ui.config.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 public class ActivityXFlashCode extends Activity {
 
@@ -33,7 +33,7 @@ public class ActivityXFlashCode extends Activity {
     private EditText codeInput;
     private TextView sendButton;
 
-    private DebouncedClickListener sendClickListener = new DebouncedClickListener(1500){
+    private ThrottledClickListener sendClickListener = new ThrottledClickListener(1500){
 
         @Override
         public void onDebouncedClick(View v) {

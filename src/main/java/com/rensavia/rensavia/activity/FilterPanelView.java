@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
 import com.rensavia.rensavia.utils.base.BaseActivity2;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 
 class FilterPanelView extends BaseActivity2 {

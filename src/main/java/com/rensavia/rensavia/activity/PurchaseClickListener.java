@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.ItemVideo;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 
 import app.ui.DialogHelper;
 
-class PurchaseClickListener extends DebouncedClickListener {
+class PurchaseClickListener extends ThrottledClickListener {
     final ActivityVideo activity;
 
     PurchaseClickListener(ActivityVideo activity, int debounceMillis) {

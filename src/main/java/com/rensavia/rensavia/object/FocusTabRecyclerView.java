@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.object.TabTouchListener;
+import com.rensavia.rensavia.object.listener.TouchGestureListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 import com.project.object.textview.AutoResizeTextView;
 
@@ -32,7 +32,7 @@ public abstract class FocusTabRecyclerView extends BaseRecyclerView {
     protected int focusIndex = 0;//首次选中的位置
     private int showType = 0;
     protected boolean autoResize = true;
-    public TabTouchListener touchListener;
+    public TouchGestureListener touchListener;
     public OnTabEventListener clickListener;
     public boolean focusEnabled = true;
 
@@ -50,9 +50,9 @@ public abstract class FocusTabRecyclerView extends BaseRecyclerView {
             // With a null listener no new touch listener is built, so one from an earlier call
             // stays in place.
             if (null != clickListener)
-                touchListener = new TabTouchListener(context2, horizontalMargin) {
+                touchListener = new TouchGestureListener(context2, horizontalMargin) {
                     @Override
-                    public void onTouchEvent(View v, MotionEvent event, int position) {
+                    public void onGestureEvent(View v, MotionEvent event, int position) {
                         try {
                             // The plain tag holds the adapter position set in onBindViewHolder. A
                             // missing or non-numeric tag throws and is caught below.

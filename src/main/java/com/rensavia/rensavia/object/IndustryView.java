@@ -19,7 +19,7 @@ import com.rensavia.rensavia.activity.ActivityPoolLog;
 import com.rensavia.rensavia.domain.ItemGroupPool;
 import com.rensavia.rensavia.domain.StockItem;
 import com.rensavia.rensavia.domain.result.ItemResultStocks;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
@@ -125,7 +125,7 @@ public class IndustryView extends AutoResizeTextView {
 
         }
 
-        this.selfView.setOnClickListener(new DebouncedClickListener(0) {
+        this.selfView.setOnClickListener(new ThrottledClickListener(0) {
 
             @Override
             public void onDebouncedClick(View view) {

@@ -21,7 +21,7 @@ import com.rensavia.rensavia.domain.StockItem;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.BaseDialog;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 import com.rensavia.rensavia.utils.base.ChainableTextView;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;

@@ -6,8 +6,8 @@ import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.SocketManager.StockPoolService;
 
-import f.a.x.b.a_2;
-import f.a.y.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PoolMarker {
     private List<String> redCodes = new CopyOnWriteArrayList<>();
     private List<String> greenCodes = new CopyOnWriteArrayList<>();
-    private b_2 disposables = new b_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ChangeListener listener;
 
     public PoolMarker(Context context) {
@@ -27,7 +27,7 @@ public class PoolMarker {
     }
 
     public void dispose(){
-        disposables.f();
+        disposables.dispose();
     }
 
     /**
@@ -80,17 +80,17 @@ public class PoolMarker {
      * Each call replaces the previous container before adding the two subscriptions.
      */
     public void subscribe(){
-        disposables.f();
-        disposables = new b_2();
+        disposables.dispose();
+        disposables = new CompositeDisposable();
         // red bullet
-        disposables.d(
+        disposables.addAll(
                 StockPoolService.getInstance().getPoolStockNos()
-                        .D(a_2.a())
-                        .P(this::setRedCodes)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::setRedCodes)
                 // green bullet
                 , StockPoolService.getInstance().getShortPoolStockNos()
-                        .D(a_2.a())
-                        .P(this::setGreenCodes)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::setGreenCodes)
 
         );
     }

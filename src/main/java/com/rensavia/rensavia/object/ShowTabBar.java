@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rensavia.rensavia.domain.ItemSocket;
-import com.rensavia.rensavia.object.TabTouchListener;
+import com.rensavia.rensavia.object.listener.TouchGestureListener;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
@@ -106,9 +106,9 @@ public class ShowTabBar extends FocusTabRecyclerView {
         if(this.clickListener != null) {
             // A touch listener is only installed when a click listener is given. Each tab's tag
             // must be its integer index, otherwise the exception is logged and the touch ignored.
-            this.touchListener = new TabTouchListener(this.context2, defIndex) {
+            this.touchListener = new TouchGestureListener(this.context2, defIndex) {
                 @Override
-                public void onTabTouch(View view, MotionEvent e, int index) {
+                public void onGestureEvent(View view, MotionEvent e, int index) {
 
                     try {
 

@@ -20,7 +20,7 @@ import com.rensavia.rensavia.activity.ActivityStockInfo;
 import com.rensavia.rensavia.domain.ItemStockData;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.ScreenHelper;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 
 import java.util.ArrayList;

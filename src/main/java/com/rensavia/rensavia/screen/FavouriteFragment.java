@@ -13,7 +13,7 @@ import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.Favourite.FavouriteView;
 import com.rensavia.rensavia.object.Favourite.StockQueryDialog;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.title.TitleView;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.base.BaseFragment;
@@ -51,7 +51,7 @@ public class FavouriteFragment extends BaseFragment {
         titleView.setEdit(favouriteView);
         titleView.setBackBtnBackground(0);
         titleView.setbackListener(null);
-        titleView.setSearchListener(new DebouncedClickListener(1500) {
+        titleView.setSearchListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View clickedView) {
                 favouriteDialog.show();

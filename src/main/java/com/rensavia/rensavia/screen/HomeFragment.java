@@ -23,7 +23,7 @@ import com.rensavia.rensavia.activity.ActivityResearch;
 import com.rensavia.rensavia.activity.ActivityShow;
 import com.rensavia.rensavia.utils.base.BaseFragment;
 
-import e.f.a.i.a_2;
+import app.ui.prefs.PreferenceKeys;
 
 public class HomeFragment extends BaseFragment  {
 
@@ -40,18 +40,18 @@ public class HomeFragment extends BaseFragment  {
     private void addButtons(View view, String[] labels) {
 
         buttonLayout = view.findViewById(R.id.home_btn_layout);
-        // All sizes scale from the float stored under a_2.p. If it is absent, the default 0 makes
+        // All sizes scale from the float stored under PreferenceKeys.SCALE. If it is absent, the default 0 makes
         // padding, width, height and margin 0. For example, 2.0 gives 160 padding, a 220 by 180
         // button and a 20 margin, all in pixels.
-        buttonLayout.setPadding(0, (int)(preferences.getFloat(a_2.p, 0.0F) * 80.0F), 0, 0);
+        buttonLayout.setPadding(0, (int)(preferences.getFloat(PreferenceKeys.SCALE, 0.0F) * 80.0F), 0, 0);
 
         // 只顯示第一個按鈕
         for (int i = 0; i < 1; i++) {
             TextView button = new TextView(context);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                    (int)(preferences.getFloat(a_2.p, 0.0F) * 110.0F),
-                    (int)(preferences.getFloat(a_2.p, 0.0F) * 90.0F));
-            layoutParams.setMargins(0, 0, 0, (int)(preferences.getFloat(a_2.p, 0.0F) * 10.0F));
+                    (int)(preferences.getFloat(PreferenceKeys.SCALE, 0.0F) * 110.0F),
+                    (int)(preferences.getFloat(PreferenceKeys.SCALE, 0.0F) * 90.0F));
+            layoutParams.setMargins(0, 0, 0, (int)(preferences.getFloat(PreferenceKeys.SCALE, 0.0F) * 10.0F));
             button.setBackgroundColor(Color.parseColor("#7500C1F5"));
             button.setGravity(Gravity.CENTER);
             button.setTypeface(Typeface.DEFAULT_BOLD);

@@ -27,13 +27,13 @@ import com.rensavia.rensavia.object.filter.HistoryView;
 import com.rensavia.rensavia.object.pool.PoolController;
 import com.rensavia.rensavia.object.pool.PoolView;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.base.BaseFragment;
 import com.rensavia.rensavia.utils.base.ListDividerDecoration;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
-import app.ui.common.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,9 +74,9 @@ public class PoolFragment extends BaseFragment {
     /**
      * Debounced with 1500, so repeated taps within that window open the dialog only once.
      */
-    private DebouncedClickListener historyListener = new DebouncedClickListener(1500) {
+    private ThrottledClickListener historyListener = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             (new AnalyticsReporter(context)).sendEvent("page", "poolRecord", "觸及紀錄", "");
             List<ItemStockPool> list = poolView.getPoolList();
             // historyView exists only after initHistoryDialog has run from d0; before that the tap
@@ -91,9 +91,9 @@ public class PoolFragment extends BaseFragment {
         }
     };
 
-    private DebouncedClickListener addRecordListener = new DebouncedClickListener(1500) {
+    private ThrottledClickListener addRecordListener = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             (new AnalyticsReporter(context)).sendEvent("click",  "poolAddRecord", "加入紀錄標的", "");
             // Only whether any distinct matching stock number exists is used. Duplicates are
             // skipped, so three rows of one stock count once. A null list or no match shows the
@@ -126,9 +126,9 @@ public class PoolFragment extends BaseFragment {
      * because a null tag throws on unboxing. Any other value leaves tag and icon unchanged but is
      * still passed to setViewType.
      */
-    private DebouncedClickListener viewTypeListener = new DebouncedClickListener(0) {
+    private ThrottledClickListener viewTypeListener = new ThrottledClickListener(0) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             switch ((int) v.getTag()) {
                 case 1 :
                     (new AnalyticsReporter(context)).sendEvent("click", "poolBlock", "股池觸及", "");
@@ -149,9 +149,9 @@ public class PoolFragment extends BaseFragment {
      * Dialog title and options follow the current long/short mode, so they match whichever tab is
      * active when the dialog opens. The current mask preselects the rows.
      */
-    private DebouncedClickListener funnelListener = new DebouncedClickListener(0) {
+    private ThrottledClickListener funnelListener = new ThrottledClickListener(0) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             // Captured so the dialog callback can update the funnel icon.
             final View view = v;
 
@@ -197,9 +197,9 @@ public class PoolFragment extends BaseFragment {
         }
     };
 
-    private DebouncedClickListener tabListener = new DebouncedClickListener(0) {
+    private ThrottledClickListener tabListener = new ThrottledClickListener(0) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             // Views are compared by identity, and clicks from any other view are ignored. The
             // chosen tab gets the page background and bold text, and the other reverts to
             // transparent, white and regular.
@@ -244,9 +244,9 @@ public class PoolFragment extends BaseFragment {
         multiBtn.setOnClickListener(tabListener);
         shortBtn.setOnClickListener(tabListener);
 
-        logBtn.setOnClickListener(new DebouncedClickListener(1500) {
+        logBtn.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 Intent intent = new Intent(context, ActivityPoolLog.class);
                 context.startActivity(intent);
             }

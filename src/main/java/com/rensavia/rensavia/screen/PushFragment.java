@@ -18,7 +18,7 @@ import com.rensavia.rensavia.activity.ActivityPushEdit;
 import com.rensavia.rensavia.activity.ActivityVideo;
 import com.rensavia.rensavia.object.page.PushListView;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.ServerRequests;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
@@ -58,9 +58,9 @@ public class PushFragment extends BaseFragment {
      * Marks the list so that refreshIfNeeded in t0 reloads it after editing. The cast requires
      * context to be an Activity.
      */
-    private DebouncedClickListener editListener = new DebouncedClickListener(1500) {
+    private ThrottledClickListener editListener = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             Intent intent = new Intent(context, ActivityPushEdit.class);
             ((Activity) context).startActivity(intent);
             if (pushList != null) {
@@ -92,18 +92,18 @@ public class PushFragment extends BaseFragment {
         titleView.setbackListener(null);
 
         //設定右上的影音按鈕
-        titleView.setRightButtonListener("影音", new DebouncedClickListener(1500) {
+        titleView.setRightButtonListener("影音", new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 Intent intent = new Intent(context, ActivityVideo.class);
                 context.startActivity(intent);
             }
         });
         TextView newsBtn = titleView.addTextButton("快訊");
         ((RelativeLayout.LayoutParams) newsBtn.getLayoutParams()).setMargins(0, 0, helper.toPx(62), 0);
-        newsBtn.setOnClickListener(new DebouncedClickListener(1500) {
+        newsBtn.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 Intent intent = new Intent(context, ActivityNews.class);
                 context.startActivity(intent);
             }

@@ -9,7 +9,7 @@ import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 
 import app.ui.DeviceUtils;
-import app.common.core.config.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 import app.network.RequestParams;
 
 /**

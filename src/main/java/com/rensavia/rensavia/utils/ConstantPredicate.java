@@ -1,11 +1,11 @@
 package com.rensavia.rensavia.utils;
 
-import f.a.b0.h_2;
+import io.reactivex.functions.Predicate;
 
 /**
  * Answers value for every input and never reads the argument.
  */
-public final class ConstantPredicate implements h_2 {
+public final class ConstantPredicate implements Predicate {
 
 	public final boolean value;
 
@@ -14,7 +14,7 @@ public final class ConstantPredicate implements h_2 {
 	}
 
 	@Override
-	public final boolean a(Object t) {
+	public final boolean test(Object t) {
 		return this.value;
 	}
 

@@ -50,7 +50,7 @@ import com.talrevex.starwave_meta.params.RFStockPrice;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
 import app.network.RequestParams;
-import app.common.core.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.io.BufferedReader;
 import java.io.IOException;

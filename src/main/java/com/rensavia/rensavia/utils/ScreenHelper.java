@@ -2,11 +2,12 @@ package com.rensavia.rensavia.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 
 import com.rensavia.rensavia.AppApplication;
 
 import app.ui.DeviceUtils;
-import app.common.core.config.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * All values come from floats stored in shared preferences; each getter returns 0 when its key was
@@ -63,4 +64,25 @@ public class ScreenHelper {
             return 0;
         return (int) (getScaledDensity() * value);
     }
+
+    // The other names that callers use for the same conversions.
+    public int toPx(int dp) { return dpToPx(dp); }
+    public int toPxF(float dp) { return dpToPx(dp); }
+    public int dpInt(int dp) { return dpToPx(dp); }
+    public int dpFloat(float dp) { return dpToPx(dp); }
+    public int heightToPx(int dp) { return dpToPx(dp); }
+    public int scaled(int value) { return scaleByDensity(value); }
+    public int scaledPx(int value) { return scaleByDensity(value); }
+    public int scaledHeight(int value) { return scaleByDensity(value); }
+    public int scaleHeight(int value) { return scaleByDensity(value); }
+    public int getScaledPx(int value) { return scaleByDensity(value); }
+    public int scaleWidth(int value) { return scaleByDensity(value); }
+    public float getWidthUnit() { return getScreenWidth(); }
+
+    // Static forms, from the system's display metrics, for callers that hold no instance.
+    public static int dp(float dp) { return (int) (dp * Resources.getSystem().getDisplayMetrics().density); }
+    public static int scale(int value) { return (int) (Resources.getSystem().getDisplayMetrics().density * value); }
+    public static int scaleSize(int value) { return (int) (Resources.getSystem().getDisplayMetrics().scaledDensity * value); }
+    public static float screenWidth() { return Resources.getSystem().getDisplayMetrics().widthPixels; }
+    public static float screenHeight() { return Resources.getSystem().getDisplayMetrics().heightPixels; }
 }

@@ -45,6 +45,7 @@ public abstract class BaseChartView extends View {
     private ScrollView scrollParent;
 
     public float scale;
+    protected float visibleRange; // bar width, two thirds of scale; set with scale by the subclasses
 
     public int sampleCount = 5;
     protected int textSizeDp = 10;
@@ -79,6 +80,7 @@ public abstract class BaseChartView extends View {
     protected float highlightRight;
     protected float highlightTop;
     protected float highlightBottom;
+    protected float lastDownY; // y of price label row 0, set in the subclasses' onMeasure
 
     public float initialX;
 

@@ -69,6 +69,8 @@ public class PriceChartView extends TrendChartView {
     private Paint pointPaint;
     private Paint maxMinPaint;
     private String macdText;
+    // MACD layout read by drawMacd. Nothing sets them yet; drawMacd returns early unless animating.
+    private float pivotX, lineWidth, labelOffset, pivotY, cornerRadius;
     private float savedScale;
     /**
      * 此圖表的特殊顏色
@@ -80,6 +82,7 @@ public class PriceChartView extends TrendChartView {
     private int trendMode = 0;
     private Paint candlePaint, tickPaint, tickLinePaint;
     private Paint gridPaint;
+    private Paint axisPaint, baselinePaint;
     private float lightX, lightY;
     private boolean showSelectedTick = false;
     private int totalTickAmount = 0;
@@ -686,6 +689,9 @@ public class PriceChartView extends TrendChartView {
         gridPaint.setStyle(Paint.Style.FILL);
         gridPaint.setStrokeWidth(ViewMetrics.dpToPx(this.context, 1));
         gridPaint.setColor(Color.parseColor("#99D8D8D8"));
+        baselinePaint = new Paint();
+        baselinePaint.setAntiAlias(true);
+        baselinePaint.setStrokeWidth(1);
         // ---
         expectedLinePaint = new Paint();
         expectedLinePaint.setAntiAlias(true);
@@ -1194,7 +1200,7 @@ public class PriceChartView extends TrendChartView {
                 position_x = x2;
                 position_y = y2;
             }
-            if (showTimeLabels) drawAxisLabel(canvas, visibleStart + i, itemData);// 畫出橫軸刻度
+            if (timeAxisVisible) drawAxisLabel(canvas, visibleStart + i, itemData);// 畫出橫軸刻度
             // ----畫量體
             if (amountVisible) {
                 // ----
@@ -1845,7 +1851,7 @@ public class PriceChartView extends TrendChartView {
         // offsetX.
         if (contentRight != 0) {
             minOffset = 0f;
-            scale = minScale;
+            scale = minScale_;
             updateScale(false);
             if (!cycleRun) postInvalidate();
         }

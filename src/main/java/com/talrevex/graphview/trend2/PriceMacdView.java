@@ -84,6 +84,7 @@ public class PriceMacdView extends TrendGraph {
     private List<Bitmap> batteryIcons;  // 電量Bitmap, 0~8對應icon_battery0~8
     private List<Bitmap> stopwatchIcons;  // 碼錶Bitmap, 對應ico_stopwatch1~7
     private Paint powerPaint;
+    private Paint gridLinePaint;  // 延長底部橫線
     /**
      * These field initializers run after super(context) returns, so TrendGraph's constructor must
      * already have set mContext.
@@ -93,6 +94,7 @@ public class PriceMacdView extends TrendGraph {
     private int fallenGradientStart = ContextCompat.getColor(mContext, R.color.price_shader_color2);
     private int fallenGradientEnd = ContextCompat.getColor(mContext, R.color.price_fallen);
     private float priceScale;  // 係數：[纵坐标值]*係數=[y軸點座標]
+    private SparseArray<Float> priceLevelY = gridLineYs;  // 網格橫線Y值: the same object TrendGraph fills when it draws the grid
     private List<ItemPowerData> powerData; // 分能圖示資訊
 
     public PriceMacdView(Context context) {
@@ -191,6 +193,10 @@ public class PriceMacdView extends TrendGraph {
         exceptionPaint.setAntiAlias(true);
         exceptionPaint.setStrokeWidth(ViewMetrics.dpToPx(mContext, 1f) * 0.9f);
         exceptionPaint.setColor(ContextCompat.getColor(mContext, R.color.white));
+
+        gridLinePaint = new Paint();
+        gridLinePaint.setAntiAlias(true);
+        gridLinePaint.setStrokeWidth(1f);
 
         loadIcons();
     }
@@ -469,7 +475,7 @@ public class PriceMacdView extends TrendGraph {
         if (haveScroll) {
             if (useMinSpace == false) {
                 // 依顯示根數設定minuteSpace長度
-                minuteSpace = (realViewX - leftRightMarge - axisWidth) / visibleCount;
+                minuteSpace = (realViewX - leftRightMarge - priceLabelWidth) / visibleCount;
                 savedMinuteSpace = minuteSpace;
             } else {
                 if(savedMinuteSpace != 0 || minuteSpace != savedMinuteSpace)
@@ -480,7 +486,7 @@ public class PriceMacdView extends TrendGraph {
         } else {
             // Without scrolling, the width is split into 270 equal minute slots. 910px gives about
             // 3.37px each.
-            minuteSpace = (realViewX - leftRightMarge - axisWidth) / (float) 270;
+            minuteSpace = (realViewX - leftRightMarge - priceLabelWidth) / (float) 270;
         }
 
         /** 一般K线寬 */
@@ -1202,7 +1208,7 @@ public class PriceMacdView extends TrendGraph {
                 drawDateLabel(g, rangeStart + i, itemData);
             }
 
-            if (showVolume)
+            if (haveVolume)
             {
                 if (itemData.getClose(item) > itemData.getOpen(item)) {
                     volumePaint.setColor(Color.RED);

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ui.DeviceUtils;
-import app.ui.ScreenUtil;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * Builds and owns the list inside a SpinnerListView. attach must run first, because the other
@@ -25,7 +25,7 @@ public class SpinnerController {
     public void attach(Context context, SpinnerListView spinnerListView) {
         viewState = new SpinnerViews();
         viewState.context = context;
-        viewState.prefs = context.getSharedPreferences(ScreenUtil.PreferenceKeys.PREFS_NAME, Context.MODE_PRIVATE);
+        viewState.prefs = context.getSharedPreferences(PreferenceKeys.PREFS_NAME, Context.MODE_PRIVATE);
         viewState.container = spinnerListView;
         listBuilder = new SpinnerListBuilder();
         listBuilder.setupListView(viewState);

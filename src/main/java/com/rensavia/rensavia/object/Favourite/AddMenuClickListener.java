@@ -9,7 +9,7 @@ import com.rensavia.rensavia.R;
 
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
-import app.common.base.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * Add button handler. Unsaved edits to pools must be saved or discarded before the add menu opens.

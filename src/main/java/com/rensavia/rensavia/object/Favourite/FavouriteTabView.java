@@ -252,7 +252,7 @@ public class FavouriteTabView extends BaseRelativeLayout {
     // One listener serves both values. Any view other than otcLabel opens the TWSE category.
     ThrottledClickListener listener = new ThrottledClickListener(1500) {
       @Override
-      public void onThrottledClick(View view) {
+      public void onDebouncedClick(View view) {
         MarketIndexCate cate =
             (view == otcLabel) ? MarketIndexCate.OTC : MarketIndexCate.TWSE;
         Intent intent = new Intent(FavouriteTabView.this.context, ActivityMarketIndex.class);

@@ -24,7 +24,7 @@ import com.rensavia.rensavia.domain.ItemMarketIndex;
 import com.rensavia.rensavia.domain.result.ItemResultMember;
 import com.rensavia.rensavia.domain.result.ItemResultSandPool;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.pool.PoolManager;
 import com.rensavia.rensavia.object.title.TitleView;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
@@ -43,7 +43,7 @@ import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
 import app.network.RequestParams;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class FavouriteView extends FavouriteTabView {
   String currentGroupName = "";
   List<ItemGroupPool> pools = new CopyOnWriteArrayList<>();
   PoolManager poolNotifier;
-  private b_2 disposables = new b_2();
+  private CompositeDisposable disposables = new CompositeDisposable();
   private PoolManager.PoolListener socketListener = this::onSocketChanged;
   private ItemMarketIndex marketIndex;
   private Handler handler = new Handler();
@@ -286,7 +286,7 @@ public class FavouriteView extends FavouriteTabView {
     presetTab.setOnClickListener(tabClickListener);
     // Repeat taps inside the 500 debounce window are dropped so the switch cannot flip twice.
     // Refused in edit mode.
-    presetOffTab.setOnClickListener(new DebouncedClickListener(500) {
+    presetOffTab.setOnClickListener(new ThrottledClickListener(500) {
       @Override
       public void onDebouncedClick(View v) {
         if (recycler.getEditMode()) {
@@ -625,11 +625,11 @@ public class FavouriteView extends FavouriteTabView {
     updateFilterVisibility();
     bindListeners();
     poolNotifier = StockPoolService.getInstance().getPoolStore();
-    disposables.f();
-    disposables = new b_2();
-    disposables.d(
-        StockPoolService.getInstance().getPoolStockNos().P(stockNos -> applyMultiPool(stockNos)),
-        StockPoolService.getInstance().getShortPoolStockNos().P(stockNos -> applyEmptyPool(stockNos))
+    disposables.dispose();
+    disposables = new CompositeDisposable();
+    disposables.addAll(
+        StockPoolService.getInstance().getPoolStockNos().subscribe(stockNos -> applyMultiPool(stockNos)),
+        StockPoolService.getInstance().getShortPoolStockNos().subscribe(stockNos -> applyEmptyPool(stockNos))
     );
   }
 
@@ -637,7 +637,7 @@ public class FavouriteView extends FavouriteTabView {
     if (filterList != null) {
       filterList.destroy();
     }
-    disposables.f();
+    disposables.dispose();
   }
 
   /**

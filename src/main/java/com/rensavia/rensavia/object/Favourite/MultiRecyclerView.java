@@ -817,7 +817,7 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
 
                 itemHolder.itemView.setOnClickListener(new ThrottledClickListener(1500) {
                     @Override
-                    public void onThrottledClick(View v) {
+                    public void onDebouncedClick(View v) {
                         // Renaming works only in edit mode.
                         if (!editingmode) return;
 
@@ -860,7 +860,7 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
 
                 itemHolder.deleteButton.setOnClickListener(new ThrottledClickListener(1500) {
                     @Override
-                    public void onThrottledClick(View v) {
+                    public void onDebouncedClick(View v) {
                         new DialogHelper()
                             .showConfirm(context, context.getString(R.string.alert_button_ok), new DialogHelper.ButtonCallback() {
                                 @Override
@@ -1315,7 +1315,7 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
 
                 itemHolder.itemView.setOnClickListener(new ThrottledClickListener(1500) {
                     @Override
-                    public void onThrottledClick(View v) {
+                    public void onDebouncedClick(View v) {
                         // In edit mode a tap deletes the stock. In spanCount 4 a row tap does
                         // nothing outside edit mode; the name area listener below opens the stock
                         // instead.
@@ -1377,7 +1377,7 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                 if (spanCount == 4) {
                     ((View) (itemHolder.stockNameView.getParent().getParent())).setOnClickListener(new ThrottledClickListener(1500) {
                         @Override
-                        public void onThrottledClick(View v) {
+                        public void onDebouncedClick(View v) {
                             if (editingmode) {
                                 return;
                             }
@@ -1458,7 +1458,7 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
 
                 pausedHolder.container.setOnClickListener(new ThrottledClickListener(1500) {
                     @Override
-                    public void onThrottledClick(View v) {
+                    public void onDebouncedClick(View v) {
                         Intent intent = new Intent(context, ActivityStockInfo.class);
                         intent.putExtra("Stock_Info", name + " " + symbol);
                         // SINGLE_TOP reuses an ActivityStockInfo already on top instead of

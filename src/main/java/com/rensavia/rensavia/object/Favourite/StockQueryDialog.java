@@ -62,7 +62,7 @@ public class StockQueryDialog extends BaseDialog {
     adapter = tempQueryController.getAdapter();
     tempQueryController.setClickListener(new ThrottledClickListener(1000) {
       @Override
-      public void onThrottledClick(View view) {
+      public void onDebouncedClick(View view) {
         // The controller handles the tap first. Only a LinearLayout item, the stock-info target,
         // closes the dialog; other items leave it open.
         tempQueryController.onItemClick(view);
@@ -124,7 +124,7 @@ public class StockQueryDialog extends BaseDialog {
       }
 
       @Override
-      public void onThrottledClick(View view) {
+      public void onDebouncedClick(View view) {
         String input = StockQueryDialog.this.stockInput.getText().toString();
         // Input needs a space. parts[0] is looked up and the extra is "parts[1] parts[0]", e.g. "A
         // B" looks up A and opens "B A". Input without a space gets the alert with no lookup.

@@ -28,7 +28,7 @@ import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
-import tools.json.parse.helper.JsonArrayReader;
+import app.ui.core.json.JsonArrayReader;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -24,14 +24,14 @@ import com.rensavia.rensavia.domain.ItemGroupPool;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
 import com.rensavia.rensavia.object.Favourite.FavouriteGroupListView;
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRelativeLayout;
 
 import app.ui.DeviceUtils;
-import app.ui.support.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -253,7 +253,7 @@ public class FilterPageView extends BaseRelativeLayout {
         btn.setTag(historyViewType);
         btn.setImageResource(R.mipmap.ico_trend_list3);
 
-        btn.setOnClickListener(new DebouncedClickListener(0) {
+        btn.setOnClickListener(new ThrottledClickListener(0) {
             @Override
             public void onDebouncedClick(View v) {
                 int viewType = (int) v.getTag();

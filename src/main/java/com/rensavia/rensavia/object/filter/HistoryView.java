@@ -40,10 +40,10 @@ import com.rensavia.rensavia.object.Favourite.MultiRecyclerView;
 import com.rensavia.rensavia.object.IndustryView;
 import com.rensavia.rensavia.object.SignView;
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.common.BatteryView;
 import com.rensavia.rensavia.object.common.StopWatchView;
-import com.rensavia.rensavia.object.empty.EmptyStateBuilder;
+import com.rensavia.rensavia.object.popup.EmptyStateBuilder;
 import com.rensavia.rensavia.object.hashtag.HashTag;
 import com.rensavia.rensavia.object.pool.PoolManager;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
@@ -60,7 +60,7 @@ import com.rensavia.rensavia.utils.api.OwlApiClient;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
 import com.rensavia.rensavia.utils.base.BaseGridLayoutManager;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 import com.rensavia.rensavia.utils.base.BaseRelativeLayout;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;
@@ -73,8 +73,8 @@ import com.project.object.textview.AutoResizeTextView;
 
 import app.ui.DeviceUtils;
 
-import app.ui.common.json.JsonArrayReader;
-import app.ui.common.prefs.PreferenceKeys;
+import app.ui.core.json.JsonArrayReader;
+import app.ui.prefs.PreferenceKeys;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -111,7 +111,7 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
      * two-column pool grid.
      */
     private int viewType = -1;
-    private DebouncedClickListener stockClickListener;
+    private ThrottledClickListener stockClickListener;
     private int filterIndex = -1;
     private FilterData filterData = new FilterData();
     private String topic;
@@ -130,7 +130,7 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
 
     private void initClickListener() {
         // Taps within 1500 ms of each other count once.
-        stockClickListener = new DebouncedClickListener(1500) {
+        stockClickListener = new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 try {
@@ -738,7 +738,7 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
         addView(emptyScrollView, emptyScrollViewLayoutParams);
 
         EmptyStateBuilder emptyStateBuilder = new EmptyStateBuilder();
-        RelativeLayout emptyLayout = emptyStateBuilder.build(context, preferences);
+        RelativeLayout emptyLayout = emptyStateBuilder.createEmptyView(context, preferences);
         ViewGroup.LayoutParams emptyLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         emptyLayout.setVisibility(GONE);
         emptyScrollView.addView(emptyLayout, emptyLayoutParams);
@@ -752,8 +752,8 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
 
     private CompositeDisposable disposables = new CompositeDisposable();
 
-    private DebouncedClickListener warnListener;
-    private DebouncedClickListener warnListener4;
+    private ThrottledClickListener warnListener;
+    private ThrottledClickListener warnListener4;
     private Runnable aiRefreshTask;
 
     /**

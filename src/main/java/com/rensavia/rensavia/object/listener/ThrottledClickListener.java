@@ -7,7 +7,7 @@ import app.ui.DialogHelper;
 import com.rensavia.rensavia.R;
 
 /**
- * Runs onThrottledClick at most once per delayMs window; clicks inside the window are dropped.
+ * Runs onDebouncedClick at most once per delayMs window; clicks inside the window are dropped.
  */
 public abstract class ThrottledClickListener implements View.OnClickListener {
 	private long lastClickTime = 0;
@@ -32,7 +32,7 @@ public abstract class ThrottledClickListener implements View.OnClickListener {
 			lastClickTime = System.currentTimeMillis();
 	}
 
-	public abstract void onThrottledClick(View v);
+	public abstract void onDebouncedClick(View v);
 
 	public void setLastClickTime(long lastClickTime) {
 		this.lastClickTime = lastClickTime;
@@ -44,7 +44,7 @@ public abstract class ThrottledClickListener implements View.OnClickListener {
 		long clickTime = Math.abs(System.currentTimeMillis() - lastClickTime);
 		if (clickTime > delayMs) {
 			lastClickTime = System.currentTimeMillis();
-			onThrottledClick(v);
+			onDebouncedClick(v);
 		} else if (delayMs == 60000 && context != null) {
 			// Only a 60000 ms window shows a remaining-seconds notice; 15000 ms after the last
 			// click gives (60000 - 15000) / 1000 = 45.

@@ -18,12 +18,12 @@ import androidx.core.content.ContextCompat;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.activity.ActivityDuty;
 import com.rensavia.rensavia.activity.ActivityForgetPwd;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
 import app.ui.DeviceUtils;
-import app.ui.config.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 public class LoginPageBuilder {
 
@@ -200,7 +200,7 @@ public class LoginPageBuilder {
         {
             /* create custom icon link */
             LinearLayout newLogin = buildIconLink(views, R.mipmap.btn_man, views.context.getString(R.string.register_member),
-                    new DebouncedClickListener(1500) {
+                    new ThrottledClickListener(1500) {
                         @Override
                         public void onDebouncedClick(View v) {
                             /* report user click */
@@ -225,7 +225,7 @@ public class LoginPageBuilder {
         {
             /* create custom icon link */
             LinearLayout forgetPassword = buildIconLink(views, R.mipmap.ico_login_lock, views.context.getString(R.string.forget_password),
-                    new DebouncedClickListener(1500) {
+                    new ThrottledClickListener(1500) {
                         @Override
                         public void onDebouncedClick(View v) {
                             Intent intent = new Intent();
@@ -242,7 +242,7 @@ public class LoginPageBuilder {
      * Builds one clickable row: a scaled 15 x 15 icon followed by underlined white text. The whole
      * panel, not just the text, receives the click.
      */
-    private LinearLayout buildIconLink(final MainPresenter.Views views, int icon, String message, DebouncedClickListener listener) {
+    private LinearLayout buildIconLink(final MainPresenter.Views views, int icon, String message, ThrottledClickListener listener) {
         /* panel */
         LinearLayout panel = new LinearLayout(views.context);
         LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(
@@ -320,7 +320,7 @@ public class LoginPageBuilder {
         serviceButtonParams.setMargins((int) (views.preferences.getFloat(PreferenceKeys.SCALE_FACTOR, 0) * 10), (int) (views.preferences.getFloat(PreferenceKeys.SCALE_FACTOR, 0) * 10),
                 (int) (views.preferences.getFloat(PreferenceKeys.SCALE_FACTOR, 0) * 10), (int) (views.preferences.getFloat(PreferenceKeys.SCALE_FACTOR, 0) * 10));
         serviceButton.setImageResource(R.mipmap.ico_nav_service);
-        serviceButton.setOnClickListener(new DebouncedClickListener(1500) {
+        serviceButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 /* report user click */

@@ -36,7 +36,7 @@ import com.rensavia.rensavia.domain.result.ItemResultFBLogin;
 import com.rensavia.rensavia.domain.result.ItemResultIGLogin;
 import com.rensavia.rensavia.domain.result.ItemResultMember;
 import com.rensavia.rensavia.object.InAppPurchaseManager;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.AnimationFactory;
 import com.rensavia.rensavia.utils.GoogleSignInHelper;
 import com.rensavia.rensavia.utils.LearnerUtils;
@@ -446,39 +446,39 @@ public class MainPresenter {
 
     private void bindButtons() {
 
-        views.facebookButton.setOnClickListener(new DebouncedClickListener(1500) {
+        views.facebookButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 com.facebook.l.m.e().i((Activity)views.context, Arrays.asList("public_profile", "user_friends"));
             }
         });
 
-        views.googleSignOutButton.setOnClickListener(new DebouncedClickListener(1500) {
+        views.googleSignOutButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 views.googleSignInHelper.startSignIn();
             }
         });
 
-        views.deviceLoginButton.setOnClickListener(new DebouncedClickListener(1500) {
+        views.deviceLoginButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 loginDevice();
             }
         });
 
-        views.loginButton.setOnClickListener(new DebouncedClickListener(1500) {
+        views.loginButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 Intent i = new Intent(views.context, ActivityLogin.class);
                 views.context.startActivity(i);
                 ((Activity)views.context).overridePendingTransition(R.anim.anim_alpha_show, R.anim.anim_activity_out);
             }
         });
 
-        views.dpLoginButton.setOnClickListener(new DebouncedClickListener(1500) {
+        views.dpLoginButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 Intent i = new Intent(views.context, ActivityDPLogin.class);
                 views.context.startActivity(i);
                 ((Activity)views.context).overridePendingTransition(R.anim.anim_alpha_show, R.anim.anim_activity_out);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.object.ViewListeners.ThrottledClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -44,7 +44,7 @@ public abstract class BaseDateFilterDialog extends AccountFilterDialogBase {
         this.firstModeLabel.setText(this.periodNames[this.periodIndex]);
         ((View) this.firstModeLabel.getParent()).setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onThrottledClick(View view) {
+            public void onDebouncedClick(View view) {
                 new AlertDialog.Builder(BaseDateFilterDialog.this.context).setSingleChoiceItems(periodNames, periodIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -59,7 +59,7 @@ public abstract class BaseDateFilterDialog extends AccountFilterDialogBase {
         // picker always opens on today, not on the field's current value.
         ThrottledClickListener dateClickListener = new ThrottledClickListener(1500) {
             @Override
-            public void onThrottledClick(final View view) {
+            public void onDebouncedClick(final View view) {
                 Calendar calendar = Calendar.getInstance();
                 new DatePickerDialog(new ContextThemeWrapper(BaseDateFilterDialog.this.context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar), new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -89,7 +89,7 @@ public abstract class BaseDateFilterDialog extends AccountFilterDialogBase {
         this.endDateText.setOnClickListener(dateClickListener);
         this.searchButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onThrottledClick(View view) {
+            public void onDebouncedClick(View view) {
                 // End is today unless a custom end date parses below.
                 String end = compactDateFormat.format(new Date());
                 String start;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import app.ui.DialogHelper;
 
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.object.ClickUtils.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 
 public class LoginDialog extends LoginDialog2 {
 
@@ -20,7 +20,7 @@ public class LoginDialog extends LoginDialog2 {
     public void bindEvents() {
         // The content fills the dialog in both directions.
         dialog.setContentView(rootLayout, new ViewGroup.LayoutParams(-1, -1));
-        loginButton.setOnClickListener(new DebouncedClickListener(1500) {
+        loginButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 final String account = accountInput.getText().toString().trim();

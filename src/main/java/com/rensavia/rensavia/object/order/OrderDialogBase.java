@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.object.order;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
@@ -38,7 +39,7 @@ class OrderDialogBase extends BaseDialog {
     private void buildLayout() {
         RelativeLayout rootLayout = new RelativeLayout(this.context);
         ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(-1, -1);
-        rootLayout.setPadding(ScreenUtil.a( 10.0F), 0, ScreenUtil.a(10.0F), 0);
+        rootLayout.setPadding(ScreenHelper.dp( 10.0F), 0, ScreenHelper.dp(10.0F), 0);
         // A half-transparent black backdrop; tapping it cancels the dialog.
         rootLayout.setBackgroundColor(Color.parseColor("#80000000"));
         rootLayout.setOnClickListener(OrderDialogBase.this::onCloseClick);
@@ -68,7 +69,7 @@ class OrderDialogBase extends BaseDialog {
 
             @Override
             public void bindTab(FocusTabRecyclerView.TabAdapter.TabViewHolder holder, int index, Object item) {
-                holder.label.setPadding(0, DensityUtils.a(10.0F), 0, DensityUtils.a(10.0F));
+                holder.label.setPadding(0, ScreenHelper.dp(10.0F), 0, ScreenHelper.dp(10.0F));
                 holder.label.setTextSize(18);
             }
         };
@@ -87,7 +88,7 @@ class OrderDialogBase extends BaseDialog {
             @Override
             public void bindTab(FocusTabRecyclerView.TabAdapter.TabViewHolder holder, int index, Object item) {
                 holder.label.getLayoutParams().width = -1;
-                holder.label.setPadding(0, DensityUtils.a(5f), 0, DensityUtils.a(5f));
+                holder.label.setPadding(0, ScreenHelper.dp(5f), 0, ScreenHelper.dp(5f));
                 holder.label.setTextColor(Color.WHITE);
                 holder.label.setTextSize(18);
                 // Items are parsed as HTML, so text containing < or & is rendered as markup.
@@ -100,23 +101,23 @@ class OrderDialogBase extends BaseDialog {
         };
 
         LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(-1, -2);
-        infoList.setPadding(ScreenUtil.a(15.0F), ScreenUtil.a(10.0F),
-                ScreenUtil.a(15.0F), ScreenUtil.a(10.0F));
+        infoList.setPadding(ScreenHelper.dp(15.0F), ScreenHelper.dp(10.0F),
+                ScreenHelper.dp(15.0F), ScreenHelper.dp(10.0F));
         // Two columns pair each label with its value.
         infoList.setLayoutManager(new BaseGridLayoutManager(context, 2));
         infoList.focusEnabled = false;
         contentLayout.addView(infoList, infoParams);
 
         priceInputView = new PriceStepperView(context);
-        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, ScreenUtil.a(30.0F));
-        inputParams.setMargins(ScreenUtil.a(10F), ScreenUtil.a(10.0F), ScreenUtil.a(10.0F), ScreenUtil.a(20.0F));
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, ScreenHelper.dp(30.0F));
+        inputParams.setMargins(ScreenHelper.dp(10F), ScreenHelper.dp(10.0F), ScreenHelper.dp(10.0F), ScreenHelper.dp(20.0F));
         // Stays hidden until a subclass shows it for an action that needs input.
         priceInputView.setVisibility(View.GONE);
         contentLayout.addView(priceInputView, inputParams);
 
         this.confirmButton = new TextView(this.context);
         LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(-1, -2);
-        this.confirmButton.setPadding(0, ScreenUtil.a(10.0F), 0, ScreenUtil.a(10.0F));
+        this.confirmButton.setPadding(0, ScreenHelper.dp(10.0F), 0, ScreenHelper.dp(10.0F));
         this.confirmButton.setBackgroundResource(R.color.pink);
         this.confirmButton.setTextColor(-1);
         // Gravity 17 is CENTER, and text colour -1 is white.
@@ -125,12 +126,12 @@ class OrderDialogBase extends BaseDialog {
         this.confirmButton.setText("確認");
         contentLayout.addView(this.confirmButton, confirmParams);
         closeButton = new ImageView(this.context);
-        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(ScreenUtil.a(30.0F), ScreenUtil.a(30.0F));
-        closeParams.setMargins(0, 0, ScreenUtil.a(10.0F), 0);
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(ScreenHelper.dp(30.0F), ScreenHelper.dp(30.0F));
+        closeParams.setMargins(0, 0, ScreenHelper.dp(10.0F), 0);
         // This relies on the id already set on contentLayout.
         closeParams.addRule(2, R.id.order_dialog_content_layout); //RelativeLayout.ABOVE
         closeParams.addRule(11); //RelativeLayout.ALIGN_PARENT_RIGHT
-        closeButton.setPadding(ScreenUtil.a(7F), ScreenUtil.a(7.0F), ScreenUtil.a(7F), ScreenUtil.a(7.0F));
+        closeButton.setPadding(ScreenHelper.dp(7F), ScreenHelper.dp(7.0F), ScreenHelper.dp(7F), ScreenHelper.dp(7.0F));
         closeButton.setImageResource(R.mipmap.btn_close);
         rootLayout.addView(closeButton, closeParams);
 

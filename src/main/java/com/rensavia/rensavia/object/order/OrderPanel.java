@@ -27,7 +27,7 @@ import com.rensavia.rensavia.domain.ItemPriceDepth;
 import com.rensavia.rensavia.domain.ItemSocket;
 import com.rensavia.rensavia.domain.MarketIndexCate;
 import com.rensavia.rensavia.object.CapitalOrderPlugin;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.StockListLoader;
@@ -74,7 +74,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
         {
             orderConfirmDialog = new OrderDialog(this.context, profitRing);
             orderConfirmDialog.confirmButton.setText("確定");
-            orderConfirmDialog.confirmButton.setOnClickListener(new DebouncedClickListener(1500) {
+            orderConfirmDialog.confirmButton.setOnClickListener(new ThrottledClickListener(1500) {
                 @Override
                 public void onDebouncedClick(View v) {
                     // The dialog closes before signing starts. Together with the 1500 ms debounce,
@@ -144,7 +144,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
             });
         }
 
-        trade.buyButton.setOnClickListener(new DebouncedClickListener(1500) {
+        trade.buyButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 String action = ((TextView) v).getText().toString();
@@ -152,7 +152,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
             }
         });
 
-        trade.sellButton.setOnClickListener(new DebouncedClickListener(1500) {
+        trade.sellButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 String action = ((TextView) v).getText().toString();

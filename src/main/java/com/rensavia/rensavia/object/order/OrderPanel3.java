@@ -15,7 +15,7 @@ import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.ItemCapitalData;
 import com.rensavia.rensavia.object.CapitalOrderPlugin;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
-import com.rensavia.rensavia.object.ClickUtils.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.KeyedItemCallRegistry;
 import com.rensavia.rensavia.utils.LearnerUtils;
@@ -96,7 +96,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
         }, 0);
 
         // search icon
-        searchIcon.setOnClickListener(new DebouncedClickListener(1500) {
+        searchIcon.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View view) {
                 dateRangeDialog.show();

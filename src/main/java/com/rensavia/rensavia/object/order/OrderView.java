@@ -24,6 +24,7 @@ import com.rensavia.rensavia.domain.ItemStockData;
 import com.rensavia.rensavia.object.CapitalOrderPlugin;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
 import com.rensavia.rensavia.object.ViewListeners;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;
 import com.rensavia.rensavia.utils.base.FocusPageRecyclerView;
@@ -197,7 +198,7 @@ public class OrderView extends SearchHeaderView {
         if (tradeManager.getLoginData() != null)
             bindAccounts(tradeManager.getLoginData());
         else
-            accountDropdown.setOnClickListener(new ViewListeners.DebouncedClickListener(1500) {
+            accountDropdown.setOnClickListener(new ThrottledClickListener(1500) {
                 @Override
                 public void onDebouncedClick(View v) {
                     tradeManager.login((Activity) context, "");

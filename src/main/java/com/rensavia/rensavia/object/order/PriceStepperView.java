@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.object.ViewListeners.TouchGestureListener;
+import com.rensavia.rensavia.object.listener.TouchGestureListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
 import com.talrevex.starwave_meta.params.RFStockPrice;

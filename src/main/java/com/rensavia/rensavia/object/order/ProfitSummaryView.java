@@ -19,7 +19,7 @@ import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.BaseGridLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 import com.rensavia.rensavia.utils.base.ChainableTextView;
 

@@ -22,7 +22,7 @@ import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
 import com.rensavia.rensavia.object.title.TitleView;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.FocusPageRecyclerView;
 
 /**

@@ -3,7 +3,7 @@ package com.rensavia.rensavia.object.page;
 import android.view.View;
 
 import com.rensavia.rensavia.domain.ItemPush;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.ServerRequests;
 
@@ -11,7 +11,7 @@ import com.rensavia.rensavia.utils.ServerRequests;
  * 買東西
  *
  */
-class BuyClickListener extends DebouncedClickListener {
+class BuyClickListener extends ThrottledClickListener {
 
     BuyClickListener(PushListView listView, int interval) {
         super(interval);
@@ -22,7 +22,7 @@ class BuyClickListener extends DebouncedClickListener {
 
 
     @Override
-    public void onSingleClick(View view) {
+    public void onDebouncedClick(View view) {
         // Set in onBindViewHolder for locked rows. A null tag means the row was not bound yet.
         final ItemPush.ItemData data = (ItemPush.ItemData) view.getTag();
         if (data == null) {

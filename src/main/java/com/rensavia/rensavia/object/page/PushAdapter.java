@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.talrevex.starwave_meta.params.RFOwlData;
 
 import java.net.URLDecoder;
@@ -92,9 +92,9 @@ class PushAdapter extends RecyclerView.Adapter<PushViewHolder> {
     /**
      * Taps within 1500 ms of each other open the link only once.
      */
-    View.OnClickListener linkClickListener = new DebouncedClickListener(context, 1500) {
+    View.OnClickListener linkClickListener = new ThrottledClickListener(context, 1500) {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             String link = String.valueOf(v.getTag());
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));

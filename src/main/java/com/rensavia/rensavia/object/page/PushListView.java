@@ -35,7 +35,7 @@ import com.rensavia.rensavia.domain.result.ItemResultPushList;
 import com.rensavia.rensavia.domain.result.ItemResultResearch;
 import com.rensavia.rensavia.domain.result.ItemResultType;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.RefreshListener;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.LearnerUtils;
@@ -44,7 +44,7 @@ import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
 import com.rensavia.rensavia.utils.api.StockListLoader;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 
 import app.network.RequestParams;
 import app.ui.DeviceUtils;
@@ -103,9 +103,9 @@ public class PushListView extends PushItemView {
     /**
      * Admin-only. The view tag holds the adapter position set in onBindViewHolder.
      */
-    private DebouncedClickListener edit = new DebouncedClickListener(1500) {
+    private ThrottledClickListener edit = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View view) {
+        public void onDebouncedClick(View view) {
             String admin = configReader.getAdminFlag(token, context.getString(R.string.api_query_admin));
             if ("_KeKeKe".equals(admin)) {
                 // Guards the int cast below against a tag that is not a position.
@@ -132,7 +132,7 @@ public class PushListView extends PushItemView {
     /**
      * Admin-only. It deletes only after the user confirms.
      */
-    private DebouncedClickListener delete = new DebouncedClickListener(1500) {
+    private ThrottledClickListener delete = new ThrottledClickListener(1500) {
 
         // The dialog is closed before the request is sent.
         private void confirmDelete(final ItemPush.ItemData data, Dialog dialog) {
@@ -141,7 +141,7 @@ public class PushListView extends PushItemView {
         }
 
         @Override
-        public void onSingleClick(View view) {
+        public void onDebouncedClick(View view) {
             String admin = configReader.getAdminFlag(token, context.getString(R.string.api_query_admin));
             if ("_KeKeKe".equals(admin)) {
                 if (!LearnerUtils.isInteger(view.getTag().toString())) {
@@ -163,14 +163,14 @@ public class PushListView extends PushItemView {
     /**
      * Attached to each unlock button, whose tag carries the row's ItemData.
      */
-    private DebouncedClickListener buy = new BuyClickListener(this, 1500);
+    private ThrottledClickListener buy = new BuyClickListener(this, 1500);
 
     /**
      * The tag is the "name code" string set when the stock check succeeds.
      */
-    private DebouncedClickListener stockInfo = new DebouncedClickListener(1500) {
+    private ThrottledClickListener stockInfo = new ThrottledClickListener(1500) {
         @Override
-        public void onSingleClick(View view) {
+        public void onDebouncedClick(View view) {
             Intent stock = new Intent(context, ActivityStockInfo.class);
             stock.putExtra("Stock_Info", view.getTag().toString());
             context.startActivity(stock);
@@ -658,10 +658,10 @@ public class PushListView extends PushItemView {
             }
 
             // One listener serves all three slots; the view tag picks the URL.
-            DebouncedClickListener imgClick = new DebouncedClickListener(1500) {
+            ThrottledClickListener imgClick = new ThrottledClickListener(1500) {
 
                 @Override
-                public void onSingleClick(View v) {
+                public void onDebouncedClick(View v) {
                     String imageUrl = "";
                     switch (v.getTag().toString()) {
                         case "1":
@@ -703,9 +703,9 @@ public class PushListView extends PushItemView {
             holder.editButton.getChildAt(0).setVisibility(holder.downloadButton.getVisibility());
             // The listener keeps this row's data, so a later download uses the URLs bound now.
             holder.downloadButton.setOnClickListener(new ImageDownloadListener(PushListView.this, 1500, data));
-            holder.shareButton.setOnClickListener(new DebouncedClickListener(1500) {
+            holder.shareButton.setOnClickListener(new ThrottledClickListener(1500) {
                 @Override
-                public void onSingleClick(View v) {
+                public void onDebouncedClick(View v) {
                     shareImage(context.getString(R.string.app_name), "BODY", "http://www.google.com",
                             holder.image1, "分享到");
 

@@ -18,7 +18,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 
-import app.support.ui.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * Holds the views of adapter_push_view. PushAdapter fills only the header, name, time, content and

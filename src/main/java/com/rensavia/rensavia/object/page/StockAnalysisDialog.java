@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.object.page;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -63,23 +64,23 @@ class StockAnalysisDialog extends BaseDialog {
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
 
         ImageView refreshIcon = new ImageView(context);
-        RelativeLayout.LayoutParams icoParams = new RelativeLayout.LayoutParams(DimenUtils.dp(75F), DimenUtils.dp(75F));
+        RelativeLayout.LayoutParams icoParams = new RelativeLayout.LayoutParams(ScreenHelper.dp(75F), ScreenHelper.dp(75F));
         // In the 75dp box this padding leaves a 25x25dp image area: 75-45-5 wide and 75-35-15
         // high, pushed toward the bottom-right corner so the rest stays a larger tap target.
-        refreshIcon.setPadding(DimenUtils.dp(45F), DimenUtils.dp(35F), DimenUtils.dp(5F), DimenUtils.dp(15F));
+        refreshIcon.setPadding(ScreenHelper.dp(45F), ScreenHelper.dp(35F), ScreenHelper.dp(5F), ScreenHelper.dp(15F));
         refreshIcon.setImageResource(R.mipmap.ico_stock_reflash);
         // The 50dp bottom margin lifts the icon off the bottom edge, where optionsList is also
         // aligned.
-        icoParams.setMargins(0, 0, 0, DimenUtils.dp(50F));
+        icoParams.setMargins(0, 0, 0, ScreenHelper.dp(50F));
         icoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         icoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         refreshIcon.setLayoutParams(icoParams);
         refreshIcon.setOnClickListener(this::toggleChart);
 
         ImageView closeIcon = new ImageView(context);
-        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(DimenUtils.scale(45), DimenUtils.scale(45));
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(ScreenHelper.scale(45), ScreenHelper.scale(45));
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        closeIcon.setPadding(DimenUtils.scale(12), DimenUtils.scale(12), DimenUtils.scale(12), DimenUtils.scale(12));
+        closeIcon.setPadding(ScreenHelper.scale(12), ScreenHelper.scale(12), ScreenHelper.scale(12), ScreenHelper.scale(12));
         closeIcon.setImageResource(R.mipmap.btn_close);
         closeIcon.setLayoutParams(closeParams);
         closeIcon.setOnClickListener(this::onCloseClick);
@@ -99,7 +100,7 @@ class StockAnalysisDialog extends BaseDialog {
                 // focus does not change a tab's look.
                 holder.label.setBackgroundResource("新增".equals(item) ? R.color.pink : R.color.gray4);
                 holder.label.setGravity(Gravity.CENTER);
-                holder.label.setPadding(0, DensityHelper.dp(10F), 0, DensityHelper.dp(10F));
+                holder.label.setPadding(0, ScreenHelper.dp(10F), 0, ScreenHelper.dp(10F));
                 holder.label.setTextSize(18F);
                 holder.label.setTextColor(Color.WHITE);
             }
@@ -118,7 +119,7 @@ class StockAnalysisDialog extends BaseDialog {
         ChainableTextView title = new ChainableTextView(context);
         title.withBackgroundColor(Color.parseColor("#C00000"));
         title.withGravity(Gravity.CENTER);
-        title.withPadding(0, DimenUtils.dp(2F), 0, DimenUtils.dp(2F));
+        title.withPadding(0, ScreenHelper.dp(2F), 0, ScreenHelper.dp(2F));
         title.withTextColor(Color.WHITE);
         title.withTypeface(Typeface.DEFAULT_BOLD);
         title.withTextSize(23F);
@@ -128,7 +129,7 @@ class StockAnalysisDialog extends BaseDialog {
         ChainableTextView body = new ChainableTextView(context);
         body.withBackgroundColor(Color.parseColor("#000000"));
         body.withGravity(Gravity.CENTER);
-        body.withPadding(0, DimenUtils.dp(2F), 0, DimenUtils.dp(2F));
+        body.withPadding(0, ScreenHelper.dp(2F), 0, ScreenHelper.dp(2F));
         body.withTextColor(Color.parseColor("#FFC000"));
         body.withTypeface(Typeface.DEFAULT_BOLD);
         body.withTextSize(23F);
@@ -137,18 +138,18 @@ class StockAnalysisDialog extends BaseDialog {
 
         RelativeLayout maLayout = new RelativeLayout(context);
         LinearLayout.LayoutParams maParams = new LinearLayout.LayoutParams(-2, -2);
-        maLayout.setPadding(DimenUtils.dp(8F), DimenUtils.dp(4F), DimenUtils.dp(8F), DimenUtils.dp(4F));
+        maLayout.setPadding(ScreenHelper.dp(8F), ScreenHelper.dp(4F), ScreenHelper.dp(8F), ScreenHelper.dp(4F));
         maLayout.setBackgroundColor(Color.parseColor("#757070"));
         maLayout.setLayoutParams(maParams);
 
         maLegend = new TextView(context);
         // maLegend uses the same height as stockInfoPanel, but it stays GONE here and toggleChart
         // never shows it.
-        RelativeLayout.LayoutParams maLegendParams = new RelativeLayout.LayoutParams(-1, DimenUtils.dp(25F) + DimenUtils.scale(170));
+        RelativeLayout.LayoutParams maLegendParams = new RelativeLayout.LayoutParams(-1, ScreenHelper.dp(25F) + ScreenHelper.scale(170));
         maLegend.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         maLegend.setBackgroundColor(Color.BLACK);
         maLegend.setTextColor(Color.WHITE);
-        maLegend.setPadding(DimenUtils.dp(5F), 0, 0, 0);
+        maLegend.setPadding(ScreenHelper.dp(5F), 0, 0, 0);
         // This label-only legend must stay identical to the text in the listener's else branch,
         // which restores it when the detail hides.
         String currentTime = HtmlUtils.format(HtmlUtils.space() + "—" + HtmlUtils.space(), 1);
@@ -161,8 +162,8 @@ class StockAnalysisDialog extends BaseDialog {
         maLayout.addView(maLegend, maLegendParams);
 
         kLineChart = new KLineView(context);
-        RelativeLayout.LayoutParams chartParams = new RelativeLayout.LayoutParams(-1, DimenUtils.scale(170));
-        chartParams.setMargins(0, DimenUtils.dp(20F), 0, 0);
+        RelativeLayout.LayoutParams chartParams = new RelativeLayout.LayoutParams(-1, ScreenHelper.scale(170));
+        chartParams.setMargins(0, ScreenHelper.dp(20F), 0, 0);
         kLineChart.setHaveScroll(true);
         kLineChart.setVolumeVisible(true);
         kLineChart.setClickClose(true);
@@ -179,12 +180,12 @@ class StockAnalysisDialog extends BaseDialog {
         stockInfoPanel = new StockPriceView(context);
         // The panel is as tall as the chart plus 25dp, which covers the chart's 20dp top margin
         // with 5dp to spare, so switching views barely shifts the layout.
-        RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(-1, DimenUtils.dp(25F) + DimenUtils.scale(170));
+        RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(-1, ScreenHelper.dp(25F) + ScreenHelper.scale(170));
         stockInfoPanel.setPadding(0, 0, 0, 0);
         // The trendView margins are changed on its existing LayoutParams object. This requires
         // those params to already be MarginLayoutParams.
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) stockInfoPanel.trendView.getLayoutParams();
-        marginParams.setMargins(DimenUtils.dp(5F), 0, DimenUtils.dp(5F), 0);
+        marginParams.setMargins(ScreenHelper.dp(5F), 0, ScreenHelper.dp(5F), 0);
         stockInfoPanel.switchIcon.setVisibility(View.GONE);
         stockInfoPanel.priceRow.setVisibility(View.GONE);
         stockInfoPanel.chartContainer.setVisibility(View.GONE);
@@ -220,18 +221,18 @@ class StockAnalysisDialog extends BaseDialog {
         ChainableTextView reviewTitle = new ChainableTextView(context);
         reviewTitle.withBackgroundColor(Color.parseColor("#1F4E79"));
         reviewTitle.withGravity(Gravity.CENTER);
-        reviewTitle.withPadding(0, DimenUtils.dp(2F), 0, DimenUtils.dp(2F));
+        reviewTitle.withPadding(0, ScreenHelper.dp(2F), 0, ScreenHelper.dp(2F));
         reviewTitle.withTextColor(Color.WHITE);
         reviewTitle.withTypeface(Typeface.DEFAULT_BOLD);
         reviewTitle.withTextSize(23F);
         reviewTitle.withText("AI機器人點評");
         LinearLayout.LayoutParams reviewTitleParams = new LinearLayout.LayoutParams(-1, -2);
-        reviewTitleParams.setMargins(0, DimenUtils.dp(1F), 0, 0);
+        reviewTitleParams.setMargins(0, ScreenHelper.dp(1F), 0, 0);
         reviewTitle.setLayoutParams(reviewTitleParams);
 
         noteEdit = new EditText(context);
         LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2);
-        noteEdit.setPadding(DimenUtils.dp(5F), DimenUtils.dp(8F), DimenUtils.dp(5F), DimenUtils.dp(8F));
+        noteEdit.setPadding(ScreenHelper.dp(5F), ScreenHelper.dp(8F), ScreenHelper.dp(5F), ScreenHelper.dp(8F));
         noteEdit.setBackgroundColor(Color.parseColor("#DEEBF7"));
         noteEdit.setTextColor(Color.BLACK);
         noteEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21.0f);

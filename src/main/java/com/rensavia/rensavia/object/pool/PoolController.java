@@ -32,7 +32,7 @@ import com.rensavia.rensavia.object.IndustryView;
 import com.rensavia.rensavia.object.SignView;
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
 import com.rensavia.rensavia.object.StockTagAlertDialog;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.common.BatteryView;
 import com.rensavia.rensavia.object.common.StopWatchView;
 import com.rensavia.rensavia.object.hashtag.HashTag;
@@ -45,14 +45,14 @@ import com.rensavia.rensavia.utils.TradingSessions;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestManager;
 import com.rensavia.rensavia.utils.base.BaseGridLayoutManager;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;
 import com.rensavia.rensavia.utils.base.SocketConnection;
 import com.rensavia.rensavia.utils.pool.StockPoolService;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
-import core.ui.tools.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 import com.project.object.textview.AutoResizeTextView;
 
@@ -943,12 +943,12 @@ public class PoolController implements TradingSession {
                 context.startActivity(intent);
             }
         };
-        DebouncedClickListener warnClickListener;
+        ThrottledClickListener warnClickListener;
         /**
          * Clicks within 1500 ms are dropped, and clicks are ignored until favourites have loaded.
          * The icon's index in iconViews picks the slot.
          */
-        DebouncedClickListener addPoolClickListener = new DebouncedClickListener(1500) {
+        ThrottledClickListener addPoolClickListener = new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 new AnalyticsReporter(state.context).sendEvent("click", "poolAddpool", "加入股池標的", "");
@@ -964,7 +964,7 @@ public class PoolController implements TradingSession {
          * Reads the three tags set in onBindViewHolder. page_category carries the group JSON here,
          * not a session flag.
          */
-        DebouncedClickListener itemClickListener = new DebouncedClickListener(1500) {
+        ThrottledClickListener itemClickListener = new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View v) {
                 Intent intent = new Intent(state.context, ActivityStockInfo.class);

@@ -8,15 +8,15 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.SocketManager;
 
 import app.ui.DialogHelper;
 
-import app.ui.json.JsonArrayReader;
+import app.ui.core.json.JsonArrayReader;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -238,8 +238,8 @@ public class PoolManager {
      * becomes "null". The dialog opens only for a non-empty list, with each item on its own line
      * after a leading blank line.
      */
-    public DebouncedClickListener createClickListener(final PoolType type) {
-        return new DebouncedClickListener(500) {
+    public ThrottledClickListener createClickListener(final PoolType type) {
+        return new ThrottledClickListener(500) {
             @Override
             public void onDebouncedClick(View view) {
                 try {
@@ -360,20 +360,20 @@ public class PoolManager {
         return new PoolResult(-1, new ArrayList<>());
     }
 
-    private b_2 subscribeWarnings(Context context) {
-        b_2 group = new b_2();
-        group.d(
-                SocketManager.getInstance().subscribeRaw("/topic/warning").P(this::onWarning),
-                SocketManager.getInstance().subscribeRaw("/topic/turnWarning").P(this::onTurnWarning)
+    private CompositeDisposable subscribeWarnings(Context context) {
+        CompositeDisposable group = new CompositeDisposable();
+        group.addAll(
+                SocketManager.getInstance().subscribeRaw("/topic/warning").subscribe(this::onWarning),
+                SocketManager.getInstance().subscribeRaw("/topic/turnWarning").subscribe(this::onTurnWarning)
         );
         return group;
     }
 
-    private b_2 subscribeShortWarnings(Context context) {
-        b_2 group = new b_2();
-        group.d(
-                SocketManager.getInstance().subscribeRaw("/topic/shortWarning").P(this::onShortWarning),
-                SocketManager.getInstance().subscribeRaw("/topic/turnShortWarning").P(this::onTurnShortWarning)
+    private CompositeDisposable subscribeShortWarnings(Context context) {
+        CompositeDisposable group = new CompositeDisposable();
+        group.addAll(
+                SocketManager.getInstance().subscribeRaw("/topic/shortWarning").subscribe(this::onShortWarning),
+                SocketManager.getInstance().subscribeRaw("/topic/turnShortWarning").subscribe(this::onTurnShortWarning)
         );
         return group;
     }

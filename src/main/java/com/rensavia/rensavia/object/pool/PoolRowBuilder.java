@@ -11,10 +11,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.object.widget.EmptyStateBuilder;
+import com.rensavia.rensavia.object.popup.EmptyStateBuilder;
 import com.rensavia.rensavia.utils.StaticTables;
 import com.rensavia.rensavia.utils.base.BaseGridLayoutManager;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 
 import app.ui.DeviceUtils;
@@ -165,7 +165,7 @@ public class PoolRowBuilder {
         taskLayout.addView(badgeLayout, badgeLayoutParams);
 
         EmptyStateBuilder emptyView = new EmptyStateBuilder();
-        RelativeLayout empty = emptyView.build(state.context, state.preferences);
+        RelativeLayout empty = emptyView.createEmptyView(state.context, state.preferences);
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, -1);
 
         // 設定成透明

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.ui.common.config.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.rensavia.rensavia.R;
 

@@ -27,4 +27,15 @@ public class LoadingStateView extends PopupWindow
     {
         controller.showPopupBelowAnchor();
     }
+
+    // The page states callers switch between: the empty-data page, or the content underneath.
+    public void showEmpty()
+    {
+        showPopup();
+    }
+
+    public void showContent()
+    {
+        dismissPopup();
+    }
 }

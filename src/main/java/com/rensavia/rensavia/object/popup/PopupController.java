@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import app.ui.common.config.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * Holds the state for one LoadingStateView; showPopup must run before showPopupBelowAnchor or

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.rensavia.rensavia.R;
 
 import app.ui.DeviceUtils;
-import app.common.core.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * Builds the vertical container and list for SettingPresenter and inflates each row into a holder.

@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.object.stock;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
@@ -41,7 +42,7 @@ public class PriceCrosshairView extends BaseRelativeLayout {
 	}
 	private void initPaints() {
 		dotImage = new SimpleDraweeView(context);
-		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(ScreenUtil.dpToPx(18.0F), ScreenUtil.dpToPx(18.0F));
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(ScreenHelper.dp(18.0F), ScreenHelper.dp(18.0F));
 		addView(dotImage, imageParams);
 		// software layer so the blur mask filter is rendered
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.object.stock;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -23,7 +24,7 @@ import com.rensavia.rensavia.object.IndustryView;
 import com.rensavia.rensavia.object.stock.panel.StockDepthPanel;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.ListDividerDecoration;
 import com.rensavia.rensavia.utils.stockview.KbarChartView;
 import com.rensavia.rensavia.utils.stockview.PoolLogView;
@@ -102,7 +103,7 @@ public class StockDetailView extends BaseLinearLayout {
 	StockPanelView createVolumeView(final StockInfoView.StockInfoListener listener) {
 		listener.panelView = new StockPanelView(context);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		params.setMargins(ScreenUtil.dpToPx(5.0F), 0, ScreenUtil.dpToPx(5.0F), 0);
+		params.setMargins(ScreenHelper.dp(5.0F), 0, ScreenHelper.dp(5.0F), 0);
 		listener.panelView.setLayoutParams(params);
 		listener.panelView.setVisibility(GONE);
 		return listener.panelView;
@@ -114,7 +115,7 @@ public class StockDetailView extends BaseLinearLayout {
 	 */
 	void setStockInfo(StockInfoView.StockInfoListener listener) {
 		listener.tryButton = new AutoResizeTextView(context);
-		LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dpToPx(20.0F));
+		LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenHelper.dp(20.0F));
 		listener.tryButton.setBackgroundColor(Color.parseColor("#e0b000"));
 		listener.tryButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		listener.tryButton.setTextColor(Color.BLACK);
@@ -130,18 +131,18 @@ public class StockDetailView extends BaseLinearLayout {
 		LinearLayout priceArea = new LinearLayout(context);
 		// Price column width is 4 × 36dp + 10dp = 154dp. That is the 144dp priceLayout plus the
 		// 5dp padding on each side.
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ScreenUtil.dpToPx(36.0F) * 4 + ScreenUtil.dpToPx(10.0F), LinearLayout.LayoutParams.MATCH_PARENT);
-		priceArea.setPadding(ScreenUtil.dpToPx(5.0F), 0, ScreenUtil.dpToPx(5.0F), 0);
+		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ScreenHelper.dp(36.0F) * 4 + ScreenHelper.dp(10.0F), LinearLayout.LayoutParams.MATCH_PARENT);
+		priceArea.setPadding(ScreenHelper.dp(5.0F), 0, ScreenHelper.dp(5.0F), 0);
 		priceArea.setOrientation(LinearLayout.VERTICAL);
 		priceArea.setGravity(Gravity.CENTER_VERTICAL);
 		infoLayout.addView(priceArea, params2);
 		LinearLayout priceLayout = new LinearLayout(context);
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ScreenUtil.dpToPx(36.0F) * 4, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ScreenHelper.dp(36.0F) * 4, LinearLayout.LayoutParams.WRAP_CONTENT);
 		priceLayout.setOrientation(LinearLayout.VERTICAL);
 		priceArea.addView(priceLayout, params3);
 		LinearLayout industryArea = new LinearLayout(context);
-		LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dpToPx(18.0F));
-		industryArea.setPadding(0, ScreenUtil.dpToPx(2.0F), 0, 0);
+		LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenHelper.dp(18.0F));
+		industryArea.setPadding(0, ScreenHelper.dp(2.0F), 0, 0);
 		industryArea.setOrientation(HORIZONTAL);
 		priceArea.addView(industryArea, params4);
 		LinearLayout infoPadArea = new LinearLayout(context);
@@ -153,8 +154,8 @@ public class StockDetailView extends BaseLinearLayout {
 		// Inflated with a null root, so the XML root's layout params are dropped and infoParams
 		// supplies the size.
 		View infoAreaView = View.inflate(context, R.layout.view_stock_info, null);
-		LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.scaleSize(90));
-		infoAreaView.setPadding(ScreenUtil.dpToPx(5.0F), ScreenUtil.dpToPx(5.0F), ScreenUtil.dpToPx(5.0F), ScreenUtil.dpToPx(5.0F));
+		LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenHelper.scaleSize(90));
+		infoAreaView.setPadding(ScreenHelper.dp(5.0F), ScreenHelper.dp(5.0F), ScreenHelper.dp(5.0F), ScreenHelper.dp(5.0F));
 		infoLayout.addView(infoAreaView, infoParams);
 				
 		// bindInfoViews looks up the same id names in view_stock_info_power. Each lookup is scoped
@@ -178,7 +179,7 @@ public class StockDetailView extends BaseLinearLayout {
 	
 	private void createPriceArea(StockInfoView.StockInfoListener listener, LinearLayout priceLayout) {
 		listener.priceText = new AutoResizeTextView(context);
-		LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.scaleSize(40));
+		LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenHelper.scaleSize(40));
 		priceParams.gravity = Gravity.CENTER;
 		listener.priceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
 		listener.priceText.setGravity(Gravity.CENTER);
@@ -186,7 +187,7 @@ public class StockDetailView extends BaseLinearLayout {
 		listener.priceText.setText("");
 		priceLayout.addView(listener.priceText, priceParams);
 		listener.changeText = new AutoResizeTextView(context);
-		LinearLayout.LayoutParams changeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.scaleSize(20));
+		LinearLayout.LayoutParams changeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenHelper.scaleSize(20));
 		changeParams.gravity = Gravity.CENTER;
 		listener.changeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		listener.changeText.setGravity(Gravity.CENTER);
@@ -214,7 +215,7 @@ public class StockDetailView extends BaseLinearLayout {
 			public void bindTab(TabAdapter.TabViewHolder holder, int position, Object item) {
 				holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 				if ("電池".equals(item)) {
-					holder.label.setText(Html.fromHtml(HtmlUtils.imageTag(R.mipmap.ico_trend_list3), HtmlUtils.imageGetter(context, 0, 0, DensityHelper.dpToPx(20.0F), DensityHelper.dpToPx(20.0F)), null));
+					holder.label.setText(Html.fromHtml(HtmlUtils.imageTag(R.mipmap.ico_trend_list3), HtmlUtils.imageGetter(context, 0, 0, ScreenHelper.dp(20.0F), ScreenHelper.dp(20.0F)), null));
 				}
 			}
 			
@@ -243,8 +244,8 @@ public class StockDetailView extends BaseLinearLayout {
 			}
 		};
 		// Tab bar width is the screen width minus 10dp, matching the 5dp margins on each side.
-		LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams((int) ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(10.0F), ScreenUtil.dpToPx(30.0F));
-		tabParams.setMargins(ScreenUtil.dpToPx(5.0F), ScreenUtil.dpToPx(0.0F), ScreenUtil.dpToPx(5.0F), ScreenUtil.dpToPx(0.0F));
+		LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams((int) ScreenHelper.screenWidth() - ScreenHelper.dp(10.0F), ScreenHelper.dp(30.0F));
+		tabParams.setMargins(ScreenHelper.dp(5.0F), ScreenHelper.dp(0.0F), ScreenHelper.dp(5.0F), ScreenHelper.dp(0.0F));
 		trendView.setBackgroundResource(R.drawable.bg_tag_bar_blue);
 		trendView.h(new ListDividerDecoration(context, RecyclerView.HORIZONTAL, R.drawable.line_divider_blue));
 		trendView.setShowType(2);
@@ -255,11 +256,11 @@ public class StockDetailView extends BaseLinearLayout {
 		//contentLayout
 		listener.contentLayout = new RelativeLayout(context);
 		// weight 1 lets contentLayout take the leftover height on top of its scaled 150 base.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.scaleSize(150));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenHelper.scaleSize(150));
 		params.weight = 1;
 		addView(listener.contentLayout, params);
 		LinearLayout infoAreaLayout = new LinearLayout(context);
-		RelativeLayout.LayoutParams infoAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtil.scaleSize(30));
+		RelativeLayout.LayoutParams infoAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenHelper.scaleSize(30));
 		// The id is required: the trend chart is placed BELOW this layout by that id.
 		infoAreaLayout.setId(R.id.stock_info_power_layout);
 		infoAreaLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -268,21 +269,21 @@ public class StockDetailView extends BaseLinearLayout {
 		RelativeLayout infoArea = (RelativeLayout) View.inflate(context, R.layout.view_stock_info_power, null);
 		LinearLayout.LayoutParams infoAreaParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		infoAreaParams2.weight = 1;
-		infoArea.setPadding(ScreenUtil.scaleSize(60), 0, ScreenUtil.scaleSize(30), 0);
+		infoArea.setPadding(ScreenHelper.scaleSize(60), 0, ScreenHelper.scaleSize(30), 0);
 		infoAreaLayout.addView(infoArea, infoAreaParams2);
 		// Must follow addView above, because bindInfoViews casts infoArea's parent to
 		// LinearLayout.
 		bindInfoViews(listener, infoArea);
 
 		listener.stockIcon = new ImageView(context);
-		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ScreenUtil.scaleSize(35), ScreenUtil.scaleSize(35));
-		listener.stockIcon.setPadding(ScreenUtil.scaleSize(5), ScreenUtil.scaleSize(5), ScreenUtil.scaleSize(5), ScreenUtil.scaleSize(5));
+		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ScreenHelper.scaleSize(35), ScreenHelper.scaleSize(35));
+		listener.stockIcon.setPadding(ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5));
 		infoAreaLayout.addView(listener.stockIcon, iconParams);
 		listener.stockIcon.setImageResource(R.mipmap.ico_stock_1);
 		listener.recyclerView = new RecyclerView(context);
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params2.addRule(RelativeLayout.CENTER_IN_PARENT);
-		listener.recyclerView.setPadding(ScreenUtil.dpToPx(50.0F), 0, ScreenUtil.dpToPx(50.0F), 0);
+		listener.recyclerView.setPadding(ScreenHelper.dp(50.0F), 0, ScreenHelper.dp(50.0F), 0);
 		listener.recyclerView.setLayoutManager(new BaseLinearLayoutManager(context));
 		listener.recyclerView.setVisibility(GONE);
 		listener.contentLayout.addView(listener.recyclerView, params2);
@@ -291,7 +292,7 @@ public class StockDetailView extends BaseLinearLayout {
 		listener.trendView = new PriceMacdView(context);
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params1.addRule(RelativeLayout.BELOW, R.id.stock_info_power_layout);
-		params1.setMargins(0, ScreenUtil.dpToPx(10.0F), 0, ScreenUtil.dpToPx(5.0F));
+		params1.setMargins(0, ScreenHelper.dp(10.0F), 0, ScreenHelper.dp(5.0F));
 		listener.trendView.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
 		listener.trendView.setShowTimeAxis(true);
 		listener.trendView.setTrendMode(1);
@@ -346,6 +347,6 @@ public class StockDetailView extends BaseLinearLayout {
 		addView(createVolumeView(listener));
 		addView(listener.poolLogView = new PoolLogView(context));
 		addView(volumeChart = new KbarChartView(context));
-		((ViewGroup.MarginLayoutParams) listener.poolLogView.getLayoutParams()).setMargins(ScreenUtil.scaleSize(5), ScreenUtil.scaleSize(10), ScreenUtil.scaleSize(5), 0);
+		((ViewGroup.MarginLayoutParams) listener.poolLogView.getLayoutParams()).setMargins(ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(10), ScreenHelper.scaleSize(5), 0);
 	}
 }

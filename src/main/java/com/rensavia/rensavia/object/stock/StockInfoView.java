@@ -34,7 +34,7 @@ import com.rensavia.rensavia.domain.MarketIndexCate;
 import com.rensavia.rensavia.object.IndustryView;
 import com.rensavia.rensavia.object.SignView;
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.common.BatteryView;
 import com.rensavia.rensavia.object.common.StopWatchView;
 import com.rensavia.rensavia.object.stock.panel.StockDepthPanel;
@@ -1063,9 +1063,9 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
     }
 
     private void bindListeners() {
-        views.powerToggle.setOnClickListener(new DebouncedClickListener(0) {
+        views.powerToggle.setOnClickListener(new ThrottledClickListener(0) {
             @Override
-            public void onSingleClick(View v) {
+            public void onDebouncedClick(View v) {
                 views.powerMode = ! views.powerMode;
                 views.powerToggle.setImageResource(views.powerMode ? R.mipmap.ico_stock_2 : R.mipmap.ico_stock_1);
                 setPowerMode(views.powerMode);

@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.object.tag;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -61,9 +62,9 @@ public class BaseTabView extends BaseLinearLayout {
         rlTab.addView(llTab, paramsTab);
 
         ImageView ivTab = new ImageView(context);
-        int imageSize = ScreenUtil.scaleSize(22);
+        int imageSize = ScreenHelper.scaleSize(22);
         if (showText) {
-            imageSize = ScreenUtil.scaleSize(30);
+            imageSize = ScreenHelper.scaleSize(30);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageSize, imageSize);
         // page must have a normalIcons entry. A missing key unboxes null and throws
@@ -87,7 +88,7 @@ public class BaseTabView extends BaseLinearLayout {
     public void initLayout() {
         this.setOrientation(LinearLayout.HORIZONTAL);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        this.setPadding(ScreenUtil.scaleSize(5), ScreenUtil.scaleSize(8), ScreenUtil.scaleSize(5), ScreenUtil.scaleSize(5));
+        this.setPadding(ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(8), ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5));
         this.setBackgroundResource(R.drawable.bg_tag_background);
         this.setLayoutParams(params);
     }

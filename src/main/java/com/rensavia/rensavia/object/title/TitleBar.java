@@ -20,7 +20,7 @@ import com.rensavia.rensavia.object.hashtag.HashTag;
 import com.rensavia.rensavia.utils.base.BaseRelativeLayout;
 
 import app.ui.DeviceUtils;
-import app.ui.util.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * Title bar built in code: a back button, a centred title block and optional controls placed by

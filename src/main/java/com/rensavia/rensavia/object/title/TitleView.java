@@ -1,5 +1,6 @@
 package com.rensavia.rensavia.object.title;
 
+import com.rensavia.rensavia.utils.ScreenHelper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ import com.rensavia.rensavia.activity.ActivityVote;
 import com.rensavia.rensavia.activity.ActivityVoteResult;
 import com.rensavia.rensavia.object.Favourite.FavouriteView;
 import com.rensavia.rensavia.object.hashtag.HashTag;
-import com.rensavia.rensavia.object.DebouncedClickListener;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.ServerRequests;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
@@ -24,7 +25,7 @@ import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
 import com.rensavia.rensavia.utils.base.ChainableTextView;
 import com.rensavia.rensavia.utils.dialogs.MonitorLogDialog;
-import app.ui.common.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * Title bar whose optional buttons are created by TitleBar helpers. Each setter here creates its
@@ -106,7 +107,7 @@ public class TitleView extends TitleBar {
         ((Activity) context).finish();
     }
 
-    public ImageView addImageButtonWithMargin(int imgId, int alignParent, int margin, Object imgTag, DebouncedClickListener l) {
+    public ImageView addImageButtonWithMargin(int imgId, int alignParent, int margin, Object imgTag, ThrottledClickListener l) {
         ImageView imageView = new ImageView(context);
         // The size truncates the scale before multiplying, but the padding multiplies first. A
         // scale of 1.5 gives a 45 px size and 15 px padding. A missing scale (default 0) gives a
@@ -145,11 +146,11 @@ public class TitleView extends TitleBar {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.setMargins(0, 0, ScreenUtil.dpToPx(5), 0);
+        params.setMargins(0, 0, ScreenHelper.dp(5), 0);
 
         ChainableTextView textButton = new ChainableTextView(context);
         textButton.withLayoutParams(params);
-        textButton.withPadding(ScreenUtil.dpToPx(10), ScreenUtil.dpToPx(5), ScreenUtil.dpToPx(10), ScreenUtil.dpToPx(5));
+        textButton.withPadding(ScreenHelper.dp(10), ScreenHelper.dp(5), ScreenHelper.dp(10), ScreenHelper.dp(5));
         textButton.withBackgroundResource(R.drawable.bg_button_white);
         textButton.withTextSize(16f);
         textButton.withTextColor(Color.WHITE);
@@ -159,12 +160,12 @@ public class TitleView extends TitleBar {
         return textButton;
     }
 
-    public ImageView addImageButton(int imgId, int alignParent, Object imgTag, DebouncedClickListener l) {
+    public ImageView addImageButton(int imgId, int alignParent, Object imgTag, ThrottledClickListener l) {
         return addImageButtonWithMargin(imgId, alignParent, 0, imgTag, l);
     }
 
-    public void setBottomListeners(DebouncedClickListener addPoolListener, DebouncedClickListener listPoolListener,
-                                   DebouncedClickListener favouriteFilterClickListener, DebouncedClickListener historyListener) {
+    public void setBottomListeners(ThrottledClickListener addPoolListener, ThrottledClickListener listPoolListener,
+                                   ThrottledClickListener favouriteFilterClickListener, ThrottledClickListener historyListener) {
         addRightSection();
         addIcon.setOnClickListener(addPoolListener);
         listIcon.setOnClickListener(listPoolListener);
@@ -183,7 +184,7 @@ public class TitleView extends TitleBar {
         }
     }
 
-    public void setSearchListener(DebouncedClickListener searchTextButtonListener, int type) {
+    public void setSearchListener(ThrottledClickListener searchTextButtonListener, int type) {
         setSearch(type);
         searchIcon.setOnClickListener(searchTextButtonListener);
     }
@@ -228,9 +229,9 @@ public class TitleView extends TitleBar {
         addCancelButton();
         addDoneButton();
 
-        penIcon.setOnClickListener(new DebouncedClickListener(1500) {
+        penIcon.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 // The mode view's tag must be a Boolean. A null tag throws on unboxing, and true
                 // means review mode, where editing is refused.
                 boolean isTypeReview = (boolean) favouriteView.modeView.getTag();
@@ -249,9 +250,9 @@ public class TitleView extends TitleBar {
             }
         });
         // 設定 X/Cancel 按鈕監聽
-        cancelText.setOnClickListener(new DebouncedClickListener(1500) {
+        cancelText.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 if (searchIcon != null) {
                     searchIcon.setVisibility(View.VISIBLE);
                 }
@@ -267,9 +268,9 @@ public class TitleView extends TitleBar {
         });
         // 設定完成鈕監聽
         doneText.setOnClickListener(
-                new DebouncedClickListener(1500) {
+                new ThrottledClickListener(1500) {
                     @Override
-                    public void onSingleClick(View view) {
+                    public void onDebouncedClick(View view) {
                         if (searchIcon != null) {
                             searchIcon.setVisibility(View.VISIBLE);
                         }
@@ -305,12 +306,12 @@ public class TitleView extends TitleBar {
         }
     }
 
-    public void setHistory(DebouncedClickListener listener) {
+    public void setHistory(ThrottledClickListener listener) {
         onLayoutHook();
         recordText.setOnClickListener(listener);
     }
 
-    public void setOKeyAdd(DebouncedClickListener listener) {
+    public void setOKeyAdd(ThrottledClickListener listener) {
         addAddIcon();
         addIcon.setOnClickListener(listener);
     }

@@ -24,7 +24,7 @@ import com.rensavia.rensavia.utils.api.RequestManager;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
 import app.network.RequestParams;
-import app.common.core.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 /**
  * Shows a fixed list of entries. Tapping one opens a dialog to choose a predicted rate and then

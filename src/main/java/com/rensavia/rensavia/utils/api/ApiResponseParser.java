@@ -42,7 +42,7 @@ import com.rensavia.rensavia.utils.billing.Inventory;
 import com.rensavia.rensavia.utils.billing.Purchase;
 
 import app.ui.DialogHelper;
-import app.ui.json.JsonArrayReader;
+import app.ui.core.json.JsonArrayReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

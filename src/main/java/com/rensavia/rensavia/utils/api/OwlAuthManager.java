@@ -10,7 +10,7 @@ import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
 import app.network.RequestParams;
-import app.common.lib.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.util.Calendar;
 import java.util.List;

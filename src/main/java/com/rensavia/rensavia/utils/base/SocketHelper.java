@@ -23,7 +23,7 @@ import com.talrevex.graphview.ItemPriceMatch;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
 import app.log.Logger;
-import app.ui.util.json.JsonArrayReader;
+import app.ui.core.json.JsonArrayReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -14,7 +14,7 @@ import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.MonitorLog;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.BaseDialog;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 import com.rensavia.rensavia.utils.base.ChainableTextView;
 

@@ -5,7 +5,7 @@ import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.stomp.lib.client.dto.SocketMessage;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
-import app.util.json.reader.JsonArrayReader;
+import app.ui.core.json.JsonArrayReader;
 
 import org.json.JSONObject;
 

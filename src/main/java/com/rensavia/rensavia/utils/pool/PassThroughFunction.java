@@ -2,19 +2,19 @@ package com.rensavia.rensavia.utils.pool;
 
 import app.core.net.message.protocol.frame.model.request.Request;
 
-import f.a.b0.f_2;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless mapper that returns each incoming value unchanged, cast to Request.
  */
-public final class PassThroughFunction implements f_2 {
+public final class PassThroughFunction implements Function {
     public static final PassThroughFunction INSTANCE = new PassThroughFunction();
 
     private PassThroughFunction() {
     }
 
     @Override
-    public final Object a(Object val) {
+    public final Object apply(Object val) {
         // A value that is not a Request throws ClassCastException here.
         return (Request) val;
     }

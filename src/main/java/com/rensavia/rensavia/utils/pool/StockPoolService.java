@@ -15,7 +15,7 @@ import com.rensavia.rensavia.utils.LearnerUtils;
 import app.core.net.message.protocol.frame.model.request.Request;
 import app.socket.ConnectionManager;
 
-import f.a.f_2;
+import io.reactivex.Flowable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -131,12 +131,12 @@ public class StockPoolService extends ConnectionManager {
     }
 
     @SuppressWarnings("unchecked")
-    public f_2<List<String>> mergeStockNos(f_2<List<ItemStockPool>>... pools) {
+    public Flowable<List<String>> mergeStockNos(Flowable<List<ItemStockPool>>... pools) {
         // Receives one list per source. Returns each stock number once, in order of first
         // appearance across the sources in argument order.
-        return f_2.h(new f.a.b0.f_2<Object[], List<String>>() {
+        return Flowable.combineLatest(new io.reactivex.functions.Function<Object[], List<String>>() {
             @Override
-            public List<String> a(Object[] pool) {
+            public List<String> apply(Object[] pool) {
                 List<String> stockNos = new CopyOnWriteArrayList();
                 for (Object itemPool : pool) {
                     for (Object poolItem : (List) itemPool) {
@@ -151,11 +151,11 @@ public class StockPoolService extends ConnectionManager {
         }, pools);
     }
 
-    public f_2<List<ItemStockPool>> subscribePool(final String topic) {
+    public Flowable<List<ItemStockPool>> subscribePool(final String topic) {
         // Each message replaces the cached list for this topic and emits the new sorted list.
-        return request(topic, new f.a.b0.f_2() {
+        return request(topic, new io.reactivex.functions.Function() {
             @Override
-            public Object a(Object v) {
+            public Object apply(Object v) {
                 return fetchStocks(topic, (Request) v);
             }
         });
@@ -164,7 +164,7 @@ public class StockPoolService extends ConnectionManager {
     /**
      * Emits the raw Request for the topic with no parsing or caching.
      */
-    public f_2<Request> subscribeRaw(String topic) {
+    public Flowable<Request> subscribeRaw(String topic) {
         PassThroughFunction passThroughFunction = PassThroughFunction.INSTANCE;
         return request(topic, passThroughFunction);
     }
@@ -185,18 +185,18 @@ public class StockPoolService extends ConnectionManager {
     }
 
     @Override
-    public <T> f_2<T> request(String topic, f.a.b0.f_2<Request, T> mapper) {
+    public <T> Flowable<T> request(String topic, io.reactivex.functions.Function<Request, T> mapper) {
         return super.request(topic, mapper);
     }
 
     @SuppressWarnings("unchecked")
-    public f_2<List<String>> getShortPoolStockNos() {
+    public Flowable<List<String>> getShortPoolStockNos() {
         // A stock present in several short-pool topics is listed once.
         return mergeStockNos(subscribePool("/topic/shortPool.1"), subscribePool("/topic/shortPool.2"), subscribePool("/topic/shortPool.3"));
     }
 
     @SuppressWarnings("unchecked")
-    public f_2<List<String>> getPoolStockNos() {
+    public Flowable<List<String>> getPoolStockNos() {
         return mergeStockNos(subscribePool("/topic/pool.1"), subscribePool("/topic/pool.2"), subscribePool("/topic/pool.3"));
     }
 

@@ -7,10 +7,10 @@ import android.widget.LinearLayout;
 import com.rensavia.rensavia.domain.StockItem;
 import com.rensavia.rensavia.object.PoolLogDialog;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 import com.rensavia.rensavia.utils.base.BaseRelativeLayout;
-import com.rensavia.rensavia.utils.widget.LoadingView;
+import com.rensavia.rensavia.object.progress.ProgressView;
 
 /**
  * Base layout for the pool log panel: a filter bar and a list inside contentLayout, with a loading
@@ -19,7 +19,7 @@ import com.rensavia.rensavia.utils.widget.LoadingView;
 class PoolLogContainer extends BaseRelativeLayout {
     BaseLinearLayout contentLayout;
     RecordFilterBar filterBar;
-    LoadingView loadingView;
+    ProgressView loadingView;
     BaseRecyclerView logList;
     PoolLogDialog.PoolLogAdapter listData;
     PoolLogDialog poolLogAdapter;
@@ -54,7 +54,7 @@ class PoolLogContainer extends BaseRelativeLayout {
         }
 
         {
-            loadingView = new LoadingView(context);
+            loadingView = new ProgressView(context);
             LayoutParams loadingViewLayoutParams = new LayoutParams(-1, -1);
             // Added after contentLayout so it is drawn above the bar and the list.
             addView(loadingView, loadingViewLayoutParams);

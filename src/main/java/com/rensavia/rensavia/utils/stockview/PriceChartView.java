@@ -22,7 +22,7 @@ import com.talrevex.graphview.chart2.TrendChartView;
 import com.talrevex.starwave_meta.params.RFKbarField;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ class PriceChartView extends BaseRelativeLayout implements BaseChartView.FocusDa
     /**
      * Starts as an empty instance so reset() can be called before the first load.
      */
-    b_2 subscription = new b_2();
+    CompositeDisposable subscription = new CompositeDisposable();
 
     public PriceChartView(Context context) {
         super(context);

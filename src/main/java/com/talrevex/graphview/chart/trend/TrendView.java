@@ -428,7 +428,7 @@ public class TrendView extends TrendChartView {
         // gridYPositions.get(0) is the y of maxValue and the last grid line is the y of
         // upperValue. Example: grid0 = 400, last = 0, maxValue = 100, upperValue = 105 gives 400 /
         // 500 = 0.8, so a close of 102 lands at 400 - 200 * 0.8 = 240.
-        priceScale = (gridYPositions.get(0) - gridYPositions.get(levelCount - 1)) / (upperValue * 100 - maxValue * 100);
+        priceScale = (gridYPositions.get(0) - gridYPositions.get(levelCount - 1)) / (minValue * 100 - maxValue * 100);
         gridYPositions.get(2);
         // referenceY is the y of stateMain under the same mapping. The fills, the colour split of
         // the line and getReferenceY all read it, so it must be refreshed before anything is
@@ -447,7 +447,7 @@ public class TrendView extends TrendChartView {
         // and onMeasure.
         if (contentRight != 0) {
             minOffset = 0;
-            scale = minScale;
+            scale = minScale_;
             updateKScale(false);
             if (!cycleRun)
                 postInvalidate();
@@ -725,14 +725,14 @@ public class TrendView extends TrendChartView {
                 }
             }
             /***目前所在的點**/
-            if (showPower || showCursor) {
+            if (showPower || showTooltip) {
                 if (nearestIndex == i) {
                     //戳虛線
                     if (showExtra) {
                         float v = posX;
                         drawCrosshair(canvas, v, gridYPositions.get(levelCount - 1), gridYPositions.get(0));
                     }
-                    if (showCursor || showPower) {
+                    if (showTooltip || showPower) {
                         arrVisible.add(posX);
                         arrVisible.add(posY2);
                         visiblePath = item;
@@ -947,8 +947,8 @@ public class TrendView extends TrendChartView {
             }
             if (previousValue == year)
                 return;
-            labelX = labelLeftX + scale * (index - visibleStart);
-            posY = labelY;
+            labelX = initialX + scale * (index - visibleStart);
+            posY = plotBottom;
             label = String.valueOf(year);
         } else {
             if (data.getDate(index).length() > 4) {
@@ -966,13 +966,13 @@ public class TrendView extends TrendChartView {
                         }
                         if (previous != null && previous.get(Calendar.MONTH) == current.get(Calendar.MONTH))
                             return;
-                        float dateX = labelLeftX + scale * (index - visibleStart);
+                        float dateX = initialX + scale * (index - visibleStart);
                         String text;
                         if (current.get(Calendar.MONTH) == 0)
                             text = String.valueOf(current.get(Calendar.YEAR));
                         else
                             text = String.format("%d", current.get(Calendar.MONTH) + 1);
-                        canvas.drawText(text, dateX, labelY, textPaint4);
+                        canvas.drawText(text, dateX, plotBottom, textPaint4);
                         return;
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -986,8 +986,8 @@ public class TrendView extends TrendChartView {
             int hour = Integer.valueOf(data.getDate(index)) / 100;
             if ((index != 0 ? Integer.valueOf(data.getDate(index - 1)) / 100 : previousValue) == hour)
                 return;
-            labelX = haveScroll ? labelLeftX + scale * (index - visibleStart) : labelLeftX + scale * (hour * 60 - (60 * 9));
-            posY = labelY;
+            labelX = haveScroll ? initialX + scale * (index - visibleStart) : initialX + scale * (hour * 60 - (60 * 9));
+            posY = plotBottom;
             label = String.format("%02d", hour);
         }
         canvas.drawText(label, labelX, posY, textPaint4);
@@ -1616,16 +1616,16 @@ public class TrendView extends TrendChartView {
 
         // The tooltip goes to the top when the selected row is in the lower half, and to the
         // bottom otherwise, so it does not cover the row.
-        if (point[3] > chartHeight / 2) {
+        if (point[3] > plotTop / 2) {
             float offsetY = ViewMetrics.dpToPx(context, 50);
             canvas.drawRect(plotRight - strokeWidth - ViewMetrics.dpToPx(context, 20), ViewMetrics.dpToPx(context, 5), plotRight, offsetY + ViewMetrics.dpToPx(context, 5), tooltipBgPaint);
             canvas.drawRect(plotRight - strokeWidth - ViewMetrics.dpToPx(context, 20), ViewMetrics.dpToPx(context, 5), plotRight, offsetY + ViewMetrics.dpToPx(context, 5), boxStrokePaint);
             canvas.drawText(price, plotRight - strokeWidth - ViewMetrics.dpToPx(context, 10), offsetY - ViewMetrics.dpToPx(context, 25), paint);
             canvas.drawText(amount, plotRight - strokeWidth - ViewMetrics.dpToPx(context, 10), offsetY - ViewMetrics.dpToPx(context, 5), paint);
         } else {
-            float offsetY = chartHeight - ViewMetrics.dpToPx(context, 50);
-            canvas.drawRect(plotRight - strokeWidth - ViewMetrics.dpToPx(context, 20), chartHeight - ViewMetrics.dpToPx(context, 5), plotRight, offsetY - ViewMetrics.dpToPx(context, 5), tooltipBgPaint);
-            canvas.drawRect(plotRight - strokeWidth - ViewMetrics.dpToPx(context, 20), chartHeight - ViewMetrics.dpToPx(context, 5), plotRight, offsetY - ViewMetrics.dpToPx(context, 5), boxStrokePaint);
+            float offsetY = plotTop - ViewMetrics.dpToPx(context, 50);
+            canvas.drawRect(plotRight - strokeWidth - ViewMetrics.dpToPx(context, 20), plotTop - ViewMetrics.dpToPx(context, 5), plotRight, offsetY - ViewMetrics.dpToPx(context, 5), tooltipBgPaint);
+            canvas.drawRect(plotRight - strokeWidth - ViewMetrics.dpToPx(context, 20), plotTop - ViewMetrics.dpToPx(context, 5), plotRight, offsetY - ViewMetrics.dpToPx(context, 5), boxStrokePaint);
             canvas.drawText(price, plotRight - strokeWidth - ViewMetrics.dpToPx(context, 10), ViewMetrics.dpToPx(context, 15) + offsetY, paint);
             canvas.drawText(amount, plotRight - strokeWidth - ViewMetrics.dpToPx(context, 10), ViewMetrics.dpToPx(context, 35) + offsetY, paint);
 

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.object.empty.EmptyStateBuilder;
+import com.rensavia.rensavia.object.popup.EmptyStateBuilder;
 
 import app.ui.DeviceUtils;
 
@@ -18,7 +18,7 @@ public class ResearchViewBuilder {
         // shows until a response arrives.
         holder.view.setBackgroundResource(R.color.bg_page);
 
-        holder.emptyView = new EmptyStateBuilder().build(holder.context,  holder.preferences);
+        holder.emptyView = new EmptyStateBuilder().createEmptyView(holder.context,  holder.preferences);
         holder.emptyView.setVisibility(View.GONE);
         holder.view.addView(holder.emptyView);
 

@@ -24,22 +24,22 @@ import com.rensavia.rensavia.activity.ActivityKLine;
 import com.rensavia.rensavia.activity.ActivityStockInfo;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
 import com.rensavia.rensavia.object.KeyValueTableView;
-import com.rensavia.rensavia.object.DebouncedClickListener;
-import com.rensavia.rensavia.object.placeholder.EmptyStateBuilder;
+import com.rensavia.rensavia.object.listener.ThrottledClickListener;
+import com.rensavia.rensavia.object.popup.EmptyStateBuilder;
 import com.rensavia.rensavia.object.stock.StockInfoView;
 import com.rensavia.rensavia.object.stock.StockPanelView;
 import com.rensavia.rensavia.utils.FormatUtils;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.base.BaseActivity2;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.FocusPageRecyclerView;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.OnTouchEventListener;
 import com.talrevex.graphview.k_line.KLineView;
 
 import app.ui.DeviceUtils;
-import app.ui.common.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -415,9 +415,9 @@ public class StockDetailView extends BaseLinearLayout {
         imageView.setPadding(this.helper.scaledPx(5), this.helper.scaledPx(5), this.helper.scaledPx(5), this.helper.scaledPx(5));
         imageView.setImageResource(R.mipmap.ico_btn_search);
         linearLayout.addView(imageView, layoutParams4);
-        imageView.setOnClickListener(new DebouncedClickListener(0) {
+        imageView.setOnClickListener(new ThrottledClickListener(0) {
             @Override
-            public void onSingleClick(View view) {
+            public void onDebouncedClick(View view) {
                 Intent intent = new Intent(StockDetailView.this.context, ActivityKLine.class);
                 intent.putExtra("real_time_type", 2);
                 intent.putExtra("page_id", StockDetailView.this.pageId);
@@ -565,7 +565,7 @@ public class StockDetailView extends BaseLinearLayout {
     }
 
     public View createLoadingPlaceholder() {
-        return (new EmptyStateBuilder()).create(this.context, this.preferences);
+        return (new EmptyStateBuilder()).createEmptyView(this.context, this.preferences);
     }
 
 }

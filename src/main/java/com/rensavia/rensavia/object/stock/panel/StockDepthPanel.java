@@ -30,7 +30,7 @@ import com.rensavia.rensavia.utils.OwlApiClient;
 import com.rensavia.rensavia.utils.RequestDispatcher.ResultListener;
 import com.rensavia.rensavia.utils.RequestManager;
 import com.rensavia.rensavia.utils.StopInfoLoader.StopInfoCallback;
-import com.rensavia.rensavia.utils.base.BaseLinearLayoutManager;
+import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;
 import com.rensavia.rensavia.utils.base.FocusPageRecyclerView;
 import com.rensavia.rensavia.utils.base.PageListeners;
@@ -43,7 +43,7 @@ import com.talrevex.starwave_meta.params.RFStockPrice;
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
 import app.ui.core.json.JsonArrayReader;
-import app.ui.core.prefs.PreferenceKeys;
+import app.ui.prefs.PreferenceKeys;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

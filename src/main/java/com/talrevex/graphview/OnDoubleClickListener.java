@@ -1,0 +1,5 @@
+package com.talrevex.graphview;
+
+public interface OnDoubleClickListener {
+    void onDouble();
+}
