@@ -32,15 +32,15 @@ public final class ApiClient {
      */
     private ApiClient() {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
-                .addConverterFactory(retrofit2.b.a.a_2.a())
-                .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
                 .baseUrl(AppContext.getAppContext().getString(ResourceIds.serverDomainRes));
 
         OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder()
-                .e(15, TimeUnit.SECONDS)
-                .h(15, TimeUnit.SECONDS)
-                .i(15, TimeUnit.SECONDS)
-                .a(new AuthInterceptor());
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .addInterceptor(new AuthInterceptor());
 
         // Every call made through this Retrofit passes AuthInterceptor.
         retrofit = retrofitBuilder

@@ -31,7 +31,7 @@ public class HttpClient{
     private final static int EXCEPTION = 0x00000004;
     
     private String url;
-    private Callback listener;
+    private ErrorListener listener;
     private RequestParams params;
     private int timeoutMillis;
     private String headerName;
@@ -54,17 +54,17 @@ public class HttpClient{
                     listener.onSuccess((String) msg.obj);
                     break;
                 case NONETWORK:
-                    listener.onNoNetwork(url, params, listener);
+                    listener.onNetworkUnavailable(url, params, listener);
                     break;
                 case HTTPERROR:
                     // obj holds the boxed status code that the worker passed to obtainMessage.
                     listener.onHttpError(url, params, listener, (int)msg.obj);
                     break;
                 case ERROR:
-                    listener.onError(url, params, listener, (String)msg.obj);
+                    listener.onException(url, params, listener, (String)msg.obj);
                     break;
                 case EXCEPTION:
-                    listener.onException(url, params, listener);
+                    listener.onTimeout(url, params, listener);
                     break;
                 default:
                     break;
@@ -75,12 +75,12 @@ public class HttpClient{
         }
     };
     
-    public interface Callback{
+    public interface ErrorListener{
         public void onSuccess(String data);
-        public void onNoNetwork(String url, RequestParams params, Callback listener);
-        public void onHttpError(String url, RequestParams params, Callback listener, int status);
-        public void onException(String url, RequestParams params, Callback listener);
-        public void onError(String url, RequestParams params, Callback listener, String data);
+        public void onNetworkUnavailable(String url, RequestParams params, ErrorListener listener);
+        public void onHttpError(String url, RequestParams params, ErrorListener listener, int status);
+        public void onTimeout(String url, RequestParams params, ErrorListener listener);
+        public void onException(String url, RequestParams params, ErrorListener listener, String data);
         public void onFinish();
     }
 
@@ -140,7 +140,7 @@ public class HttpClient{
      * The network check runs on the calling thread. With no network, NONETWORK is posted and no
      * thread starts. Otherwise the worker reads url and listener from the fields when it runs.
      */
-    public void get(String url, HttpClient.Callback listener){
+    public void get(String url, HttpClient.ErrorListener listener){
         this.listener = listener;
         this.url = url;
         //此处对网络进行判断
@@ -220,7 +220,7 @@ public class HttpClient{
         }
     }
     
-    public void post(String url, RequestParams params, HttpClient.Callback listener){
+    public void post(String url, RequestParams params, HttpClient.ErrorListener listener){
         this.url = url;
         this.params = params;
         this.listener = listener;

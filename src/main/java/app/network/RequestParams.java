@@ -24,4 +24,8 @@ public class RequestParams {
         pairs.add(new Pair<>(key, value));
     }
 
+    public void put(String key, String value){
+        add(key, value);
+    }
+
 }

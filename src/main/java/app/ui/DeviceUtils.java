@@ -123,6 +123,10 @@ public class DeviceUtils {
         return serviceName;
     }
 
+    public static String getDeviceUuid(Context context) {
+        return getDeviceId(context);
+    }
+
     public static boolean isMarshmallowOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }

@@ -13,7 +13,7 @@ public final class PreferenceKeys {
     public static final String PREF_FILE = PREFS_NAME;
     public static final String prefsName = PREFS_NAME;
 
-    /** Pixels per point of the design width. */
+    /** Pixels per point of the 320-point design width. */
     public static final String SCALE = "scale";
     public static final String SCALE_FACTOR = SCALE;
     public static final String SCREEN_SCALE = SCALE;
@@ -37,13 +37,17 @@ public final class PreferenceKeys {
     public static final String fontScale = FONT_SCALE;
     public static final String KEY_SCALED_DENSITY = FONT_SCALE;
 
+    /** Screen width and height in pixels; the height leaves out the status bar. */
     public static final String SCREEN_WIDTH = "screen_width";
     public static final String screenWidth = SCREEN_WIDTH;
     public static final String KEY_SCREEN_WIDTH = SCREEN_WIDTH;
     public static final String KEY_SCREEN_HEIGHT = "screen_height";
 
-    /** Height in pixels of the title bar, below which state views are placed. */
-    public static final String TITLE_HEIGHT = "title_height";
+    /**
+     * Width in pixels of the "no data" popup that opens below the title bar (the width argument of
+     * LoadingStateView): the screen width.
+     */
+    public static final String TITLE_HEIGHT = SCREEN_WIDTH;
     public static final String TOP_OFFSET = TITLE_HEIGHT;
     public static final String STATE_VIEW_OFFSET = TITLE_HEIGHT;
     public static final String LAYOUT_OFFSET = TITLE_HEIGHT;

@@ -6,18 +6,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import c.p.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.facebook.FacebookSdk;
-import com.facebook.a.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.rensavia.rensavia.domain.ItemGroupPool;
 import com.rensavia.rensavia.domain.ItemSocket;
 import com.rensavia.rensavia.domain.ItemStockData;
 import com.rensavia.rensavia.domain.ItemWaringStock;
-import com.rensavia.rensavia.object.OrderPlugin;
+import com.rensavia.rensavia.object.CapitalOrderPlugin;
 import com.rensavia.rensavia.utils.BatteryStockLoader;
-import com.rensavia.rensavia.utils.CommonUtils;
+import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.NullSafeConcurrentMap;
 import com.rensavia.rensavia.utils.ServerRequests;
 import com.rensavia.rensavia.utils.StockPriceLoader;
@@ -31,9 +31,10 @@ import com.rensavia.rensavia.utils.api.StopInfoLoader;
 import com.rensavia.rensavia.utils.api.WsAuthLoader;
 import com.talrevex.graphview.ItemOwlData;
 
+import app.core.AppContext;
 import app.ui.prefs.PreferenceKeys;
 
-import h.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class AppApplication extends b_2 implements Application.ActivityLifecycleCallbacks {
+public class AppApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks {
 
     public static AppApplication instance;
 
@@ -51,7 +52,7 @@ public class AppApplication extends b_2 implements Application.ActivityLifecycle
         System.loadLibrary("marboapp");
     }
     public static SharedPreferences preferences;
-    public static OrderPlugin apiClient;
+    public static CapitalOrderPlugin apiClient;
 
     public static TechIndexView permissionHelper;
 
@@ -94,7 +95,7 @@ public class AppApplication extends b_2 implements Application.ActivityLifecycle
      * empty.
      */
     public static Activity getTopActivity(){
-        if(!CommonUtils.isEmptyValue(activities)){
+        if(!LearnerUtils.isEmptyValue(activities)){
             return activities.get(0);
         }else{
             return null;
@@ -123,7 +124,7 @@ public class AppApplication extends b_2 implements Application.ActivityLifecycle
         if(activities.contains(activity)) activities.remove(activity);
         // Any failure here is printed and ignored, so resetState still runs.
         try {
-            c_2 .d(getApplicationContext());
+            ShortcutBadger .removeCountOrThrow(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,24 +170,24 @@ public class AppApplication extends b_2 implements Application.ActivityLifecycle
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         // The callback returns false for every priority and tag.
-        e.e.a.f_2.a(new e.e.a.a_2() {
+        app.log.Logger.plant(new app.log.LogForwarder() {
             @Override
-            public boolean b(int priority, String tag) {
+            public boolean isLoggable(int priority, String tag) {
                 return false;
         }
         });
-        com.facebook.h.b.a.c_2.c(getApplicationContext());
-        g_2.a(this);
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
         FacebookSdk.getApplicationSignature(getApplicationContext());
-        c.p.a_2.k(this);
-        e.d.a.b_2.c(this);
+        androidx.multidex.MultiDex.install(this);
+        AppContext.init(this);
 
 
 
 
         // Fragments read this static field when building their views, so it must be set before any
         // fragment view is created.
-        apiClient = new OrderPlugin(this, true, true){};
+        apiClient = new CapitalOrderPlugin(this, true, true){};
 
 
         permissionHelper = new TechIndexView(this);

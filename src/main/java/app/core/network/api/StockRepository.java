@@ -15,7 +15,7 @@ import app.stock.core.data.cache.result.ResultMapper;
 import app.cache.ApiClient;
 import app.rx.SchedulerTransformers;
 
-import f.a.m;
+import io.reactivex.Observable;
 
 import io.reactivex.Single;
 
@@ -39,23 +39,23 @@ public class StockRepository {
         final String appId  = AppContext.getAppContext().getString(ResourceIds.appIdRes);
         final String appSecret = AppContext.getAppContext().getString(ResourceIds.appSecretRes);
 
-        m<RFOwlAuth> source;
-        source = ApiClient.getInstance().getStockService().requestAuth(appId, appSecret).r();
+        Observable<RFOwlAuth> source;
+        source = ApiClient.getInstance().getStockService().requestAuth(appId, appSecret).toObservable();
         DataCache cache = ApiClient.getInstance().getCache();
         // 1000 × 72000 = 72,000,000; if maxAge counts milliseconds, a cached token is reused for
         // up to 20 hours.
         long lifeTime = 1000 * (72000);
         CachePolicy cachePolicy = !forceRefresh? CachePolicies.maxAge(lifeTime) : CachePolicies.forceRefresh();
         return
-        source.g(cache.fetch("MetaApi_getCacheToken", RFOwlAuth.class, cachePolicy))
-        .B(ResultMapper::unwrap)
-        .F();
+        source.compose(cache.fetch("MetaApi_getCacheToken", RFOwlAuth.class, cachePolicy))
+        .map(ResultMapper::unwrap)
+        .firstOrError();
     }
 
     public Single<RFOwlData> fetchOwlData(String tableId, String symbol, int numbers) {
         Single<RFOwlData> source;
         source = ApiClient.getInstance().getStockService().getOwlData(tableId, symbol, numbers);
-        return source.d(SchedulerTransformers.ioToMain());
+        return source.compose(SchedulerTransformers.ioToMain());
     }
 
     /**
@@ -67,21 +67,21 @@ public class StockRepository {
         // quotes inside a symbol are escaped.
         _value.append("{\"symbols\":").append(new Gson().toJson(symbols)).append("}");
 
-        RequestBody body = RequestBody.create(MediaType.d("application/json"), _value.toString() );
+        RequestBody body = RequestBody.create(MediaType.get("application/json"), _value.toString() );
         Single<List<RFStockPrice>> source;
         source = ApiClient.getInstance().getStockService().postStockMatch(body);
-        return source.d(SchedulerTransformers.ioToMain());
+        return source.compose(SchedulerTransformers.ioToMain());
     }
 
     public Single<List<RFKbarField>> fetchKbarFields(String minute, String symbol) {
         Single<List<RFKbarField>> source;
         source = ApiClient.getInstance().getStockService().getKbarHistory(minute, symbol);
-        return source.d(SchedulerTransformers.ioToMain());
+        return source.compose(SchedulerTransformers.ioToMain());
     }
 
     public Single<RFOwlData> fetchNews(String symbol, int numbers) {
         Single<RFOwlData> source;
         source = ApiClient.getInstance().getStockService().getNews(symbol, numbers);
-        return source.d(SchedulerTransformers.ioToMain());
+        return source.compose(SchedulerTransformers.ioToMain());
     }
 }

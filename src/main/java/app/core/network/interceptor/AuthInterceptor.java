@@ -22,13 +22,13 @@ public class AuthInterceptor  implements Interceptor{
     private Request attachToken(Interceptor.Chain chain, String token) {
         Request.Builder newRequest = chain.request().newBuilder();
         // A null token is concatenated as the text "Bearer null".
-        newRequest.d("Authorization", "Bearer " + token);
+        newRequest.header("Authorization", "Bearer " + token);
         return newRequest.build();
     }
 
     private String fetchToken(boolean forceRefresh) {
         ApiClient.getInstance().getRepository().fetchAuthToken(forceRefresh)
-        .b(new ApiObserver<RFOwlAuth>() {
+        .subscribe(new ApiObserver<RFOwlAuth>() {
             @Override
             protected void handleResult(RFOwlAuth result) {
                 AuthInterceptor.this.token = result.token;
@@ -42,7 +42,7 @@ public class AuthInterceptor  implements Interceptor{
      * fetch a token for itself and re-enter this interceptor.
      */
     private boolean needsToken(Interceptor.Chain chain) {
-        return !chain.request().i().h().equals("/owl2-api/auth");
+        return !chain.request().url().encodedPath().equals("/owl2-api/auth");
     }
 
     @Override
@@ -51,9 +51,9 @@ public class AuthInterceptor  implements Interceptor{
         Response response = chain.proceed(request);
         AppContext.log(
                   "Retrofit_Interceptor = -\n[Response] " + new Gson().toJson(response.code())
-                + "\nresponse header : " + response.d0().toString()
+                + "\nresponse header : " + response.headers().toString()
                 + "\n\n" + response.request().toString()
-                + "\nrequest header : " + maskToken(request.e().toString())
+                + "\nrequest header : " + maskToken(request.headers().toString())
         );
 
         return response;

@@ -26,10 +26,10 @@ import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
-import com.rensavia.rensavia.utils.socket.stomp.core.SocketClientFactory;
-import com.rensavia.rensavia.utils.socket.stomp.core.SocketEvent;
-import com.rensavia.rensavia.utils.socket.stomp.core.client.SocketClient;
-import com.rensavia.rensavia.utils.socket.stomp.core.client.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.SocketClientFactory;
+import com.rensavia.rensavia.utils.websocket.client.core.SocketEvent;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 
 import app.ui.core.json.JsonArrayReader;
 
@@ -134,7 +134,7 @@ public class ActivityAwp extends Activity {
     try {
       Log.d("KF", "Favourite = " + new Gson().toJson(favouriteStocks));
       for (int i = 1; i <= 3; i++) {
-        sessionClient.getConnection().topic("/topic/pool." + i).P(message -> handlePoolMessage(message));
+        sessionClient.getConnection().topic("/topic/pool." + i).subscribe(message -> handlePoolMessage(message));
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -144,7 +144,7 @@ public class ActivityAwp extends Activity {
   public void connect() {
     try {
       stompClient = SocketClientFactory.create(SocketClientFactory.SocketType.OKHTTP, context.getString(R.string.web_socket_domain));
-      stompClient.lifecycle().P(lifecycleEvent -> onStompEvent(lifecycleEvent));
+      stompClient.lifecycle().subscribe(lifecycleEvent -> onStompEvent(lifecycleEvent));
       stompClient.connect();
 
       sessionClient = new MarketDataHub(context, stompClient, null);
@@ -205,7 +205,7 @@ public class ActivityAwp extends Activity {
     if (!"".equals(memberToken)) {
       LearnerUtils.fetchFavouritePools(context, memberToken, new RequestDispatcher.ResultListener() {
         @Override
-        public void onResult(String content, RequestManager manager) {
+        public void onSuccess(String content, RequestManager manager) {
           ApiResponseParser apiResponse = new ApiResponseParser(context, manager);
           List<ItemGroupPool> groups = apiResponse.parseGroupPools(content, context.getString(R.string.api_favourite_list));
 

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.velrilio.capitalcertlib.CapitalCert;
-import com.velrilio.capitalcertlib.a.a_2;
-import com.velrilio.capitalcertlib.a.b_2;
+import com.velrilio.capitalcertlib.callback.CertCallback;
+import com.velrilio.capitalcertlib.callback.SignCallback;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.utils.base.BaseActivity2;
 
@@ -13,14 +13,14 @@ public class ActivityCert extends BaseActivity2 {
   private CapitalCert capitalCert = new CapitalCert(true);
 
   private void initCertificate(String loginId, String loginPwd) {
-    capitalCert.initCert(loginId, loginPwd, context, new a_2() {
+    capitalCert.initCert(loginId, loginPwd, context, new CertCallback() {
       @Override
-      public void a(String message, int code, String data) {
+      public void onFailure(String message, int code, String data) {
         Log.d("kf? (Cert)", "certError: " + message + " , " + code + " , " + data);
       }
 
       @Override
-      public void b(String data) {
+      public void onSuccess(String data) {
         Log.d("kf? (Cert)", "certSuccess: " + (data == null ? "null" : data));
 
         requestSign("A123456789");
@@ -32,14 +32,14 @@ public class ActivityCert extends BaseActivity2 {
     capitalCert.getSign(
             loginId,
             "68613242330100020191218163000",
-            "", new b_2() {
+            "", new SignCallback() {
       @Override
-      public void a(String message, int code, String data) {
+      public void onFailure(String message, int code, String data) {
         Log.d("kf? (Cert)", "certError: " + message + " , " + data);
       }
 
       @Override
-      public void b(String userId,
+      public void onSigned(String userId,
                     String plaintext,
                     String signText,
                     String certCN,

@@ -45,16 +45,16 @@ public class ActivityChangePwd extends Activity {
 
   private RequestDispatcher.ResultListener changePwdCallback = new RequestDispatcher.ResultListener() {
     @Override
-    public void onResult(String content, RequestManager manager) {
+    public void onSuccess(String content, RequestManager manager) {
       ApiResponseParser apiResponseParser = new ApiResponseParser(context, manager);
 
       String apiName = context.getString(R.string.api_change_pwd);
       boolean isSuccess = apiResponseParser.checkStatus(content, apiName);
       if (isSuccess) {
         DialogHelper dialog = new DialogHelper();
-        dialog.showAlert(context, context.getString(R.string.alert_button_ok), new DialogHelper.ButtonCallback() {
+        dialog.showConfirm(context, context.getString(R.string.alert_button_ok), new DialogHelper.ButtonCallback() {
           @Override
-          public void onClick(Dialog dlg) {
+          public void onPressed(Dialog dlg) {
             //===儲存新密碼===
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("member_password", newPassword);
@@ -116,11 +116,11 @@ public class ActivityChangePwd extends Activity {
             return;
           } else {
             DialogHelper dialog = new DialogHelper();
-            dialog.showAlert(context, context.getString(R.string.alert_button_ok), null, null, null, "密碼不一致 !");
+            dialog.showConfirm(context, context.getString(R.string.alert_button_ok), null, null, null, "密碼不一致 !");
           }
         } else {
           DialogHelper dialog = new DialogHelper();
-          dialog.showAlert(context, context.getString(R.string.alert_button_ok), null, null, null, "請填妥資料");
+          dialog.showConfirm(context, context.getString(R.string.alert_button_ok), null, null, null, "請填妥資料");
         }
         submitClickListener.setLastClickTime(0);
       }
@@ -166,7 +166,7 @@ public class ActivityChangePwd extends Activity {
     inputEditText.setFocusableInTouchMode(true);
     inputEditText.setBackgroundColor(Color.TRANSPARENT);
     inputEditText.setSingleLine();
-    inputEditText.setHintTextColor(androidx.core.content.a_2.d(context, R.color.text_hint));
+    inputEditText.setHintTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.text_hint));
     inputEditText.setHint(hintText);
     inputEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 

@@ -3,13 +3,13 @@ package com.rensavia.rensavia.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.login.LoginView;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
 
-public class ActivityDPLogin extends e_2 {
+public class ActivityDPLogin extends FragmentActivity {
   private LoginView loginView;
 
   @Override

@@ -86,7 +86,7 @@ public class ActivityHomePage extends BaseActivity {
     private void setCrashlyticsKeys() {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         // Missing preference values are sent as empty strings.
-        crashlytics.g(preferences.getString("member_account", ""));
+        crashlytics.setUserId(preferences.getString("member_account", ""));
         crashlytics.setCustomKey("member_id", preferences.getString("member_id", ""));
         crashlytics.setCustomKey("member_status", preferences.getString("member_status", ""));
         crashlytics.setCustomKey("member_type", preferences.getString("member_type", ""));

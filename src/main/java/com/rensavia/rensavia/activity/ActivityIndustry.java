@@ -40,7 +40,7 @@ import com.rensavia.rensavia.utils.base.BaseGridLayoutManager;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
-import com.rensavia.rensavia.utils.CommonUtils;
+import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.websocket.client.core.SocketClientFactory;
 import com.rensavia.rensavia.utils.websocket.client.core.SocketEvent;
 import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
@@ -410,7 +410,7 @@ public class ActivityIndustry extends Activity {
                 ActivityIndustry.this.listEmpty = "True";
             } else {
                 ActivityIndustry.this.listEmpty = "False";
-                String memberToken = CommonUtils.getMemberTokenOrLogin(ActivityIndustry.this.context);
+                String memberToken = LearnerUtils.getMemberTokenOrLogin(ActivityIndustry.this.context);
                 for (ItemIndustry item : ActivityIndustry.this.allIndustries) {
                     // One detail request goes out per top-level industry, each with its own
                     // dispatcher. Each response that has entries rebuilds the list.
@@ -474,7 +474,7 @@ public class ActivityIndustry extends Activity {
     private Runnable refreshListRunnable = new Runnable() {
         @Override
         public void run() {
-            String memberToken = CommonUtils.getMemberTokenOrLogin(ActivityIndustry.this.context);
+            String memberToken = LearnerUtils.getMemberTokenOrLogin(ActivityIndustry.this.context);
             // An empty token skips the request this round, but the schedule below continues.
             if (!"".equals(memberToken)) {
                 ActivityIndustry.this.requestIndustryList(memberToken, Boolean.valueOf(ActivityIndustry.this.firstLoad));
@@ -547,7 +547,7 @@ public class ActivityIndustry extends Activity {
         // 3 is the span count that getSpanSize's 1 and 3 refer to.
         this.gridLayoutManager = new BaseGridLayoutManager(this.context, 3);
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
-        this.loadingDialog = CommonUtils.showLoadingDialog(this.context, 1500);
+        this.loadingDialog = LearnerUtils.showLoadingDialog(this.context, 1500);
         this.indexBar = (LinearLayout) findViewById(R.id.industry_taxei_layout);
         this.indexBar.setBackgroundColor(Color.parseColor("#70000000"));
         RelativeLayout twseLayout = new RelativeLayout(this.context);
@@ -788,9 +788,9 @@ public class ActivityIndustry extends Activity {
         // 1073741823 is 2^30 - 1.
         requestDispatcher.getManager().setTimeout(1073741823);
         String txid = this.context.getString(R.string.api_industry_list1);
-        CommonUtils util = new CommonUtils();
+        LearnerUtils util = new LearnerUtils();
         ItemResultMember responseObj = new ItemResultMember();
-        responseObj.deviceToken = util.appendToBuffer(CommonUtils.getFirebaseToken());
+        responseObj.deviceToken = util.appendToBuffer(LearnerUtils.getFirebaseToken());
         responseObj.deviceUUID = util.appendToBuffer(DeviceUtils.getDeviceId(this.context));
         util.appendToBuffer("A");
         responseObj.memberToken = util.appendToBuffer(memberToken);
@@ -799,7 +799,7 @@ public class ActivityIndustry extends Activity {
         // feed into it.
         responseObj.checksum = util.computeChecksum(txid);
         RequestParams params = new RequestParams();
-        params.add("data", CommonUtils.encryptAes(new Gson().toJson((Object) responseObj), txid));
+        params.add("data", LearnerUtils.encryptAes(new Gson().toJson((Object) responseObj), txid));
         params.add("txid", txid);
         requestDispatcher.setListener(this.listCallback);
         requestDispatcher.executeRequestAndDismiss(this.context.getString(R.string.server_domain), params, isFirst, false, false);
@@ -809,16 +809,16 @@ public class ActivityIndustry extends Activity {
         RequestDispatcher requestDispatcher = new RequestDispatcher(this.context);
         requestDispatcher.getManager().setTimeout(1073741823);
         String txid = this.context.getString(R.string.api_industry_list2);
-        CommonUtils util = new CommonUtils();
+        LearnerUtils util = new LearnerUtils();
         ItemResultIndustry responseObj = new ItemResultIndustry();
-        responseObj.deviceToken = util.appendToBuffer(CommonUtils.getFirebaseToken());
+        responseObj.deviceToken = util.appendToBuffer(LearnerUtils.getFirebaseToken());
         responseObj.deviceUUID = util.appendToBuffer(DeviceUtils.getDeviceId(this.context));
         util.appendToBuffer("A");
         responseObj.memberToken = util.appendToBuffer(memberToken);
         responseObj.first_id = util.appendToBuffer(first_id);
         responseObj.checksum = util.computeChecksum(txid);
         RequestParams params = new RequestParams();
-        params.add("data", CommonUtils.encryptAes(new Gson().toJson((Object) responseObj), txid));
+        params.add("data", LearnerUtils.encryptAes(new Gson().toJson((Object) responseObj), txid));
         params.add("txid", txid);
         requestDispatcher.setListener(this.detailCallback);
         requestDispatcher.executeRequestAndDismiss(this.context.getString(R.string.server_domain), params, isFirst, false, false);

@@ -276,16 +276,16 @@ public class ActivityIndustryDetail extends Activity {
                 // Sorts by rate, highest first. Float.MIN_VALUE is the smallest positive float, so
                 // non-finite rates land below every positive rate but above exactly 0.
                 Collections.sort(filteredIndustries, (i1, i2) -> {
-                    Float rate1 = !(i1.rate.isInfinite() || i1.rate.isNaN()) ? i1.rate : Float.MIN_VALUE;
-                    Float rate2 = !(i2.rate.isInfinite() || i2.rate.isNaN()) ? i2.rate : Float.MIN_VALUE;
+                    Float rate1 = !(Float.isInfinite(i1.rate) || Float.isNaN(i1.rate)) ? i1.rate : Float.MIN_VALUE;
+                    Float rate2 = !(Float.isInfinite(i2.rate) || Float.isNaN(i2.rate)) ? i2.rate : Float.MIN_VALUE;
                     return rate2.compareTo(rate1);
                 });
             } else {
                 // Sorts by rate, lowest first. Non-finite rates are mapped to MAX_VALUE, which
                 // puts them last.
                 Collections.sort(filteredIndustries, (i1, i2) -> {
-                    Float rate1 = !(i1.rate.isInfinite() || i1.rate.isNaN()) ? i1.rate : Float.MAX_VALUE;
-                    Float rate2 = !(i2.rate.isInfinite() || i2.rate.isNaN()) ? i2.rate : Float.MAX_VALUE;
+                    Float rate1 = !(Float.isInfinite(i1.rate) || Float.isNaN(i1.rate)) ? i1.rate : Float.MAX_VALUE;
+                    Float rate2 = !(Float.isInfinite(i2.rate) || Float.isNaN(i2.rate)) ? i2.rate : Float.MAX_VALUE;
                     return rate1.compareTo(rate2);
                 });
             }

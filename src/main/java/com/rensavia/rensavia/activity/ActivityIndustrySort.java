@@ -105,7 +105,7 @@ public class ActivityIndustrySort extends Activity {
 
     private RequestDispatcher.ResultListener listCallback = new RequestDispatcher.ResultListener() {
         @Override
-        public void onResult(String result, RequestManager requestManager) {
+        public void onSuccess(String result, RequestManager requestManager) {
             ApiResponseParser parser = new ApiResponseParser(context, requestManager);
             // The adapter reads the industries field directly, so replacing it here is what the
             // next notifyDataSetChanged shows.
@@ -145,7 +145,7 @@ public class ActivityIndustrySort extends Activity {
 
     private RequestDispatcher.ResultListener priceCallback = new RequestDispatcher.ResultListener() {
         @Override
-        public void onResult(String result, RequestManager requestManager) {
+        public void onSuccess(String result, RequestManager requestManager) {
             ApiResponseParser parser = new ApiResponseParser(context, requestManager);
             List<ItemMarketValueKbar> kbars = parser.parseMarketValues(result, context.getString(R.string.api_industry_price1));
             // A null or empty result leaves the chart as it was.

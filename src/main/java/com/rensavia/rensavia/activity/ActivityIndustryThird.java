@@ -34,9 +34,9 @@ import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
 import com.rensavia.rensavia.utils.base.BaseGridLayoutManager;
-import com.rensavia.rensavia.utils.websocket.lib.stomp.SocketClientFactory;
-import com.rensavia.rensavia.utils.websocket.lib.stomp.SocketEvent;
-import com.rensavia.rensavia.utils.websocket.lib.stomp.client.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.SocketClientFactory;
+import com.rensavia.rensavia.utils.websocket.client.core.SocketEvent;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.k_line.KLineView;
 import com.project.object.textview.AutoResizeTextView;
@@ -341,7 +341,7 @@ public class ActivityIndustryThird extends Activity {
 
     private void requestIndustryList(String memberToken, String secondId, Boolean showLoading) {
         RequestDispatcher dispatcher = new RequestDispatcher(context);
-        dispatcher.getHttpClient().setTimeout(1073741823);
+        dispatcher.getManager().setTimeout(1073741823);
         String txId = context.getString(R.string.api_industry_list3);
 
         // A new instance per request. computeChecksum runs on the same instance only after every
@@ -362,14 +362,14 @@ public class ActivityIndustryThird extends Activity {
         param.add("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultIndustry), txId));
         param.add("txid", txId);
 
-        dispatcher.setResultListener(listCallback);
+        dispatcher.setListener(listCallback);
         // A dialog is shown only when showLoading is true, which is only the first refresh.
-        dispatcher.postWithDialog(context.getString(R.string.server_domain), param, showLoading, false, false);
+        dispatcher.executeRequestAndDismiss(context.getString(R.string.server_domain), param, showLoading, false, false);
     }
 
     private void requestPriceHistory(String memberToken, String secondId) {
         RequestDispatcher dispatcher = new RequestDispatcher(context);
-        dispatcher.getHttpClient().setTimeout(1073741823);
+        dispatcher.getManager().setTimeout(1073741823);
         String txId = context.getString(R.string.api_industry_price2);
 
         // Same sequence of appendToBuffer calls before computeChecksum as in requestIndustryList.
@@ -388,8 +388,8 @@ public class ActivityIndustryThird extends Activity {
         param.add("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultPerformance), txId));
         param.add("txid", txId);
 
-        dispatcher.setResultListener(priceCallback);
-        dispatcher.post(context.getString(R.string.server_domain), param, false, false);
+        dispatcher.setListener(priceCallback);
+        dispatcher.executeRequest(context.getString(R.string.server_domain), param, false, false);
     }
 
     public void showKLine(List<ItemMarketValueKbar> itemMarketValueKbarList) {

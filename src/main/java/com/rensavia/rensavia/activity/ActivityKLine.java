@@ -26,9 +26,9 @@ import com.rensavia.rensavia.utils.api.OwlApiClient;
 import com.rensavia.rensavia.utils.api.RequestManager;
 import com.rensavia.rensavia.utils.base.BaseActivity2;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.socket.lib.core.AuthHeader;
-import com.rensavia.rensavia.utils.socket.lib.core.session.SocketClient;
-import com.rensavia.rensavia.utils.socket.lib.core.session.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.AuthHeader;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 import com.talrevex.graphview.ItemOwlData;
 
 import java.util.ArrayList;
@@ -270,7 +270,7 @@ public class ActivityKLine extends BaseActivity2 implements SocketConnection.Soc
             loadOwlData(learnerLoginToken);
         }
 
-        AppApplication.authManager.requestAuth(context, auth -> onOwlAuthReceived(auth));
+        AppApplication.wsAuthLoader.loadWsAuth(context, auth -> onOwlAuthReceived(auth));
     }
 
     /**
@@ -304,7 +304,7 @@ public class ActivityKLine extends BaseActivity2 implements SocketConnection.Soc
     }
 
     private void requestOwlAuth(){
-        AppApplication.loginManager.requestLoginToken(context, token -> onLoginTokenReady(token));
+        AppApplication.owlAuthManager.getToken(context, token -> onLoginTokenReady(token));
     }
 
     public void onOwlAuthReceived(ItemOwlAuth itemAuth) {

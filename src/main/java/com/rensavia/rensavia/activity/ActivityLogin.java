@@ -33,7 +33,7 @@ public class ActivityLogin extends BaseActivity {
             @Override
             public void onDebouncedClick(View v) {
                 new AnalyticsReporter(context).sendEvent("click", "memberLoginService", "客服", "");
-                LearnerUtils.sendFeedback(context, context.getString(R.string.app_name) + "意見回覆", "");
+                LearnerUtils.sendFeedbackEmail(context, context.getString(R.string.app_name) + "意見回覆", "");
             }
         });
         img.setLayoutParams(imgLP);

@@ -24,7 +24,7 @@ import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
 import com.rensavia.rensavia.utils.base.BaseActivity2;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.websocket.lib.client.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 import app.ui.DeviceUtils;
 import app.network.RequestParams;
@@ -138,7 +138,7 @@ public class ActivityNewIndustry extends BaseActivity2 {
         // Clearing the reference does not stop the running thread. Its loop ends only when the top
         // activity is no longer an ActivityNewIndustry.
         refreshThread = null;
-        AppApplication.marketDataHub.clearCalls();
+        AppApplication.batteryStockLoader.dispose();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ActivityNewIndustry extends BaseActivity2 {
             refreshThread.start();
         }
 
-        AppApplication.marketDataHub.getConnection();
+        AppApplication.batteryStockLoader.refresh();
     }
 
     /**

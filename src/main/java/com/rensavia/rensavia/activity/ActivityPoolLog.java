@@ -44,7 +44,7 @@ import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.FuturesView;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.SocketManager;
+import com.rensavia.rensavia.utils.pool.StockPoolService;
 import com.rensavia.rensavia.utils.TradingSession;
 import com.rensavia.rensavia.utils.TradingSessions;
 import com.rensavia.rensavia.utils.api.OwlApiFactory;
@@ -59,7 +59,7 @@ import app.rx.SchedulerTransformers;
 import app.cache.ApiObserver;
 import app.ui.DialogHelper;
 import app.ui.core.json.JsonArrayReader;
-import app.net.core.socket.stomp.client.frame.message.Request;
+import app.core.network.socket.client.model.Request;
 
 import rx.core.disposables.DisposableGroup;
 
@@ -311,7 +311,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
 
                 // The history topic is subscribed on every call, even when the snapshot was
                 // already fetched.
-                historySubscriptions.addAll(SocketManager.StockPoolService.getInstance().subscribePool("/topic/poolHistory").subscribe(data -> onMultiHistory(data)));
+                historySubscriptions.addAll(StockPoolService.getInstance().subscribePool("/topic/poolHistory").subscribe(data -> onMultiHistory(data)));
                 multiSubscribed = true;
             }
             else {
@@ -349,7 +349,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
                             });
                 }
 
-                historySubscriptions.addAll(SocketManager.StockPoolService.getInstance().subscribePool("/topic/shortPoolHistory").subscribe(data -> onShortHistory(data)));
+                historySubscriptions.addAll(StockPoolService.getInstance().subscribePool("/topic/shortPoolHistory").subscribe(data -> onShortHistory(data)));
                 shortSubscribed = true;
             }
         } catch (Exception e) {
@@ -1014,13 +1014,13 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
         // Applies the stored search visibility before the list first shows.
         updateSearchMode();
 
-        AppApplication.marketData.ensureLoaded();
+        AppApplication.stockPriceLoader.registerRefresh();
 
         // Warnings for both sides are subscribed whatever the tab, so filter bit 1 has data for
         // either side.
         warningSubscriptions.addAll(
-                SocketManager.StockPoolService.getInstance().subscribeRaw("/topic/warning").subscribe(this::onMultiWarning),
-                SocketManager.StockPoolService.getInstance().subscribeRaw("/topic/shortWarning").subscribe(this::onShortWarning));
+                StockPoolService.getInstance().subscribeRaw("/topic/warning").subscribe(this::onMultiWarning),
+                StockPoolService.getInstance().subscribeRaw("/topic/shortWarning").subscribe(this::onShortWarning));
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
         if (historySubscriptions != null)
             historySubscriptions.dispose();
 
-        AppApplication.quoteFeed.pause();
+        AppApplication.batteryStockLoader.dispose();
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
         // always resubscribed.
         subscribeLiveData();
 
-        AppApplication.quoteFeed.resume();
+        AppApplication.batteryStockLoader.refresh();
     }
 
     //endregion 生命周期

@@ -39,10 +39,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.e.c_2;
-import com.facebook.h.f.n;
-import com.facebook.j.d.e_2;
-import com.facebook.j.l.b_2;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.drawable.ScaleTypeDrawable;
+import com.facebook.imagepipeline.common.RotationOptions;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.gson.Gson;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
@@ -386,7 +386,7 @@ public class ActivityPushEdit extends BaseActivity2 {
                         if(bitmap != null){
                             attachments.add(bitmap);
                             bitmaps.add(dialog.getBitmap());
-                            if (previewAdapter != null) previewAdapter.g();
+                            if (previewAdapter != null) previewAdapter.notifyDataSetChanged();
                             // Seeds empty content with the stock text so the post is not blank.
                             if(LearnerUtils.isEmptyValue(contentInput.getText().toString().trim())){
                                 contentInput.setText(stockInput.getText().toString());
@@ -430,7 +430,7 @@ public class ActivityPushEdit extends BaseActivity2 {
         Calendar calendar = Calendar.getInstance();
         // create edit view date
         this.dateView = (TextView) findViewById(R.id.push_edit_edit_view_date);
-        this.dateView.setHintTextColor(ContextCompat.d(this.context, R.color.text_hint));
+        this.dateView.setHintTextColor(ContextCompat.getColor(this.context, R.color.text_hint));
         this.dateView.setHint("輸入時間");
         this.dateView.setTextColor(Color.BLACK);
         this.dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -453,7 +453,7 @@ public class ActivityPushEdit extends BaseActivity2 {
         //create edit view content
         this.contentInput = (EditText) findViewById(R.id.push_edit_edit_view);
         this.contentInput.setGravity(Gravity.TOP);
-        this.contentInput.setHintTextColor(ContextCompat.d(this.context, R.color.text_hint));
+        this.contentInput.setHintTextColor(ContextCompat.getColor(this.context, R.color.text_hint));
         this.contentInput.setHint("有什麼新消息分享給大家吧！");
         this.contentInput.setTextColor(Color.BLACK);
         this.contentInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -468,7 +468,7 @@ public class ActivityPushEdit extends BaseActivity2 {
         previewImage = (SimpleDraweeView) previewLayout.getChildAt(0);
         // Height of the YouTube preview scales with SCALE, for example a scale of 3 gives 600 px.
         previewImage.getLayoutParams().height = (int)(prefs.getFloat(PreferenceKeys.SCALE, 0)*200);
-        previewImage.getHierarchy().q(com.facebook.h.f.o.b_2.c);
+        previewImage.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
         removePreviewButton = (SimpleDraweeView) previewLayout.getChildAt(1);
         removePreviewButton.getLayoutParams().width = (int)(prefs.getFloat(PreferenceKeys.SCALE, 0)*35);
         removePreviewButton.getLayoutParams().height = (int)(prefs.getFloat(PreferenceKeys.SCALE, 0)*35);
@@ -498,7 +498,7 @@ public class ActivityPushEdit extends BaseActivity2 {
                 for(int i=0; i<tagBar.getChildCount(); i++){
                     TextView tag = (TextView)tagBar.getChildAt(i);
                     if(tag == v){
-                        tag.setTextColor(ContextCompat.d(ActivityPushEdit.this.context, R.color.bg_page));
+                        tag.setTextColor(ContextCompat.getColor(ActivityPushEdit.this.context, R.color.bg_page));
                         type = String.valueOf(i+1);
                         int drawableRes = -1;
                         // Left, middle and right tabs use different backgrounds. Any other index
@@ -536,7 +536,7 @@ public class ActivityPushEdit extends BaseActivity2 {
             TextView tag = (TextView)tagBar.getChildAt(i);
             tag.setOnClickListener(onClickListener);
             if(String.valueOf(i+1).equals(type)){
-                tag.setTextColor(ContextCompat.d(context, R.color.bg_page));
+                tag.setTextColor(ContextCompat.getColor(context, R.color.bg_page));
                 int drawableRes = -1;
                 switch(type){
                     case "1":
@@ -686,7 +686,7 @@ public class ActivityPushEdit extends BaseActivity2 {
             for (int i=0; i<attachments.size(); i++)
                 bitmaps.add(null);
             if (attachments.size() > 0) {
-                if (this.previewAdapter != null) this.previewAdapter.g();
+                if (this.previewAdapter != null) this.previewAdapter.notifyDataSetChanged();
             }
             if(!LearnerUtils.isEmptyValue(this.pushItem.youtube)){
                 this.setYoutubeLink(Uri.parse(pushItem.youtube));
@@ -972,7 +972,7 @@ public class ActivityPushEdit extends BaseActivity2 {
                                         break;
                                     }
                                 }
-                                if (this.previewAdapter != null) this.previewAdapter.g();
+                                if (this.previewAdapter != null) this.previewAdapter.notifyDataSetChanged();
                                 return;
                             }
                         }
@@ -980,7 +980,7 @@ public class ActivityPushEdit extends BaseActivity2 {
                         if (data.getData() != null) {
                             this.attachments.add(data.getData());
                             this.bitmaps.add(null);
-                            if (this.previewAdapter != null) this.previewAdapter.g();
+                            if (this.previewAdapter != null) this.previewAdapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1000,7 +1000,7 @@ public class ActivityPushEdit extends BaseActivity2 {
         activityPushEdit.bitmaps.clear();
         activityPushEdit.attachments.clear();
         if (activityPushEdit.previewAdapter != null) {
-            activityPushEdit.previewAdapter.g();
+            activityPushEdit.previewAdapter.notifyDataSetChanged();
         }
         activityPushEdit.previewLayout.setVisibility(View.VISIBLE);
         String videoId = YouTubeUrls.videoIdFromUrl(uri.toString());
@@ -1065,32 +1065,32 @@ public class ActivityPushEdit extends BaseActivity2 {
                 int position = Integer.valueOf(v.getTag().toString()).intValue();
                 ActivityPushEdit.this.attachments.remove(position);
                 ActivityPushEdit.this.bitmaps.remove(position);
-                PreviewAdapter.this.g();
+                PreviewAdapter.this.notifyDataSetChanged();
             }
         };
 
         @Override
-        public RecyclerView.ViewHolder s(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new PreviewHolder(LayoutInflater.from(ActivityPushEdit.this.context).inflate(R.layout.adapter_push_edit_preview, null));
         }
 
         @Override
-        public void q(RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             final PreviewHolder holder = (PreviewHolder) viewHolder;
             Object attachment = ActivityPushEdit.this.attachments.get(position);
             // Uri attachments are fetched and decoded asynchronously. The scaled result is stored
             // in `bitmaps` at this position, and that stored bitmap is what gets uploaded.
             if (attachment instanceof Uri) {
 
-                com.facebook.j.l.a_2 imageRequest = b_2.o((Uri) attachment).p(e_2.a()).a();
+                com.facebook.imagepipeline.request.ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource((Uri) attachment).setRotationOptions(RotationOptions.autoRotate()).build();
 
-                final c_2 dataSource =
-                        com.facebook.h.b.a.c_2.a()
-                                .a(imageRequest, this);
-                dataSource.f(new com.facebook.j.f.b_2() {
+                final DataSource dataSource =
+                        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                                .fetchDecodedImage(imageRequest, this);
+                dataSource.subscribe(new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                     @Override
-                    public void g(Bitmap bitmapReference) {
-                        if (dataSource.c() && bitmapReference != null) {
+                    public void onNewResultImpl(Bitmap bitmapReference) {
+                        if (dataSource.isFinished() && bitmapReference != null) {
                             final Bitmap bitmap = ActivityPushEdit.this.scaleBitmap(bitmapReference);
                             // Written from the callback, which is not guaranteed to run on the
                             // main thread, so the view update below is posted to the view.
@@ -1098,7 +1098,7 @@ public class ActivityPushEdit extends BaseActivity2 {
                             holder.previewImage.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.previewImage.setBackground(new n(new BitmapDrawable(ActivityPushEdit.this.context.getResources(), bitmap), com.facebook.h.f.o.b_2.e));
+                                    holder.previewImage.setBackground(new ScaleTypeDrawable(new BitmapDrawable(ActivityPushEdit.this.context.getResources(), bitmap), com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER));
                                 }
                             });
                             dataSource.close();
@@ -1106,7 +1106,7 @@ public class ActivityPushEdit extends BaseActivity2 {
                     }
 
                     @Override
-                    public void e(c_2 dataSource) {
+                    public void onFailureImpl(DataSource dataSource) {
                         // On the failure path the slot is left null, so this image is not
                         // uploaded.
                         ActivityPushEdit.this.bitmaps.set(position, null);
@@ -1114,18 +1114,18 @@ public class ActivityPushEdit extends BaseActivity2 {
                             dataSource.close();
                         }
                     }
-                }, com.facebook.d.b.a_2.a());
+                }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
 
             } else if (attachment instanceof Bitmap) {
                 // Bitmap attachments already have their bitmap in `bitmaps`. It is scaled again
                 // here only for display.
-                holder.previewImage.setBackground(new n(new BitmapDrawable(ActivityPushEdit.this.context.getResources(), ActivityPushEdit.this.scaleBitmap((Bitmap) attachment)), com.facebook.h.f.o.b_2.e));
+                holder.previewImage.setBackground(new ScaleTypeDrawable(new BitmapDrawable(ActivityPushEdit.this.context.getResources(), ActivityPushEdit.this.scaleBitmap((Bitmap) attachment)), com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER));
             }
             holder.deleteButton.setTag(position);
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return ActivityPushEdit.this.attachments.size();
         }
     }
@@ -1145,7 +1145,7 @@ public class ActivityPushEdit extends BaseActivity2 {
             int width = ((int) (ActivityPushEdit.this.prefs.getFloat(PreferenceKeys.SCREEN_WIDTH, 0) - DeviceUtils.dpToPx(20, ActivityPushEdit.this.context) - DeviceUtils.dpToPx(30, ActivityPushEdit.this.context))/3);
             previewImage.getLayoutParams().width = width;
             previewImage.getLayoutParams().height = width;
-            previewImage.getHierarchy().q(com.facebook.h.f.o.b_2.g);
+            previewImage.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP);
             deleteButton.getLayoutParams().width = (int)(ActivityPushEdit.this.prefs.getFloat(PreferenceKeys.SCALE, 0)*35);
             deleteButton.getLayoutParams().height = (int)(ActivityPushEdit.this.prefs.getFloat(PreferenceKeys.SCALE, 0)*35);
             deleteButton.setPadding(DeviceUtils.dpToPx(12, ActivityPushEdit.this.context), DeviceUtils.dpToPx(12, ActivityPushEdit.this.context), DeviceUtils.dpToPx(12, ActivityPushEdit.this.context), DeviceUtils.dpToPx(12, ActivityPushEdit.this.context));

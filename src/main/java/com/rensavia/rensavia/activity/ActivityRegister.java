@@ -26,7 +26,7 @@ import com.rensavia.rensavia.domain.result.ItemResultLogin;
 import com.rensavia.rensavia.domain.result.ItemResultRegister;
 import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.AnalyticsReporter;
-import com.rensavia.rensavia.utils.AppUtils;
+import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 
@@ -72,19 +72,19 @@ public class ActivityRegister extends Activity {
         LinearLayout.LayoutParams contentInputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         contentInputParams.weight = 1;
         if ("帳號".equals(type)) {
-            contentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppUtils.maxPageSize)});
+            contentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(LearnerUtils.maxPageSize)});
         }
         if ("行動電話".equals(type)) {
             contentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
             contentInput.setInputType(InputType.TYPE_CLASS_PHONE);
         }
         if ("設定密碼".equals(type)) {
-            contentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppUtils.defaultMaxItems)});
+            contentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(LearnerUtils.defaultMaxItems)});
             contentInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
             contentInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if ("再次輸入設定密碼".equals(type)) {
-            contentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppUtils.defaultMaxItems)});
+            contentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(LearnerUtils.defaultMaxItems)});
             contentInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
             contentInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
@@ -221,17 +221,17 @@ public class ActivityRegister extends Activity {
     private void checkAccount() {
         RequestDispatcher dispatcher = new RequestDispatcher(context);
         String txid = context.getString(R.string.api_check_account);
-        AppUtils utils = new AppUtils();
+        LearnerUtils utils = new LearnerUtils();
 
         ItemResultLogin item = new ItemResultLogin();
         item.account = utils.appendToBuffer(accountInput.getText().toString().trim());
-        item.deviceToken = utils.appendToBuffer(AppUtils.getFirebaseToken());
+        item.deviceToken = utils.appendToBuffer(LearnerUtils.getFirebaseToken());
         item.deviceUUID = utils.appendToBuffer(DeviceUtils.getDeviceId(context));
         utils.appendToBuffer("A");
         item.checksum = utils.computeChecksum(txid);
 
         RequestParams params = new RequestParams();
-        params.add("data", AppUtils.encryptAes(new Gson().toJson(item), txid));
+        params.add("data", LearnerUtils.encryptAes(new Gson().toJson(item), txid));
         params.add("txid", txid);
         dispatcher.setListener(checkAccountCallback);
         dispatcher.executeRequest(context.getString(R.string.server_domain), params, true, false);
@@ -259,20 +259,20 @@ public class ActivityRegister extends Activity {
     private void register() {
         RequestDispatcher dispatcher = new RequestDispatcher(context);
         String txid = context.getString(R.string.api_register);
-        AppUtils utils = new AppUtils();
+        LearnerUtils utils = new LearnerUtils();
 
         ItemResultRegister item = new ItemResultRegister();
         item.account = utils.appendToBuffer(accountInput.getText().toString().trim());
         item.mobile = utils.appendToBuffer(mobileInput.getText().toString().trim());
         item.pwd1 = utils.appendToBuffer(passwordInput.getText().toString().trim());
         item.pwd2 = utils.appendToBuffer(confirmPasswordInput.getText().toString().trim());
-        item.deviceToken = utils.appendToBuffer(AppUtils.getFirebaseToken());
+        item.deviceToken = utils.appendToBuffer(LearnerUtils.getFirebaseToken());
         item.deviceUUID = utils.appendToBuffer(DeviceUtils.getDeviceId(context));
         utils.appendToBuffer("A");
         item.checksum = utils.computeChecksum(txid);
 
         RequestParams params = new RequestParams();
-        params.add("data", AppUtils.encryptAes(new Gson().toJson(item), txid));
+        params.add("data", LearnerUtils.encryptAes(new Gson().toJson(item), txid));
         params.add("txid", txid);
         dispatcher.setListener(registerCallback);
         dispatcher.executeRequest(context.getString(R.string.server_domain), params, true, false);

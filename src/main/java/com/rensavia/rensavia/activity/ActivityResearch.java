@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.h.f.o;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.title.TitleView;
@@ -45,7 +45,7 @@ public class ActivityResearch extends Activity {
             if (i == 1) {
                 itemIcon.setBackgroundResource(R.mipmap.bg_rob_1);
             }
-            itemIcon.getHierarchy().q(o.b_2.e);
+            itemIcon.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER);
             itemLayout.addView(itemIcon, itemIconParams);
             TextView itemTitle = new TextView(context);
             LinearLayout.LayoutParams itemTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -36,7 +36,7 @@ import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.FuturesView;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.SocketManager.StockPoolService;
+import com.rensavia.rensavia.utils.pool.StockPoolService;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;
 import com.rensavia.rensavia.utils.base.SocketConnection;
 import com.talrevex.graphview.ItemOwlData;
@@ -164,7 +164,7 @@ public class ActivityShow extends FilterPanelView {
     protected void onResume() {
         super.onResume();
         initSocket();
-        AppApplication.appState.refresh();
+        AppApplication.batteryStockLoader.refresh();
         disposables.addAll(
                 StockPoolService.getInstance().getPoolStockNos().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> setRedPointNos(list)),
                 StockPoolService.getInstance().getShortPoolStockNos().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> setGreenPointNos(list))

@@ -29,13 +29,13 @@ import com.rensavia.rensavia.object.hashtag.HashTag;
 import com.rensavia.rensavia.object.stock.StockInfoView;
 import com.rensavia.rensavia.object.title.TitleView;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.SocketManager.StockPoolService;
+import com.rensavia.rensavia.utils.pool.StockPoolService;
 import com.rensavia.rensavia.utils.base.BaseActivity2;
 import com.rensavia.rensavia.utils.base.MessageHandler;
 import com.rensavia.rensavia.utils.base.SocketConnection;
 import com.rensavia.rensavia.utils.base.SocketHelper;
-import com.rensavia.rensavia.utils.net.websocket.core.AuthHeader;
-import com.rensavia.rensavia.utils.net.websocket.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.AuthHeader;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 import com.talrevex.graphview.ItemOwlData;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -167,9 +167,9 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
     private synchronized void switchStock(String stockNo, String stockName) {
         releaseStockView();
 
-        if (stockInfoView != null && stockInfoView.views != null && stockInfoView.views.detailPanel != null) {
-            if (stockInfoView.views.detailPanel.pagerView != null) {
-                stockInfoView.views.detailPanel.pagerView.setVisibility(View.INVISIBLE);
+        if (stockInfoView != null && stockInfoView.views != null && stockInfoView.views.depthPanel != null) {
+            if (stockInfoView.views.depthPanel.pagerView != null) {
+                stockInfoView.views.depthPanel.pagerView.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -256,7 +256,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
                 && stockInfoView.poolEmptyLogPublic != null) {
             ItemOwlData poolChartData = buildChartData(stockInfoView.poolMultiLogPublic);
             ItemOwlData emptyPoolChartData = buildChartData(stockInfoView.poolEmptyLogPublic);
-            stockInfoView.views.trendChart.setTrendDataPair(poolChartData, emptyPoolChartData);
+            stockInfoView.views.priceView.setTrendDataPair(poolChartData, emptyPoolChartData);
         }
     }
 
@@ -372,7 +372,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
      * Posting to the chart view runs the update on the UI thread after any pending layout.
      */
     private void postChartUpdate() {
-        stockInfoView.views.trendChart.post(new Runnable() {
+        stockInfoView.views.priceView.post(new Runnable() {
             @Override
             public void run() {
                 updateChartData();
@@ -419,7 +419,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
 
     private void loadStockList() {
         // The socket is opened from the auth callback, not here.
-        AppApplication.authService.requestAuth(context, itemOwlAuth -> connectWebSocket(itemOwlAuth));
+        AppApplication.wsAuthLoader.loadWsAuth(context, itemOwlAuth -> connectWebSocket(itemOwlAuth));
     }
 
     private void releaseStockView() {
@@ -494,16 +494,16 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
                             = stockInfoView.getClassVariable();
 
                     if (stockInfoViews != null
-                            && stockInfoViews.detailPanel != null) {
-                        stockInfoViews.detailPanel.showPriceDepth(
-                                stockInfoViews.depthState,
+                            && stockInfoViews.depthPanel != null) {
+                        stockInfoViews.depthPanel.updatePriceDepth(
+                                stockInfoViews.stockPrice,
                                 depth
                         );
                     }
 
                     if (stockInfoViews != null
-                            && stockInfoViews.trendChart != null) {
-                        stockInfoViews.trendChart.setFifthViewData(depth);
+                            && stockInfoViews.priceView != null) {
+                        stockInfoViews.priceView.setFifthViewData(depth);
                     }
                 }
             });
@@ -526,8 +526,8 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
     }
 
     @Override
-    public void sendChatMessage(Context context, String message, SocketClient webSocket) {
-        SocketHelper.sendChatMessage(this, context, message, webSocket);
+    public void sendChatMatch(Context context, String message, SocketClient webSocket) {
+        SocketHelper.sendChatSellBuy(this, context, message, webSocket);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
     protected void onPause() {
         super.onPause();
         releaseStockView();
-        stockInfoView.views.trendChart.disableRibbon();
+        stockInfoView.views.priceView.disableRibbon();
         stockTagHelper.dispose();
         subscriptions.dispose();
     }
@@ -621,7 +621,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
 
         // A stored page type wins; without one the current type is kept.
         stockInfoView.setPageType(prefs.getString("stockinfo_page_type", stockInfoView.views.pageType));
-        stockInfoView.views.trendChart.enableRibbon();
+        stockInfoView.views.priceView.enableRibbon();
         stockTagHelper.subscribe();
 
         // The two pool-history topics feed the multi and empty logs that updateChartData pairs.

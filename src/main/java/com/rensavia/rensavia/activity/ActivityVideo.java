@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.h.f.o;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.google.gson.Gson;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
@@ -340,7 +340,7 @@ public class ActivityVideo extends Activity {
             final VideoViewHolder videoHolder = (VideoViewHolder) holder;
             final ItemVideo item = items.get(position);
 
-            videoHolder.image.getHierarchy().q(o.b_2.e);
+            videoHolder.image.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER);
             videoHolder.image.setImageResource(R.mipmap.bn_defalut_2);
 
             videoHolder.titleText.setText(item.title);

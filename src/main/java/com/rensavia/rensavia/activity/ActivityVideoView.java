@@ -12,34 +12,33 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.e_2;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.utils.base.BaseActivity2;
 
 import app.ui.DialogHelper;
-import e.b.a.b.a0;
-import e.b.a.b.i0;
-import e.b.a.b.i_2;
-import e.b.a.b.j0;
-import e.b.a.b.k_2;
-import e.b.a.b.s0.c0.l;
-import e.b.a.b.s0.y;
-import e.b.a.b.u0.h_2;
-import e.b.a.b.v0.r;
-import e.b.a.b.w0.f0;
-import e.b.a.b.w0.m;
-import e.b.a.b.x;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import java.net.URL;
 import java.net.URLEncoder;
 
-public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
+public class ActivityVideoView extends BaseActivity2 implements Player.EventListener {
 
     PlayerView playerView;
 
     String videoUrl;
     String pageTitle;
-    i0 player;
+    SimpleExoPlayer player;
     ProgressDialog progressDialog;
 
     float[] speeds = {1.0f, 1.25f, 1.5f, 1.75f, 2.0f};
@@ -49,64 +48,64 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
     Button speedButton;
 
     @Override
-    public void u() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void p(j0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void n(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
-    public void h(int i) {
-
-    }
-
-    @Override
-    public void c(x playbackParameters) {
+    public void onPositionDiscontinuity(int i) {
 
     }
 
     @Override
-    public void d(boolean playWhenReady, int i) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int i) {
         if (i == 3) {
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public void f(boolean b) {
+    public void onLoadingChanged(boolean b) {
 
     }
 
     @Override
-    public void D(y trackGroups, h_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void G(boolean b) {
+    public void onShuffleModeEnabledChanged(boolean b) {
 
     }
 
     @Override
-    public void s(i_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         String strMsg = "";
 
-        switch (error.h) {
+        switch (error.type) {
             case 0:
-                strMsg = error.e().getMessage();
+                strMsg = error.getSourceException().getMessage();
                 break;
             case 1:
-                strMsg = error.d().getMessage();
+                strMsg = error.getRendererException().getMessage();
                 break;
             case 2:
-                strMsg = error.f().getMessage();
+                strMsg = error.getUnexpectedException().getMessage();
                 break;
         }
 
@@ -138,9 +137,9 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
         }
         View controls = (View) findViewById(R.id.exo_play).getParent().getParent();
         playerView = (PlayerView) findViewById(R.id.VideoView);
-        player = k_2.b(context);
+        player = new SimpleExoPlayer.Builder(context).build();
         playerView.setPlayer(player);
-        player.w(this);
+        player.addListener(this);
 
         speedButton = findViewById(R.id.PlayBack);
         speedButton.setAlpha(1f);
@@ -156,9 +155,9 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
             cycleSpeed(speedView);
         });
 
-        playerView.setControllerVisibilityListener(new e_2.c_2() {
+        playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
-            public void a(int visibility) {
+            public void onVisibilityChange(int visibility) {
                 adjustButtonMargin(visibility);
             }
         });
@@ -183,23 +182,23 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
                 String encodedFileName = URLEncoder.encode(fileName, "UTF-8");
                 encodedFileName = encodedFileName.replace("+", "%20");
                 realUrl = videoUrl.replace(fileName, encodedFileName);
-                m.b("KF","Html realUrl = " + realUrl);
-                m.b("KF","Html FileName = " + fileName);
+                Log.d("KF","Html realUrl = " + realUrl);
+                Log.d("KF","Html FileName = " + fileName);
             }
         } catch (Exception ex) {
         }
 
-        r dataSourceFactory =
-                new r(
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(
                         context,
-                        f0.C(context, "com.rensavia.rensavia"));
+                        Util.getUserAgent(context, "com.rensavia.rensavia"));
         try {
             // a malformed original url skips preparing the player
             new URL(videoUrl).getPath();
-            l mediaSource =
-                    new l.b_2(dataSourceFactory)
-                            .a(Uri.parse(realUrl));
-            player.n0(mediaSource);
+            HlsMediaSource mediaSource =
+                    new HlsMediaSource.Factory(dataSourceFactory)
+                            .createMediaSource(Uri.parse(realUrl));
+            player.prepare(mediaSource);
         } catch (Exception ex) {
         }
     }
@@ -215,10 +214,10 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
     protected void onResume() {
         super.onResume();
         if (playerView != null) {
-            playerView.B();
+            playerView.onResume();
         }
         if (player != null) {
-            player.e(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -226,7 +225,7 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
     protected void onPause() {
         super.onPause();
         if (playerView != null) {
-            playerView.A();
+            playerView.onPause();
         }
     }
 
@@ -234,8 +233,8 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.v0();
-            player.p0();
+            player.stop();
+            player.release();
             player = null;
             playerView = null;
         }
@@ -243,7 +242,7 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
 
     private void measureControls(View controls) {
         controlsHeight = controls.getHeight();
-        adjustButtonMargin(playerView.w() ? View.VISIBLE : View.GONE);
+        adjustButtonMargin(playerView.isControllerVisible() ? View.VISIBLE : View.GONE);
         speedButton.setVisibility(View.VISIBLE);
     }
 
@@ -266,9 +265,9 @@ public class ActivityVideoView extends BaseActivity2 implements a0.a_2 {
     }
 
     private void applySpeed(float newSpeed) {
-        x newParams = new x(newSpeed, 1f);
+        PlaybackParameters newParams = new PlaybackParameters(newSpeed, 1f);
 
-        player.s0(newParams);
+        player.setPlaybackParameters(newParams);
         speedButton.setText("" + newSpeed + " x");
     }
 }

@@ -19,7 +19,7 @@ import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.result.ItemResultVote;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.utils.CommonUtils;
+import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.StaticTables;
 import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
@@ -75,7 +75,7 @@ public class ActivityVoteResult extends Activity {
         titleView.setTitle(context.getString(R.string.vote_result_page));
 
         // 本周投票结果
-        String token = CommonUtils.getMemberTokenOrLogin(context);
+        String token = LearnerUtils.getMemberTokenOrLogin(context);
         if (!"".equals(token)) {
             submitVote(token, "1");
         }
@@ -91,16 +91,16 @@ public class ActivityVoteResult extends Activity {
 
         String txVote = context.getString(R.string.api_vote_result);
 
-        CommonUtils tools = new CommonUtils();
+        LearnerUtils tools = new LearnerUtils();
         ItemResultVote vr = new ItemResultVote();
         vr.type = tools.appendToBuffer(timeState);
-        vr.deviceToken = tools.appendToBuffer(CommonUtils.getFirebaseToken());
+        vr.deviceToken = tools.appendToBuffer(LearnerUtils.getFirebaseToken());
         vr.deviceUUID = tools.appendToBuffer(DeviceUtils.getDeviceId(context));
         tools.appendToBuffer("A");
         vr.checksum = tools.computeChecksum(txVote);
 
         RequestParams params = new RequestParams();
-        params.add("data", CommonUtils.encryptAes(new Gson().toJson(vr), txVote));
+        params.add("data", LearnerUtils.encryptAes(new Gson().toJson(vr), txVote));
         params.add("txid", txVote);
 
         rd.setListener(voteCallback);
@@ -148,7 +148,7 @@ public class ActivityVoteResult extends Activity {
                     thisWeekText.setBackgroundResource(0);
                 }
 
-                String token = CommonUtils.getMemberTokenOrLogin(context);
+                String token = LearnerUtils.getMemberTokenOrLogin(context);
                 if (!"".equals(token)) {
                     String timeState = "";
                     if ("本周".equals(buttonText)) {

@@ -8,19 +8,19 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import c.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.result.ItemResultXFlash;
 import com.rensavia.rensavia.object.title.TitleView;
-import com.rensavia.rensavia.utils.CommonUtils;
+import com.rensavia.rensavia.utils.LearnerUtils;
 import com.project.util.web.EscapeWebView;
 
 import java.io.UnsupportedEncodingException;
 
-public class ActivityWeb extends e_2 {
+public class ActivityWeb extends FragmentActivity {
 
     // ---------- Variables ----------
 
@@ -121,7 +121,7 @@ public class ActivityWeb extends e_2 {
     private String buildPurchaseBody() {
         String txScore = context.getString(R.string.api_xflash_buy);
 
-        CommonUtils tools = new CommonUtils();
+        LearnerUtils tools = new LearnerUtils();
         ItemResultXFlash it = new ItemResultXFlash();
 
         it.product_id = tools.appendToBuffer("A01");
@@ -134,7 +134,7 @@ public class ActivityWeb extends e_2 {
         StringBuilder content = new StringBuilder();
         // include the "data" as a field.
         content.append("data=");
-        content.append(CommonUtils.encryptAes(new Gson().toJson(it), txScore));
+        content.append(LearnerUtils.encryptAes(new Gson().toJson(it), txScore));
         content.append("&txid=");
         content.append(txScore);
 

@@ -19,7 +19,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.rensavia.rensavia.AppApplication;
@@ -34,7 +34,7 @@ import app.ui.DialogHelper;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
-public class ActivityXFlashWeb extends e_2 {
+public class ActivityXFlashWeb extends FragmentActivity {
 
     private SharedPreferences preferences;
     private ProgressDialog progressDialog;

@@ -19,10 +19,10 @@ public class ActivityYoutube extends YouTubePlayerActivity implements YouTubePla
 	private YouTubePlayer.PlayerStateChangeListener playbackListener = new YouTubePlayer.PlayerStateChangeListener() {
 
 		@Override
-		public void f() {
+		public void onVideoStarted() {
 
 			try {
-				youTubePlayer.d(Integer.valueOf(seekPosition));
+				youTubePlayer.seekToMillis(Integer.valueOf(seekPosition));
 			} catch (Exception exception) {
 				// 沒有可用的播放位置時略過
 			}
@@ -37,15 +37,15 @@ public class ActivityYoutube extends YouTubePlayerActivity implements YouTubePla
 		}
 
 		@Override
-		public void c() {
+		public void onVideoEnded() {
 		}
 
 		@Override
-		public void b() {
+		public void onAdStarted() {
 		}
 
 		@Override
-		public void a() {
+		public void onLoading() {
 		}
 	};
 
@@ -56,7 +56,7 @@ public class ActivityYoutube extends YouTubePlayerActivity implements YouTubePla
 		}
 
 		@Override
-		public void d() {
+		public void onStopped() {
 		}
 
 		@Override
@@ -64,11 +64,11 @@ public class ActivityYoutube extends YouTubePlayerActivity implements YouTubePla
 		}
 
 		@Override
-		public void b() {
+		public void onPaused() {
 		}
 
 		@Override
-		public void a() {
+		public void onPlaying() {
 		}
 	};
 
@@ -100,7 +100,7 @@ public class ActivityYoutube extends YouTubePlayerActivity implements YouTubePla
 		youTubePlayer.setPlayerStateChangeListener(playbackListener);
 
 		if (!wasRestored) {
-			youTubePlayer.a(videoId);
+			youTubePlayer.loadVideo(videoId);
 		}
 
 	}

@@ -1,7 +1,7 @@
 package com.rensavia.rensavia.activity;
 
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
-import com.rensavia.rensavia.utils.network.socket.client.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 class ConnectTask implements Runnable {
     final ShowSocketListener socketListener;

@@ -20,8 +20,8 @@ public final class OwlAuthListener implements WsAuthLoader.WsAuthCallback {
     }
 
     @Override
-    public void onFailure(Object aux) {
-        // A failure passes this listener and aux on to the dispatcher unchanged.
+    public void onResult(ItemOwlAuth aux) {
+        // The loaded result passes this listener and aux on to the dispatcher unchanged.
         WsAuthDispatcher.dispatchWsAuth(this, aux);
     }
 }

@@ -1,10 +1,10 @@
 package com.rensavia.rensavia.activity;
 
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.utils.SocketManager.StockPoolService;
+import com.rensavia.rensavia.utils.pool.StockPoolService;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.network.socket.client.stomp.SocketClient;
-import com.rensavia.rensavia.utils.network.socket.client.stomp.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;

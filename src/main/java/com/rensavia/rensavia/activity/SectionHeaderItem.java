@@ -18,7 +18,7 @@ class SectionHeaderItem extends FocusTabRecyclerView {
         super(context, hasBorder);
 
         setBackgroundResource(R.drawable.bg_button_white);
-        h(new ListDividerDecoration(context2, 0,
+        addItemDecoration(new ListDividerDecoration(context2, 0,
                 R.drawable.line_divider));
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.network.socket.client.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 /**
  * Owns the hub for one connection: it is built when the socket opens and stopped when it closes.

@@ -18,8 +18,8 @@ public final class StockInfoAuthCallback implements WsAuthLoader.WsAuthCallback 
     }
 
     @Override
-    public void onResponse(Object response) {
+    public void onResult(ItemOwlAuth response) {
 
-        WsAuthDispatcher.dispatch(this, response);
+        WsAuthDispatcher.dispatchWsAuth(this, response);
     }
 }

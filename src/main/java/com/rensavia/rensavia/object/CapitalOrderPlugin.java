@@ -135,7 +135,7 @@ public class CapitalOrderPlugin {
         ItemCapitalData capitalData = null;
         try {
             // decrypted with the second parameter of the sent request
-            capitalData = new Gson().fromJson(responseParser.decryptResponse(response, (String) ((Pair) requestManager.peekRequest("", null, null).params.getPairs().get(1)).second), ItemCapitalData.class);
+            capitalData = new Gson().fromJson(responseParser.decryptResponse(response, (String) ((Pair) requestManager.peekRequest("", null, null).callback.getPairs().get(1)).second), ItemCapitalData.class);
         } catch (Exception e) {
         }
         switch (method) {
@@ -704,12 +704,21 @@ public class CapitalOrderPlugin {
         return LearnerUtils.isFloat(value) ? this.amountFormat.format(Float.valueOf(value)) : value;
     }
 
+    // Quantities and money columns share the grouped amount format.
+    public String formatNumber(String value) {
+        return formatAmount(value);
+    }
+
+    public String formatQty(String value) {
+        return formatAmount(value);
+    }
+
     public void signAndSend(Activity activity, String orderData, CapitalSignCallback signCallback) {
         Dialog dialog = LearnerUtils.createLoadingDialog(activity);
         dialog.show();
-        this.capitalCert.initCert(this.loginId, this.loginPassword, activity, new com.velrilio.capitalcertlib.a.a_2() {
+        this.capitalCert.initCert(this.loginId, this.loginPassword, activity, new com.velrilio.capitalcertlib.callback.CertCallback() {
             @Override
-            public void b(String result) {
+            public void onSuccess(String result) {
                 CapitalOrderPlugin plugin = CapitalOrderPlugin.this;
                 CapitalCert certManager = plugin.capitalCert;
                 String loginId = CapitalOrderPlugin.this.loginId;
@@ -720,7 +729,7 @@ public class CapitalOrderPlugin {
             }
 
             @Override
-            public void a(String code, int errorResult, String message) {
+            public void onFailure(String code, int errorResult, String message) {
                 dialog.cancel();
                 if (!activity.isFinishing()) {
                     activity.runOnUiThread(() -> showError(activity, message));

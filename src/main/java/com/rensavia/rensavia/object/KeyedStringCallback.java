@@ -22,7 +22,7 @@ public final class KeyedStringCallback implements StopInfoLoader.StopInfoCallbac
    }
 
    @Override
-   public void onObject(Object value) {
+   public void onResult(String value) {
       StopInfoDispatcher.dispatchStopInfo(this, value);
    }
 }

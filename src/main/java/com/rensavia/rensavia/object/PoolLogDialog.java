@@ -27,7 +27,7 @@ import com.rensavia.rensavia.utils.base.ChainableTextView;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;
 import com.rensavia.rensavia.utils.base.MessageHandler;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.websocket.library.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ public class PoolLogDialog extends BaseDialog implements MessageHandler {
     /**
      * Adapter for the pool log dialog
      */
-    public class PoolLogAdapter extends RecyclerView.g_2 {
+    public class PoolLogAdapter extends RecyclerView.Adapter {
         private List<?> items;
 
         public PoolLogAdapter(List<?> items) {
@@ -241,11 +241,11 @@ public class PoolLogDialog extends BaseDialog implements MessageHandler {
         }
 
         /**
-         * 123 marks String header rows and 321 everything else. s must switch on the same two
+         * 123 marks String header rows and 321 everything else. onCreateViewHolder must switch on the same two
          * numbers.
          */
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             int viewTypeHearder = 123;
             int viewTypeDeatail = 321;
 
@@ -253,7 +253,7 @@ public class PoolLogDialog extends BaseDialog implements MessageHandler {
         }
 
         @Override
-        public RecyclerView.d0 s(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final int viewTypeHearder = 123;
             final int viewTypeDeatail = 321;
             switch (viewType) {
@@ -268,7 +268,7 @@ public class PoolLogDialog extends BaseDialog implements MessageHandler {
         }
 
         @Override
-        public void q(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             String title;
             // The list may hold only Strings (headers) and ItemPoolLog.ItemData (rows).
             if (holder instanceof PoolLogHeaderViewHolder) {
@@ -315,7 +315,7 @@ public class PoolLogDialog extends BaseDialog implements MessageHandler {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -338,8 +338,8 @@ public class PoolLogDialog extends BaseDialog implements MessageHandler {
                         , helper.dpToPx(10)
                         , helper.dpToPx(10));
 
-                RecyclerView.p layoutParams
-                        = new RecyclerView.p(ViewGroup.LayoutParams.MATCH_PARENT
+                RecyclerView.LayoutParams layoutParams
+                        = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT
                         , ViewGroup.LayoutParams.WRAP_CONTENT);
                 // rowLayout params
 

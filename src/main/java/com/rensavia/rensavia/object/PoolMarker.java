@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.SocketManager.StockPoolService;
+import com.rensavia.rensavia.utils.pool.StockPoolService;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;

@@ -81,7 +81,7 @@ public class TempQueryController {
         context.startActivity(intent);
 
         if (recyclerView != null) {
-            recyclerView.m1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -122,7 +122,7 @@ public class TempQueryController {
         this.clickListener = clickListener;
     }
 
-    public class TempQueryAdapter extends RecyclerView.g_2<TempQueryAdapter.TempQueryViewHolder> {
+    public class TempQueryAdapter extends RecyclerView.Adapter<TempQueryAdapter.TempQueryViewHolder> {
         List<ItemStockData> items = new ArrayList<>();
         View.OnClickListener clickHandler = clickedView -> dispatchClick(clickedView);
 
@@ -162,9 +162,9 @@ public class TempQueryController {
             if (index != -1) {
                 // The notifications follow the list edits: the removal at the old index, then the
                 // insertion at 0.
-                o(index);
+                notifyItemRemoved(index);
             }
-            j(0); // 將新的位置丟到最上面
+            notifyItemInserted(0); // 將新的位置丟到最上面
         }
 
 
@@ -172,18 +172,18 @@ public class TempQueryController {
             items.clear();
             // An empty list is saved as well, so a cleared history stays cleared after reload.
             saveTempData(items);
-            g();
+            notifyDataSetChanged();
         }
 
         @Override
-        public TempQueryViewHolder s(ViewGroup parent, int viewType) {
+        public TempQueryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View adapterView = LayoutInflater.from(context).inflate(R.layout.view_adapter_query_temp, null);
             TempQueryViewHolder tempQueryViewHolder = new TempQueryViewHolder(adapterView);
             return tempQueryViewHolder;
         }
 
         @Override
-        public void q(TempQueryViewHolder tempQueryViewHolder, int i) {
+        public void onBindViewHolder(TempQueryViewHolder tempQueryViewHolder, int i) {
             ItemStockData stockData = items.get(i);
             // Any marketType other than "OTC", including null, is shown as 市.
             boolean isOTC = "OTC".equals(stockData.marketType);
@@ -200,11 +200,11 @@ public class TempQueryController {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return items.size();
         }
 
-        private class TempQueryViewHolder extends RecyclerView.d0 {
+        private class TempQueryViewHolder extends RecyclerView.ViewHolder {
             LinearLayout rowLayout;
             TextView marketText;
             TextView noText;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import c.k.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
@@ -21,7 +21,7 @@ import com.rensavia.rensavia.utils.base.BaseFragment;
 public class FavouriteFragment extends BaseFragment {
 
 
-    public static d_2 newInstance() {
+    public static Fragment newInstance() {
         return new FavouriteFragment();
     }
 
@@ -29,15 +29,15 @@ public class FavouriteFragment extends BaseFragment {
 
     private StockQueryDialog favouriteDialog;
     @Override
-    public void W(Context context) {
-        super.W(context);
-        // Keeps the context passed in here. d0 uses it for the dialog and the reporter, so this
-        // must run before d0.
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Keeps the context passed in here. onCreateView uses it for the dialog and the reporter, so this
+        // must run before onCreateView.
         this.context = context;
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reads the static preferences assigned in AppApplication.onCreate.
         preferences = AppApplication.preferences;
         View view = inflater.inflate(R.layout.activity_favourite, container, false);
@@ -68,22 +68,22 @@ public class FavouriteFragment extends BaseFragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         favouriteView.onResume();
     }
 
     @Override
-    public void p0() {
+    public void onPause() {
         // resetState runs before the superclass call and before the view's own pause.
         AppApplication.resetState(context);
-        super.p0();
+        super.onPause();
         favouriteView.onPause();
     }
     @Override
-    public void e0() {
-        super.e0();
-        // favouriteView is assigned only in d0, so this assumes the view was built.
+    public void onDestroy() {
+        super.onDestroy();
+        // favouriteView is assigned only in onCreateView, so this assumes the view was built.
         favouriteView.onDestroy();
     }
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.k.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
@@ -73,31 +73,31 @@ public class HomeFragment extends BaseFragment  {
 
             if(labels[0].equals(label)){  // 實境秀
                 Intent intent = new Intent(context, ActivityShow.class);
-                i1(intent);
+                startActivity(intent);
             }
 
             if(labels[1].equals(label)){  // 產業看盤
 
                 Intent intent = new Intent(context, ActivityResearch.class);
-                i1(intent);
+                startActivity(intent);
             }
 
 
         }
     };
 
-    public static d_2 newInstance() {
+    public static Fragment newInstance() {
         return new HomeFragment();
     }
 
     @Override
-    public void W(Context context) {
-        super.W(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         preferences = AppApplication.preferences;
         View view = inflater.inflate(R.layout.activity_home, container, false);
 
@@ -108,24 +108,24 @@ public class HomeFragment extends BaseFragment  {
         //確認是否有指紋功能，決定是否詢問開啟指紋登入
             try {
                 if(Build.VERSION.SDK_INT >= 23) {
-                    c.h.f.a.a_2 fingerprintManager = c.h.f.a.a_2.b(context);    //獲取指紋裝置
-                    if (fingerprintManager != null && fingerprintManager.e()) {
+                    androidx.core.hardware.fingerprint.FingerprintManagerCompat fingerprintManager = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context);    //獲取指紋裝置
+                    if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                         // Prompts only when is_member_login is true (true if absent) and
                         // figner_print_enable is still empty. Either answer stores "True" or
                         // "False", so the question is asked once. The key must keep its exact
                         // spelling to match stored values.
                         if(preferences.getBoolean("is_member_login", true) && preferences.getString("figner_print_enable", "").equals("")) {
-                            new e.f.a.a_2().h(context, "開啟",new e.f.a.a_2.f_2() {
+                            new app.ui.DialogHelper().showConfirm(context, "開啟",new app.ui.DialogHelper.ButtonCallback() {
                                         @Override
-                                        public void a(Dialog dialog) {
+                                        public void onPressed(Dialog dialog) {
                                             // commit writes synchronously before the dialog
                                             // closes.
                                             preferences.edit().putString("figner_print_enable", "True").commit();
                                             dialog.cancel();
                                         }
-                                    }, "關閉", new e.f.a.a_2.f_2() {
+                                    }, "關閉", new app.ui.DialogHelper.ButtonCallback() {
                                         @Override
-                                        public void a(Dialog dialog) {
+                                        public void onPressed(Dialog dialog) {
                                             preferences.edit().putString("figner_print_enable", "False").commit();
                                             dialog.cancel();
                                         }
@@ -143,10 +143,10 @@ public class HomeFragment extends BaseFragment  {
     }
 
     @Override
-    public void p0() {
+    public void onPause() {
         // resetState runs before the superclass call.
         AppApplication.resetState(context);
-        super.p0();
+        super.onPause();
     }
 
 

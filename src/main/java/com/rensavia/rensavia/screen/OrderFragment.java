@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import c.k.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
@@ -19,18 +19,18 @@ public class OrderFragment extends BaseFragment {
 
     private OrderView orderView;
 
-    public static d_2 newInstance() {
+    public static Fragment newInstance() {
         return new OrderFragment();
     }
 
     @Override
-    public void W(Context context) {
-        super.W(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_order, container, false);
         view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         orderView = view.findViewById(R.id.order_view_test);
@@ -44,16 +44,16 @@ public class OrderFragment extends BaseFragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         orderView.onResume();
     }
 
     @Override
-    public void p0() {
+    public void onPause() {
         // resetState runs before the superclass call and before the view's own pause.
         AppApplication.resetState(context);
-        super.p0();
+        super.onPause();
         orderView.onPause();
     }
 

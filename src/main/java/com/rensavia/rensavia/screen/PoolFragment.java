@@ -54,9 +54,9 @@ public class PoolFragment extends BaseFragment {
     }
 
     /**
-     * Takes no arguments; all state is built in d0 or read back from PoolView.
+     * Takes no arguments; all state is built in onCreateView or read back from PoolView.
      */
-    public static c.k.a.d_2 newInstance() {
+    public static androidx.fragment.app.Fragment newInstance() {
         PoolFragment fragment = new PoolFragment();
         return fragment;
     }
@@ -66,8 +66,8 @@ public class PoolFragment extends BaseFragment {
      * them is used.
      */
     @Override
-    public void W(Context activity) {
-        super.W(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         this.context = activity;
     }
 
@@ -79,7 +79,7 @@ public class PoolFragment extends BaseFragment {
         public void onDebouncedClick(View v) {
             (new AnalyticsReporter(context)).sendEvent("page", "poolRecord", "觸及紀錄", "");
             List<ItemStockPool> list = poolView.getPoolList();
-            // historyView exists only after initHistoryDialog has run from d0; before that the tap
+            // historyView exists only after initHistoryDialog has run from onCreateView; before that the tap
             // sends the analytics event and nothing else.
             if (historyView != null) {
                 // The view is linked and given the current list before show(), so the dialog opens
@@ -228,7 +228,7 @@ public class PoolFragment extends BaseFragment {
     };
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This must be set before initHistoryDialog, which reads SCREEN_SCALE from it. The filter
         // labels are loaded here because the funnel dialog reads them.
         preferences = AppApplication.preferences;
@@ -276,23 +276,23 @@ public class PoolFragment extends BaseFragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        // Loading started here is stopped again in p0.
+    public void onDestroy() {
+        super.onDestroy();
+        // Loading started here is stopped again in onPause.
         poolView.startLoading();
     }
 
     @Override
-    public void p0() {
+    public void onPause() {
         // The reset runs before the base class step, and loading stops after it.
         AppApplication.resetState(context);
-        super.p0();
+        super.onPause();
         poolView.stopLoading();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         poolView.resetPools();
     }
 
@@ -396,7 +396,7 @@ public class PoolFragment extends BaseFragment {
         // repeat, the first match gets focus.
         priceFilterView.setFocusIndex(tabs.indexOf(poolView.getPriceFilter().getLabel()));
 
-        priceFilterView.h(new ListDividerDecoration(context, 0, R.drawable.line_divider));
+        priceFilterView.addItemDecoration(new ListDividerDecoration(context, 0, R.drawable.line_divider));
         priceFilterView.setItems(tabs, new FocusTabRecyclerView.OnTabEventListener() {
             @Override
             public void onItemEvent(TextView view, int position, MotionEvent event, int type) {

@@ -38,24 +38,24 @@ public class PushFragment extends BaseFragment {
     }
 
     /**
-     * The view type is stored in the arguments under push_type and read back in d0.
+     * The view type is stored in the arguments under push_type and read back in onCreateView.
      */
-    public static c.k.a.d_2 newInstance(int viewType) {
-        c.k.a.d_2 fragment = new PushFragment();
+    public static androidx.fragment.app.Fragment newInstance(int viewType) {
+        androidx.fragment.app.Fragment fragment = new PushFragment();
         Bundle args = new Bundle();
         args.putInt("push_type", viewType);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void W(Context activity) {
-        super.W(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         this.context = activity;
     }
 
     /**
-     * Marks the list so that refreshIfNeeded in t0 reloads it after editing. The cast requires
+     * Marks the list so that refreshIfNeeded in onResume reloads it after editing. The cast requires
      * context to be an Activity.
      */
     private ThrottledClickListener editListener = new ThrottledClickListener(1500) {
@@ -70,7 +70,7 @@ public class PushFragment extends BaseFragment {
     };
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         preferences = AppApplication.preferences;
         View view = inflater.inflate(R.layout.activity_push, container, false);
         pushLayout = view.findViewById(R.id.push_layout);
@@ -78,7 +78,7 @@ public class PushFragment extends BaseFragment {
         // Without arguments, type 1 is used. With arguments that lack the key, Bundle.getInt
         // returns 0.
         int pushType = 1;
-        Bundle args = m();
+        Bundle args = getArguments();
         if (args != null) {
             pushType = args.getInt("push_type");
         }
@@ -134,16 +134,16 @@ public class PushFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
+    public void onPause() {
         AppApplication.resetState(context);
-        super.p0();
+        super.onPause();
         // The list starts after the reset and the base class step.
         pushList.onStart();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         // Reloads only if marked, for example by editListener.
         pushList.refreshIfNeeded();
     }

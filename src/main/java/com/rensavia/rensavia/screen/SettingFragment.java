@@ -28,19 +28,19 @@ public class SettingFragment extends BaseFragment {
     public SettingFragment() {
     }
 
-    public static c.k.a.d_2 newInstance() {
+    public static androidx.fragment.app.Fragment newInstance() {
         SettingFragment fragment = new SettingFragment();
         return fragment;
     }
 
     @Override
-    public void W(Context activity) {
-        super.W(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         this.context = activity;
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_setting, container, false);
         // Replaces the layout params from inflation so the root fills its parent.
         view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
@@ -73,9 +73,9 @@ public class SettingFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
+    public void onPause() {
         AppApplication.resetState(context);
-        super.p0();
+        super.onPause();
         // Refreshes after the reset and the base class step, so the settings view shows current
         // values.
         settingView.refresh();

@@ -4,10 +4,9 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.rensavia.rensavia.AppApplication;
 
-public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
+public class AppFirebaseInstanceIDService extends AppFirebaseMessagingService {
 
 	@Override
 	public void onCreate() {
@@ -15,9 +14,9 @@ public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
 		SharedPreferences preferences = AppApplication.preferences;
 	}
 	@Override
-	public void onTokenRefresh() {
+	public void onNewToken(String token) {
 		// Only logs whether a token arrived; the token itself is neither logged nor stored here.
-		String refreshedToken = FirebaseInstanceId.getInstance().b();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 		Log.d("KF", "refreshedToken " + (refreshedToken != null ? "received" : "null"));
 	}
 }

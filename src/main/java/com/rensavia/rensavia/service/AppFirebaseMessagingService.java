@@ -71,10 +71,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 			notification = new Notification.Builder(this,channelId).setColor(Color.parseColor("#00c1f5")).setSmallIcon(R.mipmap.ico_push).setContentTitle(title).setContentText(message).setAutoCancel(true).setLargeIcon(bitmap).setContentIntent(pendingIntent).build();
 		} else {// 非Android 8.0,使用NotificationCompat.Builder
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(AppFirebaseMessagingService.this);
-			builder.h(Color.parseColor("#00c1f5")).q(R.mipmap.ico_push).k(title).j(message).f(true).setLargeIcon(bitmap)// 大圖示
-					.setSound(uri).p(4)
-					.i(pendingIntent);// 跳轉意圖
-			notification = builder.b();
+			builder.setColor(Color.parseColor("#00c1f5")).setSmallIcon(R.mipmap.ico_push).setContentTitle(title).setContentText(message).setAutoCancel(true).setLargeIcon(bitmap)// 大圖示
+					.setSound(uri).setPriority(4)
+					.setContentIntent(pendingIntent);// 跳轉意圖
+			notification = builder.build();
 		}
 		if (notification != null) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -152,12 +152,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 			String title = remoteMessage.getData().get("title");
 			String message = remoteMessage.getData().get("message");
 			if (title != null && !"".equals(title))
-				showNotification(remoteMessage.l(), title, message);
+				showNotification(remoteMessage.getFrom(), title, message);
 			else
-				showNotification(remoteMessage.l(), getString(R.string.app_name), message);
+				showNotification(remoteMessage.getFrom(), getString(R.string.app_name), message);
 		}
 		if (remoteMessage.getNotification() != null) {
-			showNotification(remoteMessage.l(), remoteMessage.getNotification().b(), remoteMessage.getNotification().a());
+			showNotification(remoteMessage.getFrom(), remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
 		}
 	}
 

@@ -9,10 +9,11 @@ import com.rensavia.rensavia.domain.ItemSocket;
 import com.rensavia.rensavia.utils.api.OwlApiFactory;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
-import app.cache.c_2;
-import e.d.a.f.b.j.a_2;
+import app.cache.ApiClient;
+import app.stock.core.data.cache.policy.CachePolicies;
+import app.stock.core.data.cache.result.CacheResult;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Calendar;
 import java.util.List;
@@ -26,45 +27,45 @@ import java.util.concurrent.TimeUnit;
 public class BatteryStockLoader {
 
 	private Map<String, ItemSocket> sockets;
-	private b_2 disposable;
+	private CompositeDisposable disposable;
 	private String lastJson;
 
 	public BatteryStockLoader(Context context, Map<String, ItemSocket> initialStocks) {
-		disposable = new b_2();
+		disposable = new CompositeDisposable();
 		lastJson = "";
 		sockets = initialStocks;
 		load();
 	}
 
-	private <T> f.a.w<T, a_2<T>> newTransformer() {
+	private <T> io.reactivex.SingleTransformer<T, CacheResult<T>> newTransformer() {
 		return upstream -> loadStocks(upstream);
 	}
 
-	private f.a.v loadStocks(f.a.t upstream) {
+	private io.reactivex.SingleSource loadStocks(io.reactivex.Single upstream) {
 		return upstream
-				.r()
-				.g(c_2.c()
-						.b()
-						.i("StocksBatteryLoader",
+				.toObservable()
+				.compose(ApiClient.getInstance()
+						.getCache()
+						.fetch("StocksBatteryLoader",
 								new TypeToken<List<RFStockPrice>>() {
-								}.getType(), e.d.a.f.b.l.a_2.c()))
-				.F();
+								}.getType(), CachePolicies.forceRefresh()))
+				.firstOrError();
 	}
 
-	private void applyResponse(a_2 response) {
+	private void applyResponse(CacheResult response) {
 		final Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(response.c());
+		calendar.setTimeInMillis(response.getTimestamp());
 
 		// 資料與上次相同時不重新套用
 		final String previousJson = lastJson;
 		// lastJson is replaced before the comparison, so an unchanged list is skipped and the next
 		// change is compared against the newest one.
-		lastJson = new Gson().toJson(response.a());
+		lastJson = new Gson().toJson(response.getData());
 		if (previousJson.equals(lastJson)) return;
 
 		// Locked on the map itself, the same way StockPriceLoader guards its map.
 		synchronized (sockets) {
-			for (BatteryTableCode ite : (List<BatteryTableCode>) response.a()) {
+			for (BatteryTableCode ite : (List<BatteryTableCode>) response.getData()) {
 				ItemSocket socket = sockets.get(ite.stockNo);
 
 				if (socket == null) {
@@ -86,24 +87,24 @@ public class BatteryStockLoader {
 	}
 
 	private void fetch(boolean force) {
-		// f() runs on the previous holder before it is replaced, so dispose() only reaches the
+		// Its dispose() runs on the previous holder before it is replaced, so dispose() only reaches the
 		// latest fetch.
-		disposable.f();
+		disposable.dispose();
 
-		disposable = new b_2();
-		disposable.c(OwlApiFactory.getInstance()
+		disposable = new CompositeDisposable();
+		disposable.add(OwlApiFactory.getInstance()
 				.getApi()
 				.getBatteryStocks()
-				.o(f.a.g0.a_2.b())
-				.d(this.newTransformer())
-				.j(flow -> flow.v(new ConstantPredicate(force))
-						.l(10, TimeUnit.SECONDS, f.a.g0.a_2.b()))
-				.D(f.a.g0.a_2.b())
-				.Q(this::applyResponse, error -> {}));
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.compose(this.newTransformer())
+				.repeatWhen(flow -> flow.filter(new ConstantPredicate(force))
+						.delay(10, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io()))
+				.observeOn(io.reactivex.schedulers.Schedulers.io())
+				.subscribe(this::applyResponse, error -> {}));
 	}
 
 	public void dispose() {
-		this.disposable.f();
+		this.disposable.dispose();
 	}
 
 	public void refresh() {

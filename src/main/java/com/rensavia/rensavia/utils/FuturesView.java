@@ -42,7 +42,7 @@ public class FuturesView extends ChainableTextView {
 	 */
 	public void setStockNo(String stockNo) {
 		this.stockNo = stockNo;
-		AppApplication.stockDataHub.subscribe(context, this.stockNo, (stockNo1, isFutures) -> updateVisibility(stockNo1, isFutures));
+		AppApplication.stockFuturesLoader.checkStock(context, this.stockNo, (stockNo1, isFutures) -> updateVisibility(stockNo1, isFutures));
 	}
 
 }

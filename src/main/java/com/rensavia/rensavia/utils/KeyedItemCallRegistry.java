@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Reports each new key once to onEvent with action 123. When putValue stores a value,
- * item.adapter.i is called on the UI thread for every position registered under that key.
+ * item.adapter.notifyItemChanged is called on the UI thread for every position registered under that key.
  */
 public abstract class KeyedItemCallRegistry<K, T> {
 
@@ -55,7 +55,7 @@ public abstract class KeyedItemCallRegistry<K, T> {
 	/**
 	 * Register the adapter position for the key and queue the key for processing.
 	 */
-	public synchronized void enqueue(RecyclerView.g_2 adapter, int position, K key) {
+	public synchronized void enqueue(RecyclerView.Adapter adapter, int position, K key) {
 		// A key already in callsByKey returns here, so each key is queued once and only its first
 		// adapter position is registered.
 		if (LearnerUtils.isEmptyValue(key) || callsByKey.containsKey(key))
@@ -91,7 +91,7 @@ public abstract class KeyedItemCallRegistry<K, T> {
 		}
 	}
 
-	private synchronized void registerCall(RecyclerView.g_2 adapter, int position, K key) {
+	private synchronized void registerCall(RecyclerView.Adapter adapter, int position, K key) {
 		if (callsByKey.get(key) == null) {
 			callsByKey.put(key, new ArrayList<ItemCall>());
 		} else {
@@ -128,7 +128,7 @@ public abstract class KeyedItemCallRegistry<K, T> {
 
 			if (item == null) {
 				return;
-			} else if (item.adapter == null || item.adapter.c() == 0) {
+			} else if (item.adapter == null || item.adapter.getItemCount() == 0) {
 				return;
 			}
 
@@ -136,7 +136,7 @@ public abstract class KeyedItemCallRegistry<K, T> {
 
 				@Override
 				public void run() {
-					item.adapter.i(item.position, value);
+					item.adapter.notifyItemChanged(item.position, value);
 				}
 			});
 		}

@@ -41,7 +41,6 @@ import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
 import com.talrevex.graphview.ItemOwlData;
-import com.talrevex.graphview.chart.price.BasePriceChartView;
 import com.talrevex.graphview.chart2.PriceChartView;
 import com.talrevex.graphview.chart.trend.TrendChartView;
 import com.talrevex.graphview.chart.trend.TrendView;
@@ -408,6 +407,10 @@ public class LearnerUtils {
         return buf;
     }
 
+    public String addField(String buf) {
+        return appendToBuffer(buf);
+    }
+
     public synchronized String computeChecksum(String key) {
         try {
             dataBuffer += sha256Key(key);
@@ -417,6 +420,10 @@ public class LearnerUtils {
         catch (Exception e) {
             return "";
         }
+    }
+
+    public String makeChecksum(String key) {
+        return computeChecksum(key);
     }
 
     public static void sendFeedbackEmail(Context ctx, String title, String message) {
@@ -606,20 +613,20 @@ public class LearnerUtils {
 
     public static void loadResizedImage(Context ctx, Uri imgUri, SimpleDraweeView imgView) {
         SharedPreferences pref = AppApplication.preferences;
-        com.facebook.j.l.a_2 request = com.facebook.j.l.b_2.o(imgUri).a();
+        com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(imgUri).build();
 
-        com.facebook.e.c_2
+        com.facebook.datasource.DataSource
                 dataSource =
-                com.facebook.h.b.a.c_2.a().a(request, ctx);
-        dataSource.f(new com.facebook.j.f.b_2() {
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(request, ctx);
+        dataSource.subscribe(new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
             @Override
-            public void e(com.facebook.e.c_2 dataSource) {
+            public void onFailureImpl(com.facebook.datasource.DataSource dataSource) {
                 if (dataSource != null) dataSource.close();
             }
 
             @Override
-            public void g(Bitmap bitmap) {
-                if (dataSource.c() && bitmap != null) {
+            public void onNewResultImpl(Bitmap bitmap) {
+                if (dataSource.isFinished() && bitmap != null) {
                     try {
                         ((Activity) ctx).runOnUiThread(new Runnable() {
                             @Override
@@ -645,12 +652,12 @@ public class LearnerUtils {
 
                 if (dataSource != null) dataSource.close();
             }
-        }, com.facebook.d.b.a_2.a());
+        }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
 
-        com.facebook.h.d.b_2 actualRequest = com.facebook.h.b.a.c_2.f();
-        actualRequest.A(request);
+        com.facebook.drawee.controller.AbstractDraweeControllerBuilder actualRequest = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        actualRequest.setImageRequest(request);
 
-        imgView.setController(((com.facebook.h.b.a.e_2) actualRequest).a());
+        imgView.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) actualRequest).build());
     }
 
     public static void toggleSoftKeyboard(Context context, View focusView, boolean InputMode) {
@@ -732,7 +739,7 @@ public class LearnerUtils {
                 margin = p - median;
             }
 
-            trendView.setPriceDisplayMode(BasePriceChartView.PriceDisplayMode.BY_REFERENCE);
+            trendView.setPriceDisplayMode(PriceChartView.PriceDisplayMode.BY_REFERENCE);
 
             if (!trendView.updateViewport(median, median + margin, median - margin, true))
                 trendView.postInvalidate();
@@ -1063,11 +1070,15 @@ public class LearnerUtils {
     }
 
     public static String getFirebaseToken() {
-        final String token = FirebaseInstanceId.a().b();
+        final String token = FirebaseInstanceId.getInstance().getToken();
 
         Log.d("DEV", token == null ? "token = null" : "token received");
 
         return token == null ? "" : token;
+    }
+
+    public static String getDeviceToken() {
+        return getFirebaseToken();
     }
 
     public static Dialog createLoadingDialog(Context context) {
@@ -1129,6 +1140,10 @@ public class LearnerUtils {
         result = Base64.encodeToString(encrypted, Base64.NO_WRAP);
 
         return result;
+    }
+
+    public static String encodeData(String value, String token) {
+        return encryptAes(value, token);
     }
 
     public static synchronized String decryptAes(String encrypted, String token)

@@ -15,9 +15,9 @@ import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
 
-import app.ui.a_2;
-import app.ui.f_2;
-import app.network.c_2;
+import app.ui.DialogHelper;
+import app.ui.DeviceUtils;
+import app.network.RequestParams;
 
 import java.lang.reflect.Type;
 
@@ -93,12 +93,12 @@ public class ServerRequests {
 				}
 
 				if (isForcedToUpdate) {
-					final a_2 dialogHelper = new a_2();
-					dialogHelper.h(context,
+					final DialogHelper dialogHelper = new DialogHelper();
+					dialogHelper.showConfirm(context,
 							context.getString(R.string.alert_button_ok),
-							new a_2.f_2() {
+							new DialogHelper.ButtonCallback() {
 								@Override
-								public void a(Dialog dialog) {
+								public void onPressed(Dialog dialog) {
 									dialog.cancel();
 									Intent goToMarket = new Intent(
 											Intent.ACTION_VIEW,
@@ -112,8 +112,8 @@ public class ServerRequests {
 							context.getString(R.string.alert_button_update)
 					);
 				} else if (!isManual) {
-					final a_2 dialogHelper = new a_2();
-					dialogHelper.h(context, context.getString(R.string.alert_button_ok), null, null, null, "此軟體為最新版本。");
+					final DialogHelper dialogHelper = new DialogHelper();
+					dialogHelper.showConfirm(context, context.getString(R.string.alert_button_ok), null, null, null, "此軟體為最新版本。");
 				}
 			}
 		});
@@ -125,7 +125,7 @@ public class ServerRequests {
 	static public void requestPurchase(Context context, String memberToken, String type,
 	                                   String id, RequestDispatcher.ResultListener listener) {
 		final RequestDispatcher requestDispatcher = new RequestDispatcher(context);
-		final c_2 requestParams = new c_2();
+		final RequestParams requestParams = new RequestParams();
 		final LearnerUtils checksumUtil = new LearnerUtils();
 		final String txid = context.getString(R.string.api_buy);
 
@@ -133,15 +133,15 @@ public class ServerRequests {
 		// Appends run as device token, device UUID, the literal "A", member token, type, then id.
 		// Keep this order, since computeChecksum follows the appends.
 		itemRequestSubmit.deviceToken = checksumUtil.appendToBuffer(LearnerUtils.getFirebaseToken());
-		itemRequestSubmit.deviceUUID = checksumUtil.appendToBuffer(f_2.e(context));
+		itemRequestSubmit.deviceUUID = checksumUtil.appendToBuffer(DeviceUtils.getDeviceId(context));
 		checksumUtil.appendToBuffer("A");
 		itemRequestSubmit.memberToken = checksumUtil.appendToBuffer(memberToken);
 		itemRequestSubmit.type = checksumUtil.appendToBuffer(type);
 		itemRequestSubmit.id = checksumUtil.appendToBuffer(id);
 		itemRequestSubmit.checksum = checksumUtil.computeChecksum(txid);
 
-		requestParams.b("data", LearnerUtils.encryptAes(new Gson().toJson(itemRequestSubmit), txid));
-		requestParams.b("txid", txid);
+		requestParams.add("data", LearnerUtils.encryptAes(new Gson().toJson(itemRequestSubmit), txid));
+		requestParams.add("txid", txid);
 
 		requestDispatcher.setListener(listener);
 		requestDispatcher.executeRequest(context.getString(R.string.server_domain), requestParams, true, false);
@@ -152,7 +152,7 @@ public class ServerRequests {
 	 **/
 	static public void checkVersion(Context context, boolean isShowLoading, RequestDispatcher.ResultListener listener) {
 		final RequestDispatcher requestDispatcher = new RequestDispatcher(context);
-		final c_2 requestParams = new c_2();
+		final RequestParams requestParams = new RequestParams();
 		final LearnerUtils checksumUtil = new LearnerUtils();
 		final String txid = context.getString(R.string.api_forcibly_update_app);
 
@@ -160,12 +160,12 @@ public class ServerRequests {
 		// Sent version, the same literal that promptAppUpdate compares against.
 		itemResultAppVersion.deviceVersion = checksumUtil.appendToBuffer("1.24.0");
 		itemResultAppVersion.deviceToken = checksumUtil.appendToBuffer(LearnerUtils.getFirebaseToken());
-		itemResultAppVersion.deviceUUID = checksumUtil.appendToBuffer(f_2.e(context));
+		itemResultAppVersion.deviceUUID = checksumUtil.appendToBuffer(DeviceUtils.getDeviceId(context));
 		checksumUtil.appendToBuffer("A");
 		itemResultAppVersion.checksum = checksumUtil.computeChecksum(txid);
 
-		requestParams.b("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultAppVersion), txid));
-		requestParams.b("txid", txid);
+		requestParams.add("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultAppVersion), txid));
+		requestParams.add("txid", txid);
 
 		requestDispatcher.setListener(listener);
 		requestDispatcher.executeRequest(context.getString(R.string.server_domain), requestParams, isShowLoading, false);
@@ -177,20 +177,20 @@ public class ServerRequests {
 	static public void getPoint(Context context, String memberToken, Type type,
 	                            RequestDispatcher.ResultListener listener) {
 		final RequestDispatcher requestDispatcher = new RequestDispatcher(context);
-		final c_2 requestParams = new c_2();
+		final RequestParams requestParams = new RequestParams();
 		final LearnerUtils checksumUtil = new LearnerUtils();
 		// String.class selects the single-point call. Any other Type selects the point list.
 		final String txid = context.getString(type == String.class ? R.string.api_get_point : R.string.api_get_point_list);
 
 		final ItemResultMember itemResultMember = new ItemResultMember();
 		itemResultMember.deviceToken = checksumUtil.appendToBuffer(LearnerUtils.getFirebaseToken());
-		itemResultMember.deviceUUID = checksumUtil.appendToBuffer(f_2.e(context));
+		itemResultMember.deviceUUID = checksumUtil.appendToBuffer(DeviceUtils.getDeviceId(context));
 		checksumUtil.appendToBuffer("A");
 		itemResultMember.memberToken = checksumUtil.appendToBuffer(memberToken);
 		itemResultMember.checksum = checksumUtil.computeChecksum(txid);
 
-		requestParams.b("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultMember), txid));
-		requestParams.b("txid", txid);
+		requestParams.add("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultMember), txid));
+		requestParams.add("txid", txid);
 
 		requestDispatcher.setListener(listener);
 		requestDispatcher.executeRequest(context.getString(R.string.server_domain), requestParams, true, false);
@@ -206,20 +206,20 @@ public class ServerRequests {
 		if (LearnerUtils.isEmptyValue(memberToken)) return;
 
 		final RequestDispatcher requestDispatcher = new RequestDispatcher(context);
-		final c_2 requestParams = new c_2();
+		final RequestParams requestParams = new RequestParams();
 		final LearnerUtils checksumUtil = new LearnerUtils();
 		final String txid = context.getString(R.string.api_push_list);
 
 		final ItemResultType itemResultType = new ItemResultType();
 		itemResultType.deviceToken = checksumUtil.appendToBuffer(LearnerUtils.getFirebaseToken());
-		itemResultType.deviceUUID = checksumUtil.appendToBuffer(f_2.e(context));
+		itemResultType.deviceUUID = checksumUtil.appendToBuffer(DeviceUtils.getDeviceId(context));
 		checksumUtil.appendToBuffer("A");
 		itemResultType.memberToken = checksumUtil.appendToBuffer(memberToken);
 		itemResultType.type = checksumUtil.appendToBuffer(type);
 		itemResultType.checksum = checksumUtil.computeChecksum(txid);
 
-		requestParams.b("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultType), txid));
-		requestParams.b("txid", txid);
+		requestParams.add("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultType), txid));
+		requestParams.add("txid", txid);
 
 		requestDispatcher.setListener(listener);
 		requestDispatcher.executeRequest(context.getString(R.string.server_domain), requestParams, showLoading, false);
@@ -233,7 +233,7 @@ public class ServerRequests {
 		if (LearnerUtils.isEmptyValue(memberToken)) return;
 
 		final RequestDispatcher requestDispatcher = new RequestDispatcher(context);
-		final c_2 requestParams = new c_2();
+		final RequestParams requestParams = new RequestParams();
 		final LearnerUtils checksumUtil = new LearnerUtils();
 		final String txid = context.getString(R.string.api_get_sort_func_status);
 
@@ -242,12 +242,12 @@ public class ServerRequests {
 		// requests.
 		itemRequestSubmit.memberToken = checksumUtil.appendToBuffer(memberToken);
 		itemRequestSubmit.deviceToken = checksumUtil.appendToBuffer(LearnerUtils.getFirebaseToken());
-		itemRequestSubmit.deviceUUID = checksumUtil.appendToBuffer(f_2.e(context));
+		itemRequestSubmit.deviceUUID = checksumUtil.appendToBuffer(DeviceUtils.getDeviceId(context));
 		checksumUtil.appendToBuffer("A");
 		itemRequestSubmit.checksum = checksumUtil.computeChecksum(txid);
 
-		requestParams.b("data", LearnerUtils.encryptAes(new Gson().toJson(itemRequestSubmit), txid));
-		requestParams.b("txid", txid);
+		requestParams.add("data", LearnerUtils.encryptAes(new Gson().toJson(itemRequestSubmit), txid));
+		requestParams.add("txid", txid);
 
 		requestDispatcher.setListener(listener);
 		requestDispatcher.executeRequest(context.getString(R.string.server_domain), requestParams, false, false);
@@ -255,19 +255,19 @@ public class ServerRequests {
 
 	static public void queryAdmin(Context context, RequestDispatcher.ResultListener listener) {
 		final RequestDispatcher requestDispatcher = new RequestDispatcher(context);
-		final c_2 requestParams = new c_2();
+		final RequestParams requestParams = new RequestParams();
 		final LearnerUtils checksumUtil = new LearnerUtils();
 		final String txid = context.getString(R.string.api_query_admin);
 
 		final ItemResultMember itemResultMember = new ItemResultMember();
 		itemResultMember.deviceToken = checksumUtil.appendToBuffer(LearnerUtils.getFirebaseToken());
-		itemResultMember.deviceUUID = checksumUtil.appendToBuffer(f_2.e(context));
+		itemResultMember.deviceUUID = checksumUtil.appendToBuffer(DeviceUtils.getDeviceId(context));
 		checksumUtil.appendToBuffer("A");
 		itemResultMember.memberToken = checksumUtil.appendToBuffer(LearnerUtils.getMemberTokenOrLogin(context));
 		itemResultMember.checksum = checksumUtil.computeChecksum(txid);
 
-		requestParams.b("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultMember), txid));
-		requestParams.b("txid", txid);
+		requestParams.add("data", LearnerUtils.encryptAes(new Gson().toJson(itemResultMember), txid));
+		requestParams.add("txid", txid);
 
 		requestDispatcher.setListener(listener);
 		requestDispatcher.executeRequest(context.getString(R.string.server_domain), requestParams, true, false);

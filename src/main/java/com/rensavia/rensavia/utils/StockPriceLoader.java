@@ -7,9 +7,10 @@ import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.domain.ItemSocket;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
-import app.cache.c_2;
-import e.d.a.f.b.j.a_2;
-import e.d.a.f.b.j.b_2;
+import app.cache.ApiClient;
+import app.stock.core.data.cache.policy.CachePolicies;
+import app.stock.core.data.cache.result.CacheResult;
+import app.stock.core.data.cache.result.CacheSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,18 +35,18 @@ public class StockPriceLoader {
 		registerRefresh();
     }
 
-    private <T> f.a.w<T, a_2<T>> newTransformer() {
+    private <T> io.reactivex.SingleTransformer<T, CacheResult<T>> newTransformer() {
         return upstream -> fetchPrices(upstream);
     }
 
-    private f.a.t[] buildBatches(List<String> stockNos) {
+    private io.reactivex.Single[] buildBatches(List<String> stockNos) {
         // Ceiling division: 1900 stocks give 2 batches, and 1901 give 3 with a single stock in the
         // last. An empty list gives none.
         int pageCount = stockNos.size() / packageSize + (stockNos.size() % packageSize == 0 ? 0 : 1);
-        f.a.t[] batchList = new f.a.t[pageCount];
+        io.reactivex.Single[] batchList = new io.reactivex.Single[pageCount];
         for (int page = 0; page < pageCount; page++) {
             String[] stockNums = pageOf(stockNos, page);
-            batchList[page] = c_2.c().d().c(stockNums);
+            batchList[page] = ApiClient.getInstance().getRepository().fetchStockPrices(stockNums);
         }
         return batchList;
     }
@@ -61,21 +62,21 @@ public class StockPriceLoader {
         return page.toArray(new String[page.size()]);
     }
 
-    private f.a.v fetchPrices(f.a.t upstream) {
+    private io.reactivex.SingleSource fetchPrices(io.reactivex.Single upstream) {
         return upstream
-                .r()
-                .g(c_2.c()
-                .b()
-                .i("StockPriceLoader",
+                .toObservable()
+                .compose(ApiClient.getInstance()
+                .getCache()
+                .fetch("StockPriceLoader",
                 new TypeToken<List<RFStockPrice>>() {}.getType(),
-                e.d.a.f.b.l.a_2.b(300000L)))
-                .F();
+                CachePolicies.maxAge(300000L)))
+                .firstOrError();
     }
 
     private void loadPrices(List<String> stockNos) {
-        f.a.t[] batchList = buildBatches(stockNos);
+        io.reactivex.Single[] batchList = buildBatches(stockNos);
         // Batch results are joined in batch order into one list.
-        f.a.t<List<RFStockPrice>> xxx = f.a.t.v(responses -> {
+        io.reactivex.Single<List<RFStockPrice>> xxx = io.reactivex.Single.zipArray(responses -> {
             List<RFStockPrice> items = new ArrayList<>();
             for (Object response : responses) {
                 items.addAll((List<RFStockPrice>) response);
@@ -83,23 +84,23 @@ public class StockPriceLoader {
             return (List<RFStockPrice>) items;
         }, batchList);
 
-        xxx.o(f.a.g0.a_2.b())
-                .d(newTransformer())
-                .i(f.a.g0.a_2.b())
-				.b(new f.a.u<a_2<List<RFStockPrice>>>() {
+        xxx.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(newTransformer())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+				.subscribe(new io.reactivex.SingleObserver<CacheResult<List<RFStockPrice>>>() {
 
 					@Override
-					public void onSuccess(a_2<List<RFStockPrice>> response) {
+					public void onSuccess(CacheResult<List<RFStockPrice>> response) {
 						final Calendar calendar = Calendar.getInstance();
-						calendar.setTimeInMillis(response.c());
+						calendar.setTimeInMillis(response.getTimestamp());
 
 						// The first response is applied whatever its source. After that, only
-						// responses whose b() equals b_2.Remote are applied.
-						if(!b_2.Remote.equals(response.b()) && hasLoaded) return;
+						// responses whose getSource() is CacheSource.Remote are applied.
+						if(!CacheSource.Remote.equals(response.getSource()) && hasLoaded) return;
 						hasLoaded = true;
 
 						synchronized (sockets) {
-							for (RFStockPrice result : response.a()) {
+							for (RFStockPrice result : response.getData()) {
 								ItemSocket socket = sockets.get(result.symbol);
 								if (socket == null) {
 									socket = new ItemSocket();
@@ -125,12 +126,12 @@ public class StockPriceLoader {
 					}
 
 					@Override
-					public void c(f.a.y.c_2 d) {
+					public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
 					}
 
 					@Override
-					public void b(Throwable e) {
+					public void onError(Throwable e) {
 						e.printStackTrace();
 					}
 				});
@@ -141,9 +142,9 @@ public class StockPriceLoader {
 	 * fetched again.
 	 */
 	public void registerRefresh() {
-		AppApplication.stockListLoader.load(this.context, Objects.requireNonNull(AppApplication.stockListLoader).new OnStocksLoaded() {
+		AppApplication.stockListLoader.load(this.context, Objects.requireNonNull(AppApplication.stockListLoader).new StockListLoadListener() {
 			@Override
-			public void onLoaded() {
+			public void runAfterLoad() {
 				// Keys come from AppApplication.stockDataMap, not this loader's map, and are
 				// copied into a new list.
 				loadPrices(new ArrayList<>(AppApplication.stockDataMap.keySet()));

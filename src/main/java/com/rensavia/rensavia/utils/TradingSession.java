@@ -6,17 +6,31 @@ import com.talrevex.starwave_meta.params.RFStockPrice;
  * Supplies the current date, the HHmm clock and per-quote checks that TradingSessions combines.
  */
 public interface TradingSession {
-    String getNowDate();
+    default String getNowDate() {
+        return TradingSessions.getTodayDate(this);
+    }
 
-    int getNowTime();
+    default int getNowTime() {
+        return TradingSessions.getCurrentHhmm(this);
+    }
 
-    int getTradingTime(RFStockPrice rFStockPriceData);
+    default int getTradingTime(RFStockPrice rFStockPriceData) {
+        return TradingSessions.parseUpdateTime(this, rFStockPriceData);
+    }
 
-    boolean isTradable(RFStockPrice rFStockPriceData);
+    default boolean isTradable(RFStockPrice rFStockPriceData) {
+        return TradingSessions.isUpdatedToday(this, rFStockPriceData);
+    }
 
-    boolean isExpired(RFStockPrice rFStockPriceData);
+    default boolean isExpired(RFStockPrice rFStockPriceData) {
+        return TradingSessions.isCallAuction(this, rFStockPriceData);
+    }
 
-    boolean isSettled(RFStockPrice rFStockPriceData);
+    default boolean isSettled(RFStockPrice rFStockPriceData) {
+        return TradingSessions.isHalted(this, rFStockPriceData);
+    }
 
-    boolean isOutdated(RFStockPrice rFStockPriceData);
+    default boolean isOutdated(RFStockPrice rFStockPriceData) {
+        return TradingSessions.isContinuousTrading(this, rFStockPriceData);
+    }
 }

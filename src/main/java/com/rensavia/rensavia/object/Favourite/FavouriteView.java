@@ -31,7 +31,7 @@ import com.rensavia.rensavia.utils.AnalyticsReporter;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.ServerRequests;
-import com.rensavia.rensavia.utils.SocketManager.StockPoolService;
+import com.rensavia.rensavia.utils.pool.StockPoolService;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
 import com.rensavia.rensavia.utils.api.RequestManager;
@@ -145,7 +145,7 @@ public class FavouriteView extends FavouriteTabView {
    */
   private RequestDispatcher.ResultListener favouriteCommitListener = new RequestDispatcher.ResultListener() {
     @Override
-    public void onResult(String response, RequestManager manager) {
+    public void onSuccess(String response, RequestManager manager) {
       ApiResponseParser helper = new ApiResponseParser(context, manager);
       if (helper.checkStatus(response, context.getString(R.string.api_favourite_commit))) {
         new DialogHelper().showConfirm(context, context.getString(R.string.alert_button_ok), null, null,
@@ -559,7 +559,7 @@ public class FavouriteView extends FavouriteTabView {
       public void run() {
         ServerRequests.getSortFuncStatus(context, new RequestDispatcher.ResultListener() {
           @Override
-          public void onResult(String result, RequestManager manager) {
+          public void onSuccess(String result, RequestManager manager) {
             ApiResponseParser helper = new ApiResponseParser(context, manager);
             if (helper.isResponseValid(result, context.getString(R.string.api_get_sort_func_status))) {
               boolean isEnabled = "1".equals(helper.getCached("status"));
@@ -711,7 +711,7 @@ public class FavouriteView extends FavouriteTabView {
     params.add("txid", txid);
     dispatcher.setListener(new RequestDispatcher.ResultListener() {
       @Override
-      public void onResult(String result, RequestManager manager) {
+      public void onSuccess(String result, RequestManager manager) {
         ApiResponseParser helper = new ApiResponseParser(context, manager);
         String matchedTxid = context.getString(canRiseMode ? R.string.api_get_canrise_list : (R.string.api_favourite_list));
         // pools is replaced by the parsed list; only the non-canrise list is shared through
@@ -725,7 +725,7 @@ public class FavouriteView extends FavouriteTabView {
             LearnerUtils.uploadFavouritePools(context, memberToken,
                 new RequestDispatcher.ResultListener() {
                   @Override
-                  public void onResult(String response, RequestManager manager) {
+                  public void onSuccess(String response, RequestManager manager) {
                     Gson gson = new Gson();
                     savedPoolsJson = gson.toJson(pools);
                   }

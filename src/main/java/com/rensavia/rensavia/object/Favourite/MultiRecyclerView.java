@@ -854,7 +854,7 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                                 // the new name reaches displayPools too.
                                 itemHolder.textView.setText(value);
                             }
-                        }, context.getString(R.string.alert_button_cancel), null, "修改群組名稱", "請輸入群組名稱", itemHolder.textView.getText().toString(), LearnerUtils.MAX_INPUT_LENGTH);
+                        }, context.getString(R.string.alert_button_cancel), null, "修改群組名稱", "請輸入群組名稱", itemHolder.textView.getText().toString(), LearnerUtils.defaultPageSize);
                     }
                 });
 

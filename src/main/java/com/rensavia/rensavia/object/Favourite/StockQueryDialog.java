@@ -130,7 +130,7 @@ public class StockQueryDialog extends BaseDialog {
         // B" looks up A and opens "B A". Input without a space gets the alert with no lookup.
         if (input.contains(" ")) {
           String[] parts = input.split(" ");
-          AppApplication.stockLookup.findStock(StockQueryDialog.this.context, parts[0], (key, found) ->{
+          AppApplication.stockListLoader.checkStock(StockQueryDialog.this.context, parts[0], (key, found) ->{
             this.handleStockResult(parts, key, found);
           });
         } else {

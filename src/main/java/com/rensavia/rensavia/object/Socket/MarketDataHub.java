@@ -22,8 +22,8 @@ import com.rensavia.rensavia.domain.ItemStockPrice;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.NullSafeConcurrentMap;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.net.websocket.client.stomp.SocketClient;
-import com.rensavia.rensavia.utils.net.websocket.client.stomp.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
 import com.talrevex.starwave_meta.params.RFStockPrice;
@@ -240,6 +240,14 @@ public class MarketDataHub {
 
     public SocketClient getClient() {
         return connection == null ? null : connection.getClient();
+    }
+
+    /**
+     * The hub's own connection's client, the same as getClient; null when the hub was built
+     * without a listener.
+     */
+    public SocketClient getConnection() {
+        return getClient();
     }
 
     public ItemOwlData getOwlData(String stockNum) {
@@ -639,19 +647,19 @@ public class MarketDataHub {
                 if (myItemSocket.ma == null)
                     myItemSocket.ma = new SparseArray<>();
 
-                Float[] fiveMinUnit = new Float[] { itemMA.mv5, itemMA.mv5Count };
+                Float[] fiveMinUnit = new Float[] { Float.valueOf(itemMA.mv5), Float.valueOf(itemMA.mv5Count) };
                 myItemSocket.ma.put(5, fiveMinUnit);
 
-                Float[] fifteenMinUnit = new Float[] { itemMA.mv15, itemMA.mv15Count };
+                Float[] fifteenMinUnit = new Float[] { Float.valueOf(itemMA.mv15), Float.valueOf(itemMA.mv15Count) };
                 myItemSocket.ma.put(15, fifteenMinUnit);
 
-                Float[] thirtyMinUnit = new Float[] { itemMA.mv30, itemMA.mv30Count };
+                Float[] thirtyMinUnit = new Float[] { Float.valueOf(itemMA.mv30), Float.valueOf(itemMA.mv30Count) };
                 myItemSocket.ma.put(30, thirtyMinUnit);
 
-                Float[] sixtyMinUnit = new Float[] { itemMA.mv60, itemMA.mv60Count };
+                Float[] sixtyMinUnit = new Float[] { Float.valueOf(itemMA.mv60), Float.valueOf(itemMA.mv60Count) };
                 myItemSocket.ma.put(60, sixtyMinUnit);
 
-                Float[] dailyUnit = new Float[] { itemMA.mvDay, itemMA.mvDayCount };
+                Float[] dailyUnit = new Float[] { Float.valueOf(itemMA.mvDay), Float.valueOf(itemMA.mvDayCount) };
                 myItemSocket.ma.put(999, dailyUnit);
 
 
@@ -759,6 +767,13 @@ public class MarketDataHub {
      */
     public void configureFlags(boolean battery, boolean avgPrice) {
         configureFlags(battery, avgPrice, false);
+    }
+
+    /**
+     * Same as configureFlags(battery, avgPrice, mav).
+     */
+    public void applyFlags(boolean battery, boolean avgPrice, boolean mav) {
+        configureFlags(battery, avgPrice, mav);
     }
 
     /**

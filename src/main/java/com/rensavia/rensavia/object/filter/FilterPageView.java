@@ -212,7 +212,7 @@ public class FilterPageView extends BaseRelativeLayout {
                     }
 
                     @Override
-                    public void bindTab(FocusTabRecyclerView.TabAdapter.TabHolder tabHolder, int index, Object tabItem) {
+                    public void bindTab(FocusTabRecyclerView.TabAdapter.TabViewHolder tabHolder, int index, Object tabItem) {
                         tabHolder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     }
                 };

@@ -52,7 +52,7 @@ import com.rensavia.rensavia.utils.FuturesView;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.ServerRequests;
-import com.rensavia.rensavia.utils.SocketManager.StockPoolService;
+import com.rensavia.rensavia.utils.pool.StockPoolService;
 import com.rensavia.rensavia.utils.TradingSession;
 import com.rensavia.rensavia.utils.TradingSessions;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
@@ -65,8 +65,8 @@ import com.rensavia.rensavia.utils.base.BaseRecyclerView;
 import com.rensavia.rensavia.utils.base.BaseRelativeLayout;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.websocket.protocol.client.stomp.SocketClient;
-import com.rensavia.rensavia.utils.websocket.protocol.client.stomp.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 import com.project.object.textview.AutoResizeTextView;
@@ -1389,9 +1389,9 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
                         if (itemPush != null && itemPush.daily != null) {
 
                             List<ItemPush.ItemData> list = itemPush.daily;
-                            AppApplication.dataLoader.loadData(context, AppApplication.dataLoader.new LoadCallback() {
+                            AppApplication.stockListLoader.load(context, AppApplication.stockListLoader.new StockListLoadListener() {
                                 @Override
-                                public void load() {
+                                public void runAfterLoad() {
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.TAIWAN);
                                     String today = dateFormat.format(new Date());
                                     String stocks = "";
@@ -1528,8 +1528,8 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
     }
 
     /**
-     * Rendering is handed to MultiPoolAdapter. adapter points to it so setSocket's redraw reaches
-     * it.
+     * Rendering is handed to MultiRecyclerView's PoolAdapter. adapter points to it so setSocket's redraw
+     * reaches it.
      */
     private void loadTradeWarnings() {
         new OwlStockPoolLoader(context, new OwlStockPoolLoader.PoolsCallback() {
@@ -1546,8 +1546,8 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
                     recyclerView.setVisibility(VISIBLE);
                     multiRecyclerView = new MultiRecyclerView(context, true, false);
                     multiRecyclerView.setSocket(socketHandler);
-                    multiRecyclerView.adapter = multiRecyclerView.new MultiPoolAdapter(items);
-                    multiRecyclerView.adapter.refreshData();
+                    multiRecyclerView.adapter = multiRecyclerView.new PoolAdapter(items);
+                    multiRecyclerView.adapter.reload();
                     adapter = multiRecyclerView.adapter;
                     recyclerView.setLayoutManager(linearLayoutManager);
                     recyclerView.setAdapter(adapter);
@@ -1558,13 +1558,13 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
 
     private void requestConvertibleBonds() {
         // The path is resolved asynchronously before the request is sent.
-        AppApplication.requestClient.loadAsync(context, newPath -> {
+        AppApplication.owlAuthManager.getToken(context, newPath -> {
             loadConvertibleBonds(newPath);
         });
     }
 
     private void requestNoticeStocks() {
-        AppApplication.requestClient.loadAsync(context, newPath -> {
+        AppApplication.owlAuthManager.getToken(context, newPath -> {
             loadNoticeStocks(newPath);
         });
     }

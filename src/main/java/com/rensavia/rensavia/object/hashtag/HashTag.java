@@ -90,12 +90,12 @@ public class HashTag extends BaseLinearLayout {
         ItemWaringStock item;
         switch (category) {
             case NotDayTraing:
-                AppApplication.noDayTradeData.registerListener(context, stockNo, (cb_stockNo, behavior) -> {
+                AppApplication.dayTradingLoader.checkSymbol(context, stockNo, (cb_stockNo, behavior) -> {
                     setNoDayTradeVisible(cb_stockNo, behavior);
                 });
                 break;
             case StockFutures:
-                AppApplication.futuresData.registerListener(context, stockNo, (cb_stockNo, behavior) -> {
+                AppApplication.stockFuturesLoader.checkStock(context, stockNo, (cb_stockNo, behavior) -> {
                     setFuturesVisible(cb_stockNo, behavior);
                 });
                 break;

@@ -182,7 +182,7 @@ public class LoginFormBuilder {
 
         // The listener watches state.view to tell when the soft keyboard opens or closes.
         KeyboardVisibilityListener keyboardVisibilityListener = new KeyboardVisibilityListener(state.view);
-        keyboardVisibilityListener.setVisibilityCallback(new KeyboardVisibilityListener.VisibilityCallback() {
+        keyboardVisibilityListener.addListener(new KeyboardVisibilityListener.VisibilityCallback() {
             @Override
             public void onShown(int keyboardSize) {
             }

@@ -326,7 +326,7 @@ public class LoginPageBuilder {
                 /* report user click */
                 new AnalyticsReporter(views.context).sendEvent("click", "memberLoginService", "客服", "");
                 /* contact customer service */
-                LearnerUtils.contactService(views.context, views.context.getString(R.string.app_name) + "意見回覆", "");
+                LearnerUtils.sendFeedbackEmail(views.context, views.context.getString(R.string.app_name) + "意見回覆", "");
             }
         });
         views.mainView.addView(serviceButton, serviceButtonParams);

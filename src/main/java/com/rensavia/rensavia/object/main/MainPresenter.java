@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import c.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -23,7 +23,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.Gson;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
@@ -103,11 +103,11 @@ public class MainPresenter {
 
         handler.postDelayed(animateInRunnable, 200);
 
-        com.facebook.l.m.e().n(views.callbackManager, fbLoginResultCallback);
+        com.facebook.login.LoginManager.getInstance().registerCallback(views.callbackManager, fbLoginResultCallback);
 
         checkGuest();
 
-        views.googleSignInHelper = new GoogleSignInHelper((e_2) views.context, views.context.getString(R.string.google_server_oauth_client_id), googleSignInCallback, googleConnectionListener);
+        views.googleSignInHelper = new GoogleSignInHelper((FragmentActivity) views.context, views.context.getString(R.string.google_server_oauth_client_id), googleSignInCallback, googleConnectionListener);
     }
 
     void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -284,7 +284,7 @@ public class MainPresenter {
 
                 DialogHelper dialogHelper = new DialogHelper();
 
-                dialogHelper.showConfirmDialog(views.context, views.context.getString(R.string.alert_button_ok), new DialogHelper.ButtonCallback() {
+                dialogHelper.showConfirm(views.context, views.context.getString(R.string.alert_button_ok), new DialogHelper.ButtonCallback() {
                     @Override
                     public void onPressed(Dialog dialog) {
                         dialog.dismiss();
@@ -365,10 +365,10 @@ public class MainPresenter {
 
 
 
-    private FacebookCallback fbLoginResultCallback = new FacebookCallback<com.facebook.l.o>() {
+    private FacebookCallback fbLoginResultCallback = new FacebookCallback<com.facebook.login.LoginResult>() {
         @Override
-        public void onSuccess(com.facebook.l.o loginResult) {
-            GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), fbGraphCallback);
+        public void onSuccess(com.facebook.login.LoginResult loginResult) {
+            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), fbGraphCallback);
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,name,link,gender,email");
             request.setParameters(parameters);
@@ -384,7 +384,7 @@ public class MainPresenter {
         public void onError(FacebookException error) {
             if(error instanceof FacebookAuthorizationException) {
                 if (AccessToken.getCurrentAccessToken() != null) {
-                    com.facebook.l.m.e().j();
+                    com.facebook.login.LoginManager.getInstance().logOut();
                 }
             }
         }
@@ -408,24 +408,24 @@ public class MainPresenter {
 
     private GoogleSignInHelper.SignInCallback googleSignInCallback = new GoogleSignInHelper.SignInCallback() {
         @Override
-        public void onSignedIn(com.google.android.gms.auth.api.signin.b_2 result, String googleServerAuthCode) {
-            Log.d("KF", "Google = " + result.a().k() + " , " + result.a().l());
+        public void onSignedIn(com.google.android.gms.auth.api.signin.GoogleSignInResult result, String googleServerAuthCode) {
+            Log.d("KF", "Google = " + result.getSignInAccount().getDisplayName() + " , " + result.getSignInAccount().getEmail());
 
             if ("0".equals(googleServerAuthCode)) {
                 views.googleLoginData = new ItemResultIGLogin();
-                views.googleLoginData.googleId = result.a().p();
-                views.googleLoginData.name = result.a().k();
-                views.googleLoginData.email = result.a().l();
-                views.googleLoginData.google_image = result.a().r().toString();
+                views.googleLoginData.googleId = result.getSignInAccount().getId();
+                views.googleLoginData.name = result.getSignInAccount().getDisplayName();
+                views.googleLoginData.email = result.getSignInAccount().getEmail();
+                views.googleLoginData.google_image = result.getSignInAccount().getPhotoUrl().toString();
 
                 loginGoogle(views.googleLoginData);
             }
         }
     };
 
-    private f_2.c_2 googleConnectionListener = new f_2.c_2() {
+    private GoogleApiClient.OnConnectionFailedListener googleConnectionListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
-        public void s(e.b.a.c.d.b_2 result) {
+        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
             views.googleSignInHelper.resolveConnectionFailure(result);
         }
     };
@@ -449,7 +449,7 @@ public class MainPresenter {
         views.facebookButton.setOnClickListener(new ThrottledClickListener(1500) {
             @Override
             public void onDebouncedClick(View view) {
-                com.facebook.l.m.e().i((Activity)views.context, Arrays.asList("public_profile", "user_friends"));
+                com.facebook.login.LoginManager.getInstance().logInWithReadPermissions((Activity)views.context, Arrays.asList("public_profile", "user_friends"));
             }
         });
 

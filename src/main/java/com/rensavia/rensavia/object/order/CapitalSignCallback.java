@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.util.Log;
 
-import com.velrilio.capitalcertlib.a.b_2;
+import com.velrilio.capitalcertlib.callback.SignCallback;
 
-public abstract class CapitalSignCallback implements b_2 {
+public abstract class CapitalSignCallback implements SignCallback {
     private Activity activity;
     private Dialog dialog;
 
@@ -14,12 +14,12 @@ public abstract class CapitalSignCallback implements b_2 {
      * Only dismisses the dialog; nothing is forwarded to the subclass.
      */
     @Override
-    public void a(String title, int code, String msg) {
+    public void onFailure(String title, int code, String msg) {
         dismissDialog();
     }
 
     @Override
-    public void b(String csr, String account, String token,
+    public void onSigned(String csr, String account, String token,
                   String signature, String data, String price,
                   String note, String logoMd5, String logoPath,
                   String remark, String remark3) {

@@ -44,10 +44,10 @@ public class CapitalSummaryView extends ProfitSummaryView {
     List<String> headeList = new ArrayList<>(
         Arrays.asList("元大特股高息N<BR>現股", "###,###<BR>###,###", "###,###<BR>###,###", "###,###<BR>###,###")
     );
-    this.dataSource.queryUnRealized((Activity) this.context, new CapitalOrderPlugin
+    this.dataSource.fetchUnRealized((Activity) this.context, new CapitalOrderPlugin
           .UnRealizedCallback() {
       @Override
-      public void onUnRealized(ItemCapitalData itemCapitalData, List<ItemCapitalData
+      public void onResult(ItemCapitalData itemCapitalData, List<ItemCapitalData
           .UnRealizedData> list) {
         List<List<String>> rows = new ArrayList<>();
 

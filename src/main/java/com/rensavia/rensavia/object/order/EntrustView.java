@@ -111,7 +111,7 @@ public class EntrustView extends OrderTableLayout {
         };
         gridAdapter.setLeftClickListener(new FocusTabRecyclerView.OnTabEventListener() {
             @Override
-            public void onTabEvent(TextView temp, int col, MotionEvent event, int mode) {
+            public void onItemEvent(TextView temp, int col, MotionEvent event, int mode) {
                 // The row index travels in the tabbar_tag tag.
                 if (temp != null && temp.getTag() != null) {
                     int row = Integer.valueOf(temp.getTag(R.id.tabbar_tag).toString());
@@ -130,7 +130,7 @@ public class EntrustView extends OrderTableLayout {
         });
         gridAdapter.setRightClickListener(new FocusTabRecyclerView.OnTabEventListener() {
             @Override
-            public void onTabEvent(TextView temp, int col, MotionEvent event, int mode) {
+            public void onItemEvent(TextView temp, int col, MotionEvent event, int mode) {
                 if (temp != null && temp.getTag() != null) {
                     int row = Integer.valueOf(temp.getTag(R.id.tabbar_tag).toString());
                     EntrustView.this.summaryRows.get(row).set(statusColumn, OrderLabels.arrowDownIcon.equals(EntrustView.this.summaryRows.get(row).get(statusColumn)) ? OrderLabels.arrowUpIcon : OrderLabels.arrowDownIcon);
@@ -152,7 +152,7 @@ public class EntrustView extends OrderTableLayout {
         detailDialog = new OrderDialog(context, tradeManager);
         detailDialog.setOnOrderResultListener(new OrderDialog.OnOrderResultListener() {
             @Override
-            public void onOrderResult(ItemCapitalData data) {
+            public void onResult(ItemCapitalData data) {
                 loadEntrustOrders();
             }
         });
@@ -163,10 +163,10 @@ public class EntrustView extends OrderTableLayout {
      * orderNo as fills. A null first result shows an empty table without running the second query.
      */
     public void loadEntrustOrders() {
-        tradeManager.queryReplies((Activity) context, "TS", "O", "1", null, null, null, new CapitalOrderPlugin.ReplyCallback() {
+        tradeManager.fetchReplies((Activity) context, "TS", "O", "1", null, null, null, new CapitalOrderPlugin.ReplyCallback() {
 
             @Override
-            public void onReply(ItemCapitalData data, List<ItemCapitalData.ReplyData> datas) {
+            public void onResult(ItemCapitalData data, List<ItemCapitalData.ReplyData> datas) {
                 List<List<String>> list2 = new ArrayList<>();
                 List<List<String>> list = new ArrayList<>();
                 List<ItemCapitalData.ReplyData> replyList = new ArrayList<>();
@@ -175,12 +175,12 @@ public class EntrustView extends OrderTableLayout {
                     return;
                 }
 
-                EntrustView.this.tradeManager.queryReplies((Activity) EntrustView.this.context, "TS", "D", "1", null, null, null, new CapitalOrderPlugin.ReplyCallback() {
+                EntrustView.this.tradeManager.fetchReplies((Activity) EntrustView.this.context, "TS", "D", "1", null, null, null, new CapitalOrderPlugin.ReplyCallback() {
 
                     @Override
-                    public void onReply(ItemCapitalData data, List<ItemCapitalData.ReplyData> data2) {
+                    public void onResult(ItemCapitalData data, List<ItemCapitalData.ReplyData> data2) {
                         // fills grouped by order number
-                        Map<Integer, List<ItemCapitalData.ReplyData>> temps = new HashMap<>();
+                        Map<String, List<ItemCapitalData.ReplyData>> temps = new HashMap<>();
                         if (datas != null) {
                             List<ItemCapitalData.ReplyData> replies;
                             if (data2 != null) {
@@ -215,7 +215,7 @@ public class EntrustView extends OrderTableLayout {
                                             // splits a cell into lines.
                                             list2.add(new ArrayList<>(Arrays.asList(
                                                     OrderLabels.operationLabel
-                                                    , d.productCode + "<BR>" + d.productName + "<BR>" + EntrustView.this.tradeManager.describeOrder(d)
+                                                    , d.productCode + "<BR>" + d.productName + "<BR>" + EntrustView.this.tradeManager.formatReply(d)
                                                     , price + "<BR>" + EntrustView.this.tradeManager.formatPrice(d.averagePrice)
                                                     , "餘" + EntrustView.this.tradeManager.formatQty(d.remainingQty) + "<BR>成" + EntrustView.this.tradeManager.formatQty(d.txQty)
                                                     , HtmlUtils.imageTag(R.mipmap.ico_btn_arrow_down)
@@ -224,7 +224,7 @@ public class EntrustView extends OrderTableLayout {
                                             // Detail cells: date line, status label, four headers,
                                             // then the order's own time, status, price and
                                             // original quantity.
-                                            List<String> actions = new ArrayList<>(Arrays.asList("　委託日期" + EntrustView.this.tradeManager.formatDate(d.orderDate) + " " + timeDirect,
+                                            List<String> actions = new ArrayList<>(Arrays.asList("　委託日期" + EntrustView.this.tradeManager.formatMonthDay(d.orderDate) + " " + timeDirect,
                                                     HtmlUtils.wrapColor("#00B7EE", "部分成交　"), "時間", "狀態", "價位", "數量", timeDirect, "委託成功", price, EntrustView.this.tradeManager.formatQty(d.originalQty)
                                             ));
 

@@ -14,7 +14,7 @@ import com.rensavia.rensavia.object.FocusTabRecyclerView;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.MessageHandler;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.socket.lib.client.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 import app.ui.DialogHelper;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
@@ -98,10 +98,10 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
                 String orderType;
                 // The order type sent with the change is "2" for 零股, "3" for 盤後 and "0" for
                 // anything else.
-                if ("零股".equals(orderService.getOrderCateName(order.orderCate))) {
+                if ("零股".equals(orderService.getSessionName(order.orderCate))) {
                     orderType = "2";
                 } else {
-                    orderType = "盤後".equals(orderService.getOrderCateName(order.orderCate)) ? "3" : "0";
+                    orderType = "盤後".equals(orderService.getSessionName(order.orderCate)) ? "3" : "0";
                 }
                 String changeCode = "";
                 String action = actionTitles.get(optionList.getFocusIndex());
@@ -194,12 +194,12 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
                 }
                 // This is built after the switch so that a reduce request signs the updated
                 // originalQty.
-                String[] msg = orderService.buildSignMessage(order.productCode, order.originalQty);
+                String[] msg = orderService.buildOrderKeys(order.productCode, order.originalQty);
                 final String _changeCode = changeCode;
                 final String _orderType = orderType;
                 // The sign result and the order reply are both posted back with runOnUiThread
                 // before any views are touched.
-                orderService.requestSign((Activity)context, msg[1], new CapitalSignCallback() {
+                orderService.signAndSend((Activity)context, msg[1], new CapitalSignCallback() {
                     @Override
                     public void onDataReceived(CapitalSignCallback.CapitalSignData signData) {
                         ((Activity)context).runOnUiThread(() -> placeOrder(_changeCode, _orderType, msg, signData));
@@ -208,7 +208,7 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
                     private void placeOrder(String changeCode, String orderType, String[] msg, CapitalSignCallback.CapitalSignData signData) {
                         // An empty priceMark is sent as the two-character literal '' rather than
                         // as an empty string.
-                        orderService.sendOrderChange((Activity)context, order.productCode, changeCode, order.price, order.originalQty,
+                        orderService.alterOrder((Activity)context, order.productCode, changeCode, order.price, order.originalQty,
                                 orderType, msg[0], order.orderMode, "".equals(order.priceMark) ? "''" : order.priceMark,
                                 order.originalKeyNo, order.orderNo, order.condition, signData.account, signData.token,
                                 signData.remark, signData.price, (result, info) -> handleOrderResult(result, info));
@@ -247,7 +247,7 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
         }
         subscribeStock(order.productCode);
         boolean isOdd = isOddLot();
-        String orderCate = orderService.getOrderTypeName(this.order);
+        String orderCate = orderService.formatReply(this.order);
         String product = order.productCode + order.productName;
         String price = orderService.formatPrice(order.price);
         String qty = orderService.formatQty(order.qty);
@@ -308,7 +308,7 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
     }
 
     private boolean isOddLot() {
-        return "零股".equals(orderService.getOrderCateName(order.orderCate));
+        return "零股".equals(orderService.getSessionName(order.orderCate));
     }
 
     /**

@@ -103,7 +103,7 @@ public class OrderListView extends OrderTableView implements OrderLabels {
         // row.
         rows.get(index).set(statusColumn, arrowDownIcon.equals( rows.get(index).get(statusColumn)) ? arrowUpIcon : arrowDownIcon);
         if(adapter != null){
-          adapter.h(index);
+          adapter.notifyItemChanged(index);
         }
       }
     };
@@ -119,18 +119,18 @@ public class OrderListView extends OrderTableView implements OrderLabels {
   public void loadOrders() {
     // Rows are built only from the second ("D") reply. The first reply's list is only checked for
     // null, and a null list shows empty tables.
-    this.orderView.tradeManager.queryReplies((Activity) context, "TS", "O", "1", null, null, null, new CapitalOrderPlugin.ReplyCallback() {
+    this.orderView.tradeManager.fetchReplies((Activity) context, "TS", "O", "1", null, null, null, new CapitalOrderPlugin.ReplyCallback() {
       @Override
-      public void onReply(ItemCapitalData itemCapitalData, List<ItemCapitalData.ReplyData> list) {
+      public void onResult(ItemCapitalData itemCapitalData, List<ItemCapitalData.ReplyData> list) {
         final List<List<String>> summaryRows = new ArrayList<>();
         final List<List<String>> detailRows = new ArrayList<>();
         if (list == null) {
           showRows(summaryRows, detailRows);
           return;
         }
-        orderView.tradeManager.queryReplies((Activity) context, "TS", "D", "1", null, null, null, new CapitalOrderPlugin.ReplyCallback() {
+        orderView.tradeManager.fetchReplies((Activity) context, "TS", "D", "1", null, null, null, new CapitalOrderPlugin.ReplyCallback() {
           @Override
-          public void onReply(ItemCapitalData itemCapitalData, List<ItemCapitalData.ReplyData> list) {
+          public void onResult(ItemCapitalData itemCapitalData, List<ItemCapitalData.ReplyData> list) {
             if(list != null){
               // summaryRows and detailRows each gain one entry per non-null item at the same time,
               // so index i in both refers to the same order.
@@ -140,17 +140,17 @@ public class OrderListView extends OrderTableView implements OrderLabels {
                 }
                 summaryRows.add(new ArrayList(
                     Arrays.asList(item.productCode + "<BR>" + item.productName
-                        , dataSource.formatTradeSide(item)
+                        , dataSource.formatReply(item)
                         , dataSource.formatPrice(item.price)
                         , dataSource.formatAmount(item.txQty)
                         , HtmlUtils.imageTag(R.mipmap.ico_btn_arrow_down)
                     )
                 ));
                 detailRows.add(new ArrayList(
-                    Arrays.asList("　成交日期 " +  dataSource.formatDate(item.closeDate)
+                    Arrays.asList("　成交日期 " +  dataSource.formatMonthDay(item.closeDate)
                         , "盤別"
                         , "手續費", "交易稅"
-                        , dataSource.formatCategory(item.orderCate)
+                        , dataSource.getSessionName(item.orderCate)
                         , item.fee
                         , item.tax
                         )

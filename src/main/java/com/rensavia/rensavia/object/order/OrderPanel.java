@@ -34,8 +34,8 @@ import com.rensavia.rensavia.utils.api.StockListLoader;
 import com.rensavia.rensavia.utils.base.MessageHandler;
 import com.rensavia.rensavia.utils.base.SocketConnection;
 import com.rensavia.rensavia.utils.base.SocketHelper;
-import com.rensavia.rensavia.utils.websocket.protocol.client.AuthHeader;
-import com.rensavia.rensavia.utils.websocket.protocol.client.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.AuthHeader;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
 import com.talrevex.graphview.metrics.ViewMetrics;
@@ -94,8 +94,8 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                     // example, account A, code 2330, 3000 shares and time 20240101093000 give
                     // "A2330300020240101093000". The same timeCode is reused in client_order_no,
                     // so the signature and the order number refer to the same second.
-                    final String valueToSign = profitRing.getAccount().acno + OrderPanel.this.stockCode + stockCount + timeCode;
-                    profitRing.requestCapitalSign((Activity) OrderPanel.this.context, valueToSign, new CapitalSignCallback() {
+                    final String valueToSign = profitRing.getAccountData().acno + OrderPanel.this.stockCode + stockCount + timeCode;
+                    profitRing.signAndSend((Activity) OrderPanel.this.context, valueToSign, new CapitalSignCallback() {
                         @Override
                         public void onDataReceived(final CapitalSignData data) {
                             ((Activity) OrderPanel.this.context).runOnUiThread(() -> submitCapitalOrder(investType, v, stockCount, isLimitPrice, optionType, timeCode, data, stockCode));
@@ -116,7 +116,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                                     "''", //order_type = 委託種類
                                     "0", //is_short = 現貨 or 借券
                                     "整股".equals(optionType) ? "0" : "零股".equals(optionType) ? "2" : "3", //trade_unit = 交易單位
-                                    profitRing.getAccount().acno + timeCode, //client_order_no = 他自訂的下單編號
+                                    profitRing.getAccountData().acno + timeCode, //client_order_no = 他自訂的下單編號
                                     data.account,
                                     data.token,
                                     data.remark,
@@ -133,7 +133,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                                                     // submitOrder, so "買進" is reported as a buy in red
                                                     // and anything else as a sell in green.
                                                     final String result = "委託成功 " + ("買進".equals(v.getTag()) ? "買進 " : "賣出 ") + AppApplication.stockDataMap.get(symbol).stockName + " " + stockCount + " 股";
-                                                    profitRing.showMessage("買進".equals(v.getTag()) ? Color.RED : Color.GREEN, result);
+                                                    profitRing.showToast("買進".equals(v.getTag()) ? Color.RED : Color.GREEN, result);
                                                 }
                                             });
                                         }
@@ -210,8 +210,8 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
         newerMatchView = new MatchView(this.context);
         {
             int height = helper.toPx(20);
-            container.addView(olderMatchView, new androidx.appcompat.widget.e0.a_2(androidx.appcompat.widget.e0.a_2.MATCH_PARENT, height));
-            container.addView(newerMatchView, new androidx.appcompat.widget.e0.a_2(androidx.appcompat.widget.e0.a_2.MATCH_PARENT, height));
+            container.addView(olderMatchView, new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(androidx.appcompat.widget.LinearLayoutCompat.LayoutParams.MATCH_PARENT, height));
+            container.addView(newerMatchView, new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(androidx.appcompat.widget.LinearLayoutCompat.LayoutParams.MATCH_PARENT, height));
         }
     }
 
@@ -299,7 +299,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
     }
 
     private void loadPendingOrders(final String stockCode) {
-        AppApplication.owlAuthLoader.load(context, new OwlAuthCallback(this, stockCode));
+        AppApplication.wsAuthLoader.load(context, new OwlAuthCallback(this, stockCode));
     }
 
     private void connectOrderSocket() {
@@ -390,9 +390,9 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
     }
 
     public void refreshPositions() {
-        profitRing.loadUnrealized((Activity) context, new CapitalOrderPlugin.UnRealizedCallback() {
+        profitRing.fetchUnRealized((Activity) context, new CapitalOrderPlugin.UnRealizedCallback() {
             @Override
-            public void onUnRealizedLoaded(ItemCapitalData result, List<ItemCapitalData.UnRealizedData> list) {
+            public void onResult(ItemCapitalData result, List<ItemCapitalData.UnRealizedData> list) {
                 // Each matching row adds five cells: trade kind, market price, profit, quantity
                 // and average price. With no match, five "-" placeholders keep the list shape.
                 List<String> positions = new ArrayList<>();
@@ -411,7 +411,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                             }
                             positions.add(item.tradeKind);
                             positions.add(profitRing.formatPrice(item.marketPrice));
-                            positions.add(profitRing.formatProfit(profitRing.formatNumber(item.profit)));
+                            positions.add(profitRing.colorizeChange(profitRing.formatNumber(item.profit)));
                             positions.add(profitRing.formatNumber(quantity));
                             positions.add(profitRing.formatPrice(item.avgPrice));
                         }
@@ -427,7 +427,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
     }
 
     public void loadStockRule() {
-        profitRing.queryStockRule((Activity) context, stockCode, (data, rule) -> OrderPanel.this.updateRuleLabel(data,rule));
+        profitRing.fetchStockQuota((Activity) context, stockCode, (data, rule) -> OrderPanel.this.updateRuleLabel(data,rule));
     }
 
     @Override
@@ -711,7 +711,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
 
             List<String> array = new ArrayList<>(Arrays.asList(
                     "帳號",
-                    HtmlUtils.wrapColor(color, profitRing.getAccount().text),
+                    HtmlUtils.wrapColor(color, profitRing.getAccountData().text),
                     "商品",
                     HtmlUtils.wrapColor(color, stockCode + " " + stockName),
                     "委託",

@@ -56,9 +56,9 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
         // Tab 0 loads realized data for the current date range. Any other tab loads day trading
         // data, which takes no dates.
         if (tabView.getFocusIndex() == 0) {
-            dataService.loadRealizedData((Activity) context, startDate, endDate, this::showRealizedData);
+            dataService.fetchRealized((Activity) context, startDate, endDate, this::showRealizedData);
         } else {
-            dataService.loadDayTradingData((Activity) context, this::showDayTradingData);
+            dataService.fetchDayTradingList((Activity) context, this::showDayTradingData);
         }
     }
 
@@ -122,7 +122,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
                         putValue(itemData, null);
                         return;
                     }
-                    dataService.loadRealizedDetail((Activity) context, model.ymd, model.companyNo,
+                    dataService.fetchRealizedDetail((Activity) context, model.ymd, model.companyNo,
                             model.seqnoS, model.stockNos, model.seqnorS, (r2, data2) -> {
                                 onRealizedDetail(itemData, data, rightData, leftData, r2, data2);
                             });
@@ -150,7 +150,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
                                     // Cells alternate label and value to fill the two-column grid.
                                     // The two blank cells at the end form a spacer row between
                                     // entries.
-                                    cells.add("成交日期 " + dataService.formatDate(rd.ymd));
+                                    cells.add("成交日期 " + dataService.formatMonthDay(rd.ymd));
                                     cells.add("B".equals(rd.bs) ? buyLabel : sellLabel);
                                     cells.add("單價");
                                     cells.add(dataService.formatPrice(rd.price));
@@ -223,7 +223,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
             KeyedItemCallRegistry<String, List<ItemCapitalData.DayTradingDetail>> loader = new KeyedItemCallRegistry<String, List<ItemCapitalData.DayTradingDetail>>(context) {
                 @Override
                 public void onEvent(int itemId, String companyNo) {
-                    dataService.loadDayTradingDetail((Activity) context, companyNo, (r, data2) -> {
+                    dataService.fetchDayTradingDetail((Activity) context, companyNo, (r, data2) -> {
                         onDayTradingDetail(companyNo, data, rightData, leftData, r, data2);
                     });
                 }

@@ -102,7 +102,7 @@ public class OrderView extends SearchHeaderView {
                 // Label example: brokerId "B1", acno "77", custName "N" give marketPrefix(market)
                 // + "B1-77 N". It is stored on the account so the selected one can be shown as
                 // text.
-                account.text = tradeManager.marketPrefix(market) + account.brokerId + "-" + account.acno + " " + account.custName;
+                account.text = tradeManager.getAccountTypeName(market) + account.brokerId + "-" + account.acno + " " + account.custName;
                 array[i] = account.text;
             }
         }
@@ -110,8 +110,8 @@ public class OrderView extends SearchHeaderView {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, array);
         accountDropdown.setAdapter(adapter);
 
-        final ItemCapitalData.AccountData accountData = tradeManager.pickAccount(data);
-        tradeManager.setAccount(accountData);
+        final ItemCapitalData.AccountData accountData = tradeManager.findAccount(data);
+        tradeManager.saveAccount(accountData);
         // Passing false sets the text without starting a filter, so the list does not open on its
         // own.
         accountDropdown.setText(accountData.text, false);
@@ -124,7 +124,7 @@ public class OrderView extends SearchHeaderView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Switching account reloads only the visible tab; other tabs reload when they are
                 // selected.
-                tradeManager.setAccount(finalData.accounts.get(position));
+                tradeManager.saveAccount(finalData.accounts.get(position));
                 loadCurrentTab();
             }
         });
@@ -201,13 +201,13 @@ public class OrderView extends SearchHeaderView {
             accountDropdown.setOnClickListener(new ThrottledClickListener(1500) {
                 @Override
                 public void onDebouncedClick(View v) {
-                    tradeManager.login((Activity) context, "");
+                    tradeManager.showLoginPrompt((Activity) context, "");
                 }
             });
 
         titleSection.tabBar.setItems(tabTitles, new FocusTabRecyclerView.OnTabEventListener() {
             @Override
-            public void onTabEvent(TextView tab, int index, MotionEvent event, int type) {
+            public void onItemEvent(TextView tab, int index, MotionEvent event, int type) {
                 hideKeyboard();
                 View layout = (View) searchSection.searchInput.getParent();
                 // Pull-to-refresh is off only on tab 0, where the search row is visible.
@@ -218,15 +218,15 @@ public class OrderView extends SearchHeaderView {
                 } else {
                     layout.setVisibility(GONE);
                 }
-                pagedList.m1(index);
+                pagedList.scrollToPosition(index);
             }
         }, 0);
 
         AppApplication.stockListLoader.load(context, AppApplication.stockListLoader
-                .new StockLoadCallback() {
+                .new StockListLoadListener() {
 
             @Override
-            public void onLoaded() {
+            public void runAfterLoad() {
                 // Suggestions take the form searchStock splits on, e.g. "1234 Name".
                 final String[] array = new String[AppApplication.stockDataList.size()];
                 for (int i = 0; i < AppApplication.stockDataList.size(); i++) {
@@ -315,7 +315,7 @@ public class OrderView extends SearchHeaderView {
         // Selecting a page syncs the tab bar, then loads that tab.
         pagedList.setPageListener(new FocusPageRecyclerView.PageListener() {
             @Override
-            public void onPageSelected(RecyclerView view, int position) {
+            public void onFocusPageChanged(RecyclerView view, int position) {
                 titleSection.tabBar.setFocusIndex(position);
                 loadCurrentTab();
             }

@@ -1,12 +1,13 @@
 package com.rensavia.rensavia.object.order;
 
 import com.rensavia.rensavia.domain.ItemOwlAuth;
-import com.rensavia.rensavia.utils.StockDataHub;
+import com.rensavia.rensavia.utils.api.WsAuthDispatcher;
+import com.rensavia.rensavia.utils.api.WsAuthLoader;
 
 /**
  * Carries the order id so the auth token returned is routed back to the panel for that order.
  */
-public final class OwlAuthCallback implements StockDataHub.WsAuthLoader.WsAuthCallback {
+public final class OwlAuthCallback implements WsAuthLoader.WsAuthCallback {
     public final OrderPanel owner;
     public final String orderId;
 
@@ -21,8 +22,8 @@ public final class OwlAuthCallback implements StockDataHub.WsAuthLoader.WsAuthCa
     }
 
     @Override
-    public void dispatch(Object token) {
+    public void onResult(ItemOwlAuth token) {
         // Passes itself with the token, so the dispatcher can call onWsAuth on it.
-        StockDataHub.WsAuthDispatcher.dispatchWsAuth(this, token);
+        WsAuthDispatcher.dispatchWsAuth(this, token);
     }
 }

@@ -37,7 +37,7 @@ public class NewsPage extends TitledListView{
     }
 
     private void getNewsData(){
-        ApiClient.getInstance().getRepository().getNewsList("all", Integer.MAX_VALUE)
+        ApiClient.getInstance().getRepository().fetchNews("all", Integer.MAX_VALUE)
                 .compose(SchedulerTransformers.ioToMain())
                 .subscribe(new ApiObserver<RFOwlData>() {
                     @Override

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.h.f.o.b_2;
+import com.facebook.drawee.drawable.ScalingUtils.ScaleType;
 import com.google.gson.Gson;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
@@ -284,7 +284,7 @@ public class PushListView extends PushItemView {
         LearnerUtils er = new LearnerUtils();
 
         ItemResultPushList item = new ItemResultPushList();
-        item.deviceToken = er.appendToBuffer(LearnerUtils.getFSNToken());
+        item.deviceToken = er.appendToBuffer(LearnerUtils.getFirebaseToken());
         item.deviceUUID = er.appendToBuffer(DeviceUtils.getDeviceId(context));
         er.appendToBuffer("A");
         item.memberToken = er.appendToBuffer(LearnerUtils.getMemberTokenOrLogin(context));
@@ -352,7 +352,7 @@ public class PushListView extends PushItemView {
                 adapter.notifyDataSetChanged();
                 recyclerView.postInvalidate();
                 if (nowPage == 1) {
-                    recyclerView.m1(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
         });
@@ -415,7 +415,7 @@ public class PushListView extends PushItemView {
         LearnerUtils er = new LearnerUtils();
 
         ItemResultResearch item = new ItemResultResearch();
-        item.deviceToken = er.appendToBuffer(LearnerUtils.getFSNToken());
+        item.deviceToken = er.appendToBuffer(LearnerUtils.getFirebaseToken());
         item.deviceUUID = er.appendToBuffer(DeviceUtils.getDeviceId(context));
         er.appendToBuffer("A");
         item.memberToken = er.appendToBuffer(LearnerUtils.getMemberTokenOrLogin(context));
@@ -528,9 +528,9 @@ public class PushListView extends PushItemView {
                 contentText.setAutoLinkMask(Linkify.ALL);//加上URl效果跟自動轉網址連結
                 contentText.setMovementMethod(LinkMovementMethod.getInstance()); //讓連結作用
 
-                image1.getHierarchy().q(b_2.a);
-                image2.getHierarchy().q(b_2.a);
-                image3.getHierarchy().q(b_2.a);
+                image1.getHierarchy().setActualImageScaleType(ScaleType.FIT_XY);
+                image2.getHierarchy().setActualImageScaleType(ScaleType.FIT_XY);
+                image3.getHierarchy().setActualImageScaleType(ScaleType.FIT_XY);
                 // These tags tell the shared image click listener which URL field to open.
                 image1.setTag("1");
                 image2.setTag("2");

@@ -113,9 +113,9 @@ class PushViewHolder extends RecyclerView.ViewHolder {
                 (int)(10* AppApplication.preferences.getFloat(PreferenceKeys.SCALE_FACTOR,0))
         );
 
-        this.cover1.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.a);
-        this.cover2.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.a);
-        this.cover3.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.a);
+        this.cover1.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
+        this.cover2.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
+        this.cover3.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
 
         this.cover1.setTag("1");
         this.cover2.setTag("2");

@@ -152,11 +152,11 @@ class StockAnalysisDialog extends BaseDialog {
         maLegend.setPadding(ScreenHelper.dp(5F), 0, 0, 0);
         // This label-only legend must stay identical to the text in the listener's else branch,
         // which restores it when the detail hides.
-        String currentTime = HtmlUtils.format(HtmlUtils.space() + "—" + HtmlUtils.space(), 1);
+        String currentTime = HtmlUtils.wrapBig(HtmlUtils.space() + "—" + HtmlUtils.space(), 1);
         maLegend.setText(Html.fromHtml(
-                HtmlUtils.bold(HtmlUtils.colored("#FFFF00", currentTime + "5MA")) +
-                        HtmlUtils.bold(HtmlUtils.colored("#00FF00", currentTime + "20MA")) +
-                        HtmlUtils.bold(HtmlUtils.colored("#FF00FF", currentTime + "60MA"))
+                HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFF00", currentTime + "5MA")) +
+                        HtmlUtils.wrapBold(HtmlUtils.wrapColor("#00FF00", currentTime + "20MA")) +
+                        HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FF00FF", currentTime + "60MA"))
         ));
         maLegend.setVisibility(View.GONE);
         maLayout.addView(maLegend, maLegendParams);
@@ -200,19 +200,19 @@ class StockAnalysisDialog extends BaseDialog {
                 // When showDetail is true, the ma5, ma20 and ma60 values are appended after their
                 // labels. When it is false, the legend goes back to labels only.
                 if (showDetail) {
-                    String t = HtmlUtils.format(HtmlUtils.space() + "—" + HtmlUtils.space(), 1);
+                    String t = HtmlUtils.wrapBig(HtmlUtils.space() + "—" + HtmlUtils.space(), 1);
                     maLegend.setText(Html.fromHtml(
-                            HtmlUtils.bold(HtmlUtils.colored("#FFFF00", t + "5MA")) + HtmlUtils.spaces(1) + ma5 +
-                                    HtmlUtils.spaces(2) + HtmlUtils.bold(HtmlUtils.colored("#00FF00", t + "20MA")) +
+                            HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFF00", t + "5MA")) + HtmlUtils.spaces(1) + ma5 +
+                                    HtmlUtils.spaces(2) + HtmlUtils.wrapBold(HtmlUtils.wrapColor("#00FF00", t + "20MA")) +
                                     HtmlUtils.spaces(1) + ma20 + HtmlUtils.spaces(2) +
-                                    HtmlUtils.bold(HtmlUtils.colored("#FF00FF", t + "60MA")) + HtmlUtils.spaces(1) + ma60
+                                    HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FF00FF", t + "60MA")) + HtmlUtils.spaces(1) + ma60
                     ));
                 } else {
-                    String t = HtmlUtils.format(HtmlUtils.space() + "—" + HtmlUtils.space(), 1);
+                    String t = HtmlUtils.wrapBig(HtmlUtils.space() + "—" + HtmlUtils.space(), 1);
                     maLegend.setText(Html.fromHtml(
-                            HtmlUtils.bold(HtmlUtils.colored("#FFFF00", t + "5MA")) +
-                                    HtmlUtils.bold(HtmlUtils.colored("#00FF00", t + "20MA")) +
-                                    HtmlUtils.bold(HtmlUtils.colored("#FF00FF", t + "60MA"))
+                            HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFF00", t + "5MA")) +
+                                    HtmlUtils.wrapBold(HtmlUtils.wrapColor("#00FF00", t + "20MA")) +
+                                    HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FF00FF", t + "60MA"))
                     ));
                 }
             }

@@ -22,7 +22,7 @@ import com.rensavia.rensavia.utils.api.StockListLoader;
 import com.rensavia.rensavia.utils.base.MessageHandler;
 import com.rensavia.rensavia.utils.base.SocketConnection;
 import com.rensavia.rensavia.utils.base.SocketHelper;
-import com.rensavia.rensavia.utils.network.socket.client.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
 import com.talrevex.starwave_meta.params.RFStockPrice;
@@ -375,8 +375,8 @@ public class StockTrendDialog extends StockAnalysisDialog implements MessageHand
     }
 
     @Override
-    public void sendChatRequest(Context context, String result, SocketClient m) {
-        SocketHelper.sendChatRequest(this, context, result, m);
+    public void sendChatSellBuy(Context context, String result, SocketClient m) {
+        SocketHelper.sendChatMatch(this, context, result, m);
     }
 
     @Override
@@ -385,17 +385,17 @@ public class StockTrendDialog extends StockAnalysisDialog implements MessageHand
     }
 
     @Override
-    public int parseSignInStatus(String result) {
+    public int parseCodeTable(String result) {
         return SocketHelper.parseSignedSmallInt(this, result);
     }
 
     @Override
-    public CopyOnWriteArrayList parseStock(String result) {
+    public List parsePoolHistory(String result) {
         return SocketHelper.parseCodeTable(this, result);
     }
 
     @Override
-    public List parseCodeTable(String result) {
+    public CopyOnWriteArrayList parsePoolStocks(String result) {
         return SocketHelper.parseStockPool(this, result);
     }
 
@@ -432,7 +432,7 @@ public class StockTrendDialog extends StockAnalysisDialog implements MessageHand
     }
 
     private void requestDailyKline(String code, String symbol){
-        AppApplication.stockDataHub.fetchDaily(context, path -> fetchKlineData(code, symbol, path));
+        AppApplication.owlAuthManager.getToken(context, path -> fetchKlineData(code, symbol, path));
     }
 
     private void fetchKlineData(String code, String symbol, String path) {

@@ -1,7 +1,7 @@
 package com.rensavia.rensavia.object.pool;
 
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.net.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 /**
  * The hub's listener: when the hub reports closed, it disconnects the client from the opened

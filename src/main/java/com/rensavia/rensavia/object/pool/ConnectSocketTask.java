@@ -1,7 +1,7 @@
 package com.rensavia.rensavia.object.pool;
 
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
-import com.rensavia.rensavia.utils.net.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 class ConnectSocketTask implements Runnable {
     final PoolSocketListener listener;

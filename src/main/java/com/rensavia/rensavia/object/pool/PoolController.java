@@ -74,37 +74,37 @@ public class PoolController implements TradingSession {
      */
     @Override
     public boolean isSettled(RFStockPrice rfStockPrice) {
-        return TradingSessions.isSettled(this, rfStockPrice);
+        return TradingSessions.isHalted(this, rfStockPrice);
     }
 
     @Override
     public boolean isOutdated(RFStockPrice rfStockPrice) {
-        return TradingSessions.isOutdated(this, rfStockPrice);
+        return TradingSessions.isContinuousTrading(this, rfStockPrice);
     }
 
     @Override
-    public boolean isPriceValid(RFStockPrice rfStockPrice) {
-        return TradingSessions.isPriceValid(this, rfStockPrice);
+    public boolean isTradable(RFStockPrice rfStockPrice) {
+        return TradingSessions.isUpdatedToday(this, rfStockPrice);
     }
 
     @Override
-    public int getPriceState(RFStockPrice rfStockPrice) {
-        return TradingSessions.getPriceState(this, rfStockPrice);
+    public int getTradingTime(RFStockPrice rfStockPrice) {
+        return TradingSessions.parseUpdateTime(this, rfStockPrice);
     }
 
     @Override
     public String getNowDate() {
-        return TradingSessions.getNowDate(this);
+        return TradingSessions.getTodayDate(this);
     }
 
     @Override
     public int getNowTime() {
-        return TradingSessions.getNowTime(this);
+        return TradingSessions.getCurrentHhmm(this);
     }
 
     @Override
-    public boolean isPriceStale(RFStockPrice rfStockPrice) {
-        return TradingSessions.isPriceStale(this, rfStockPrice);
+    public boolean isExpired(RFStockPrice rfStockPrice) {
+        return TradingSessions.isCallAuction(this, rfStockPrice);
     }
 
     /**
@@ -146,14 +146,14 @@ public class PoolController implements TradingSession {
     private int viewMode; // 1: like list; others: pool list;
     private SocketConnection socketClient;
     /**
-     * Holds the topic subscriptions made in subscribeTopics. The previous instance gets f() before
+     * Holds the topic subscriptions made in subscribeTopics. The previous instance gets dispose() before
      * it is replaced.
      */
-    private f.a.y.b_2 subscriptions = new f.a.y.b_2();
+    private io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Kept in a field so the same listener instance reaches both addListener and removeListener.
      */
-    private PoolManager.SessionListener socketListener = (session, changed) -> onSessionChanged(session, changed);
+    private PoolManager.PoolListener socketListener = (session, changed) -> onSessionChanged(session, changed);
 
     private int filterFlags;
     private PriceRange priceFilter;
@@ -268,8 +268,8 @@ public class PoolController implements TradingSession {
     void subscribeAll() {
         // 股票監控
         connectSocket();
-        AppApplication.hashTagService.connect();
-        AppApplication.historyService.subscribe();
+        AppApplication.stockPriceLoader.registerRefresh();
+        AppApplication.batteryStockLoader.refresh();
 
         // The session listener is registered last; unsubscribeAll removes the same instance.
         state.dataService.addListener(socketListener);
@@ -281,12 +281,12 @@ public class PoolController implements TradingSession {
         }
 
         if (subscriptions != null) {
-            subscriptions.f();
+            subscriptions.dispose();
         }
 
         state.dataService.removeListener(socketListener);
 
-        AppApplication.historyService.unsubscribe();
+        AppApplication.batteryStockLoader.dispose();
     }
 
     /**
@@ -570,7 +570,7 @@ public class PoolController implements TradingSession {
             for (ItemStockPool item : sourcePools) {
                 // Entries that LearnerUtils.isEmpty flags, or that fail matchesFilter, are dropped
                 // once, at construction.
-                if (!LearnerUtils.isEmpty(item) && matchesFilter(item)) {
+                if (!LearnerUtils.isEmptyValue(item) && matchesFilter(item)) {
                     visiblePools.add(item);
                 }
             }
@@ -702,7 +702,7 @@ public class PoolController implements TradingSession {
                         ItemSocket socket = socketManager.getSocket(pool.stockNo);
                         if (socket != null) {
                             if (holder.amountView != null)
-                                holder.amountView.setText((LearnerUtils.isEmpty(socket.totalAmount) ? "" : socket.totalAmount + "張") + (LearnerUtils.isEmpty(socket.singleVolume) ? "" : (" (" + socket.singleVolume + ") ")));
+                                holder.amountView.setText((LearnerUtils.isEmptyValue(socket.totalAmount) ? "" : socket.totalAmount + "張") + (LearnerUtils.isEmptyValue(socket.singleVolume) ? "" : (" (" + socket.singleVolume + ") ")));
 
                             holder.stopWatchView.setStopWatchValue(socket.codeTable);
 
@@ -1109,38 +1109,38 @@ public class PoolController implements TradingSession {
      */
     public void subscribeTopics() {
         if (subscriptions != null) {
-            subscriptions.f();
+            subscriptions.dispose();
         }
-        subscriptions = new f.a.y.b_2();
+        subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
         try {
             if (daySession) {
-                subscriptions.d(
-                        StockPoolService.getInstance().subscribePool("/topic/pool.1").P(m -> {
+                subscriptions.addAll(
+                        StockPoolService.getInstance().subscribePool("/topic/pool.1").subscribe(m -> {
                             onPoolSlot0(m);
                         }),
-                        StockPoolService.getInstance().subscribePool("/topic/pool.2").P(m -> {
+                        StockPoolService.getInstance().subscribePool("/topic/pool.2").subscribe(m -> {
                             onPoolSlot1(m);
                         }),
-                        StockPoolService.getInstance().subscribePool("/topic/pool.3").P(m -> {
+                        StockPoolService.getInstance().subscribePool("/topic/pool.3").subscribe(m -> {
                             onPoolSlot2(m);
                         }),
-                        StockPoolService.getInstance().subscribePool("/topic/poolHistory").P(m -> {
+                        StockPoolService.getInstance().subscribePool("/topic/poolHistory").subscribe(m -> {
                             onPoolHistory(m);
                         })
                 );
             } else {
-                subscriptions.d(
-                        StockPoolService.getInstance().subscribePool("/topic/shortPool.1").P(m -> {
+                subscriptions.addAll(
+                        StockPoolService.getInstance().subscribePool("/topic/shortPool.1").subscribe(m -> {
                             onShortSlot0(m);
                         }),
-                        StockPoolService.getInstance().subscribePool("/topic/shortPool.2").P(m -> {
+                        StockPoolService.getInstance().subscribePool("/topic/shortPool.2").subscribe(m -> {
                             onShortSlot1(m);
                         }),
-                        StockPoolService.getInstance().subscribePool("/topic/shortPool.3").P(m -> {
+                        StockPoolService.getInstance().subscribePool("/topic/shortPool.3").subscribe(m -> {
                             onShortSlot2(m);
                         }),
-                        StockPoolService.getInstance().subscribePool("/topic/shortPoolHistory").P(m -> {
+                        StockPoolService.getInstance().subscribePool("/topic/shortPoolHistory").subscribe(m -> {
                             onShortHistory(m);
                         })
                 );
@@ -1196,7 +1196,7 @@ public class PoolController implements TradingSession {
         }
 
         if (rangeBoundaries != null) {
-            if (socket == null || LearnerUtils.isEmpty(socket.price) || !LearnerUtils.isNumeric(socket.price)) {
+            if (socket == null || LearnerUtils.isEmptyValue(socket.price) || !LearnerUtils.isFloat(socket.price)) {
                 pendingRefresh = true;
                 return false;
             } else {
@@ -1229,7 +1229,7 @@ public class PoolController implements TradingSession {
             if ((2 & this.filterFlags) > 0) {
                 // Bit 2 strips "%", so "+6.2%" becomes 6.2. Day needs more than 5; night needs
                 // less than -5.
-                if (socket == null || LearnerUtils.isEmpty(socket.rate) || !LearnerUtils.isNumeric(socket.rate.replaceAll("%", ""))) {
+                if (socket == null || LearnerUtils.isEmptyValue(socket.rate) || !LearnerUtils.isFloat(socket.rate.replaceAll("%", ""))) {
                     pendingRefresh = true;
                 }
                 if (daySession && Float.valueOf(socket.rate.replaceAll("%", "")) > 5) {

@@ -10,7 +10,7 @@ import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.SocketManager;
+import com.rensavia.rensavia.utils.pool.StockPoolService;
 
 import app.ui.DialogHelper;
 
@@ -363,8 +363,8 @@ public class PoolManager {
     private CompositeDisposable subscribeWarnings(Context context) {
         CompositeDisposable group = new CompositeDisposable();
         group.addAll(
-                SocketManager.getInstance().subscribeRaw("/topic/warning").subscribe(this::onWarning),
-                SocketManager.getInstance().subscribeRaw("/topic/turnWarning").subscribe(this::onTurnWarning)
+                StockPoolService.getInstance().subscribeRaw("/topic/warning").subscribe(this::onWarning),
+                StockPoolService.getInstance().subscribeRaw("/topic/turnWarning").subscribe(this::onTurnWarning)
         );
         return group;
     }
@@ -372,8 +372,8 @@ public class PoolManager {
     private CompositeDisposable subscribeShortWarnings(Context context) {
         CompositeDisposable group = new CompositeDisposable();
         group.addAll(
-                SocketManager.getInstance().subscribeRaw("/topic/shortWarning").subscribe(this::onShortWarning),
-                SocketManager.getInstance().subscribeRaw("/topic/turnShortWarning").subscribe(this::onTurnShortWarning)
+                StockPoolService.getInstance().subscribeRaw("/topic/shortWarning").subscribe(this::onShortWarning),
+                StockPoolService.getInstance().subscribeRaw("/topic/turnShortWarning").subscribe(this::onTurnShortWarning)
         );
         return group;
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.net.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 /**
  * The context must be an Activity, because the hub is built on its UI thread once the connection

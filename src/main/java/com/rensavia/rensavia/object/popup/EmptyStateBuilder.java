@@ -43,7 +43,7 @@ public class EmptyStateBuilder {
         tvView.setPadding(0, (int) (10 * preferences.getFloat(PreferenceKeys.KEY_SCALE, 0)), 0,
                 (int) (10 * preferences.getFloat(PreferenceKeys.KEY_SCALE, 0)));
         tvView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        tvView.setTextColor(ContextCompat.d(com, R.color.white));
+        tvView.setTextColor(ContextCompat.getColor(com, R.color.white));
         tvView.setGravity(Gravity.CENTER);
         tvView.setText("查無相關資料");
         emptyViewLayout.addView(tvView, para);

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.h.b.a.e_2;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.rensavia.rensavia.R;
 
 import app.ui.DeviceUtils;
@@ -25,7 +25,7 @@ public class ProgressBuilder {
         containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         holder.progressView.addView(holder.container, containerParams);
 
-        DraweeView<com.facebook.h.g.a_2> imageContainer = new SimpleDraweeView(holder.context);
+        DraweeView<com.facebook.drawee.generic.GenericDraweeHierarchy> imageContainer = new SimpleDraweeView(holder.context);
         RelativeLayout.LayoutParams imageContainerParams = new RelativeLayout.LayoutParams(
                 DeviceUtils.dpToPx(150, holder.context),
                 DeviceUtils.dpToPx(150, holder.context));
@@ -33,8 +33,8 @@ public class ProgressBuilder {
         // A res: URI whose path is the resource id lets the image pipeline load a bundled
         // resource.
         Uri uri = new Uri.Builder().scheme("res").path(String.valueOf(R.mipmap.loading)).build();
-        com.facebook.h.d.b_2 dicConfig = com.facebook.h.b.a.c_2.f().b(uri);
-        dicConfig.y(true);
-        imageContainer.setController(((e_2) dicConfig).a());
+        com.facebook.drawee.controller.AbstractDraweeControllerBuilder dicConfig = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+        dicConfig.setAutoPlayAnimations(true);
+        imageContainer.setController(((PipelineDraweeControllerBuilder) dicConfig).build());
     }
 }

@@ -128,9 +128,9 @@ public class SettingPresenter {
             // below.
             state.prefs.edit().putBoolean("capital_order_enable", enabled).commit();
             if (enabled) {
-                button.f();
+                button.toggleOn();
             } else {
-                button.e();
+                button.toggleOff();
             }
             Intent intent = new Intent(state.context, ActivityHomePage.class);
             // NEW_TASK with CLEAR_TASK drops the whole back stack, so no screen built under the
@@ -156,7 +156,7 @@ public class SettingPresenter {
             removeItem("修改密碼");
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                if (c.h.f.a.a_2.b(state.context).e()) {
+                if (androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(state.context).isHardwareDetected()) {
                     return;
                 }
                 removeItem("指紋登入");
@@ -259,7 +259,7 @@ public class SettingPresenter {
             case "取消訂閱":
                 String ok = state.context.getString(R.string.alert_button_ok);
                 String cancel = state.context.getString(R.string.alert_button_cancel);
-                // Cancelling takes two confirmations and then a reason prompt before sendMail is
+                // Cancelling takes two confirmations and then a reason prompt before sendFeedbackEmail is
                 // called. No server request is made in this flow.
                 new DialogHelper().showConfirm(state.context, ok, dialog -> confirmCancel(ok, cancel, dialog), cancel, null, "請確認您不是誤觸");
                 break;
@@ -276,7 +276,7 @@ public class SettingPresenter {
                 break;
             case "聯絡我們":
                 new AnalyticsReporter(state.context).sendEvent("click", "settingService", "聯絡我們", "");
-                LearnerUtils.sendMail(state.context, state.context.getString(R.string.app_name) + "意見回覆", "");
+                LearnerUtils.sendFeedbackEmail(state.context, state.context.getString(R.string.app_name) + "意見回覆", "");
                 break;
             case "會員中心":
                 Intent memberIntent = new Intent(state.context, ActivityMemberCenter.class);
@@ -297,7 +297,7 @@ public class SettingPresenter {
      */
     private void cancelSubscription(String reason, Dialog dialog) {
         dialog.cancel();
-        LearnerUtils.sendMail(state.context, "[" + state.context.getString(R.string.app_name) + "] 取消訂閱", "取消原因：" + reason);
+        LearnerUtils.sendFeedbackEmail(state.context, "[" + state.context.getString(R.string.app_name) + "] 取消訂閱", "取消原因：" + reason);
     }
 
     private void confirmCancelReason(String ok, String cancel, Dialog parentDialog, String reason) {
@@ -448,9 +448,9 @@ public class SettingPresenter {
                     holder.versionText.setVisibility(View.GONE);
                     holder.toggleButton.setOnToggleChanged(fingerprintListener);
                     if (state.prefs.getString("figner_print_enable", "False").equals("True")) {
-                        holder.toggleButton.f();
+                        holder.toggleButton.toggleOn();
                     } else {
-                        holder.toggleButton.e();
+                        holder.toggleButton.toggleOff();
                     }
                     break;
                 case "推播通知":
@@ -474,9 +474,9 @@ public class SettingPresenter {
                     // only after the confirm dialog in capitalOrderClickListener.
                     holder.toggleButton.setOnClickListener(capitalOrderClickListener);
                     if (state.prefs.getBoolean("capital_order_enable", false)) {
-                        holder.toggleButton.f();
+                        holder.toggleButton.toggleOn();
                     } else {
-                        holder.toggleButton.e();
+                        holder.toggleButton.toggleOff();
                     }
                     break;
                 default:

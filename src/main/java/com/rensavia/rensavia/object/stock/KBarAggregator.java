@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.rensavia.rensavia.domain.ItemKBar;
 import com.rensavia.rensavia.domain.ItemMarketIndex;
 import com.rensavia.rensavia.domain.MatchInfo;
-import com.rensavia.rensavia.utils.AppUtils;
+import com.rensavia.rensavia.utils.LearnerUtils;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
 import com.talrevex.starwave_meta.params.RFStockPrice;
@@ -59,7 +59,7 @@ public class KBarAggregator {
             ItemOwlData owlData;
 
             owlData = vwap.priceChart;
-            List item;
+            ArrayList<String> item;
             int owlHhmm;
             if (owlData.getCount() == 0) {
                 // This placeholder time of -999 is below any real time, so the first trade always
@@ -577,7 +577,7 @@ public class KBarAggregator {
         }
 
         if (!result) {
-            AppUtils.emptyAction("KF", "verifyMarketIndexTime(無效) = " + info.origin);
+            LearnerUtils.emptyAction("KF", "verifyMarketIndexTime(無效) = " + info.origin);
         }
         return result;
     }
@@ -606,7 +606,7 @@ public class KBarAggregator {
         }
 
         if (!result) {
-            AppUtils.emptyAction("KF", "verifyMatchTime(無效) = " + info.origin);
+            LearnerUtils.emptyAction("KF", "verifyMatchTime(無效) = " + info.origin);
         }
         return result;
     }

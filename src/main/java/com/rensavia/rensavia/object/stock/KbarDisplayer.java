@@ -44,8 +44,8 @@ import com.rensavia.rensavia.utils.base.ListDividerDecoration;
 import com.rensavia.rensavia.utils.base.MessageHandler;
 import com.rensavia.rensavia.utils.base.SocketConnection;
 import com.rensavia.rensavia.utils.base.TimingLogHelper;
-import com.rensavia.rensavia.utils.socket.lib.client.stomp.SocketClient;
-import com.rensavia.rensavia.utils.socket.lib.client.stomp.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
 import com.talrevex.pritalio.PritalioView;
@@ -121,7 +121,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
             stockPriceView.stockInfoView.setVisibility(View.GONE);
             stockPriceView.stockExtraView.setVisibility(View.GONE);
         }
-        if(!LearnerUtils.isEmptyValue(this.symbol)) AppApplication.tokenHelper.withToken(context, token -> refreshPageType(token));
+        if(!LearnerUtils.isEmptyValue(this.symbol)) AppApplication.owlAuthManager.getToken(context, token -> refreshPageType(token));
     }
 
     public KbarDisplayer(Context context, AttributeSet attrs) {
@@ -158,7 +158,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         createLayout();
         tickTabBar.setItems(new ArrayList<>(Arrays.asList(tickIntervals)), new FocusTabRecyclerView.OnTabEventListener() {
             @Override
-            public void onTabEvent(TextView label, int position, MotionEvent event, int state) {
+            public void onItemEvent(TextView label, int position, MotionEvent event, int state) {
                 // Re-tapping the focused interval does nothing. Otherwise the chart is cleared,
                 // the new interval's topic is subscribed, and the chart is redrawn.
                 if(position == tickTabBar.getFocusIndex()) return;
@@ -1111,7 +1111,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
                 (responseBody, request) -> KbarDisplayer.this.startDataTask(param, responseBody, request));
     }
     private void fetchKbarWithCode(final String kbarCode, final String param) {
-        AppApplication.tokenHelper.withToken(context, authToken -> requestKbarData(kbarCode, param, authToken));
+        AppApplication.owlAuthManager.getToken(context, authToken -> requestKbarData(kbarCode, param, authToken));
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         chartBar.setShowType(2);
         chartBar.setItems(new ArrayList<>(Arrays.asList(chartTypeLabels)), new FocusTabRecyclerView.OnTabEventListener() {
             @Override
-            public void onTabEvent(TextView label, int position, MotionEvent event, int state) {
+            public void onItemEvent(TextView label, int position, MotionEvent event, int state) {
                 // commit writes synchronously, so applyChartTypes reads the new value.
                 preferences.edit().putInt("marboview_chart_type", pritalioTypeCodes[position]).commit();
                 applyChartTypes();
@@ -1271,7 +1271,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
                 boolean switchOn = preferences2.getBoolean(key, PREF_MA_SHORT.equals(key));
                 holder.label.setTextColor(switchOn ? Color.parseColor("#00B7EE") : Color.WHITE);
                 holder.label.setText(Html.fromHtml(
-                        HtmlUtils.spaces(2) + HtmlUtils.imageTag(switchOn ? R.mipmap.btn_line_check_on : R.mipmap.btn_line_check_off) + HtmlUtils.separator() + Object.toString(), HtmlUtils.imageGetter(context2, 0, 0, screen2.dp(16.0F), screen2.dp(16.0F)), null));
+                        HtmlUtils.spaces(2) + HtmlUtils.imageTag(switchOn ? R.mipmap.btn_line_check_on : R.mipmap.btn_line_check_off) + HtmlUtils.space() + Object.toString(), HtmlUtils.imageGetter(context2, 0, 0, screen2.dp(16.0F), screen2.dp(16.0F)), null));
             }
             @Override
             public void styleFocusedTab(TextView label) {}
@@ -1282,7 +1282,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         costBar.setVisibility(DISPLAY_OFF);
         costBar.setItems(new ArrayList<>(Arrays.asList(costBarNames)), new FocusTabRecyclerView.OnTabEventListener() {
             @Override
-            public void onTabEvent(TextView label, int position, MotionEvent event, int state) {
+            public void onItemEvent(TextView label, int position, MotionEvent event, int state) {
                 String key = costBarKeys[position];
                 boolean lineOn = preferences.getBoolean(key, false);
                 preferences.edit().putBoolean(key, !lineOn).commit();
@@ -1311,10 +1311,10 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
                     costBar.setVisibility("日".equals(pageType) && switchOn ? DISPLAY_ON : DISPLAY_OFF);
                     int imgID = !"日".equals(pageType) ? R.mipmap.icon_check_fk : (switchOn ? R.mipmap.ico_btn_reduce : R.mipmap.ico_btn_increase);
                     holder.label.setTextColor(Color.WHITE);
-                    holder.label.setText(Html.fromHtml(HtmlUtils.spaces(2) + HtmlUtils.imageTag(imgID) + HtmlUtils.separator() + Object.toString(), HtmlUtils.imageGetter(context2, 0, 0, screen2.dp(12.0F), screen2.dp(12.0F)), null));
+                    holder.label.setText(Html.fromHtml(HtmlUtils.spaces(2) + HtmlUtils.imageTag(imgID) + HtmlUtils.space() + Object.toString(), HtmlUtils.imageGetter(context2, 0, 0, screen2.dp(12.0F), screen2.dp(12.0F)), null));
                 } else {
                     holder.label.setTextColor(switchOn ? Color.parseColor("#00B7EE") : Color.WHITE);
-                    holder.label.setText(Html.fromHtml(HtmlUtils.spaces(2) + HtmlUtils.imageTag(switchOn ? R.mipmap.btn_line_check_on : R.mipmap.btn_line_check_off) + HtmlUtils.separator() + Object.toString(), HtmlUtils.imageGetter(context2, 0, 0, screen2.dp(12.0F), screen2.dp(12.0F)), null));
+                    holder.label.setText(Html.fromHtml(HtmlUtils.spaces(2) + HtmlUtils.imageTag(switchOn ? R.mipmap.btn_line_check_on : R.mipmap.btn_line_check_off) + HtmlUtils.space() + Object.toString(), HtmlUtils.imageGetter(context2, 0, 0, screen2.dp(12.0F), screen2.dp(12.0F)), null));
                 }
             }
             @Override
@@ -1326,7 +1326,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         lineBar.setShowType(2);
         lineBar.setItems(new ArrayList<>(Arrays.asList(subLineNames)), new FocusTabRecyclerView.OnTabEventListener() {
             @Override
-            public void onTabEvent(TextView label, int position, MotionEvent event, int state) {
+            public void onItemEvent(TextView label, int position, MotionEvent event, int state) {
                 String key = lineBarKeys[position];
                 // 成本 toggles the cost bar instead of a chart line, and only on the day page.
                 if("成本".equals(key)) {
@@ -1405,7 +1405,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         periodTabBar.setShowType(2);
         periodTabBar.setItems(pageTypes, this, 0);
         periodTabBar.setFocusIndex(pageTypes.indexOf(pageType));
-        // Focus changes are made by onTabEvent, not by the bar itself.
+        // Focus changes are made by onItemEvent, not by the bar itself.
         periodTabBar.focusEnabled = false;
         return periodTabBar;
     }
@@ -1478,7 +1478,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
     }
 
     @Override
-    public void onTabEvent(TextView label, int position, MotionEvent event, int state) {
+    public void onItemEvent(TextView label, int position, MotionEvent event, int state) {
         // Re-tapping the focused tab does nothing. The label text is used as the page type, so tab
         // labels must match the pageTypes strings.
         if(position == periodTabBar.getFocusIndex()) return;
@@ -1491,7 +1491,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
     }
 
     @Override
-    public void onTopicMessage(SocketClient client, String topic, Object data, String raw, Object tag) {
+    public void onMessage(SocketClient client, String topic, Object data, String raw, Object tag) {
         // Dispatches by topic substring. Messages with null data are dropped.
         if(data == null) return;
         if(topic.contains("/topic/stock0.")) {

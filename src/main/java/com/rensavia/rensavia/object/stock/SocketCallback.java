@@ -3,7 +3,7 @@ package com.rensavia.rensavia.object.stock;
 import android.app.Activity;
 
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.network.websocket.lib.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 /**
  * Listens on the hub's connection. Opening triggers subscription on the UI thread, and closing

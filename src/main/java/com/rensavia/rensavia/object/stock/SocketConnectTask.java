@@ -1,7 +1,7 @@
 package com.rensavia.rensavia.object.stock;
 
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
-import com.rensavia.rensavia.utils.network.websocket.lib.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 class SocketConnectTask implements Runnable {
     final SocketListener listener;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.rensavia.rensavia.object.Socket.MarketDataHub;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.network.websocket.lib.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 /**
  * Listens on the outer connection. On open, it builds the hub on the UI thread unless the activity

@@ -43,8 +43,8 @@ import java.util.List;
  */
 public class StockDetailView extends BaseLinearLayout {
 	
-	protected f.a.h0.a_2<KBarAggregator> itemList;
-	protected f.a.h0.a_2<RFStockPrice> priceList;
+	protected io.reactivex.subjects.BehaviorSubject<KBarAggregator> itemList;
+	protected io.reactivex.subjects.BehaviorSubject<RFStockPrice> priceList;
 	
 	protected FocusTabRecyclerView trendView;
 	protected KbarChartView volumeChart;
@@ -64,22 +64,22 @@ public class StockDetailView extends BaseLinearLayout {
 	 * The panel must already be attached to a LinearLayout, because its parent is cast to
 	 * LinearLayout here.
 	 */
-	private void bindInfoViews(StockInfoView.StockInfoListener listener, RelativeLayout panel) {
-		listener.infoCell.root = panel;
-		listener.infoCell.parentLayout = (LinearLayout) panel.getParent();
-		listener.infoCell.timeText = panel.findViewById(R.id.view_stock_info_time);
-		listener.infoCell.highText = panel.findViewById(R.id.view_stock_info_high);
-		listener.infoCell.lowText = panel.findViewById(R.id.view_stock_info_low);
-		listener.infoCell.openText = panel.findViewById(R.id.view_stock_info_open);
-		listener.infoCell.closeText = panel.findViewById(R.id.view_stock_info_close);
-		listener.infoCell.sumText = panel.findViewById(R.id.view_stock_info_sum);
+	private void bindInfoViews(StockInfoView.StockInfoViews listener, RelativeLayout panel) {
+		listener.priceCells.rowContainer = panel;
+		listener.priceCells.rowLayout = (LinearLayout) panel.getParent();
+		listener.priceCells.volumeLabel = panel.findViewById(R.id.view_stock_info_time);
+		listener.priceCells.highLabel = panel.findViewById(R.id.view_stock_info_high);
+		listener.priceCells.lowLabel = panel.findViewById(R.id.view_stock_info_low);
+		listener.priceCells.openLabel = panel.findViewById(R.id.view_stock_info_open);
+		listener.priceCells.closeLabel = panel.findViewById(R.id.view_stock_info_close);
+		listener.priceCells.amountLabel = panel.findViewById(R.id.view_stock_info_sum);
 	}
 	
 	/**
 	 * Created hidden, with both the price row and the whole view GONE. Nothing in this class makes
 	 * it visible.
 	 */
-	StockPriceView createKLineView(final StockInfoView.StockInfoListener listener) {
+	StockPriceView createKLineView(final StockInfoView.StockInfoViews listener) {
 		listener.priceView = new StockPriceView(context);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		listener.priceView.setLayoutParams(params);
@@ -92,7 +92,7 @@ public class StockDetailView extends BaseLinearLayout {
 	 * Hands listener.trendView to the depth panel, so listener.trendView must be assigned before
 	 * this runs.
 	 */
-	StockDepthPanel createTrendView(final StockInfoView.StockInfoListener listener) {
+	StockDepthPanel createTrendView(final StockInfoView.StockInfoViews listener) {
 		listener.depthPanel = new StockDepthPanel(context, listener);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		listener.depthPanel.setTrendView(listener.trendView);
@@ -100,7 +100,7 @@ public class StockDetailView extends BaseLinearLayout {
 		return listener.depthPanel;
 	}
 	
-	StockPanelView createVolumeView(final StockInfoView.StockInfoListener listener) {
+	StockPanelView createVolumeView(final StockInfoView.StockInfoViews listener) {
 		listener.panelView = new StockPanelView(context);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		params.setMargins(ScreenHelper.dp(5.0F), 0, ScreenHelper.dp(5.0F), 0);
@@ -113,17 +113,17 @@ public class StockDetailView extends BaseLinearLayout {
 	 * Adds three rows to this layout in order: the hidden 20dp 試撮 bar, the info row and
 	 * infoPadArea. These come before everything setView adds later.
 	 */
-	void setStockInfo(StockInfoView.StockInfoListener listener) {
-		listener.tryButton = new AutoResizeTextView(context);
+	void setStockInfo(StockInfoView.StockInfoViews listener) {
+		listener.testModeText = new AutoResizeTextView(context);
 		LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenHelper.dp(20.0F));
-		listener.tryButton.setBackgroundColor(Color.parseColor("#e0b000"));
-		listener.tryButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-		listener.tryButton.setTextColor(Color.BLACK);
-		listener.tryButton.setGravity(Gravity.CENTER);
-		listener.tryButton.setText("試撮");
-		listener.tryButton.setTypeface(Typeface.DEFAULT_BOLD);
-		listener.tryButton.setVisibility(GONE);
-		addView(listener.tryButton, params0);
+		listener.testModeText.setBackgroundColor(Color.parseColor("#e0b000"));
+		listener.testModeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+		listener.testModeText.setTextColor(Color.BLACK);
+		listener.testModeText.setGravity(Gravity.CENTER);
+		listener.testModeText.setText("試撮");
+		listener.testModeText.setTypeface(Typeface.DEFAULT_BOLD);
+		listener.testModeText.setVisibility(GONE);
+		addView(listener.testModeText, params0);
 		LinearLayout infoLayout = new LinearLayout(context);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		infoLayout.setOrientation(HORIZONTAL);
@@ -160,16 +160,16 @@ public class StockDetailView extends BaseLinearLayout {
 				
 		// bindInfoViews looks up the same id names in view_stock_info_power. Each lookup is scoped
 		// to its own inflated view, so the two sets do not collide.
-		listener.highText = infoAreaView.findViewById(R.id.view_stock_info_high);
-		listener.lowText = infoAreaView.findViewById(R.id.view_stock_info_low);
-		listener.openText = infoAreaView.findViewById(R.id.view_stock_info_open);
-		listener.singleText = infoAreaView.findViewById(R.id.view_stock_info_single);
-		listener.sumText = infoAreaView.findViewById(R.id.view_stock_info_sum);
-		listener.timeText = infoAreaView.findViewById(R.id.view_stock_info_time);
-		listener.tryMark = infoAreaView.findViewById(R.id.view_stock_info_trymark);
+		listener.maxPriceText = infoAreaView.findViewById(R.id.view_stock_info_high);
+		listener.minPriceText = infoAreaView.findViewById(R.id.view_stock_info_low);
+		listener.openPriceText = infoAreaView.findViewById(R.id.view_stock_info_open);
+		listener.volumeText = infoAreaView.findViewById(R.id.view_stock_info_single);
+		listener.amountText = infoAreaView.findViewById(R.id.view_stock_info_sum);
+		listener.updateTimeText = infoAreaView.findViewById(R.id.view_stock_info_time);
+		listener.referenceText = infoAreaView.findViewById(R.id.view_stock_info_trymark);
 	}
 	
-	private void createIndustryArea(StockInfoView.StockInfoListener listener, LinearLayout industryArea) {
+	private void createIndustryArea(StockInfoView.StockInfoViews listener, LinearLayout industryArea) {
 		listener.industryView = new IndustryView(context);
 		LinearLayout.LayoutParams industryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		listener.industryView.setGravity(Gravity.CENTER);
@@ -177,7 +177,7 @@ public class StockDetailView extends BaseLinearLayout {
 		industryArea.addView(listener.industryView, industryParams);
 	}
 	
-	private void createPriceArea(StockInfoView.StockInfoListener listener, LinearLayout priceLayout) {
+	private void createPriceArea(StockInfoView.StockInfoViews listener, LinearLayout priceLayout) {
 		listener.priceText = new AutoResizeTextView(context);
 		LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenHelper.scaleSize(40));
 		priceParams.gravity = Gravity.CENTER;
@@ -200,7 +200,7 @@ public class StockDetailView extends BaseLinearLayout {
 	 * Builds the whole hierarchy and fills the listener's view fields. Child order is: info rows,
 	 * tab bar, contentLayout, depth panel, price view, panel view, pool log, volume chart.
 	 */
-	public void setView(final StockInfoView.StockInfoListener listener) {
+	public void setView(final StockInfoView.StockInfoViews listener) {
 		setGravity(Gravity.CENTER_VERTICAL);
 		setOrientation(LinearLayout.VERTICAL);
 		setStockInfo(listener);
@@ -247,24 +247,24 @@ public class StockDetailView extends BaseLinearLayout {
 		LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams((int) ScreenHelper.screenWidth() - ScreenHelper.dp(10.0F), ScreenHelper.dp(30.0F));
 		tabParams.setMargins(ScreenHelper.dp(5.0F), ScreenHelper.dp(0.0F), ScreenHelper.dp(5.0F), ScreenHelper.dp(0.0F));
 		trendView.setBackgroundResource(R.drawable.bg_tag_bar_blue);
-		trendView.h(new ListDividerDecoration(context, RecyclerView.HORIZONTAL, R.drawable.line_divider_blue));
+		trendView.addItemDecoration(new ListDividerDecoration(context, RecyclerView.HORIZONTAL, R.drawable.line_divider_blue));
 		trendView.setShowType(2);
 		// indexOf gives -1 when currentTab is null or not one of the labels.
-		trendView.setFocusIndex(tabLabels.indexOf(listener.currentTab));
-		trendView.setTabItems(tabLabels, listener.tabData, 0);
+		trendView.setFocusIndex(tabLabels.indexOf(listener.pageType));
+		trendView.setItems(tabLabels, listener.tabListener, 0);
 		addView(trendView, tabParams);
 		//contentLayout
-		listener.contentLayout = new RelativeLayout(context);
+		listener.chartLayout = new RelativeLayout(context);
 		// weight 1 lets contentLayout take the leftover height on top of its scaled 150 base.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenHelper.scaleSize(150));
 		params.weight = 1;
-		addView(listener.contentLayout, params);
+		addView(listener.chartLayout, params);
 		LinearLayout infoAreaLayout = new LinearLayout(context);
 		RelativeLayout.LayoutParams infoAreaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenHelper.scaleSize(30));
 		// The id is required: the trend chart is placed BELOW this layout by that id.
 		infoAreaLayout.setId(R.id.stock_info_power_layout);
 		infoAreaLayout.setOrientation(LinearLayout.HORIZONTAL);
-		listener.contentLayout.addView(infoAreaLayout, infoAreaParams);
+		listener.chartLayout.addView(infoAreaLayout, infoAreaParams);
 		infoAreaLayout.setVisibility(GONE);
 		RelativeLayout infoArea = (RelativeLayout) View.inflate(context, R.layout.view_stock_info_power, null);
 		LinearLayout.LayoutParams infoAreaParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -275,18 +275,18 @@ public class StockDetailView extends BaseLinearLayout {
 		// LinearLayout.
 		bindInfoViews(listener, infoArea);
 
-		listener.stockIcon = new ImageView(context);
+		listener.powerToggle = new ImageView(context);
 		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ScreenHelper.scaleSize(35), ScreenHelper.scaleSize(35));
-		listener.stockIcon.setPadding(ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5));
-		infoAreaLayout.addView(listener.stockIcon, iconParams);
-		listener.stockIcon.setImageResource(R.mipmap.ico_stock_1);
-		listener.recyclerView = new RecyclerView(context);
+		listener.powerToggle.setPadding(ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5), ScreenHelper.scaleSize(5));
+		infoAreaLayout.addView(listener.powerToggle, iconParams);
+		listener.powerToggle.setImageResource(R.mipmap.ico_stock_1);
+		listener.listView = new RecyclerView(context);
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params2.addRule(RelativeLayout.CENTER_IN_PARENT);
-		listener.recyclerView.setPadding(ScreenHelper.dp(50.0F), 0, ScreenHelper.dp(50.0F), 0);
-		listener.recyclerView.setLayoutManager(new BaseLinearLayoutManager(context));
-		listener.recyclerView.setVisibility(GONE);
-		listener.contentLayout.addView(listener.recyclerView, params2);
+		listener.listView.setPadding(ScreenHelper.dp(50.0F), 0, ScreenHelper.dp(50.0F), 0);
+		listener.listView.setLayoutManager(new BaseLinearLayoutManager(context));
+		listener.listView.setVisibility(GONE);
+		listener.chartLayout.addView(listener.listView, params2);
 		// Assigned here so that createTrendView, called later in this method, can pass it to the
 		// depth panel.
 		listener.trendView = new PriceMacdView(context);
@@ -311,14 +311,14 @@ public class StockDetailView extends BaseLinearLayout {
 		listener.trendView.setFallenLineColor(ContextCompat.getColor(context, R.color.price_rise));
 		listener.trendView.setRiseGradientColors(ContextCompat.getColor(context, R.color.price_rise), Color.parseColor("#2000B0FF"));
 		listener.trendView.setFallenGradientColors(ContextCompat.getColor(context, android.R.color.transparent), ContextCompat.getColor(context, android.R.color.transparent));
-		listener.contentLayout.addView(listener.trendView, params1);
+		listener.chartLayout.addView(listener.trendView, params1);
 		// A null list hides the info cell with INVISIBLE, which keeps its space. Otherwise indices
 		// are 0 time, 1 open, 2 high, 3 low, 4 close, 5 total.
 		listener.trendView.setOnFocusDataListener(new GraphBase.OnFocusDataListener() {
 			@Override
 			public void onFocusData(ArrayList<String> dataList) {
 				if (dataList == null) {
-					listener.infoCell.root.setVisibility(INVISIBLE);
+					listener.priceCells.rowContainer.setVisibility(INVISIBLE);
 				} else {
 					try {
 						// This concatenation reads all six entries first. A list shorter than six
@@ -328,14 +328,14 @@ public class StockDetailView extends BaseLinearLayout {
 							.get(4) + "   最低 " + dataList.get(3) + "   總量 " + dataList
 							.get(5);
 						
-						listener.infoCell.openText.setText(dataList.get(1));
-						listener.infoCell.closeText.setText(dataList.get(4));
-						listener.infoCell.highText.setText(dataList.get(2));
-						listener.infoCell.lowText.setText(dataList.get(3));
-						listener.infoCell.timeText.setText(dataList.get(0));
-						listener.infoCell.sumText.setText(dataList.get(5));
+						listener.priceCells.openLabel.setText(dataList.get(1));
+						listener.priceCells.closeLabel.setText(dataList.get(4));
+						listener.priceCells.highLabel.setText(dataList.get(2));
+						listener.priceCells.lowLabel.setText(dataList.get(3));
+						listener.priceCells.volumeLabel.setText(dataList.get(0));
+						listener.priceCells.amountLabel.setText(dataList.get(5));
 						
-						listener.infoCell.root.setVisibility(VISIBLE);
+						listener.priceCells.rowContainer.setVisibility(VISIBLE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

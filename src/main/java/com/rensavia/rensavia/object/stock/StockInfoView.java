@@ -38,8 +38,8 @@ import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.object.common.BatteryView;
 import com.rensavia.rensavia.object.common.StopWatchView;
 import com.rensavia.rensavia.object.stock.panel.StockDepthPanel;
-import com.rensavia.rensavia.object.OnTabEventListener;
-import com.rensavia.rensavia.utils.FinanceReportView;
+import com.rensavia.rensavia.object.FocusTabRecyclerView.OnTabEventListener;
+import com.rensavia.rensavia.utils.TechIndexView;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.TradingSession;
@@ -49,8 +49,8 @@ import com.rensavia.rensavia.utils.api.RequestManager;
 import com.rensavia.rensavia.utils.base.MessageHandler;
 import com.rensavia.rensavia.utils.base.SocketConnection;
 import com.rensavia.rensavia.utils.base.SocketHelper;
-import com.rensavia.rensavia.utils.network.websocket.lib.stomp.SocketClient;
-import com.rensavia.rensavia.utils.network.websocket.lib.stomp.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 import com.rensavia.rensavia.utils.stockview.PoolLogView;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPowerData;
@@ -61,7 +61,7 @@ import com.talrevex.starwave_meta.params.RFStockPrice;
 import com.talrevex.starwave_meta.params.table.DataTable;
 import com.project.object.textview.AutoResizeTextView;
 
-import app.log.f_2;
+import app.log.Logger;
 import starwave.meta.data.api.client.MetaDataClient;
 
 import java.text.SimpleDateFormat;
@@ -113,7 +113,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
     public ItemPoolLog poolMultiLogPublic = null;
     public ItemPoolLog poolEmptyLogPublic = null;
 
-    private f.a.y.b_2 financeSubscription = new f.a.y.b_2();
+    private io.reactivex.disposables.CompositeDisposable financeSubscription = new io.reactivex.disposables.CompositeDisposable();
     private ArrayList<String> cachedBarValues;
     private Map<Float, Long> volumeByPrice;
     private Map<Float, Long> volumeByPrice5;
@@ -433,8 +433,8 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         post(new Runnable() {
             @Override
             public void run() {
-                priceList.d(views.stockPrice);
-                itemList.d(dataSet);
+                priceList.onNext(views.stockPrice);
+                itemList.onNext(dataSet);
                 // Index 1 of the owl data is the intraday series. chooseKData and mergeKBarIntoDay
                 // read the same index.
                 kLineData = dataSet.getOwlData().get(1);
@@ -635,9 +635,9 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
                     // Within 7 days and in the same week, the last row is merged only if it is
                     // "KF". A later week number also merges into the last row. An earlier week, or
                     // a gap of 7 days or more, appends a new row.
-                    if (LearnerUtils.compareDate(weekKBars.getDate(weekKBars.getCount() - 1), values.get(0))[0] < 7) {
-                        long lastLineWeekDate = LearnerUtils.getWeekDate(weekKBars.getDate(weekKBars.getCount() - 1));
-                        long nowLineWeekDate = LearnerUtils.getWeekDate(values.get(0));
+                    if (LearnerUtils.getDateDifference(weekKBars.getDate(weekKBars.getCount() - 1), values.get(0))[0] < 7) {
+                        long lastLineWeekDate = LearnerUtils.getWeekdayIndex(weekKBars.getDate(weekKBars.getCount() - 1));
+                        long nowLineWeekDate = LearnerUtils.getWeekdayIndex(values.get(0));
                         if (nowLineWeekDate >= lastLineWeekDate) {
                             if (nowLineWeekDate <= lastLineWeekDate) {
                                 if ("KF".equals(weekKBars.getName(weekKBars.getCount() - 1))) {
@@ -881,7 +881,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         handler.post(new Runnable() {
             @Override
             public void run() {
-                priceList.d(views.stockPrice);
+                priceList.onNext(views.stockPrice);
                 if (! views.stockNo.equals(stockPrice.symbol)) return;
                 views.panelView.setRFStockPrice(stockPrice);
                 views.priceView.setRFStockPrice(stockPrice);
@@ -912,20 +912,20 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
      */
     private void setTopicPloy(SocketClient socketClient) {
         try {
-            socketClient.topic("/topic/batteryCodeTable." + views.stockNo).P(message -> parseBatteryCodeTable(message));
+            socketClient.topic("/topic/batteryCodeTable." + views.stockNo).subscribe(message -> parseBatteryCodeTable(message));
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            socketClient.topic("/topic/stockMatch." + views.stockNo).P(message -> onStockMatch(message));
+            socketClient.topic("/topic/stockMatch." + views.stockNo).subscribe(message -> onStockMatch(message));
         } catch (Exception e) {
         }
         try {
-            socketClient.topic("/topic/stockMatch5." + views.stockNo).P(message -> onStockMatch5(message));
+            socketClient.topic("/topic/stockMatch5." + views.stockNo).subscribe(message -> onStockMatch5(message));
         } catch (Exception e) {
         }
         try {
-            socketClient.topic("/topic/stockMatch10." + views.stockNo).P(message -> onStockMatch10(message));
+            socketClient.topic("/topic/stockMatch10." + views.stockNo).subscribe(message -> onStockMatch10(message));
         } catch (Exception e) {
         }
     }
@@ -980,7 +980,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
     }
 
     private void requestKBarQuery(String url, String stockNo) {
-        AppApplication.dataHub.requestToken(context, key -> loadStock0(url, stockNo, key));
+        AppApplication.owlAuthManager.getToken(context, key -> loadStock0(url, stockNo, key));
     }
 
     /**
@@ -1221,8 +1221,8 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
     }
 
     @Override
-    public void subscribeSymbol(Context context, String symbol, SocketClient socketClient) {
-        SocketHelper.subscribeSymbol(this, context, symbol, socketClient);
+    public void sendChatMatch(Context context, String symbol, SocketClient socketClient) {
+        SocketHelper.sendChatSellBuy(this, context, symbol, socketClient);
     }
 
     @Override
@@ -1338,7 +1338,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         } else {
             tabName = "法人";
         }
-        addView(createDepthPanel(views));
+        addView(createTrendView(views));
         StockDepthPanel newPanel = views.depthPanel;
         if (newPanel != null) {
             newPanel.setStock(views.stockNo, views.stockName, tabName);
@@ -1390,15 +1390,15 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
      */
     public void loadStock(String stockNo, String stockName) {
 
-        priceList = f.a.h0.a_2.R();
-        itemList = f.a.h0.a_2.R();
+        priceList = io.reactivex.subjects.BehaviorSubject.create();
+        itemList = io.reactivex.subjects.BehaviorSubject.create();
         views.stockNo = stockNo;
         views.stockName = stockName;
         views.poolLogView.setStockNo(stockNo);
 
         replaceKLineView();
 
-        AppApplication.dataHub.requestToken(this.context, myStockNo -> refreshPageTypeOnUi(myStockNo));
+        AppApplication.owlAuthManager.getToken(this.context, myStockNo -> refreshPageTypeOnUi(myStockNo));
 
         views.industryView.setStockNo(stockNo);
     }
@@ -1424,7 +1424,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         switch (pageType) {
             case "五日":
                 fiveDayView.setVisibility(View.VISIBLE);
-                fiveDayView.bindData(views.stockNo, priceList.O(f.a.a_2.LATEST), itemList.O(f.a.a_2.LATEST));
+                fiveDayView.bindData(views.stockNo, priceList.toFlowable(io.reactivex.BackpressureStrategy.LATEST), itemList.toFlowable(io.reactivex.BackpressureStrategy.LATEST));
                 break;
             case "價量":
                 views.chartLayout.setVisibility(View.GONE);
@@ -1446,26 +1446,26 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
                 // The finance view is added to the layout only once; its pritalio_view child marks it
                 // as already attached.
                 if (findViewById(R.id.pritalio_view) == null) {
-                    views.financeView.prepare();
+                    views.financeView.release();
                     addView(views.financeView, new LinearLayout.LayoutParams(-1, -1));
                     ((LinearLayout.LayoutParams) views.financeView.getLayoutParams())
                             .setMargins(screenUtil.dpToPx(5.0f), screenUtil.dpToPx(5.0f), screenUtil.dpToPx(5.0f), 0);
                 }
                 views.financeView.setVisibility(View.VISIBLE);
                 views.financeView.ClearChartData();
-                f.a.t revenueQuery = MetaDataClient.getInstance().getApi()
+                io.reactivex.Single revenueQuery = MetaDataClient.getInstance().getApi()
                         .query(DataTable.個股營收資訊_飆股基因.tableName, views.stockNo, Integer.MAX_VALUE);
-                f.a.t quarterlyQuery = MetaDataClient.getInstance().getApi()
+                io.reactivex.Single quarterlyQuery = MetaDataClient.getInstance().getApi()
                         .query(DataTable.個股季財報資訊.tableName, views.stockNo, Integer.MAX_VALUE);
-                f.a.t dividendQuery = MetaDataClient.getInstance().getApi()
+                io.reactivex.Single dividendQuery = MetaDataClient.getInstance().getApi()
                         .query(DataTable.個股股利資訊.tableName, views.stockNo, Integer.MAX_VALUE);
-                financeSubscription.f();
+                financeSubscription.dispose();
                 // The three table queries are combined into JSON strings in revenue, quarterly,
                 // dividend order, matching loadFinanceReport.
-                financeSubscription = new f.a.y.b_2(f.a.t.u(revenueQuery, quarterlyQuery, dividendQuery,
+                financeSubscription = new io.reactivex.disposables.CompositeDisposable(io.reactivex.Single.zip(revenueQuery, quarterlyQuery, dividendQuery,
                         (revenue, quarterly, dividend) -> new String[]{new Gson().toJson(revenue),
                                 new Gson().toJson(quarterly), new Gson().toJson(dividend)})
-                        .o(f.a.g0.a_2.b()).l(report -> loadFinanceReport((String[]) report)));
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(report -> loadFinanceReport((String[]) report)));
                 break;
             }
             case "電池":
@@ -1560,7 +1560,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
                 }
                 if (dataSet != targetSet) return;
                 initialLoading = false;
-                f_2.b("筆數: " + targetSet.getMatchCount() + " , duration: " + String.valueOf(System.currentTimeMillis() - part1));
+                Logger.logError("筆數: " + targetSet.getMatchCount() + " , duration: " + String.valueOf(System.currentTimeMillis() - part1));
                 // Marks loading done and then drains the prices queued meanwhile.
                 postPriceUpdate(null);
                 refreshViews();
@@ -1734,7 +1734,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         ImageView powerToggle;
 
         public RFStockPrice stockPrice;
-        FinanceReportView financeView = AppApplication.permissionHelper;
+        TechIndexView financeView = AppApplication.permissionHelper;
         String stockNo = "";
         String stockName = "";
         boolean powerMode = false;

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
-import com.rensavia.rensavia.utils.CommonUtils;
+import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.HtmlUtils;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
 import com.talrevex.graphview.BaseLinearLayoutManager;
@@ -136,7 +136,7 @@ public class StockPanelView extends BaseLinearLayout {
     }
 
     private int priceColor(String value) {
-        return CommonUtils.getChangeColor(context, priceChange(value));
+        return LearnerUtils.getChangeColor(context, priceChange(value));
     }
 
     /**
@@ -205,11 +205,11 @@ public class StockPanelView extends BaseLinearLayout {
                 // For example, a reference of 50 and a price of 51 give +1.00 and +2.00%. Any
                 // failure here leaves the previous info text in place.
                 float changePercent = 100f * change / Float.valueOf(stockPrice.reference);
-                String currentText = HtmlUtils.colorText(colorHex(priceColor(priceText)), String.format("%.2f", price) + HtmlUtils.separator() + HtmlUtils.styleText(String.format("%+.2f", change) + "(" + String.format("%+.2f", changePercent) + "%)" + changeArrow(priceText), 1));
-                String expectedText = HtmlUtils.colorText(colorHex(priceColor(avgText)), avgText);
-                String volumeText = HtmlUtils.colorText("#FFFFFF", CommonUtils.formatAmount(amountText));
-                String avgLine = "均:" + HtmlUtils.separator() + expectedText + HtmlUtils.gap(1);
-                String html = HtmlUtils.colorText("#FFFF00", timeText) + HtmlUtils.gap(1) + "價:" + HtmlUtils.separator() + currentText + HtmlUtils.gap(1) + avgLine + "量:" + HtmlUtils.separator() + volumeText;
+                String currentText = HtmlUtils.wrapColor(colorHex(priceColor(priceText)), String.format("%.2f", price) + HtmlUtils.space() + HtmlUtils.wrapSmall(String.format("%+.2f", change) + "(" + String.format("%+.2f", changePercent) + "%)" + changeArrow(priceText), 1));
+                String expectedText = HtmlUtils.wrapColor(colorHex(priceColor(avgText)), avgText);
+                String volumeText = HtmlUtils.wrapColor("#FFFFFF", LearnerUtils.formatLargeAmount(amountText));
+                String avgLine = "均:" + HtmlUtils.space() + expectedText + HtmlUtils.spaces(1);
+                String html = HtmlUtils.wrapColor("#FFFF00", timeText) + HtmlUtils.spaces(1) + "價:" + HtmlUtils.space() + currentText + HtmlUtils.spaces(1) + avgLine + "量:" + HtmlUtils.space() + volumeText;
                 infoText.setText(Html.fromHtml(html));
             } catch (Exception exception) {
             }
@@ -322,7 +322,7 @@ public class StockPanelView extends BaseLinearLayout {
                 try {
                     if (previousMatchListener == null) return;
                     int[] offsets = tradeList.getOffsetPosition();
-                    if (CommonUtils.isEmpty(offsets)) return;
+                    if (LearnerUtils.isEmptyValue(offsets)) return;
                     // pulling down at the top asks once for earlier matches
                     boolean atTop = offsets[0] == 0;
                     if (atTop && dy < 0) {
@@ -497,10 +497,10 @@ public class StockPanelView extends BaseLinearLayout {
                 String[] values = content.split(",");
                 if (values == null || values.length < 7) return;
                 initPaints();
-                float price = CommonUtils.isFloat(values[0]) ? Float.valueOf(values[0]) : 0f;
-                float bid = CommonUtils.isFloat(values[5]) ? Float.valueOf(values[5]) : 0f;
-                float ask = CommonUtils.isFloat(values[6]) ? Float.valueOf(values[6]) : 0f;
-                long amount = CommonUtils.isLong(values[1]) ? Long.valueOf(values[1]) : 0;
+                float price = LearnerUtils.isFloat(values[0]) ? Float.valueOf(values[0]) : 0f;
+                float bid = LearnerUtils.isFloat(values[5]) ? Float.valueOf(values[5]) : 0f;
+                float ask = LearnerUtils.isFloat(values[6]) ? Float.valueOf(values[6]) : 0f;
+                long amount = LearnerUtils.isLong(values[1]) ? Long.valueOf(values[1]) : 0;
                 priceBandColors(price);
                 // The baseline sits near the bottom of the row. With rowHeight 40 and textSize 14
                 // at density 1, this is 40 - 13 - 2 = 25.
@@ -538,8 +538,8 @@ public class StockPanelView extends BaseLinearLayout {
                     try {
                         drawBar(canvas, columns[1], textY, priceBandColors(price), price);
                         paints[0].setColor(Color.WHITE);
-                        canvas.drawText(volume == 0 ? "-" : CommonUtils.formatAmount(String.valueOf(volume)), columns[2], textY, paints[0]);
-                        canvas.drawText(CommonUtils.formatAmount(values[2]), columns[3], textY, paints[0]);
+                        canvas.drawText(volume == 0 ? "-" : LearnerUtils.formatLargeAmount(String.valueOf(volume)), columns[2], textY, paints[0]);
+                        canvas.drawText(LearnerUtils.formatLargeAmount(values[2]), columns[3], textY, paints[0]);
                     } catch (Exception exception) {
                     }
                 }

@@ -20,11 +20,11 @@ import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.ItemPriceDepth;
 import com.rensavia.rensavia.utils.HtmlUtils;
-import com.rensavia.rensavia.utils.StockUtils;
+import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.chart.BaseChartView;
-import com.talrevex.graphview.chart.trend.TrendModes;
+import com.talrevex.graphview.chart.trend.TrendChartView;
 import com.talrevex.graphview.chart.trend.TrendView;
 import com.talrevex.graphview.metrics.ViewMetrics;
 import com.talrevex.graphview.chart3.PercentBarGraph;
@@ -274,7 +274,7 @@ public class StockPriceView extends BaseLinearLayout
 
         // The view starts with a zero viewport and placeholder titles until real data arrives.
         trendView.updateViewport(0, 0, 0, true);
-        trendView.setItemOwlData(StockUtils.createHistoryTitles());
+        trendView.setItemOwlData(LearnerUtils.createHistoryTitles());
         return trendView;
     }
 
@@ -334,7 +334,7 @@ public class StockPriceView extends BaseLinearLayout
             try {
                 // If formatLargeAmount throws, the raw total is shown in white instead of the
                 // formatted total in yellow.
-                totalAmountText.setText(StockUtils.formatLargeAmount(stockPrice.totalAmount));
+                totalAmountText.setText(LearnerUtils.formatLargeAmount(stockPrice.totalAmount));
                 totalAmountText.setTextColor(Color.YELLOW);
             } catch (Exception e) {
                 totalAmountText.setText(stockPrice.totalAmount);
@@ -401,11 +401,11 @@ public class StockPriceView extends BaseLinearLayout
         if (hasValidSymbol()) {
             riseStopMode = false;
         }
-        StockUtils.updatePriceTrendWithMode(
+        LearnerUtils.updatePriceTrendWithMode(
                 stockPrice,
                 trendView,
                 riseStopMode,
-                TrendModes.PriceDisplayMode.BY_REFERENCE_LABEL);
+                TrendChartView.PriceDisplayMode.BY_REFERENCE_LABEL);
 
         try {
             // A missing or non-numeric reference throws here. The catch keeps the fifth-order
@@ -490,7 +490,7 @@ public class StockPriceView extends BaseLinearLayout
 
         // An empty average parses as no change, so it gets the zero-change colour.
         estimatedClose = HtmlUtils.wrapColor(colorForTrend(priceColor(estimatedClose)), estimatedClose);
-        amount = HtmlUtils.wrapColor("#FFFFFF", StockUtils.formatLargeAmount(amount));
+        amount = HtmlUtils.wrapColor("#FFFFFF", LearnerUtils.formatLargeAmount(amount));
         estimatedClose = "均:" + HtmlUtils.space() + estimatedClose + HtmlUtils.spaces(1);
         infoText.setText(Html.fromHtml(HtmlUtils.wrapColor("#FFFF00", time) +
                 HtmlUtils.spaces(1) + "價:" + HtmlUtils.space() + close + HtmlUtils.spaces(1) +
@@ -526,7 +526,7 @@ public class StockPriceView extends BaseLinearLayout
     }
 
     private int priceColor(String tempCloseText) {
-        return StockUtils.getChangeColor(context, changeFromReference(tempCloseText));
+        return LearnerUtils.getChangeColor(context, changeFromReference(tempCloseText));
     }
 
     /**
@@ -575,10 +575,10 @@ public class StockPriceView extends BaseLinearLayout
     }
 
     /**
-     * Returns true only for a non-null price whose symbol StockUtils reports as a market index.
+     * Returns true only for a non-null price whose symbol LearnerUtils reports as a market index.
      */
     private boolean hasValidSymbol() {
-        return stockPrice != null && StockUtils.isMarketIndex(stockPrice.symbol);
+        return stockPrice != null && LearnerUtils.isMarketIndex(stockPrice.symbol);
     }
 
     /**
@@ -592,7 +592,7 @@ public class StockPriceView extends BaseLinearLayout
         } else {
             if (trendView != null) trendView.clearData();
             trendView.updateViewport(0, 0, 0, true);
-            trendView.setItemOwlData(StockUtils.createHistoryTitles());
+            trendView.setItemOwlData(LearnerUtils.createHistoryTitles());
         }
     }
 

@@ -1,6 +1,6 @@
 package com.rensavia.rensavia.object.stock;
 
-import com.rensavia.rensavia.utils.network.websocket.lib.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 class SubscribeTask implements Runnable {
     final SocketCallback callback;

@@ -26,7 +26,7 @@ import com.rensavia.rensavia.domain.result.ItemResultSandPool;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.ApiResponseParser;
 import com.rensavia.rensavia.utils.api.RequestDispatcher;
-import com.rensavia.rensavia.utils.api.RequestMeta;
+import com.rensavia.rensavia.utils.api.RequestManager;
 
 import app.ui.DeviceUtils;
 import app.ui.DialogHelper;
@@ -47,7 +47,7 @@ public class StockAddView extends StockAddBaseView {
      */
     private RequestDispatcher.ResultListener groupListCallback = new RequestDispatcher.ResultListener() {
         @Override
-        public void onComplete(String responseRaw, RequestMeta meta) {
+        public void onSuccess(String responseRaw, RequestManager meta) {
             ApiResponseParser parser = new ApiResponseParser(context, meta);
             List<ItemGroupPool> result = parser.parseGroupPools(responseRaw, context.getString(R.string.api_favourite_list));
             AppApplication.groupPoolList = result;
@@ -105,7 +105,7 @@ public class StockAddView extends StockAddBaseView {
      */
     private RequestDispatcher.ResultListener commitCallback = new RequestDispatcher.ResultListener() {
         @Override
-        public void onComplete(String responseRaw, RequestMeta meta) {
+        public void onSuccess(String responseRaw, RequestManager meta) {
             ApiResponseParser parser = new ApiResponseParser(context, meta);
             if (parser.checkStatus(responseRaw, context.getString(R.string.api_favourite_commit)) == true) {
 
@@ -509,7 +509,7 @@ public class StockAddView extends StockAddBaseView {
 
         // The answer arrives through the callback, and stock is captured for the containment
         // checks made there.
-        AppApplication.stockLookup.findStock(context, stock, (name, found) -> onStockLookup(stock, name, found));
+        AppApplication.stockListLoader.checkStock(context, stock, (name, found) -> onStockLookup(stock, name, found));
     }
 
     /**

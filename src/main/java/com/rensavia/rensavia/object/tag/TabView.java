@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.k.a.e_2;
-import c.k.a.i_2;
-import c.k.a.n;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.screen.FavouriteFragment;
@@ -128,44 +128,44 @@ public class TabView extends BaseTabView {
             tv_txt.setTextColor(Color.parseColor("#00B7EE"));
         }
 
-        // context must be an e_2, or this cast throws.
-        e_2 activity = (e_2) context;
-        i_2 manager = activity.getSupportFragmentManager();
-        n transaction;
+        // context must be a FragmentActivity, or this cast throws.
+        FragmentActivity activity = (FragmentActivity) context;
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction;
 
         // Each label maps to one fragment, added under that same label as its tag. 會長 reads
         // pushType here, so call setPushType before selecting that tab.
         switch (currentPage) {
             case "自選":
-                transaction = manager.a();
-                transaction.g(R.id.home_page_fragment_layout, FavouriteFragment.newInstance(), "自選");
+                transaction = manager.beginTransaction();
+                transaction.replace(R.id.home_page_fragment_layout, FavouriteFragment.newInstance(), "自選");
                 break;
             case "股池":
-                transaction = manager.a();
-                transaction.g(R.id.home_page_fragment_layout, PoolFragment.newInstance(), "股池");
+                transaction = manager.beginTransaction();
+                transaction.replace(R.id.home_page_fragment_layout, PoolFragment.newInstance(), "股池");
                 break;
             case "Home":
-                transaction = manager.a();
-                transaction.g(R.id.home_page_fragment_layout, HomeFragment.newInstance(), "Home");
+                transaction = manager.beginTransaction();
+                transaction.replace(R.id.home_page_fragment_layout, HomeFragment.newInstance(), "Home");
                 break;
             case "會長":
-                transaction = manager.a();
-                transaction.g(R.id.home_page_fragment_layout, PushFragment.newInstance(pushType), "會長");
+                transaction = manager.beginTransaction();
+                transaction.replace(R.id.home_page_fragment_layout, PushFragment.newInstance(pushType), "會長");
                 break;
             case "設定":
-                transaction = manager.a();
-                transaction.g(R.id.home_page_fragment_layout, SettingFragment.newInstance(), "設定");
+                transaction = manager.beginTransaction();
+                transaction.replace(R.id.home_page_fragment_layout, SettingFragment.newInstance(), "設定");
                 break;
             case "交易":
-                transaction = manager.a();
-                transaction.g(R.id.home_page_fragment_layout, OrderFragment.newInstance(), "交易");
+                transaction = manager.beginTransaction();
+                transaction.replace(R.id.home_page_fragment_layout, OrderFragment.newInstance(), "交易");
                 break;
             default:
                 // 未知的頁面不切換 fragment
                 return;
         }
         // Reached only when a case matched and assigned transaction.
-        transaction.e();
+        transaction.commit();
     }
 
     public void setPushType(int pushType) {

@@ -150,7 +150,7 @@ public class ApiResponseParser {
 		}
 		
 		try {
-			response = LearnerUtils.decrypt(response, txid);
+			response = LearnerUtils.decryptAes(response, txid);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -679,7 +679,7 @@ public class ApiResponseParser {
 												List<String> oldDataSignatures = new ArrayList<>();
 												List<ItemInAppBilling> itemInAppBillings = new ArrayList<>();
 												List<String> oldOrderIds = new ArrayList<>();
-												String memberToken = LearnerUtils.getMemberToken(context);
+												String memberToken = LearnerUtils.getMemberTokenOrLogin(context);
 												for (Purchase purchase : purchasesList) {
 													
 													Log.d("KF", "Purchases_Item = " + purchase.getData());

@@ -79,7 +79,7 @@ public class DayTradingLoader extends TimedCacheLoader<String> {
 
     @Override
     void fetchRemote(Context context) {
-        AppApplication.authManager.getToken(context, new DayTradingTokenCallback(this, context));
+        AppApplication.owlAuthManager.getToken(context, new DayTradingTokenCallback(this, context));
     }
 
     // ====================

@@ -6,7 +6,7 @@ import com.rensavia.rensavia.domain.BatteryTableCode;
 import com.rensavia.rensavia.domain.ItemPoolLog;
 import com.rensavia.rensavia.domain.PoolLogData;
 
-import f.a.t;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,17 +35,17 @@ public final class OwlApiFactory {
         // relative to it.
         Retrofit.Builder builder = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl(AppApplication.instance.getString(R.string.http_logic_domain));
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.e(15, TimeUnit.SECONDS);
-        clientBuilder.h(15, TimeUnit.SECONDS);
-        clientBuilder.i(15, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(15, TimeUnit.SECONDS);
         // Response cache in the app cache dir, at most 100 * 1024 * 1024 = 104,857,600 bytes.
         clientBuilder.cache(new Cache(AppApplication.instance.getCacheDir(), 100 * 1024 * 1024));
         // Passes each request on unchanged.
-        clientBuilder.a(chain -> {
+        clientBuilder.addInterceptor(chain -> {
             Request request = chain.request();
 
             // 執行請求
@@ -77,19 +77,19 @@ public final class OwlApiFactory {
          * stockNo is sent as a query parameter. The other endpoints take no arguments.
          */
         @GET("schoolWebSocket/getRebotAuto.do")
-        t<ItemPoolLog> fetchAutoRebotLog(@Query("stockNo") String stockNo);
+        Single<ItemPoolLog> fetchAutoRebotLog(@Query("stockNo") String stockNo);
 
         @GET("schoolWebSocket/getRebotAutoEmpty.do")
-        t<ItemPoolLog> fetchEmptyRebotLog(@Query("stockNo") String stockNo);
+        Single<ItemPoolLog> fetchEmptyRebotLog(@Query("stockNo") String stockNo);
 
         @GET("schoolWebSocket/getPoolFilter.do")
-        t<PoolLogData> fetchPoolFilter();
+        Single<PoolLogData> fetchPoolFilter();
 
         @GET("schoolWebSocket/getPoolEmptyFilter.do")
-        t<PoolLogData> fetchPoolEmptyFilter();
+        Single<PoolLogData> fetchPoolEmptyFilter();
 
         @GET("schoolWebSocket/getBattery.do")
-        t<List<BatteryTableCode>> fetchBatteryTable();
+        Single<LisSingle<BatteryTableCode>> fetchBatteryTable();
     }
 
 }

@@ -49,7 +49,7 @@ public class RequestManager {
         String url = request != null ? request.url : "url is null ..";
         // The pattern uses kk, hours 1 to 24, so midnight prints as 24.
         String errorMsg = String.format("[%s] %s [%s]", new SimpleDateFormat("yyyy/MM/dd kk:mm:ss").format(new Date()), url, failureInfo);
-        FirebaseCrashlytics.getInstance().c(errorMsg);
+        FirebaseCrashlytics.getInstance().log(errorMsg);
         FirebaseCrashlytics.getInstance().recordException(new Throwable(errorMsg));
     }
 
@@ -183,10 +183,10 @@ public class RequestManager {
                 // A 401 from either owl domain clears the token unless a refresh is under way,
                 // fetches a token, and offers a retry instead of the plain error.
                 if (401 == statusCode) {
-                    if (!AppApplication.authManager.isRefreshing()) {
-                        AppApplication.authManager.clearToken();
+                    if (!AppApplication.owlAuthManager.isRefreshing()) {
+                        AppApplication.owlAuthManager.clearToken();
                     }
-                    AppApplication.authManager.getToken(context, token -> retryWithToken(requestInfo, statusCode, token));
+                    AppApplication.owlAuthManager.getToken(context, token -> retryWithToken(requestInfo, statusCode, token));
                     return;
                 }
             }

@@ -33,7 +33,7 @@ public class StockFuturesLoader extends TimedCacheLoader<String> {
     void fetchRemote(Context context) {
         // Fetching needs a token first; StockFuturesResultHandler sends the GET once the token
         // arrives.
-        AppApplication.authManager.getToken(context, new StockFuturesResultHandler(this, context));
+        AppApplication.owlAuthManager.getToken(context, new StockFuturesResultHandler(this, context));
     }
 
     /**

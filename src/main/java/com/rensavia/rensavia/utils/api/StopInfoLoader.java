@@ -19,6 +19,11 @@ public class StopInfoLoader extends TimedCacheLoader<String> {
 
     public interface StopInfoCallback extends ResultCallback<String> {
         void onStopInfo(String result);
+
+        @Override
+        default void onResult(String result) {
+            StopInfoDispatcher.dispatchStopInfo(this, result);
+        }
     }
 
     /**
@@ -80,7 +85,7 @@ public class StopInfoLoader extends TimedCacheLoader<String> {
     @Override
     void fetchRemote(Context context) {
         // The auth manager may answer at once from its stored token.
-        AppApplication.authManager.getToken(context, api_token -> fetchStopInfo(context, api_token));
+        AppApplication.owlAuthManager.getToken(context, api_token -> fetchStopInfo(context, api_token));
     }
 
     // ====================

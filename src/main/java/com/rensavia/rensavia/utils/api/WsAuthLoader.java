@@ -11,6 +11,11 @@ public class WsAuthLoader extends TimedCacheLoader<ItemOwlAuth> {
 
     public interface WsAuthCallback extends ResultCallback<ItemOwlAuth> {
         void onWsAuth(ItemOwlAuth result);
+
+        @Override
+        default void onResult(ItemOwlAuth result) {
+            WsAuthDispatcher.dispatchWsAuth(this, result);
+        }
     }
 
     /**
@@ -51,7 +56,7 @@ public class WsAuthLoader extends TimedCacheLoader<ItemOwlAuth> {
 
     @Override
     void fetchRemote(Context context) {
-        AppApplication.authManager.getToken(context, (String api_token) -> fetchWsAuth(context, api_token));
+        AppApplication.owlAuthManager.getToken(context, (String api_token) -> fetchWsAuth(context, api_token));
     }
 
     // ====================

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.widget.d_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.utils.LearnerUtils;
@@ -21,7 +21,7 @@ import com.rensavia.rensavia.utils.ScreenHelper;
  * A single-line input that fills in the only matching candidate and then looks up the typed stock.
  * The context must be an Activity, because keyboard hiding and result delivery cast it.
  */
-public class AutoCompleteView extends d_2 {
+public class AutoCompleteView extends AppCompatAutoCompleteTextView {
 
     /**
      * 股票監聽
@@ -58,7 +58,7 @@ public class AutoCompleteView extends d_2 {
             String[] params = txt.split(" ");
             // The result goes to notifySearchResult, which switches to the UI thread before
             // calling the listener.
-            AppApplication.stockSearcher.searchStocks(context, params[0], (stockCode, hasStock) ->
+            AppApplication.stockListLoader.checkStock(context, params[0], (stockCode, hasStock) ->
                     notifySearchResult(params, stockCode, hasStock));
         }
     }

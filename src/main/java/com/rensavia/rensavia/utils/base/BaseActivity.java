@@ -8,10 +8,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.rensavia.rensavia.utils.ScreenHelper;
 
+import compat.kit.activity.ViewFinder;
+
 /**
  * 基礎Activity（可放Fragment）：建立時備妥context、尺寸換算與偏好設定。
  */
-public class BaseActivity extends FragmentActivity {
+public class BaseActivity extends FragmentActivity implements ViewFinder {
 
     protected Context context;
     protected ScreenHelper helper;

@@ -34,7 +34,7 @@ public class BaseActivity2 extends Activity {
     public String pageCategory;
     public String pageUrl;
 
-    protected Context context;
+    public Context context;
     protected ScreenHelper helper;
     protected SharedPreferences prefs;
     /**

@@ -16,9 +16,9 @@ public class BaseDialog extends Dialog {
      * 指向本身
      */
     protected Dialog dialog;
-    protected Context context;
+    public Context context;
     protected ScreenHelper helper;
-    protected SharedPreferences prefs;
+    public SharedPreferences prefs;
 
     public BaseDialog(Context context, int themeResId) {
         super(context, themeResId);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.rensavia.rensavia.utils.ScreenHelper;
 import com.talrevex.graphview.metrics.ViewMetrics;
 
-public class ChainableTextView extends androidx.appcompat.widget.x {
+public class ChainableTextView extends androidx.appcompat.widget.AppCompatTextView {
     protected Context context;
 
     public ChainableTextView(Context context) {

@@ -37,7 +37,7 @@ public class FocusPageRecyclerView extends BaseRecyclerView {
     private void initScrollListener() {
         // Every scroll event goes to the page listener first. The focused page is then worked out
         // again.
-        l(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.rensavia.rensavia.domain.ItemMarketIndex;
 import com.rensavia.rensavia.domain.MarketIndexCate;
-import com.rensavia.rensavia.utils.socket.lib.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 import com.talrevex.graphview.ItemOwlData;
 
 import java.util.List;
@@ -15,26 +15,36 @@ public interface MessageHandler {
     /**
      * 建立ohlc table
      */
-    ItemOwlData createKbarTitles();
+    default ItemOwlData createKbarTitles() {
+        return SocketHelper.createKbarTitles(this);
+    }
 
     /**
      * 解析OHLC
      */
-    SparseArray parseOhlc(String message);
+    default SparseArray parseOhlc(String message) {
+        return SocketHelper.toMovingAverages(this, message);
+    }
     /**
      * 訂閱單一
      */
-    MessageHandler subscribe(SocketClient client, String target, Object data);
+    default MessageHandler subscribe(SocketClient client, String target, Object data) {
+        return SocketHelper.subscribeOnce(this, client, target, data);
+    }
 
     /**
      * 訂閱延伸
      */
-    boolean dispatchIfKnown(SocketClient client, String target, Object data);
+    default boolean dispatchIfKnown(SocketClient client, String target, Object data) {
+        return SocketHelper.dispatchMessage(this, client, target, data);
+    }
 
     /**
      * 訂閱多個
      */
-    MessageHandler subscribeAll(SocketClient client, String... targets);
+    default MessageHandler subscribeAll(SocketClient client, String... targets) {
+        return SocketHelper.subscribeAll(this, client, targets);
+    }
 
     /**
      * 解析
@@ -44,45 +54,63 @@ public interface MessageHandler {
     /**
      * 解ohlc
      */
-    ItemOwlData parseKbar(String message);
+    default ItemOwlData parseKbar(String message) {
+        return SocketHelper.toKbarChart(this, message);
+    }
 
     /**
      * 解指數
      */
-    ItemMarketIndex parseMarketIndex(MarketIndexCate market, String message);
+    default ItemMarketIndex parseMarketIndex(MarketIndexCate market, String message) {
+        return SocketHelper.toMarketIndex(this, market, message);
+    }
 
     /**
      * 解股票池的股票
      */
-    CopyOnWriteArrayList parsePoolStocks(String message);
+    default CopyOnWriteArrayList parsePoolStocks(String message) {
+        return SocketHelper.parseStockPool(this, message);
+    }
 
     /**
      * 解電池
      */
-    int parseBattery(String message);
+    default int parseBattery(String message) {
+        return SocketHelper.parseSmallInt(this, message);
+    }
 
     /**
      * 解件號
      */
-    int parseCodeTable(String message);
+    default int parseCodeTable(String message) {
+        return SocketHelper.parseSignedSmallInt(this, message);
+    }
 
     /**
      * 解股票池日報
      */
-    List<Object> parsePoolHistory(String message);
+    default List<Object> parsePoolHistory(String message) {
+        return SocketHelper.parseCodeTable(this, message);
+    }
 
     /**
      * 解GZip
      */
-    String unzip(String content);
+    default String unzip(String content) {
+        return SocketHelper.unzip(this, content);
+    }
 
     /**
      * 送對單訊息
      */
-    void sendChatMatch(Context context, String symbol, SocketClient client);
+    default void sendChatMatch(Context context, String symbol, SocketClient client) {
+        SocketHelper.sendChatSellBuy(this, context, symbol, client);
+    }
 
     /**
      * 送買賣超訊息
      */
-    void sendChatSellBuy(Context context, String symbol, SocketClient client);
+    default void sendChatSellBuy(Context context, String symbol, SocketClient client) {
+        SocketHelper.sendChatMatch(this, context, symbol, client);
+    }
 }

@@ -7,10 +7,10 @@ import android.os.Handler;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.socket.lib.core.AuthHeader;
-import com.rensavia.rensavia.utils.socket.lib.core.SocketClientFactory;
-import com.rensavia.rensavia.utils.socket.lib.core.SocketEvent;
-import com.rensavia.rensavia.utils.socket.lib.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.AuthHeader;
+import com.rensavia.rensavia.utils.websocket.client.core.SocketClientFactory;
+import com.rensavia.rensavia.utils.websocket.client.core.SocketEvent;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;

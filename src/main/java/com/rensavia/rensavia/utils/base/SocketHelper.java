@@ -17,7 +17,7 @@ import com.rensavia.rensavia.domain.MarketIndexCate;
 import com.rensavia.rensavia.domain.result.ItemResultSendMatch;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.stockview.PoolLogView;
-import com.rensavia.rensavia.utils.socket.lib.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
 import com.talrevex.starwave_meta.params.RFStockPrice;

@@ -161,9 +161,9 @@ public class MonitorLogLayout extends BaseLinearLayout{
 
         // Buttons get no click listeners until this load delivers its list to bindLogs.
         AppContext.packetDatabase.packetInfoDao().loadAll()
-                .U(f.a.g0.a_2.b())
-                .D(f.a.x.b.a_2.a())
-                .P(it -> bindLogs(adapter,
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(it -> bindLogs(adapter,
                         button3,
                         button2,
                         button1,

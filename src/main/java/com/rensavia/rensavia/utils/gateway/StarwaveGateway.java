@@ -6,8 +6,8 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.utils.base.SocketConnection;
-import com.rensavia.rensavia.utils.stomp.lib.client.dto.SocketClient;
-import com.rensavia.rensavia.utils.stomp.lib.client.dto.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketClient;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 
 import app.log.Logger;
 
@@ -97,13 +97,13 @@ public class StarwaveGateway {
                     // StockPriceSubscription is a TopicSubscription, so it has to be checked first
                     // to reach onStockPrice.
                     if (t instanceof StockPriceSubscription) {
-                        client.getClient().topic(((StockPriceSubscription) t).topic).P((SocketMessage message) -> onStockPrice((StockPriceSubscription) t, t, message));
+                        client.getClient().topic(((StockPriceSubscription) t).topic).subscribe((SocketMessage message) -> onStockPrice((StockPriceSubscription) t, t, message));
                     } else if (t instanceof TopicSubscription) {
-                        client.getClient().topic(((TopicSubscription) t).topic).P((SocketMessage socketMessage) -> onTopicMessage((TopicSubscription) t, t, socketMessage));
+                        client.getClient().topic(((TopicSubscription) t).topic).subscribe((SocketMessage socketMessage) -> onTopicMessage((TopicSubscription) t, t, socketMessage));
                     }
 
                     if (t instanceof String) {
-                        client.getClient().topic((String) t).P(this::onMessageReceived);
+                        client.getClient().topic((String) t).subscribe(this::onMessageReceived);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -2,7 +2,7 @@ package com.rensavia.rensavia.utils.gateway;
 
 import com.google.gson.Gson;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.stomp.lib.client.dto.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
 import app.ui.core.json.JsonArrayReader;

@@ -1,6 +1,6 @@
 package com.rensavia.rensavia.utils.gateway;
 
-import com.rensavia.rensavia.utils.stomp.lib.client.dto.SocketMessage;
+import com.rensavia.rensavia.utils.websocket.client.core.stomp.SocketMessage;
 
 /**
  * A null callback is replaced by an empty handler on the first message.

@@ -1,6 +1,6 @@
 package com.rensavia.rensavia.utils.pool;
 
-import app.core.net.message.protocol.frame.model.request.Request;
+import app.core.network.socket.client.model.Request;
 
 import io.reactivex.functions.Function;
 

@@ -12,7 +12,7 @@ import com.rensavia.rensavia.object.pool.PoolManager;
 import com.rensavia.rensavia.utils.DelayedTaskScheduler;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
-import app.core.net.message.protocol.frame.model.request.Request;
+import app.core.network.socket.client.model.Request;
 import app.socket.ConnectionManager;
 
 import io.reactivex.Flowable;

@@ -12,10 +12,10 @@ import com.talrevex.starwave_meta.params.RFStockPrice;
 
 import app.cache.ApiClient;
 
-import f.a.b0.d_2;
-import f.a.b0.f_2;
-import f.a.c0.b.a_2;
-import f.a.y.b_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.b.c_2;
+import org.reactivestreams.Subscription;
 
 /**
  * Five-day intraday chart merging three sources: the reference price, the stored day bars and live
@@ -36,7 +36,7 @@ public class KbarChartView extends PriceChartView {
         super(context);
     }
 
-    private void showLoading(c_2 ispc) {
+    private void showLoading(Subscription ispc) {
         this.loadingBar.setVisibility(VISIBLE);
     }
 
@@ -48,7 +48,7 @@ public class KbarChartView extends PriceChartView {
      * Groups bars by date, then by hhmm; LinkedHashMap keeps arrival order, and a later bar with
      * the same date and hhmm replaces the earlier one.
      */
-    private f_2<List<RFKbarField>, Map<String, Map<String, RFKbarField>>> buildKbarMapper() {
+    private Function<List<RFKbarField>, Map<String, Map<String, RFKbarField>>> buildKbarMapper() {
         return (list) -> {
             Map<String, Map<String, RFKbarField>> kbarMap = new LinkedHashMap<>();
             for (RFKbarField kbar : list) {
@@ -67,14 +67,14 @@ public class KbarChartView extends PriceChartView {
      * stockNo is left unchanged.
      */
     public void reset() {
-        subscription.f();
+        subscription.dispose();
         referencePrice = null;
         kbarMap = new LinkedHashMap<>();
         chart.clearData();
         priceLabel.setText("");
     }
 
-    public void loadStockData(String stockNo, f.a.f_2<RFStockPrice> priceSource, f.a.f_2<KBarAggregator> kbarSource) {
+    public void loadStockData(String stockNo, io.reactivex.Flowable<RFStockPrice> priceSource, io.reactivex.Flowable<KBarAggregator> kbarSource) {
         // Repeating the current stockNo does nothing, and the sources passed with it are not used.
         if (this.stockNo.equals(stockNo)) {
             return;
@@ -86,17 +86,17 @@ public class KbarChartView extends PriceChartView {
         // For market indexes the volume column carries price.price instead of volume.
         boolean isIndex = LearnerUtils.isMarketIndex(stockNo);
 
-        f.a.f_2<Map<String, Map<String, RFKbarField>>> dayKbarSource =
+        io.reactivex.Flowable<Map<String, Map<String, RFKbarField>>> dayKbarSource =
                 ApiClient.getInstance().getRepository().getKbarList(String.valueOf(5), stockNo)
-                        .h(this.buildKbarMapper())
-                        .q();
+                        .map(this.buildKbarMapper())
+                        .toFlowable();
 
-        this.subscription = new b_2(f.a.f_2.C(priceSource, dayKbarSource, kbarSource)
-                .U(f.a.g0.a_2.b())
-                .D(f.a.x.b.a_2.a())
-                .q(this::showLoading)
-                .r(this::hideLoading)
-                .Q(new d_2<Object>() {
+        this.subscription = new CompositeDisposable(io.reactivex.Flowable.merge(priceSource, dayKbarSource, kbarSource)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showLoading)
+                .doOnTerminate(this::hideLoading)
+                .subscribe(new Consumer<Object>() {
                     Map<String, Map<String, RFKbarField>> dateMap;
                     List<String> timeList;
                     ItemOwlData chartData;
@@ -107,7 +107,7 @@ public class KbarChartView extends PriceChartView {
                     KBarAggregator aggregator;
 
                     @Override
-                    public void g(Object value) {
+                    public void accept(Object value) {
                         if (value instanceof RFStockPrice) {
                             referencePrice = (RFStockPrice) value;
                         } else if (value instanceof KBarAggregator) {
@@ -203,6 +203,6 @@ public class KbarChartView extends PriceChartView {
                             chart.setItemOwlData(chartData);
                         }
                     }
-                }, a_2.e));
+                }, Functions.ERROR_CONSUMER));
     }
 }

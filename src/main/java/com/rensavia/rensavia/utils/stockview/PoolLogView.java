@@ -10,9 +10,9 @@ import com.rensavia.rensavia.domain.ItemPoolLog;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.api.OwlApiFactory;
 
-import f.a.f_2;
-import f.a.g0.a_2;
-import f.a.t;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class PoolLogView extends PoolLogContainer {
      * Non-null only while the rebot poll runs; showFocusedTab starts a poll only when this is
      * null.
      */
-    private f.a.y.c_2 subscription = null;
+    private io.reactivex.disposables.Disposable subscription = null;
 
     public PoolLogView(Context context) {
         super(context);
@@ -60,16 +60,16 @@ public class PoolLogView extends PoolLogContainer {
 
     private void disposeSubscription() {
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             // Cleared so the next showFocusedTab on the rebot tab starts a fresh poll.
             subscription = null;
         }
     }
 
-    private f_2<ItemPoolLog> loadCombinedLog() {
+    private Flowable<ItemPoolLog> loadCombinedLog() {
         // merge both log sources and poll again every 10 seconds
-        return t
-                .v(logs -> {
+        return Single
+                .zipArray(logs -> {
                             // Entries of both responses are appended in argument order; parseLogs
                             // sorts them by time later.
                             ItemPoolLog result = new ItemPoolLog();
@@ -82,9 +82,9 @@ public class PoolLogView extends PoolLogContainer {
                         OwlApiFactory.getInstance().getService().getRebotLog(stockNo),
                         OwlApiFactory.getInstance().getService().getRebotRecord(stockNo)
                 )
-                .o(a_2.b())
-                .i(f.a.x.b.a_2.a())
-                .j(s -> s.l(10, TimeUnit.SECONDS, a_2.b()));
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .repeatWhen(s -> s.delay(10, TimeUnit.SECONDS, Schedulers.io()));
     }
 
 
@@ -306,7 +306,7 @@ public class PoolLogView extends PoolLogContainer {
                 if (this.subscription == null) {
                     this.subscription = this
                             .loadCombinedLog()
-                            .P(this::onRebotLogLoaded);
+                            .subscribe(this::onRebotLogLoaded);
                 }
                 break;
         }

@@ -17,7 +17,6 @@ import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.BaseRelativeLayout;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.chart.BaseChartView;
-import com.talrevex.graphview.chart.trend.TrendChartBase;
 import com.talrevex.graphview.chart2.TrendChartView;
 import com.talrevex.starwave_meta.params.RFKbarField;
 import com.talrevex.starwave_meta.params.RFStockPrice;
@@ -132,7 +131,7 @@ class PriceChartView extends BaseRelativeLayout implements BaseChartView.FocusDa
         chart.updateViewport(0, 0 , 0, true);
         // Column titles only, so the chart has a layout before any data arrives.
         chart.setItemOwlData(LearnerUtils.createHistoryTitles());
-        chart.setPriceDisplayMode(TrendChartBase.PriceDisplayMode.BY_REFERENCE_LABEL);
+        chart.setPriceDisplayMode(TrendChartView.PriceDisplayMode.BY_REFERENCE_LABEL);
 
         // Added first so the label and progress bar added later are drawn on top of it.
         this.addView(chart);

@@ -62,7 +62,7 @@ public class StockDetailView extends BaseLinearLayout {
     public StockPanelView tickPriceChart;
     protected FocusTabRecyclerView tabStrip;
     public FocusPageRecyclerView pagerView;
-    protected StockInfoView.StockInfoListener stockInfoListener;
+    protected StockInfoView.StockInfoViews stockInfoListener;
     OnTouchEventListener touchEventListener;
     String[] tabTitles;
     protected String[] institutionalLabels = {"日期", "外資", "投信", "自營商", "三大法人"}, chipConcentrationLabels = {"日期", "主力買賣超", "家數差", "5 / 20日籌碼集中(%)"};

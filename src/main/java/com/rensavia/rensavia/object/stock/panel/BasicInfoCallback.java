@@ -3,7 +3,7 @@ package com.rensavia.rensavia.object.stock.panel;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.RequestManager;
+import com.rensavia.rensavia.utils.api.RequestManager;
 import app.ui.core.json.JsonArrayReader;
 
 import org.json.JSONArray;
@@ -46,7 +46,7 @@ class BasicInfoCallback extends StockDepthPanel.BaseCallback {
 
         if (!LearnerUtils.isEmptyValue(panel.stockCode)) {
             // 發出可轉債資料連線
-            AppApplication.headerProvider.fetchHeader(panel.context, headerValue ->
+            AppApplication.owlAuthManager.getToken(panel.context, headerValue ->
                     requestConvertibleBond(headerValue));
         }
     }

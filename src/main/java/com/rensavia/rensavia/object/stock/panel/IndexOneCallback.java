@@ -2,7 +2,7 @@ package com.rensavia.rensavia.object.stock.panel;
 
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
-import com.rensavia.rensavia.utils.RequestManager;
+import com.rensavia.rensavia.utils.api.RequestManager;
 import app.ui.core.json.JsonArrayReader;
 
 import org.json.JSONArray;
@@ -48,7 +48,7 @@ class IndexOneCallback extends StockDepthPanel.BaseCallback {
             e.printStackTrace();
         }
 
-        AppApplication.headerProvider.fetchHeader(panel.context, headerValue ->
+        AppApplication.owlAuthManager.getToken(panel.context, headerValue ->
                 requestIndex1Detail(headerValue));
     }
 }

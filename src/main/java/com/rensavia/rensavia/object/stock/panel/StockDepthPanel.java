@@ -24,12 +24,13 @@ import com.rensavia.rensavia.activity.ActivityStockInfo;
 import com.rensavia.rensavia.domain.ItemPriceDepth;
 import com.rensavia.rensavia.domain.ItemSocket;
 import com.rensavia.rensavia.object.Socket.TextLiveView;
-import com.rensavia.rensavia.object.stock.StockInfoView.StockInfoListener;
+import com.rensavia.rensavia.object.stock.StockInfoView.StockInfoViews;
+import com.rensavia.rensavia.object.stock.detail.StockDetailView;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.OwlApiClient;
-import com.rensavia.rensavia.utils.RequestDispatcher.ResultListener;
-import com.rensavia.rensavia.utils.RequestManager;
-import com.rensavia.rensavia.utils.StopInfoLoader.StopInfoCallback;
+import com.rensavia.rensavia.utils.api.OwlApiClient;
+import com.rensavia.rensavia.utils.api.RequestDispatcher.ResultListener;
+import com.rensavia.rensavia.utils.api.RequestManager;
+import com.rensavia.rensavia.utils.api.StopInfoLoader.StopInfoCallback;
 import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.rensavia.rensavia.utils.base.CollapsibleViewHolder;
 import com.rensavia.rensavia.utils.base.FocusPageRecyclerView;
@@ -132,7 +133,7 @@ public class StockDepthPanel extends StockDetailView {
     /***
      * init
      */
-    public StockDepthPanel(Context context, StockInfoListener l) {
+    public StockDepthPanel(Context context, StockInfoViews l) {
         super(context);
         this.stockInfoListener = l;
         initialize();
@@ -174,7 +175,7 @@ public class StockDepthPanel extends StockDetailView {
     private void fetchPerformance1(String url) {
         // Step one of the 績效 chain. Each response sends the next request (1, then 2, then 3), and
         // the third redraws the list.
-        AppApplication.headerProvider.fetchHeader(context, headerValue ->
+        AppApplication.owlAuthManager.getToken(context, headerValue ->
                 sendPerformance1Request(url, headerValue));
     }
 
@@ -182,7 +183,7 @@ public class StockDepthPanel extends StockDetailView {
      * 發出績效2連線
      */
     private void fetchPerformance2(String path) {
-        AppApplication.headerProvider.fetchHeader(context, headerValue ->
+        AppApplication.owlAuthManager.getToken(context, headerValue ->
                 sendPerformance2Request(path, headerValue));
     }
 
@@ -190,7 +191,7 @@ public class StockDepthPanel extends StockDetailView {
      * A header is fetched again for every step of the chain.
      */
     private void fetchPerformance3(String path) {
-        AppApplication.headerProvider.fetchHeader(context, headerValue ->
+        AppApplication.owlAuthManager.getToken(context, headerValue ->
                 sendPerformance3Request(path, headerValue));
     }
 
@@ -307,7 +308,7 @@ public class StockDepthPanel extends StockDetailView {
         BaseLinearLayoutManager lm = (BaseLinearLayoutManager) pagerView.getLayoutManager();
         lm.scrollEnabled = true;
 
-        AppApplication.headerProvider.fetchHeader(context, headerValue -> loadPageData(index, headerValue));
+        AppApplication.owlAuthManager.getToken(context, headerValue -> loadPageData(index, headerValue));
     }
 
     private void sendPerformance2Request(String url, String headerValue) {
@@ -672,7 +673,7 @@ public class StockDepthPanel extends StockDetailView {
         pageName = name;
         klineTitle = kTitle;
         quoteFetcher = new OwlApiClient(context);
-        AppApplication.headerProvider.fetchHeader(context, headerValue -> initPageList(headerValue));
+        AppApplication.owlAuthManager.getToken(context, headerValue -> initPageList(headerValue));
 
     }
 

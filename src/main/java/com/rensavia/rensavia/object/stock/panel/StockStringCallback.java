@@ -1,11 +1,11 @@
 package com.rensavia.rensavia.object.stock.panel;
 
-import com.rensavia.rensavia.utils.api.ApiCallbacks;
+import com.rensavia.rensavia.utils.api.StopInfoLoader;
 
 /**
  * Forwards string results to the owning panel.
  */
-public final class StockStringCallback implements ApiCallbacks.StringListener {
+public final class StockStringCallback implements StopInfoLoader.StopInfoCallback {
     public final StockDepthPanel owner;
 
     public StockStringCallback(StockDepthPanel owner) {
@@ -13,7 +13,7 @@ public final class StockStringCallback implements ApiCallbacks.StringListener {
     }
 
     @Override
-    public final void onResult(String value) {
+    public final void onStopInfo(String value) {
         // Every result string goes straight to the owning panel; nothing is filtered or stored
         // here.
         owner.handleResult(value);

@@ -2,7 +2,7 @@ package com.rensavia.rensavia.object.stock.panel;
 
 import com.google.gson.Gson;
 import com.rensavia.rensavia.utils.LearnerUtils;
-import com.rensavia.rensavia.utils.RequestManager;
+import com.rensavia.rensavia.utils.api.RequestManager;
 import com.talrevex.graphview.ItemOwlData;
 
 class TrendCallback extends StockDepthPanel.BaseCallback {

@@ -1,6 +1,6 @@
 package com.rensavia.rensavia.object.stock.panel;
 
-import com.rensavia.rensavia.utils.RequestManager;
+import com.rensavia.rensavia.utils.api.RequestManager;
 import app.ui.core.json.JsonArrayReader;
 
 import org.json.JSONArray;

@@ -5,5 +5,5 @@ package com.talrevex.starwave_meta.common.monitor.database;
  */
 public interface EntityWriter<T> {
 
-    f.a.b_2 insert(T object);
+    io.reactivex.Completable insert(T object);
 }

@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface PacketDao extends EntityWriter<PacketInfo>{
     // All stored packets, newest first.
-    f.a.f_2<List<PacketInfo>> getAllPackets();
+    io.reactivex.Flowable<List<PacketInfo>> getAllPackets();
 }

@@ -74,28 +74,67 @@ public final class PacketDaoImpl implements PacketDao {
       public String createQuery() {
         return "DELETE FROM `PacketInfo` WHERE `id` = ?";
       }
+
+      @Override
+      protected void bind(SupportSQLiteStatement stmt, PacketInfo value) {
+        stmt.bindLong(1, value.id);
+      }
     };
     new EntityDeletionOrUpdateAdapter<PacketInfo>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `PacketInfo` SET `id` = ?,`url` = ?,`receive` = ?,`protocol` = ?,`title` = ?,`packet` = ?,`date` = ? WHERE `id` = ?";
       }
+
+      @Override
+      protected void bind(SupportSQLiteStatement stmt, PacketInfo value) {
+        // Indexes 1 to 7 set the columns in the order above; index 8 is the id of the WHERE clause.
+        stmt.bindLong(1, value.id);
+        if (value.url == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.url);
+        }
+        stmt.bindLong(3, value.receive ? 1 : 0);
+        if (value.protocol == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.protocol);
+        }
+        if (value.title == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindString(5, value.title);
+        }
+        if (value.packet == null) {
+          stmt.bindNull(6);
+        } else {
+          stmt.bindString(6, value.packet);
+        }
+        final Long _tmp = DateConverter.toTimestamp(value.date);
+        if (_tmp == null) {
+          stmt.bindNull(7);
+        } else {
+          stmt.bindLong(7, _tmp);
+        }
+        stmt.bindLong(8, value.id);
+      }
     };
   }
 
   @Override
-  public f.a.b_2 insert(final PacketInfo object) {
-    return f.a.b_2.j(new Callable<Void>() {
+  public io.reactivex.Completable insert(final PacketInfo object) {
+    return io.reactivex.Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
-          __insertionAdapterOfPacketInfo.h(object);
-          __db.t();
+          __insertionAdapterOfPacketInfo.insert(object);
+          __db.setTransactionSuccessful();
           return null;
         } finally {
           // In finally, so it runs even when the insert throws.
-          __db.g();
+          __db.endTransaction();
         }
       }
     });
@@ -103,7 +142,7 @@ public final class PacketDaoImpl implements PacketDao {
 
 
   @Override
-  public f.a.f_2<List<PacketInfo>> getAllPackets() {
+  public io.reactivex.Flowable<List<PacketInfo>> getAllPackets() {
     // One statement per getAllPackets call, released only when the callable is finalized. In
     // SQLite, NULL dates sort last under DESC.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM PacketInfo ORDER BY date DESC", 0);
@@ -114,13 +153,13 @@ public final class PacketDaoImpl implements PacketDao {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Indices are looked up by name once, so the column order of SELECT * does not matter.
-          final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfUrl = CursorUtil.b(_cursor, "url");
-          final int _cursorIndexOfReceive = CursorUtil.b(_cursor, "receive");
-          final int _cursorIndexOfProtocol = CursorUtil.b(_cursor, "protocol");
-          final int _cursorIndexOfTitle = CursorUtil.b(_cursor, "title");
-          final int _cursorIndexOfPacket = CursorUtil.b(_cursor, "packet");
-          final int _cursorIndexOfDate = CursorUtil.b(_cursor, "date");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfReceive = CursorUtil.getColumnIndexOrThrow(_cursor, "receive");
+          final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfPacket = CursorUtil.getColumnIndexOrThrow(_cursor, "packet");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
           // Sized to the row count; an empty table gives an empty list.
           final List<PacketInfo> _result = new ArrayList<PacketInfo>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -167,7 +206,7 @@ public final class PacketDaoImpl implements PacketDao {
 
       @Override
       protected void finalize() {
-        _statement.W();
+        _statement.release();
       }
     });
   }

@@ -25,14 +25,14 @@ public abstract class PacketDatabase extends RoomDatabase {
                     builder.addCallback(new RoomDatabase.Callback() {
                         // Clears the stored packets each time the database is opened.
                         @Override
-                        public void c(SupportSQLiteDatabase db) {
-                            super.c(db);
-                            db.q("DELETE FROM PacketInfo");
+                        public void onOpen(SupportSQLiteDatabase db) {
+                            super.onOpen(db);
+                            db.execSQL("DELETE FROM PacketInfo");
                         }
                     });
-                    builder.d();
-                    builder.e();
-                    builder.b();
+                    builder.fallbackToDestructiveMigration();
+                    builder.fallbackToDestructiveMigrationOnDowngrade();
+                    builder.allowMainThreadQueries();
 
 
                     // Published only after all builder calls are done.

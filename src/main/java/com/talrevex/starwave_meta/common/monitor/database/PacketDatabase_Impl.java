@@ -21,61 +21,61 @@ public final class PacketDatabase_Impl extends PacketDatabase {
     // room_master_table.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Column names, types and nullability here must match onValidateSchema and the insert in
         // PacketDaoImpl, or validation reports a mismatch.
-        _db.q("CREATE TABLE IF NOT EXISTS `PacketInfo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `url` TEXT, `receive` INTEGER NOT NULL, `protocol` TEXT, `title` TEXT, `packet` TEXT, `date` INTEGER)");
-        _db.q("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        _db.q("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd992f9f47b4038578ae08ae7c7ddcf3d')");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `PacketInfo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `url` TEXT, `receive` INTEGER NOT NULL, `protocol` TEXT, `title` TEXT, `packet` TEXT, `date` INTEGER)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd992f9f47b4038578ae08ae7c7ddcf3d')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Drops the only table, then passes the database to every registered callback.
-        _db.q("DROP TABLE IF EXISTS `PacketInfo`");
-        if (h != null) {
-          final int _size = h.size();
+        _db.execSQL("DROP TABLE IF EXISTS `PacketInfo`");
+        if (mCallbacks != null) {
+          final int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase _db) {
-        if (h != null) {
-          final int _size = h.size();
+      public void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          final int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
-        // The database is stored and tracking is set up before the callbacks run. A callback's c()
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // The database is stored and tracking is set up before the callbacks run. A callback's onOpen()
         // runs here, and the one in PacketDatabase deletes all stored packets.
-        PacketDatabase_Impl.this.a = _db;
+        PacketDatabase_Impl.this.mDatabase = _db;
         internalInitInvalidationTracker(_db);
-        if (h != null) {
-          final int _size = h.size();
+        if (mCallbacks != null) {
+          final int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
         DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Seven entries, one per column. Only id is a primary key (position 1), and id and receive
         // are the only NOT NULL columns.
         final HashMap<String, TableInfo.Column> _columnsPacketInfo = new HashMap<String, TableInfo.Column>(7);
@@ -100,11 +100,11 @@ public final class PacketDatabase_Impl extends PacketDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "d992f9f47b4038578ae08ae7c7ddcf3d", "b39122019a85d447e2566a5fd13be838");
-    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.b);
-    _sqliteConfigBuilder.name(configuration.c);
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+    _sqliteConfigBuilder.name(configuration.name);
     _sqliteConfigBuilder.callback(_openCallback);
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
-    final SupportSQLiteOpenHelper _helper = configuration.a.create(_sqliteConfig);
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -114,6 +114,23 @@ public final class PacketDatabase_Impl extends PacketDatabase {
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only PacketInfo is tracked; there are no shadow tables or views to map.
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "PacketInfo");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `PacketInfo`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.talrevex.starwave_meta.common.monitor.database;
 
-import i.a0;
-import i.c0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Date;
 
@@ -27,27 +27,27 @@ public class PacketInfo {
     /**
      * Response record: receive is true, and packet joins two texts with a newline.
      */
-    public PacketInfo(c0 response){
+    public PacketInfo(Response response){
         this.receive = true;
-        this.protocol = response.w0().i().E();
-        this.url = response.w0().i().toString();
-        this.title = response.h() + " - " + response.w0().i().toString();
-        this.packet = response.w0().toString() + "\n" +response.toString();
+        this.protocol = response.request().url().scheme();
+        this.url = response.request().url().toString();
+        this.title = response.code() + " - " + response.request().url().toString();
+        this.packet = response.request().toString() + "\n" +response.toString();
     }
 
-    public PacketInfo(a0 request){
+    public PacketInfo(Request request){
     this.receive = false;
-    this.protocol = request.i().E();
-    this.url = request.i().toString();
-    this.title = "[ " + request.g() +"] "+ request.i().toString();
+    this.protocol = request.url().scheme();
+    this.url = request.url().toString();
+    this.title = "[ " + request.method() +"] "+ request.url().toString();
     this.packet = request.toString();
     }
 
-    public PacketInfo(a0 request, String sendText, boolean isReceive){
+    public PacketInfo(Request request, String sendText, boolean isReceive){
         this.receive = isReceive;
-        this.protocol = request.i().E();
-        this.url = request.i().toString();
-        this.title = "\"STOMP\" " + request.i().toString();
+        this.protocol = request.url().scheme();
+        this.url = request.url().toString();
+        this.title = "\"STOMP\" " + request.url().toString();
         StringBuilder builder = new StringBuilder();
         // Text with a "[" is cut before it and followed by the full text length.
         if(sendText.contains("[")) {
@@ -62,11 +62,11 @@ public class PacketInfo {
     /**
      * Heartbeat record with a fixed packet text.
      */
-    public PacketInfo(a0 request, boolean isReceive){
+    public PacketInfo(Request request, boolean isReceive){
     this.receive = isReceive;
-    this.protocol = request.i().E();
-    this.url = request.i().toString();
-    this.title = "\"RECEIVED HEARTBEAT\" " + request.i().toString();
+    this.protocol = request.url().scheme();
+    this.url = request.url().toString();
+    this.title = "\"RECEIVED HEARTBEAT\" " + request.url().toString();
     this.packet = "\"\n\"";
     }
 

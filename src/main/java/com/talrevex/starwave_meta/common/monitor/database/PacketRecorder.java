@@ -8,7 +8,7 @@ public class PacketRecorder {
      */
     public static void savePacket(PacketInfo packet){
         AppContext.packetDatabase.packetDao().insert(packet)
-                .r(f.a.g0.a_2.b())
-                .n();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe();
     }
 }

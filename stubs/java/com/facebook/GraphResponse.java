@@ -1,0 +1,19 @@
+/*
+ * Stand-in for com.facebook.GraphResponse of the Facebook Android SDK: the answer of a GraphRequest.
+ */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+
+    private final JSONObject jsonObject;
+
+    GraphResponse(JSONObject jsonObject) {
+        this.jsonObject = jsonObject;
+    }
+
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+}
