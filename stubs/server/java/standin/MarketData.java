@@ -21,9 +21,12 @@ import java.util.TreeSet;
 
 /**
  * The market data file (stubs/server/data/market.json): for each stock and index its past daily
- * bars and one day of ticks. Everything the servers answer about prices is worked out here from
+ * bars and one day of ticks, plus the OWL clients, the OWL/owl2 tables and the news. Everything the servers answer about prices is worked out here from
  * those ticks: day state up to a time, minute/day/week/month bars, MACD, five-level depth, the
- * signal values (battery, code table) and the pools they put a stock in.
+ * signal values (battery, code table) and the pools they put a stock in. Battery is where the price
+ * sits in the day's range (0-8), code table the move over the last five ticks in half ticks (-3..3);
+ * a rising stock is in long pool 1/2/3 at battery 5+/7+/7+ with code table 2+, a falling one in the
+ * short pools the other way round, and pool 4 holds moves of 3% or more.
  */
 final class MarketData {
 
@@ -85,7 +88,11 @@ final class MarketData {
     final Map<String, Sym> syms = new LinkedHashMap<>();
     final List<Event> events = new ArrayList<>();
     final int[] timeline;
+    /** Where a replay starts: the first timestamp at which every symbol has a tick. */
+    final int startStep;
     final JsonObject tables, owl2, news;
+    /** appId/appSecret pairs the OWL APIs accept. */
+    final JsonArray clients;
 
     MarketData(Path file) throws Exception {
         JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -93,6 +100,7 @@ final class MarketData {
         tables = root.getAsJsonObject("tables");
         owl2 = root.getAsJsonObject("owl2");
         news = root.getAsJsonObject("news");
+        clients = root.getAsJsonArray("clients");
         TreeSet<Integer> times = new TreeSet<>();
         for (JsonElement e : root.getAsJsonArray("symbols")) {
             Sym s = load(e.getAsJsonObject());
@@ -100,6 +108,11 @@ final class MarketData {
             for (int t : s.time) times.add(t);
         }
         timeline = times.stream().mapToInt(Integer::intValue).toArray();
+        int open = 0;
+        for (Sym s : syms.values()) open = Math.max(open, s.time[0]);
+        int step = 0;
+        while (timeline[step] < open) step++;
+        startStep = step;
         for (Sym s : syms.values()) {
             if (s.index) continue;
             for (int i = 0; i < s.n; i++) {

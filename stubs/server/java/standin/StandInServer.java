@@ -27,8 +27,9 @@ import java.util.concurrent.Executors;
  * WebSocket on 127.0.0.1:18081. Data comes from stubs/server/data.
  *
  * main() starts it and blocks; start() starts it once per JVM for tests and the start command.
- * The static grantMembership / grantPoints / lastOtp calls are the stand-in's own calls a test
- * may make; nothing else outside a valid purchase receipt changes membership or points.
+ * The static grantMembership / grantPoints / lastOtp / lastMail calls are the stand-in's own calls
+ * a test may make (they reach a stand-in of another process over /standin/ when that one holds the
+ * ports); nothing else outside a valid purchase receipt changes membership or points.
  */
 public final class StandInServer {
     public static final String HOST = "127.0.0.1";
@@ -62,9 +63,8 @@ public final class StandInServer {
     /** Starts the stand-in once per JVM; later calls do nothing. */
     public static synchronized void start() {
         if (running != null || remote) return;
+        HttpServer http = null;
         try {
-            StandInServer s = new StandInServer(findData());
-            HttpServer http;
             try {
                 http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
             } catch (BindException busy) {
@@ -73,9 +73,10 @@ public final class StandInServer {
                 remote = true;
                 return;
             }
+            StandInServer s = new StandInServer(findData());
             s.app.register(http);
             s.owl.register(http);
-            http.createContext("/standin/", s::control);
+            http.createContext("/standin/", ex -> AppServer.guard(ex, s::control));
             http.setExecutor(Executors.newFixedThreadPool(8, r -> {
                 Thread t = new Thread(r, "standin-http");
                 t.setDaemon(true);
@@ -86,6 +87,7 @@ public final class StandInServer {
             running = s;
             log("started: data " + s.data);
         } catch (Exception e) {
+            if (http != null) http.stop(0);
             throw new IllegalStateException("stand-in server could not start", e);
         }
     }
@@ -107,10 +109,17 @@ public final class StandInServer {
         return call("last-otp", Map.of("account", account));
     }
 
+    /** The last mail the stand-in sent to the account (the forgotten-password mail), or null. */
+    public static String lastMail(String account) {
+        return call("last-mail", Map.of("account", account));
+    }
+
     private static String call(String op, Map<String, String> args) {
         start();
-        if (remote) return control(op, args);
-        return running.app.control(op, args);
+        if (!remote) return running.app.control(op, args);
+        String answer = control(op, args);
+        if (answer == null && !op.startsWith("last-")) throw new IllegalStateException(op + " failed for " + args);
+        return answer;
     }
 
     private void control(HttpExchange ex) throws IOException {

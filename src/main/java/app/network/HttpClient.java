@@ -251,6 +251,8 @@ public class HttpClient{
                         // The method and headers must be set before getOutputStream, which starts
                         // the request. The connect() call after it then has no further effect.
                         conn.setRequestMethod("POST");
+                        // Android's connection sends a body for POST by itself; the JDK's needs doOutput.
+                        conn.setDoOutput(true);
                         os = conn.getOutputStream();
                         bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                         //参数编码，写入到os流中

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -42,7 +44,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the servers the app talks to: the stand-in in stubs/server, on 127.0.0.1
+        standin.StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        installProviders(app);
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -63,6 +68,20 @@ public class StartApp {
                 System.out.println("started outside the app: " + intent);
                 intent = null;
             }
+        }
+    }
+
+    /**
+     * Creates the manifest's content providers, as Android does when the app's process starts
+     * (Robolectric leaves them until first use): FirebaseInitProvider starts FirebaseApp from the
+     * values in res/values/firebase.xml.
+     */
+    private static void installProviders(Application app) throws Exception {
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        if (providers == null) return;
+        for (ProviderInfo provider : providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
     }
 

@@ -288,9 +288,9 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
                 if (multiSubscribed == false) {
                     // 合併當前可用的股池資料
                     OwlApiFactory.getInstance().getApi()
-                            .getMultiPoolLog()
+                            .fetchPoolFilter()
                             .compose(SchedulerTransformers.ioToMain())
-                            .doOnNext(data -> onMultiData(data))
+                            .doOnSuccess(data -> onMultiData(data))
                             .subscribe(new ApiObserver<PoolLogData>() {
                                 @Override
                                 public void reportError(String msg){
@@ -319,7 +319,7 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
                 if (shortSubscribed == false) {
                     // 合併當前可用的股池資料
                     OwlApiFactory.getInstance().getApi()
-                            .getShortPoolLog()
+                            .fetchPoolEmptyFilter()
                             .compose(SchedulerTransformers.ioToMain())
                             .subscribe(new ApiObserver<PoolLogData>() {
                                 @Override

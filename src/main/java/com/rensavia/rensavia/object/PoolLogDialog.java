@@ -100,7 +100,7 @@ public class PoolLogDialog extends BaseDialog implements MessageHandler {
             poolBook1.stocks = new ArrayList<>();
             poolBook1.stocks.addAll(poolHistoryDaily.stocks);
             poolBook1.stocks.addAll(poolEmptyHistoryDaily.stocks);
-            adapterItems = parseLogData(new Gson().toJson(poolBook1));
+            adapterItems = parsePoolHistory(new Gson().toJson(poolBook1));
 
             // 再判斷 short pool
             ItemPoolLog shortPoolBook1 = new ItemPoolLog();
@@ -118,7 +118,7 @@ public class PoolLogDialog extends BaseDialog implements MessageHandler {
                 }
             }
             // 製作adapterList1
-            List adapterItems1 = parseLogData(new Gson().toJson(shortPoolBook1));
+            List adapterItems1 = parsePoolHistory(new Gson().toJson(shortPoolBook1));
             // Short pool rows are put in front only when their first item differs from the first
             // daily item, compared as strings. If the daily rows are empty, the comparison is
             // against "". If both lists start with the same header text, the short pool rows are

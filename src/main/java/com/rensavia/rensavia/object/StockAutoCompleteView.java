@@ -112,10 +112,10 @@ public class StockAutoCompleteView extends AppCompatAutoCompleteTextView {
 
         // The adapter and all listeners are attached only after the stock list loads. Until then
         // there are no suggestions and no auto-select.
-        loader.load(this.context, loader.new LoadCallback() {
+        loader.load(this.context, loader.new StockListLoadListener() {
 
             @Override
-            public void onLoaded() {
+            public void runAfterLoad() {
 
                 final String[] showList = new String[AppApplication.stockDataList.size()];
 

@@ -94,7 +94,7 @@ public class BatteryStockLoader {
 		disposable = new CompositeDisposable();
 		disposable.add(OwlApiFactory.getInstance()
 				.getApi()
-				.getBatteryStocks()
+				.fetchBatteryTable()
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.compose(this.newTransformer())
 				.repeatWhen(flow -> flow.filter(new ConstantPredicate(force))

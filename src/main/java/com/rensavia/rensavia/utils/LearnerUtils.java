@@ -212,7 +212,7 @@ public class LearnerUtils {
     }
 
     public static int getTickSize(float price) {
-        SparseArray<Integer> rewardByThreshold = StockConstants.tickSizeTable.clone();
+        SparseArray<Integer> rewardByThreshold = StaticTables.rewardByThreshold.clone();
         int key = Math.round(price*100);
 
         //  return tick size

@@ -67,6 +67,7 @@ public class ScreenHelper {
 
     // The other names that callers use for the same conversions.
     public int toPx(int dp) { return dpToPx(dp); }
+    public int toPx(float dp) { return dpToPx(dp); }
     public int toPxF(float dp) { return dpToPx(dp); }
     public int dpInt(int dp) { return dpToPx(dp); }
     public int dpFloat(float dp) { return dpToPx(dp); }

@@ -139,6 +139,17 @@ public class FavouriteGroupListView extends FocusTabRecyclerView {
     }
 
     /**
+     * Scrolls the bar so the tab at index is shown; an index outside the items is ignored.
+     */
+    public void scrollToTab(int index) {
+        scrollToPosition(index);
+    }
+
+    public void scrollToIndex(int index) {
+        scrollToTab(index);
+    }
+
+    /**
      * Builds one pool per name, in order. A null or empty list gives an empty result.
      */
     public List<ItemGroupPool> createPools(List<String> groupNameList) {

@@ -21,11 +21,11 @@ public class FavouriteListView extends BaseRelativeLayout {
   Boolean scrolling;
   BaseGridLayoutManager gridLayoutManager;
   CrossLayoutManager crossLayoutManager;
-  Boolean enabled;
+  Boolean sortLocked;
   NestedScrollView scrollView;
   BaseRecyclerView recyclerView;
   public int spanCount = 1;
-  Boolean fixed;
+  Boolean editingmode;
 
   /**
    * The constructors never call this, so it must run before scrollView or recyclerView is used.
@@ -63,7 +63,7 @@ public class FavouriteListView extends BaseRelativeLayout {
 
     this.scrolling = false;
 
-    this.fixed = false;
+    this.editingmode = false;
   }
 
   public FavouriteListView(Context context, AttributeSet attrs) {
@@ -72,6 +72,6 @@ public class FavouriteListView extends BaseRelativeLayout {
 
     this.scrolling = false;
 
-    this.fixed = false;
+    this.editingmode = false;
   }
 }

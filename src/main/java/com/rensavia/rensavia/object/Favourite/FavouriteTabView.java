@@ -49,10 +49,10 @@ public class FavouriteTabView extends BaseRelativeLayout {
   public RelativeLayout presetOffTab;
   ImageView addButton;
   FilterPageView filterList;
-  MarketDataHub socketClient;
-  SocketConnection themeHelper;
-  String pageTitle;
-  Boolean flag;
+  MarketDataHub marketDataHub;
+  SocketConnection socketConnection;
+  String savedPoolsJson;
+  Boolean favouriteDefault;
 
   LinearLayout marketBar;
   TextView twseLabel;

@@ -84,7 +84,7 @@ public class FavouriteView extends FavouriteTabView {
       subHeader.setVisibility(View.VISIBLE);
       filterList.setVisibility(View.GONE);
       filterList.reset();
-      // SocketConnectTask reads recycler.displayMode when it builds the new hub, so its flags
+      // SocketConnectTask reads recycler.spanCount when it builds the new hub, so its flags
       // depend on the mode current at that moment.
       restartSocket();
       // Sort polling belongs only to the 漲跌幅 tab; it is restarted there and stays off for every
@@ -561,7 +561,7 @@ public class FavouriteView extends FavouriteTabView {
           @Override
           public void onSuccess(String result, RequestManager manager) {
             ApiResponseParser helper = new ApiResponseParser(context, manager);
-            if (helper.isResponseValid(result, context.getString(R.string.api_get_sort_func_status))) {
+            if (helper.parseStatus(result, context.getString(R.string.api_get_sort_func_status))) {
               boolean isEnabled = "1".equals(helper.getCached("status"));
               boolean isOneRose = !" ".equals(sortHeader.getSortDirection("漲跌幅"));
               // Server changes are ignored while recycler.sortLocked is set. Turning sorting off
@@ -663,7 +663,7 @@ public class FavouriteView extends FavouriteTabView {
       filterList.resumeHistory();
     }
     startSocket();
-    if (3 == recycler.displayMode) {
+    if (3 == recycler.spanCount) {
       startSortStatusPolling();
     }
     poolNotifier.addListener(socketListener);
@@ -673,7 +673,7 @@ public class FavouriteView extends FavouriteTabView {
    * The sort header shows only in mode 3, outside edit mode, with the list visible.
    */
   public void updateFilterVisibility() {
-    boolean flag = (3 == recycler.displayMode) && !recycler.getEditMode() && (recycler.getVisibility() == View.VISIBLE);
+    boolean flag = (3 == recycler.spanCount) && !recycler.getEditMode() && (recycler.getVisibility() == View.VISIBLE);
     sortHeader.setVisibility(flag ? View.VISIBLE : View.GONE);
   }
 

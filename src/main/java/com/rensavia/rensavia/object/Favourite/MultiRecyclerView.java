@@ -563,7 +563,7 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                 }
             }
 
-            enabled = false;
+            sortLocked = false;
             // The lookup is installed again on every rebuild and reads items at layout time.
             // gridLayoutManager is used only when spanCount is 2.
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1645,22 +1645,22 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                         trendChart.setBackgroundColor(Color.TRANSPARENT);
                         trendChart.setRiseLineColor(Color.parseColor("#FFFF0000"));
                         trendChart.setFallenLineColor(Color.parseColor("#FF00FF00"));
-                        trendChart.setRiseFillColors(Color.parseColor("#50FF0000"), Color.parseColor("#50FF0000"));
-                        trendChart.setFallenFillColors(Color.parseColor("#5000FF00"), Color.parseColor("#5000FF00"));
-                        trendChart.setLineMode(1);
-                        trendChart.setShowLegend(false);
-                        trendChart.setShowTitleBar(false);
+                        trendChart.setRiseGradientColors(Color.parseColor("#50FF0000"), Color.parseColor("#50FF0000"));
+                        trendChart.setFallGradientColors(Color.parseColor("#5000FF00"), Color.parseColor("#5000FF00"));
+                        trendChart.setMode(1);
+                        trendChart.setAnimated(false);
+                        trendChart.setTimeAxisVisible(false);
                         trendChart.setTextSize(8);
                         trendChart.setThreeLine(true);
                         trendChart.showGuide = true;
                         trendChart.setAmountMode(1);
                         trendChart.setTrendBGLine(Color.GRAY);
                         trendChart.setHaveScroll(false);
-                        trendChart.setShowAxis(false);
+                        trendChart.setShowMaxMin(false);
                         trendChart.setHightLowOffset(false);
                         trendChart.setTrendMode(0);
                         trendChart.setPriceMode(0);
-                        trendChart.setShowReferenceLine(true);
+                        trendChart.setShowDividerValue(true);
                         break;
 
                     case 4: // Full screen
@@ -1693,13 +1693,13 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                         LinearLayout.LayoutParams legendParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         trendChart.setRiseLineColor(Color.WHITE);
                         trendChart.setFallenLineColor(Color.WHITE);
-                        trendChart.setRiseFillColors(ContextCompat.getColor(context, android.R.color.transparent), ContextCompat.getColor(context, android.R.color.transparent));
-                        trendChart.setFallenFillColors(ContextCompat.getColor(context, android.R.color.transparent), ContextCompat.getColor(context, android.R.color.transparent));
-                        trendChart.setLineMode(0);
-                        trendChart.setShowLegend(false);
+                        trendChart.setRiseGradientColors(ContextCompat.getColor(context, android.R.color.transparent), ContextCompat.getColor(context, android.R.color.transparent));
+                        trendChart.setFallGradientColors(ContextCompat.getColor(context, android.R.color.transparent), ContextCompat.getColor(context, android.R.color.transparent));
+                        trendChart.setMode(0);
+                        trendChart.setAnimated(false);
                         trendChart.setTrendBGLine(Color.GRAY);
                         trendChart.setHaveScroll(false);
-                        trendChart.setShowAxis(true);
+                        trendChart.setShowMaxMin(true);
                         trendChart.setHightLowOffset(false);
                         legendLayout.addView(trendChart, legendParams);
 
@@ -1709,12 +1709,12 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                         klineChart = new KLineView(context);
                         LinearLayout.LayoutParams klineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         klineChart.setHaveScroll(false);
-                        klineChart.setShowTitle(false);
+                        klineChart.setShowKType(false);
                         klineChart.setBackgroundColor(Color.BLACK);
                         klineChart.setOnTouchEventListener(touchListener);
                         klineChart.setStateType(2);
                         klineChart.setHightLowOffset(true);
-                        klineChart.setShowGrid(true);
+                        klineChart.setVolumeVisible(true);
                         klineLayout.addView(klineChart, klineParams);
 
                         depthChart = new TradeVolumeGraph(context);

@@ -24,8 +24,8 @@ class SocketConnectTask implements Runnable {
     // The second and third flags are on only in display mode 3, the 漲跌幅 tab; a mode change needs a
     // restart to update them.
     callback.owner.marketDataHub.applyFlags(true,
-        (callback.owner.recycler.displayMode == 3),
-        (callback.owner.recycler.displayMode == 3));
+        (callback.owner.recycler.spanCount == 3),
+        (callback.owner.recycler.spanCount == 3));
     // Index topics are subscribed again on every connect.
     callback.owner.setTopicMarketIndex(manager);
   }

@@ -23,7 +23,7 @@ class SocketReattachTask implements Runnable {
       }
     }
     // Notice tags are applied only in display mode 1.
-    if (owner.recycler.displayMode == 1) {
+    if (owner.recycler.spanCount == 1) {
       owner.recycler.setNoticeTag(owner.poolNotifier);
     }
   }

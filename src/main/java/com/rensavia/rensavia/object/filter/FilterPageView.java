@@ -327,6 +327,13 @@ public class FilterPageView extends BaseRelativeLayout {
         hideHistory();
     }
 
+    /**
+     * Releases the open page, if any; called when the owning view is destroyed.
+     */
+    public void destroy() {
+        hideHistory();
+    }
+
     public void pauseHistory() {
         if (null != historyView) {
             historyView.pause();

@@ -272,13 +272,13 @@ public class MainPresenter {
         @Override
         public void onSuccess(String responseData, RequestManager manager) {
             ApiResponseParser parser = new ApiResponseParser(views.context, manager);
-            if (parser.checkResult(responseData, views.context.getString(R.string.api_device_login), null)) {
-                String memberToken = parser.getValue("memberToken");
+            if (parser.login(responseData, views.context.getString(R.string.api_device_login), null)) {
+                String memberToken = parser.getCached("memberToken");
                 SharedPreferences.Editor editor = views.preferences.edit();
                 editor.putString("member_token", memberToken);
                 editor.putString("member_type", "device");
-                editor.putString("member_name", parser.getValue("name"));
-                editor.putString("member_uuid", parser.getValue("uuid"));
+                editor.putString("member_name", parser.getCached("name"));
+                editor.putString("member_uuid", parser.getCached("uuid"));
                 editor.putBoolean("is_member_login", false);
                 editor.commit();
 
@@ -323,9 +323,9 @@ public class MainPresenter {
         @Override
         public void onSuccess(String responseData, RequestManager manager) {
             ApiResponseParser parser = new ApiResponseParser(views.context, manager);
-            if (parser.checkResult(responseData, views.context.getString(R.string.api_login_fb), socialLoginHelper)) {
+            if (parser.login(responseData, views.context.getString(R.string.api_login_fb), socialLoginHelper)) {
 
-                String memberToken = parser.getValue("memberToken");
+                String memberToken = parser.getCached("memberToken");
                 SharedPreferences.Editor editor = views.preferences.edit();
                 editor.putString("member_token", memberToken);
                 editor.putString("member_type", "facebook");
@@ -345,9 +345,9 @@ public class MainPresenter {
         @Override
         public void onSuccess(String responseData, RequestManager manager) {
             ApiResponseParser parser = new ApiResponseParser(views.context, manager);
-            if (parser.checkResult(responseData, views.context.getString(R.string.api_login_ig), socialLoginHelper)) {
+            if (parser.login(responseData, views.context.getString(R.string.api_login_ig), socialLoginHelper)) {
 
-                String memberToken = parser.getValue("memberToken");
+                String memberToken = parser.getCached("memberToken");
                 SharedPreferences.Editor editor = views.preferences.edit();
                 editor.putString("member_token", memberToken);
                 editor.putString("member_type", "google");

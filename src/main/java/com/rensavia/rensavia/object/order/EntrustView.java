@@ -214,7 +214,7 @@ public class EntrustView extends OrderTableLayout {
                                             // Five cells matching the header columns. "<BR>"
                                             // splits a cell into lines.
                                             list2.add(new ArrayList<>(Arrays.asList(
-                                                    OrderLabels.operationLabel
+                                                    OrderLabels.editIcon
                                                     , d.productCode + "<BR>" + d.productName + "<BR>" + EntrustView.this.tradeManager.formatReply(d)
                                                     , price + "<BR>" + EntrustView.this.tradeManager.formatPrice(d.averagePrice)
                                                     , "餘" + EntrustView.this.tradeManager.formatQty(d.remainingQty) + "<BR>成" + EntrustView.this.tradeManager.formatQty(d.txQty)

@@ -57,9 +57,9 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
      */
     private void subscribeStock(String productCode) {
         socketClient = new SocketConnection(context, context.getString(R.string.web_socket_domain), null,
-                new SocketConnection.ConnectionListener() {
+                new SocketConnection.SocketListener() {
             @Override
-            public void onConnected(SocketClient client, String message) {
+            public void onOpened(SocketClient client, String message) {
                 // 連線後訂閱個股報價與委託回報
                 OrderDialog.this.subscribe(client, "/topic/stock0." + productCode, "/user/queue/sellBuy");
             }

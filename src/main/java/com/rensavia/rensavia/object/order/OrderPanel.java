@@ -89,7 +89,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                     final String timeCode = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
                     // Converts units to shares. Three units of 整股 is 3 × 1000 = 3000 shares; with
                     // 零股 lotSize is 1, so three units means 3 shares.
-                    final int stockCount = Integer.valueOf(trade.quantityInput.editText.getText().toString()) * lotSize;
+                    final int stockCount = Integer.valueOf(trade.quantityInput.priceEdit.getText().toString()) * lotSize;
                     // Signed value is account number + stock code + share count + timestamp. For
                     // example, account A, code 2330, 3000 shares and time 20240101093000 give
                     // "A2330300020240101093000". The same timeCode is reused in client_order_no,
@@ -111,7 +111,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                                     "借".equals(investType) ? "4" : "券".equals(investType) ? "3" : "資".equals(investType) ? "2" : "1", //an = 信用別
                                     "買進".equals(v.getTag()) ? "B" : "S", //buy_sale = 買賣別
                                     String.valueOf(stockCount), //qty = 數量
-                                    isLimitPrice ? trade.priceInput.editText.getText().toString() : latestPrice.price, //price = 價格
+                                    isLimitPrice ? trade.priceInput.priceEdit.getText().toString() : latestPrice.price, //price = 價格
                                     "整股".equals(optionType) && !isLimitPrice ? "1" : "2", //trade_kind = 交易種類
                                     "''", //order_type = 委託種類
                                     "0", //is_short = 現貨 or 借券
@@ -185,12 +185,12 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
 
         // A tapped depth price fills the input only in limit mode, since market mode shows 市價 and
         // the input is disabled.
-        chart.depthGraph.setOnClickFifthListener(new TradeVolumeGraph.OnFifthClickListener() {
+        chart.barChart.setOnClickFifthListener(new TradeVolumeGraph.OnFifthClickListener() {
             @Override
             public void onItemClick(String label) {
                 if (trade.typeSelector.isLimitPrice()) {
                     trade.priceInput.setEditText(label);
-                    trade.priceInput.commitInput();
+                    trade.priceInput.moveCursorToEnd();
                 }
             }
         });
@@ -203,8 +203,8 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
         });
 
         // Both inputs recompute the estimated total on every edit.
-        trade.priceInput.editText.addTextChangedListener(this);
-        trade.quantityInput.editText.addTextChangedListener(this);
+        trade.priceInput.priceEdit.addTextChangedListener(this);
+        trade.quantityInput.priceEdit.addTextChangedListener(this);
 
         olderMatchView = new MatchView(this.context);
         newerMatchView = new MatchView(this.context);
@@ -228,7 +228,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                                 rule.creditQuota,
                                 rule.lendQuota);
 
-        header.ruleLabel.setText(text);
+        header.changeLabel.setText(text);
 
         // Positions are reloaded only after a successful rule query with result "0".
         if (data != null && "0".equals(data.result)) refreshPositions();
@@ -421,7 +421,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                     String[] emptyPlaceholders = new String[]{"-", "-", "-", "-", "-"};
                     positions = new ArrayList<>(Arrays.asList(emptyPlaceholders));
                 }
-                stockInfo.positionList.setItems(positions, null, 0);
+                stockInfo.valueRow.setItems(positions, null, 0);
             }
         });
     }
@@ -461,12 +461,12 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                             // enabled and filled with the current price.
                             if (!trade.priceInput.isEnabled()) {
                                 String hintPrice = "市價";
-                                boolean editTextEmpty = !hintPrice.equals(trade.priceInput.editText.getText().toString());
+                                boolean editTextEmpty = !hintPrice.equals(trade.priceInput.priceEdit.getText().toString());
                                 if (!editTextEmpty) {
                                     updateTotalAmount();
                                 } else {
                                     trade.priceInput.setEnable(true);
-                                    trade.priceInput.editText.setText(priceStock0.price);
+                                    trade.priceInput.priceEdit.setText(priceStock0.price);
                                 }
                             }
                             if (!trade.quantityInput.isEnabled()) trade.quantityInput.setEnable(true);
@@ -475,7 +475,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                             // state setStock leaves them in.
                             if (!trade.buyButton.isEnabled() && !trade.sellButton.isEnabled()) updateTradeButtons();
                             try {
-                                chart.depthGraph.setOpenPrice(Float.valueOf(priceStock0.reference), priceStock0.bullBearSell, priceStock0.bullBearBuy, true);
+                                chart.barChart.setOpenPrice(Float.valueOf(priceStock0.reference), priceStock0.bullBearSell, priceStock0.bullBearBuy, true);
                             } catch (Exception e) {
                             }
                             float priceChange = 0;
@@ -486,18 +486,18 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                             // A spread that is not a float counts as 0 and shows the price in
                             // white.
                             if (priceChange == 0) {
-                                header.priceLabel.setTextColor(0xffffffff);
+                                header.priceRight.setTextColor(0xffffffff);
                             } else if (priceChange > 0) {
                                 sign = "+";
                                 arrow = "▲";
-                                header.priceLabel.setTextColor(ContextCompat.getColor(context, R.color.red));
+                                header.priceRight.setTextColor(ContextCompat.getColor(context, R.color.red));
                             } else if (priceChange < 0) {
                                 sign = "";
                                 arrow = "▼";
-                                header.priceLabel.setTextColor(ContextCompat.getColor(context, R.color.line_green));
+                                header.priceRight.setTextColor(ContextCompat.getColor(context, R.color.line_green));
                             }
 
-                            View child = header.priceLabel;
+                            View child = header.priceRight;
                             try {
                                 child.setBackgroundResource(R.color.transparent);
                                 // A price equal to the upper bound gets a red cell, and one equal
@@ -506,10 +506,10 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                                 if (priceStock0.bullBearBuy != 0 && priceStock0.bullBearSell != 0) {
                                     if (Float.valueOf(priceStock0.price) == priceStock0.bullBearSell) {
                                         child.setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                        header.priceLabel.setTextColor(0xffffffff);
+                                        header.priceRight.setTextColor(0xffffffff);
                                     } else if (Float.valueOf(priceStock0.price) == priceStock0.bullBearBuy) {
                                         child.setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                        header.priceLabel.setTextColor(0xffffffff);
+                                        header.priceRight.setTextColor(0xffffffff);
                                     }
                                 }
                             } catch (Exception e) {
@@ -521,7 +521,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                                 // rate of "--" leaves only the price.
                                 String text1 = priceStock0.rate.equals("--") ? "" : String.format(sign + "%s (" + sign + "%s", priceStock0.spread, priceStock0.rate + "%)" + arrow);
                                 String text2 = priceStock0.price + " " + HtmlUtils.wrapSmall(text1, 2);
-                                header.priceLabel.setText(Html.fromHtml(text2));
+                                header.priceRight.setText(Html.fromHtml(text2));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -532,7 +532,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                     if (payload instanceof ItemPriceDepth) reply = (ItemPriceDepth) payload;
                     if (reply != null) {
                         try {
-                            chart.depthGraph.setDepth(reply.pricesBuy, reply.amountsBuy, reply.pricesSell, reply.amountsSell);
+                            chart.barChart.setData(reply.pricesBuy, reply.amountsBuy, reply.pricesSell, reply.amountsSell);
                         } catch (Exception e) {
                         }
                     }
@@ -549,7 +549,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                     if (payload instanceof ItemSocket) reply = (ItemSocket) payload;
                     if (reply != null) {
                         try {
-                            chart.sellBuyBar.setSellBuy(reply.buy, reply.sell, (int) reply.total);
+                            chart.candleChart.setAmounts(reply.buy, reply.sell, (int) reply.total);
                         } catch (Exception e) {
                         }
                     }
@@ -566,16 +566,16 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
         double buyPrice = 0;
         int s = 0;
         try {
-            buyPrice = Float.valueOf(trade.typeSelector.isMarketPrice() ? getMarketPrice() : trade.priceInput.editText.getText().toString());
+            buyPrice = Float.valueOf(trade.typeSelector.isMarketPrice() ? getMarketPrice() : trade.priceInput.priceEdit.getText().toString());
         } catch (Exception e) {
         }
         try {
-            s = Integer.valueOf(trade.quantityInput.editText.getText().toString());
+            s = Integer.valueOf(trade.quantityInput.priceEdit.getText().toString());
         } catch (Exception e) {
         }
 
         double total = buyPrice * s * lotSize;
-        trade.amountLabel.setText("單位 " + numberFormat.format(lotSize) + " 股" + (total != 0 ? " , 約 " + numberFormat.format(Math.ceil(total)) + " 元" : ""));
+        trade.unitHint.setText("單位 " + numberFormat.format(lotSize) + " 股" + (total != 0 ? " , 約 " + numberFormat.format(Math.ceil(total)) + " 元" : ""));
     }
 
     /**
@@ -631,7 +631,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
 
         boolean isLimitPrice = trade.typeSelector.isLimitPrice();
         if (isLimitPrice) {
-            trade.priceInput.resetInput();
+            trade.priceInput.showStockPrice();
             trade.priceInput.setEnable(true);
         } else {
             trade.priceInput.setEditText("市價");
@@ -651,7 +651,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
     public void submitOrder(String action) {
         float price = 0;
         try {
-            final String priceString = trade.priceInput.editText.getText().toString();
+            final String priceString = trade.priceInput.priceEdit.getText().toString();
             final int pointIndex = priceString.indexOf(".");
             price = Float.valueOf(trade.typeSelector.isLimitPrice() ? priceString : getMarketPrice());
             // Rejects prices with more than two decimal places unless the extra digits are all
@@ -665,7 +665,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
 
         float s = 0;
         try {
-            s = Float.valueOf(trade.quantityInput.editText.getText().toString());
+            s = Float.valueOf(trade.quantityInput.priceEdit.getText().toString());
         } catch (Exception e) {
         }
 
@@ -719,7 +719,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                     "價格",
                     HtmlUtils.wrapColor(color, String.format("%.2f", price)),
                     "股數",
-                    HtmlUtils.wrapColor(color, trade.quantityInput.editText.getText().toString() + " 個單位"),
+                    HtmlUtils.wrapColor(color, trade.quantityInput.priceEdit.getText().toString() + " 個單位"),
                     "",
                     HtmlUtils.wrapColor(color, "(單位 " + numberFormat.format(lotSize) + " 股)")
             ));
@@ -749,11 +749,11 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
      */
     public void setStock(String code, String name) {
         if (LearnerUtils.isEmptyValue(stockCode) || !stockCode.equals(code)) {
-            header.ruleLabel.setText("");
+            header.changeLabel.setText("");
 
             //Reset trading controls
             {
-                trade.setReady(false);
+                trade.setInputsEnabled(false);
                 trade.buyButton.setEnabled(false);
                 trade.buyButton.setAlpha(0.2f);
                 trade.sellButton.setEnabled(false);
@@ -765,8 +765,8 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
             stockCode = code;
             stockName = name;
             // The label is 30 per character, so a 4-character name gets 4 × toPx(30).
-            header.codeLabel.getLayoutParams().width = helper.toPx(30) * stockName.length();
-            header.codeLabel.setText(stockName);
+            header.priceLeft.getLayoutParams().width = helper.toPx(30) * stockName.length();
+            header.priceLeft.setText(stockName);
             loadStockRule();
 
             //Refresh sockets
@@ -813,6 +813,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
     private class MatchView extends RelativeLayout {
         public int padding, textSize = 14;
         private String rowData;
+        private int measuredWidth, measuredHeight;
         private Paint[] paints = new Paint[2];
         private DecimalFormat dfThreeDecimal = new DecimalFormat("0.00"), dfZeroDecimal = new DecimalFormat("###,###,###");
         /**

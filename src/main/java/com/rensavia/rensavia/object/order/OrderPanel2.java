@@ -107,7 +107,7 @@ class OrderPanel2 extends BaseLinearLayout {
      */
     public class TradeSection {
         LinearLayout root = new LinearLayout(context);
-        OptionSelectorView modeToggle;
+        OptionSelectorView typeSelector;
         PriceStepperView priceInput;
         PriceStepperView quantityInput;
         ChainableTextView unitHint,buyButton,sellButton;
@@ -119,9 +119,9 @@ class OrderPanel2 extends BaseLinearLayout {
             LayoutParams orderRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             orderRow.setOrientation(LinearLayout.HORIZONTAL);
             root.addView(orderRow, orderRowParams);
-            modeToggle = new OptionSelectorView(context);
+            typeSelector = new OptionSelectorView(context);
             LayoutParams modeToggleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-             orderRow.addView(modeToggle, modeToggleParams);
+             orderRow.addView(typeSelector, modeToggleParams);
 
             LinearLayout inputColumn = new LinearLayout(context);
             // The toggle is added first and wraps its content, so this column takes the row's
@@ -202,7 +202,7 @@ class OrderPanel2 extends BaseLinearLayout {
         public void setInputsEnabled(boolean enabled) {
             priceInput.setEnable(enabled);
             quantityInput.setEnable(enabled);
-            modeToggle.setEnabled(enabled);
+            typeSelector.setEnabled(enabled);
         }
     }
     /**

@@ -324,12 +324,12 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
     public void showTable(List<List<String>> realizedData, List<List<String>> dayTradingData) {
         // Posting runs the swap on the UI thread, because this can be called from a loader
         // callback.
-        recyclerView2.post(new Runnable() {
+        recyclerView.post(new Runnable() {
             @Override
             public void run() {
                 // Both lists are stored in fields, so the bind and click handlers below read and
                 // change the same rows the adapter shows.
-                recyclerView2.swapAdapter(rowAdapter = new OrderRowAdapter(context, helper, realizedRows = realizedData, dayTradingRows = dayTradingData) {
+                recyclerView.swapAdapter(rowAdapter = new OrderRowAdapter(context, helper, realizedRows = realizedData, dayTradingRows = dayTradingData) {
                     int spanCount = 2;
 
                     @Override

@@ -191,7 +191,7 @@ public class OrderView extends SearchHeaderView {
     public void setupView(CapitalOrderPlugin data) {
         tradeManager = data;
 
-        accountDropdown = searchSection.accountDropdown;
+        accountDropdown = searchSection.stockPicker;
         // Without login data, a tap starts a login, debounced to 1500 ms against repeated
         // launches. A later successful login binds the accounts, and bindAccounts replaces this
         // click listener.
@@ -205,7 +205,7 @@ public class OrderView extends SearchHeaderView {
                 }
             });
 
-        titleSection.tabBar.setItems(tabTitles, new FocusTabRecyclerView.OnTabEventListener() {
+        titleSection.detailList.setItems(tabTitles, new FocusTabRecyclerView.OnTabEventListener() {
             @Override
             public void onItemEvent(TextView tab, int index, MotionEvent event, int type) {
                 hideKeyboard();
@@ -316,7 +316,7 @@ public class OrderView extends SearchHeaderView {
         pagedList.setPageListener(new FocusPageRecyclerView.PageListener() {
             @Override
             public void onFocusPageChanged(RecyclerView view, int position) {
-                titleSection.tabBar.setFocusIndex(position);
+                titleSection.detailList.setFocusIndex(position);
                 loadCurrentTab();
             }
         });

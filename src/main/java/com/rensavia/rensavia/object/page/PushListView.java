@@ -242,7 +242,7 @@ public class PushListView extends PushItemView {
             public void onItemEvent(TextView item, int position, MotionEvent event, int count) {
                 // Tabs above 3 use the not-open list, which is loaded as a single request with no
                 // scroll paging.
-                pushListOpen = tagBar.getCurrentTab() <= 3;
+                pushListOpen = tagBar.getFocusIndex() <= 3;
                 resetPaging();
                 loadPushPage();
             }
@@ -291,7 +291,7 @@ public class PushListView extends PushItemView {
 
         // The type is sent, and checksummed, only for open lists.
         if (pushListOpen) {
-            item.type = er.appendToBuffer(String.valueOf(tagBar.getCurrentTab()));
+            item.type = er.appendToBuffer(String.valueOf(tagBar.getFocusIndex()));
         }
 
         // The page number is not appended, so it is outside the checksum.
@@ -321,7 +321,7 @@ public class PushListView extends PushItemView {
 
 
                 // Drops an open-list response whose type is not the current tab.
-                if (isPushList && !String.valueOf(tagBar.getCurrentTab()).equals(reqType)) {
+                if (isPushList && !String.valueOf(tagBar.getFocusIndex()).equals(reqType)) {
                     // 不同清單結果避免更新到其它tab
                     return;
                 }

@@ -209,7 +209,7 @@ public class StockTrendDialog extends StockAnalysisDialog implements MessageHand
         if(LearnerUtils.isEmptyValue(todayKlineData)) {
             stockInfoPanel.setTrendViewData(null);
         } else if(stockInfoPanel != null) {
-            stockInfoPanel.setExpectedValueData(stockData.getVwap().c);
+            stockInfoPanel.setExpectedValueData(stockData.getVwap().priceChart);
             stockInfoPanel.setTrendViewData(todayKlineData);
             stockInfoPanel.setRFStockPrice(latestPrice);
 

@@ -337,7 +337,7 @@ public class PoolController implements TradingSession {
     }
 
     private void loadFavourites(String memberToken, RequestManager api) {
-        AppApplication.groupPoolList = new ApiResponseParser(state.context, api).loadFavouriteList(memberToken, state.context.getString(R.string.api_favourite_list));
+        AppApplication.groupPoolList = new ApiResponseParser(state.context, api).parseGroupPools(memberToken, state.context.getString(R.string.api_favourite_list));
 
         state.favouritesLoaded = true;
     }
@@ -1217,7 +1217,7 @@ public class PoolController implements TradingSession {
         try {
             // Bit 1 requires a non-zero pool status from dataService.
             if ((1 & this.filterFlags) > 0) {
-                int status = state.dataService.queryPool(false, pool.stockNo).status;
+                int status = state.dataService.queryPool(false, pool.stockNo).kind;
                 if (status != 0) {
                     matchFilter |= 1;
                 }

@@ -12,6 +12,7 @@ import com.rensavia.rensavia.object.listener.ThrottledClickListener;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.pool.StockPoolService;
 
+import app.core.network.socket.client.model.Request;
 import app.ui.DialogHelper;
 
 import app.ui.core.json.JsonArrayReader;
@@ -92,19 +93,19 @@ public class PoolManager {
      * Topic to cell: shortWarning writes [0][0], turnShortWarning [0][1], warning [1][0],
      * turnWarning [1][1].
      */
-    private void onShortWarning(e.d.a.f.c.a.a.d.c_2 warning) {
+    private void onShortWarning(Request warning) {
         loadPool(warning, 0, 0);
     }
 
-    private void onTurnShortWarning(e.d.a.f.c.a.a.d.c_2 warning) {
+    private void onTurnShortWarning(Request warning) {
         loadPool(warning, 0, 1);
     }
 
-    private void onWarning(e.d.a.f.c.a.a.d.c_2 warning) {
+    private void onWarning(Request warning) {
         loadPool(warning, 1, 0);
     }
 
-    private void onTurnWarning(e.d.a.f.c.a.a.d.c_2 warning) {
+    private void onTurnWarning(Request warning) {
         loadPool(warning, 1, 1);
     }
 
@@ -199,7 +200,7 @@ public class PoolManager {
      * later pool overrides or removes an earlier pool's stock. pool4 is kept apart. If the payload
      * is not a JSON object, nothing is replaced and nobody is notified.
      */
-    private void loadPool(e.d.a.f.c.a.a.d.c_2 warning, int kind, int open) {
+    private void loadPool(Request warning, int kind, int open) {
         try {
             PoolData pool = new PoolData();
             JsonArrayReader reader = new JsonArrayReader();

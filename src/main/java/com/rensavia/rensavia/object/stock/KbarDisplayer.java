@@ -97,7 +97,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
                 if(LearnerUtils.isEmptyValue(trendOwlData)) {
                     stockPriceView.setTrendViewData(null);
                 } else if(stockPriceView != null) {
-                    stockPriceView.resetTrend();
+                    stockPriceView.refreshTrendMode();
                     stockPriceView.setTrendViewData(trendOwlData);
                 }
             }
@@ -113,13 +113,13 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         if(LearnerUtils.isMarketIndex(symbol)) {
             // The contains check lets setSymbol run repeatedly without adding a second detail tab.
             if(!pageTypes.contains(TAG_DETAIL)) pageTypes.add(1, TAG_DETAIL);
-            stockPanelView.tabBar.selectTab(stockPanelView.tabNames.indexOf("交易明細"));
-            stockPanelView.tabBar.setVisibility(View.GONE);
-            stockPanelView.headerView.setVisibility(View.GONE);
+            stockPanelView.typeTabs.selectTab(stockPanelView.typeLabels.indexOf("交易明細"));
+            stockPanelView.typeTabs.setVisibility(View.GONE);
+            stockPanelView.headerRow.setVisibility(View.GONE);
             periodTabBar.setItems(pageTypes, this, 0);
             periodTabBar.setFocusIndex(pageTypes.indexOf(pageType));
-            stockPriceView.stockInfoView.setVisibility(View.GONE);
-            stockPriceView.stockExtraView.setVisibility(View.GONE);
+            stockPriceView.priceRow.setVisibility(View.GONE);
+            stockPriceView.chartContainer.setVisibility(View.GONE);
         }
         if(!LearnerUtils.isEmptyValue(this.symbol)) AppApplication.owlAuthManager.getToken(context, token -> refreshPageType(token));
     }
@@ -754,7 +754,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
             batteryView.reset();
             stopWatchView.reset();
         }
-        stockPanelView.clearPanel();
+        stockPanelView.clearData();
         ((ViewGroup)priceText.getParent()).setBackgroundResource(R.color.transparent);
         priceText.setTextColor(Color.WHITE);
         powerText.setTextColor(Color.WHITE);
@@ -866,7 +866,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
     }
 
     private void showPage(String type) {
-        lineBar.refreshTabs();
+        lineBar.notifyDataChanged();
         // A valid saved page type overrides the requested one, so the last choice is restored.
         String savedType = preferences.getString("stockinfo_page_type", type);
         if(pageTypes.contains(savedType)) {
@@ -886,7 +886,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         }
         if(TAG_DETAIL.equals(type)) {
             stockPanelView.setVisibility(DISPLAY_ON);
-            stockPanelView.refreshPanel();
+            stockPanelView.refreshContent();
             return;
         }
         kLineChart.setVisibility(DISPLAY_ON);
@@ -962,8 +962,8 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
             mergeKbarData();
         }
         if(PERIOD_TICK.equals(pageType)) refreshChart();
-        stockPriceView.updatePercentDraw(tickData.getVolumeStats().up, tickData.getVolumeStats().down, tickData.getVolumeStats().flat);
-        stockPriceView.setExpectedValueData(tickData.getVwap().expectedValues);
+        stockPriceView.updatePercentDraw(tickData.getVolumeStats().buyVolume, tickData.getVolumeStats().sellVolume, tickData.getVolumeStats().totalVolume);
+        stockPriceView.setExpectedValueData(tickData.getVwap().priceChart);
     }
     /**
      * postDelayed with 0 defers the work to a later turn of the handler. A price for a symbol that
@@ -1059,7 +1059,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
             MarketIndexCate market = index.market;
             price.symbol = market.id;
             price.name = market.name;
-            price.match = tickData.buildMatch(index.itemData, false);
+            price.match = tickData.diffIndexDetail(index.itemData, false);
             price.dayHighLow = index.high + "," + index.low;
             // Only the third field carries a value, the previous index; the first two are zero.
             price.bullBearRefPx = "0,0," + index.itemData.preIndex;
@@ -1079,14 +1079,14 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         if(index.market.id.equals(symbol) && aggregator == tickData) {
             if(index.isTotalMode()) {
                 for(ItemMarketIndex.IndexDetail detail : index.detailData) {
-                    aggregator.addIndexDetail(detail);
+                    aggregator.processIndexDetail(detail);
                 }
                 // Checked again after the loop, because symbol and tickData may be replaced by
                 // other threads while the snapshot is applied.
                 if(!index.market.id.equals(symbol) || aggregator != tickData) return;
                 tickLoading = false;
             } else {
-                aggregator.addIndexDetail(index.itemData);
+                aggregator.processIndexDetail(index.itemData);
             }
             aggregator.getPriceMatch().hasWriteData = true;
             trendOwlData = aggregator.getOwlData().get(TICK_CHART_KEY);
@@ -1099,7 +1099,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
             }
             RFStockPrice price = toStockPrice(index);
             // Invalid prices stop here, after the trend is updated but before the price views are.
-            if(!LearnerUtils.isValidPrice(price)) return;
+            if(!LearnerUtils.parseStockPrice(price)) return;
             price.openingPrice = index.open;
             stockPrice = price;
             setStock0Data(price);
@@ -1509,11 +1509,11 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
                     // Stops as soon as the aggregator is replaced, so a stale batch is not applied
                     // to the new one.
                     if(tickData != aggregator) return;
-                    aggregator.addMatch(item);
+                    aggregator.processMatchLine(item);
                 }
                 if(tickData != aggregator) return;
                 tickLoading = false;
-                Logger.debug("筆數: " + aggregator.getMatchCount() + " , duration: " + String.valueOf(System.currentTimeMillis() - startTime));
+                Logger.logInfo("筆數: " + aggregator.getMatchCount() + " , duration: " + String.valueOf(System.currentTimeMillis() - startTime));
                 // The null price does not queue anything; it only applies the prices queued during
                 // loading.
                 postStockPrice(null);

@@ -203,7 +203,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         if (shouldReloadKBar) {
             if (!"日".equals(views.pageType) && !"週".equals(views.pageType) && !"月".equals(views.pageType)) {
                 views.trendView.clearDraw();
-                views.depthPanel.updateData(null, null);
+                views.depthPanel.updateKLine(null, null);
             }
             views.priceView.clearData();
         } else {
@@ -235,7 +235,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
 
             views.priceView.resetAll();
             views.trendView.clearDraw();
-            views.depthPanel.updateData(null, null);
+            views.depthPanel.updateKLine(null, null);
         }
 
         views.panelView.clearData();
@@ -443,10 +443,10 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
                     mergeKBarData(true);
                 }
                 if (views.priceView != null) {
-                    views.priceView.updatePercentDraw(dataSet.getVolumeStats().buyVolume, dataSet.getVolumeStats().sellVolume, dataSet.getVolumeStats().flatVolume);
+                    views.priceView.updatePercentDraw(dataSet.getVolumeStats().buyVolume, dataSet.getVolumeStats().sellVolume, dataSet.getVolumeStats().totalVolume);
                 }
                 if (views.priceView != null) {
-                    views.priceView.setExpectedValueData(dataSet.getVwap().value);
+                    views.priceView.setExpectedValueData(dataSet.getVwap().priceChart);
                 }
                 if (views.panelView != null) {
                     views.panelView.setMatchData(dataSet, volumeByPrice, volumeByPrice5, volumeByPrice10);
@@ -854,7 +854,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
             views.trendView.setVisibility(View.GONE);
             views.depthPanel.setKLineMode(1);
             try {
-                views.depthPanel.updateData(views.stockPrice, kLineData);
+                views.depthPanel.updateKLine(views.stockPrice, kLineData);
             } catch (Exception e) {
             }
         } else if (isPowerOn) {
@@ -997,7 +997,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
                     } else {
                         views.trendView.clearDraw();
                     }
-                    views.depthPanel.updateData(views.stockPrice, data);
+                    views.depthPanel.updateKLine(views.stockPrice, data);
                 }
             });
         }
@@ -1055,9 +1055,9 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
 
         if (isPowerOff) {
             ((RelativeLayout)views.trendView.getParent()).getLayoutParams().height = screenUtil.getScaledPx(170);
-            views.depthPanel.setChartVisibility(View.VISIBLE);
+            views.depthPanel.setPageVisibility(View.VISIBLE);
         } else {
-            views.depthPanel.setChartVisibility(View.GONE);
+            views.depthPanel.setPageVisibility(View.GONE);
             ((RelativeLayout)views.trendView.getParent()).getLayoutParams().height = screenUtil.getScaledPx(170) + screenUtil.dpToPx(30.0f);
         }
     }
@@ -1304,7 +1304,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
                         views.trendView.clearDraw();
                         break;
                     case "即時":
-                        views.priceView.initTrendView();
+                        views.priceView.refreshTrendMode();
                         views.priceView.setTrendViewData(kLineData);
                         break;
                     default:
@@ -1332,7 +1332,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         StockDepthPanel oldPanel = views.depthPanel;
         String tabName;
         if (oldPanel != null) {
-            tabName = oldPanel.tabName;
+            tabName = oldPanel.klineTitle;
             removeView(oldPanel);
             views.depthPanel = null;
         } else {
@@ -1341,7 +1341,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         addView(createTrendView(views));
         StockDepthPanel newPanel = views.depthPanel;
         if (newPanel != null) {
-            newPanel.setStock(views.stockNo, views.stockName, tabName);
+            newPanel.loadStock(views.stockNo, views.stockName, tabName);
             updateChartLayout();
         }
     }
@@ -1351,7 +1351,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
      */
     public void disconnectSockets() {
         if (webSocket != null) {
-            webSocket.disconnect();
+            webSocket.close();
         }
         if (socketClient != null) {
             socketClient.stop();
@@ -1411,7 +1411,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         if (tabLabels.contains(pageType)) {
             views.pageType = pageType;
         }
-        tabView.setFocusIndex(tabLabels.indexOf(views.pageType));
+        trendView.setFocusIndex(tabLabels.indexOf(views.pageType));
         updateChartLayout();
         views.priceCells.rowLayout.setVisibility(View.GONE);
         views.priceView.setVisibility(View.GONE);
@@ -1420,21 +1420,21 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
         views.depthPanel.setVisibility(View.GONE);
         views.poolLogView.setVisibility(View.GONE);
         views.financeView.setVisibility(View.GONE);
-        fiveDayView.setVisibility(View.GONE);
+        volumeChart.setVisibility(View.GONE);
         switch (pageType) {
             case "五日":
-                fiveDayView.setVisibility(View.VISIBLE);
-                fiveDayView.bindData(views.stockNo, priceList.toFlowable(io.reactivex.BackpressureStrategy.LATEST), itemList.toFlowable(io.reactivex.BackpressureStrategy.LATEST));
+                volumeChart.setVisibility(View.VISIBLE);
+                volumeChart.loadStockData(views.stockNo, priceList.toFlowable(io.reactivex.BackpressureStrategy.LATEST), itemList.toFlowable(io.reactivex.BackpressureStrategy.LATEST));
                 break;
             case "價量":
                 views.chartLayout.setVisibility(View.GONE);
                 views.depthPanel.setVisibility(View.GONE);
                 views.panelView.setVisibility(View.VISIBLE);
-                views.panelView.reload();
+                views.panelView.refreshContent();
                 break;
             case "即時":
                 views.priceView.setVisibility(View.VISIBLE);
-                views.priceView.initTrendView();
+                views.priceView.refreshTrendMode();
                 views.priceView.setTrendViewData(kLineData);
                 break;
             case "紀錄":

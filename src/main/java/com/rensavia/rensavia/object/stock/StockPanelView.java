@@ -57,7 +57,7 @@ public class StockPanelView extends BaseLinearLayout {
     private BreakdownView breakdownView;
     private BaseRecyclerView tradeList;
     private ItemPriceMatch priceMatch;
-    private LinearLayout headerRow;
+    LinearLayout headerRow;
     private Map<Float, Long> priceVolumes;
     private Map<Float, Long> todayVolumes;
     private Map<Float, Long> threeDayVolumes;
@@ -894,7 +894,7 @@ public class StockPanelView extends BaseLinearLayout {
     }
 
     public void setMatchData(KBarAggregator source, Map<Float, Long> threeDays, Map<Float, Long> fiveDays, Map<Float, Long> tenDays) {
-        updateData(source.getPriceMatch(), source.getPriceVolumes().volumes, threeDays, fiveDays, tenDays, source.getVwap().owlData);
+        updateData(source.getPriceMatch(), source.getPriceVolumes().volumeByPrice, threeDays, fiveDays, tenDays, source.getVwap().priceChart);
     }
 
     public void updateData(final ItemPriceMatch match, final Map<Float, Long> priceVolume, final Map<Float, Long> threeDays, final Map<Float, Long> fiveDays, final Map<Float, Long> tenDays, final ItemOwlData expectedValue) {

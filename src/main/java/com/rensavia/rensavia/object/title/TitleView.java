@@ -234,7 +234,7 @@ public class TitleView extends TitleBar {
             public void onDebouncedClick(View view) {
                 // The mode view's tag must be a Boolean. A null tag throws on unboxing, and true
                 // means review mode, where editing is refused.
-                boolean isTypeReview = (boolean) favouriteView.modeView.getTag();
+                boolean isTypeReview = (boolean) favouriteView.presetOffTab.getTag();
                 if (isTypeReview) {
                     Toast.makeText(context, "編輯功能僅供自選模式使用", Toast.LENGTH_SHORT).show();
                 } else {

@@ -130,7 +130,7 @@ public class ApiResponseParser {
 	}
 	
 	public List<Pair<String, String>> getParams(RequestManager request) {
-		return request.getRequest().params.toList();
+		return request.getCurrentRequest().callback.getPairs();
 	}
 	
 	public String getTxid(RequestManager request) {
@@ -611,7 +611,7 @@ public class ApiResponseParser {
 							.putString("member_id", reader.getString(json, "memberUid"))
 							.putString("member_status", "0").commit();
 					
-					ServerRequests.checkVersion(context, true, new ApiClient.ResultListener() {
+					ServerRequests.checkVersion(context, true, new RequestDispatcher.ResultListener() {
 						
 						@Override
 						public void onSuccess(String response, RequestManager request) {

@@ -89,7 +89,7 @@ public final class OwlApiFactory {
         Single<PoolLogData> fetchPoolEmptyFilter();
 
         @GET("schoolWebSocket/getBattery.do")
-        Single<LisSingle<BatteryTableCode>> fetchBatteryTable();
+        Single<List<BatteryTableCode>> fetchBatteryTable();
     }
 
 }

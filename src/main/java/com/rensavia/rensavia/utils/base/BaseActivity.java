@@ -15,9 +15,9 @@ import compat.kit.activity.ViewFinder;
  */
 public class BaseActivity extends FragmentActivity implements ViewFinder {
 
-    protected Context context;
-    protected ScreenHelper helper;
-    protected SharedPreferences preferences;
+    public Context context;
+    public ScreenHelper helper;
+    public SharedPreferences preferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

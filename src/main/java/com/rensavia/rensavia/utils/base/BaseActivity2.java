@@ -36,6 +36,7 @@ public class BaseActivity2 extends Activity {
 
     public Context context;
     protected ScreenHelper helper;
+    public ScreenHelper screenUtils;
     protected SharedPreferences prefs;
     /**
      * An empty key returns "". When intent is non-null, the value comes from the activity's own
@@ -76,6 +77,7 @@ public class BaseActivity2 extends Activity {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         context = this;
         helper = new ScreenHelper(this);
+        screenUtils = helper;
         prefs = helper.getPreferences();
 
         // These keys must match the ones written in onSaveInstanceState.

@@ -18,6 +18,7 @@ public class BaseDialog extends Dialog {
     protected Dialog dialog;
     public Context context;
     protected ScreenHelper helper;
+    protected ScreenHelper screenUtil;
     public SharedPreferences prefs;
 
     public BaseDialog(Context context, int themeResId) {
@@ -33,6 +34,7 @@ public class BaseDialog extends Dialog {
     private void initDialog(final Context context) {
         this.context = context;
         helper = new ScreenHelper(context);
+        screenUtil = helper;
         prefs = helper.getPreferences();
         // Lets inner classes and subclasses refer to this dialog.
         dialog = this;

@@ -12,11 +12,11 @@ import com.rensavia.rensavia.utils.ScreenHelper;
  */
 public class BaseFragment extends Fragment {
 
-    protected Context context;
-    protected Context context2;
-    protected ScreenHelper helper;
-    protected ScreenHelper densityHelper;
-    protected SharedPreferences preferences;
+    public Context context;
+    public Context context2;
+    public ScreenHelper helper;
+    public ScreenHelper densityHelper;
+    public SharedPreferences preferences;
 
     @Override
     public void onAttach(Context context) {

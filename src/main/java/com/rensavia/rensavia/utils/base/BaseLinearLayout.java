@@ -13,18 +13,19 @@ import com.rensavia.rensavia.utils.ScreenHelper;
  */
 public class BaseLinearLayout extends LinearLayout {
 
-    protected Context context;
-    protected Context context2;
-    protected ScreenHelper helper;
-    protected ScreenHelper helper2;
-    protected ScreenHelper screen;
-    protected ScreenHelper screen2;
-    protected ScreenHelper screenUtil;
-    protected ScreenHelper densityHelper;
-    protected SharedPreferences preferences;
-    protected SharedPreferences preferences2;
+    public Context context;
+    public Context context2;
+    public ScreenHelper helper;
+    public ScreenHelper helper2;
+    public ScreenHelper screen;
+    public ScreenHelper screen2;
+    public ScreenHelper screenUtil;
+    public ScreenHelper densityHelper;
+    public ScreenHelper dimenUtils;
+    public SharedPreferences preferences;
+    public SharedPreferences preferences2;
     /** This view itself, as the container that subclasses fill. */
-    protected BaseLinearLayout root = this;
+    public BaseLinearLayout root = this;
 
     public BaseLinearLayout(Context context) {
         super(context);
@@ -45,6 +46,7 @@ public class BaseLinearLayout extends LinearLayout {
         screen2 = helper;
         screenUtil = helper;
         densityHelper = helper;
+        dimenUtils = helper;
         preferences = helper.getPreferences();
         preferences2 = preferences;
     }

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rensavia.rensavia.utils.ScreenHelper;
@@ -18,13 +19,13 @@ import com.talrevex.graphview.BaseLinearLayoutManager;
  */
 public class BaseRecyclerView extends RecyclerView {
 
-    protected Context context;
-    protected Context context2;
-    protected ScreenHelper helper;
-    protected ScreenHelper helper2;
-    protected ScreenHelper screenHelper;
-    protected ScreenHelper screenUtil;
-    protected ScreenHelper densityUtils;
+    public Context context;
+    public Context context2;
+    public ScreenHelper helper;
+    public ScreenHelper helper2;
+    public ScreenHelper screenHelper;
+    public ScreenHelper screenUtil;
+    public ScreenHelper densityUtils;
 
     /**
      * 無資料時顯示「暫無資料」
@@ -34,6 +35,7 @@ public class BaseRecyclerView extends RecyclerView {
     private float flingSpeedRate = 1f;
     private boolean touchInterceptEnabled;
     private final Paint emptyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private PagerSnapHelper pagerHelper;
 
     public BaseRecyclerView(Context context) {
         super(context);
@@ -108,6 +110,22 @@ public class BaseRecyclerView extends RecyclerView {
         int position = manager.findFirstVisibleItemPosition();
         android.view.View first = manager.findViewByPosition(position);
         return new int[]{position, first == null ? 0 : first.getTop() - getPaddingTop()};
+    }
+
+    /**
+     * With enable true each fling settles on a single item, page by page; false lets the list
+     * scroll freely again.
+     */
+    public void setPagerHelper(Boolean enable) {
+        if (enable) {
+            if (pagerHelper == null) {
+                pagerHelper = new PagerSnapHelper();
+                pagerHelper.attachToRecyclerView(this);
+            }
+        } else if (pagerHelper != null) {
+            pagerHelper.attachToRecyclerView(null);
+            pagerHelper = null;
+        }
     }
 
     public void setFlingSpeedRate(float rate) {

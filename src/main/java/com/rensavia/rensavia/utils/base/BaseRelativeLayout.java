@@ -12,21 +12,21 @@ import com.rensavia.rensavia.utils.ScreenHelper;
  */
 public class BaseRelativeLayout extends RelativeLayout {
 
-    protected Context context;
-    protected Context context2;
-    protected ScreenHelper helper;
-    protected ScreenHelper helper2;
-    protected ScreenHelper screen;
-    protected ScreenHelper screen2;
-    protected ScreenHelper screenUtil;
-    protected ScreenHelper densityHelper;
-    protected SharedPreferences preferences;
-    protected SharedPreferences preferences2;
+    public Context context;
+    public Context context2;
+    public ScreenHelper helper;
+    public ScreenHelper helper2;
+    public ScreenHelper screen;
+    public ScreenHelper screen2;
+    public ScreenHelper screenUtil;
+    public ScreenHelper densityHelper;
+    public SharedPreferences preferences;
+    public SharedPreferences preferences2;
     /** This view itself, as the container that subclasses fill. */
-    protected BaseRelativeLayout root = this;
+    public BaseRelativeLayout root = this;
     /** The size of the last measure pass. */
-    protected int measuredWidth;
-    protected int measuredHeight;
+    public int measuredWidth;
+    public int measuredHeight;
 
     public BaseRelativeLayout(Context context) {
         super(context);

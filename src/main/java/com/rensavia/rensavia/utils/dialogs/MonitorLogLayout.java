@@ -160,7 +160,7 @@ public class MonitorLogLayout extends BaseLinearLayout{
         addViews(button1, button2, button3, recyclerView);
 
         // Buttons get no click listeners until this load delivers its list to bindLogs.
-        AppContext.packetDatabase.packetInfoDao().loadAll()
+        AppContext.packetDatabase.packetDao().getAllPackets()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(it -> bindLogs(adapter,

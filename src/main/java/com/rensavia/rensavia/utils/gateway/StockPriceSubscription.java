@@ -22,7 +22,7 @@ public class StockPriceSubscription extends TopicSubscription {
         try{
             JsonArrayReader jar = new JsonArrayReader();
             JSONObject object = new JSONObject(message.getPayload());
-            String xml = jar.readString(object, "content");
+            String xml = jar.getString(object, "content");
             xml = xml.replaceAll("\"", "\"");
             stockPrice = new Gson().fromJson(xml, RFStockPrice.class);
         }catch (Exception e){

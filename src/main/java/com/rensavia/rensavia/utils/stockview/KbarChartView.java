@@ -87,7 +87,7 @@ public class KbarChartView extends PriceChartView {
         boolean isIndex = LearnerUtils.isMarketIndex(stockNo);
 
         io.reactivex.Flowable<Map<String, Map<String, RFKbarField>>> dayKbarSource =
-                ApiClient.getInstance().getRepository().getKbarList(String.valueOf(5), stockNo)
+                ApiClient.getInstance().getRepository().fetchKbarFields(String.valueOf(5), stockNo)
                         .map(this.buildKbarMapper())
                         .toFlowable();
 

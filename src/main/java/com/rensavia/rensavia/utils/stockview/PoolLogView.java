@@ -79,8 +79,8 @@ public class PoolLogView extends PoolLogContainer {
                             }
                             return result;
                         },
-                        OwlApiFactory.getInstance().getService().getRebotLog(stockNo),
-                        OwlApiFactory.getInstance().getService().getRebotRecord(stockNo)
+                        OwlApiFactory.getInstance().getApi().fetchAutoRebotLog(stockNo),
+                        OwlApiFactory.getInstance().getApi().fetchEmptyRebotLog(stockNo)
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

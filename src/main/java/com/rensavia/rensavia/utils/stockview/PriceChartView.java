@@ -35,7 +35,7 @@ import java.util.Map;
 class PriceChartView extends BaseRelativeLayout implements BaseChartView.FocusDataDrawer {
     TextView priceLabel;
     ProgressBar loadingBar;
-    TrendChartView chart;
+    com.talrevex.graphview.chart2.PriceChartView chart;
     RFStockPrice referencePrice;
     String stockNo = "";
     Map<String, Map<String, RFKbarField>> kbarMap = new LinkedHashMap<>();
@@ -83,7 +83,7 @@ class PriceChartView extends BaseRelativeLayout implements BaseChartView.FocusDa
     private void initChart() {
         this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
 
-        this.chart = new TrendChartView(context) {
+        this.chart = new com.talrevex.graphview.chart2.PriceChartView(context) {
 
             @Override
             protected void onTimeGapChanged(float timeGap, float keepScreenTime) {
@@ -113,7 +113,7 @@ class PriceChartView extends BaseRelativeLayout implements BaseChartView.FocusDa
         chart.setAmountMode(3);
 
         chart.setTouchEnabled(true);
-        chart.setFocusDataDrawer(true, this);
+        chart.enableFocusData(true, this);
         chart.setAxisSide(1);
         chart.setDrawLegend(false);
         chart.setTimeAxisVisible(true);

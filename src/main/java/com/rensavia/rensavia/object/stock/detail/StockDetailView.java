@@ -60,21 +60,21 @@ public class StockDetailView extends BaseLinearLayout {
     public com.talrevex.graphview.axis.IndexAxisView indexAxisView;
     public com.talrevex.graphview.trend2.PriceMacdView volumeChart;
     public StockPanelView tickPriceChart;
-    protected FocusTabRecyclerView tabStrip;
+    public FocusTabRecyclerView tabStrip;
     public FocusPageRecyclerView pagerView;
     protected StockInfoView.StockInfoViews stockInfoListener;
-    OnTouchEventListener touchEventListener;
-    String[] tabTitles;
+    protected OnTouchEventListener touchListener;
+    public String[] tabTitles;
     protected String[] institutionalLabels = {"日期", "外資", "投信", "自營商", "三大法人"}, chipConcentrationLabels = {"日期", "主力買賣超", "家數差", "5 / 20日籌碼集中(%)"};
 
     protected String[] marginLabels = {"日期", "融資", "當沖(張)", "融券", "借券賣"},
             revenueLabels = {"單月合併營收(千)", "單月合併營收月變動(%)", "單月合併營收年成長(%)", "毛利率(%)", "營業利益率(%)", "ROE–稅後權益報酬率(%)", "稅後純益(千)", "每股稅後盈餘(元)"};
-    protected String stockCode = "", stockName = "";
+    public String stockCode = "", stockName = "";
     // Groups digits in pairs, so that yyyyMMdd can be turned into yyyy/MM/dd
     protected DecimalFormat numberFormat = new DecimalFormat(",##");
-    protected LinearLayout leftPanel, rightPanel, contentLayout;
+    public LinearLayout leftPanel, rightPanel, contentLayout;
     protected TextView maLabel;
-    protected String pageId = "";
+    public String pageId = "";
     protected String pageName = "";
     public String klineTitle = "K線";
 

@@ -465,7 +465,7 @@ public class StockDepthPanel extends StockDetailView {
         pageAdapter = new PageAdapter();
         // The jump is posted, so it runs on a later pass of the message queue after the new
         // adapter is set.
-        pagerView.setAdapter(pageAdapter, true, false);
+        pagerView.setAdapterKeepingPosition(pageAdapter, true, false);
         // 視需要跳到基本頁或目前頁籤
         pagerView.post(new ConvertPageJumper(this));
     }

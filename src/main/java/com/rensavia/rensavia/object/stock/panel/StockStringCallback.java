@@ -16,6 +16,6 @@ public final class StockStringCallback implements StopInfoLoader.StopInfoCallbac
     public final void onStopInfo(String value) {
         // Every result string goes straight to the owning panel; nothing is filtered or stored
         // here.
-        owner.handleResult(value);
+        owner.onSuspendedNotice(value);
     }
 }

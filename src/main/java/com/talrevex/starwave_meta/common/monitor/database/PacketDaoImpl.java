@@ -146,7 +146,7 @@ public final class PacketDaoImpl implements PacketDao {
     // One statement per getAllPackets call, released only when the callable is finalized. In
     // SQLite, NULL dates sort last under DESC.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM PacketInfo ORDER BY date DESC", 0);
-    return RxRoom.a(__db, false, new String[]{"PacketInfo"}, new Callable<List<PacketInfo>>() {
+    return RxRoom.createFlowable(__db, false, new String[]{"PacketInfo"}, new Callable<List<PacketInfo>>() {
       @Override
       public List<PacketInfo> call() throws Exception {
         // Closed in finally even if mapping a row throws.
