@@ -139,7 +139,7 @@ public class ActivityIndustrySort extends Activity {
                     loadingView.showEmpty();
                 }
             }
-            requestManager.finish();
+            requestManager.hideProgress();
         }
     };
 
@@ -184,11 +184,11 @@ public class ActivityIndustrySort extends Activity {
         klineView.setHaveScroll(true);
         klineView.setVolumeVisible(false);
         klineView.setClickClose(true);
-        klineView.setCrossLineEnabled(true);
+        klineView.setCrossDoubleClickListener(true);
         klineView.setStateType(0);
         klineView.setPriceMode(1);
         klineView.setHightLowOffset(true);
-        klineView.setMaxMinVisible(true);
+        klineView.setShowMaxMin(true);
 
         // A missing extra, a null price, fewer than three comma parts or a non-numeric diff throws
         // here. The exception is swallowed, the header stays unset and industry keeps whatever

@@ -110,13 +110,13 @@ public class ActivityIndustryThird extends Activity {
 
         kLineView = (KLineView) findViewById(R.id.industry_third_k_line_view);
         kLineView.setHaveScroll(true);
-        kLineView.d(false);
+        kLineView.setVolumeVisible(false);
         kLineView.setClickClose(true);
-        kLineView.e(true);
+        kLineView.setCrossDoubleClickListener(true);
         kLineView.setStateType(0);
         kLineView.setPriceMode(1);
         kLineView.setHightLowOffset(true);
-        kLineView.s(true);
+        kLineView.setShowMaxMin(true);
 
         loadingDialog = LearnerUtils.showLoadingDialog(context, 10000);
 
@@ -162,8 +162,8 @@ public class ActivityIndustryThird extends Activity {
         String diffFormat = "%.2f億 (" + diffText + "%.2f%%" + ")";
 
         priceView.setText(industry.real_time + "億");
-        diffPriceView.setLiveText(diffText + String.format(diffFormat, industry.diff, industry.diff * 100 / Float.valueOf(industry.history)), industry.diff);
-        // The price copies whatever colour setLiveText gave the diff text, so both always share
+        diffPriceView.setPriceText(diffText + String.format(diffFormat, industry.diff, industry.diff * 100 / Float.valueOf(industry.history)), industry.diff);
+        // The price copies whatever colour setPriceText gave the diff text, so both always share
         // one colour.
         priceView.setTextColor(diffPriceView.getCurrentTextColor());
         titleView.setTitle(industry.title);
@@ -481,7 +481,7 @@ public class ActivityIndustryThird extends Activity {
                 handler.removeCallbacks(sortTask);
                 handler.post(sortTask);
             }
-            requestManager.finishRequest();
+            requestManager.hideProgress();
         }
     };
 

@@ -172,7 +172,7 @@ public class ActivityKLine extends BaseActivity2 implements SocketConnection.Soc
                 @Override
                 public void run() {
                     try {
-                        kbarDisplayer.trendView.setFifthViewData(priceDepth);
+                        kbarDisplayer.stockPriceView.setFifthViewData(priceDepth);
                     }catch(Exception e){
 
                     }
@@ -387,7 +387,7 @@ public class ActivityKLine extends BaseActivity2 implements SocketConnection.Soc
         }
 
         titleRefresher = new PoolMarker(context);
-        titleRefresher.setChangeListener(new PoolMarker.ChangeListener() {
+        titleRefresher.setListener(new PoolMarker.ChangeListener() {
             @Override
             public void onChanged() {
                 updateTitle();
@@ -442,7 +442,7 @@ public class ActivityKLine extends BaseActivity2 implements SocketConnection.Soc
         // commit() writes synchronously, so the focused stock is stored before the activity can be
         // killed after pause.
         prefs.edit().putString("focus_stock_info", stockName + " " + stockNo).commit();
-        kbarDisplayer.trendView.pause();
+        kbarDisplayer.stockPriceView.disableRibbon();
         // Disposed on pause and resubscribed on resume, so title refreshes happen only while the
         // screen is visible.
         titleRefresher.dispose();
@@ -452,7 +452,7 @@ public class ActivityKLine extends BaseActivity2 implements SocketConnection.Soc
     protected void onResume() {
         super.onResume();
         startUpdates();
-        kbarDisplayer.trendView.resume();
+        kbarDisplayer.stockPriceView.enableRibbon();
         titleRefresher.subscribe();
     }
 

@@ -95,7 +95,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
         }
 
         stockTagHelper = new PoolMarker(context);
-        stockTagHelper.setChangeListener(new PoolMarker.ChangeListener() {
+        stockTagHelper.setListener(new PoolMarker.ChangeListener() {
             @Override
             public void onChanged() {
                 updateTitle();
@@ -238,13 +238,13 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
      */
     private void showPoolHistory(final List codeTable) {
         String json = "{\"stocks\":" + new Gson().toJson(codeTable) + "}";
-        stockInfoView.setPoolLog(true, new Gson().fromJson(json, ItemPoolLog.class));
+        stockInfoView.setPoolData(true, new Gson().fromJson(json, ItemPoolLog.class));
         postChartUpdate();
     }
 
     private void showShortPoolHistory(final List codeTable) {
         String json = "{\"stocks\":" + new Gson().toJson(codeTable) + "}";
-        stockInfoView.setPoolLog(false, new Gson().fromJson(json, ItemPoolLog.class));
+        stockInfoView.setPoolData(false, new Gson().fromJson(json, ItemPoolLog.class));
         postChartUpdate();
     }
 
@@ -289,6 +289,10 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
                 socketClient.reconnectEnabled = false;
             }
         }
+    }
+
+    public void onAuthReceived(ItemOwlAuth itemOwlAuth) {
+        connectWebSocket(itemOwlAuth);
     }
 
     /**
@@ -571,7 +575,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        stockInfoView.onAttachHook();
+        stockInfoView.onDestroy();
         handler.removeCallbacks(refreshTask);
     }
 

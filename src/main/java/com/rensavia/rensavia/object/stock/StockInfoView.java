@@ -1325,7 +1325,7 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
     }
 
     /**
-     * Recreates the depth panel and keeps its selected tab, defaulting to "法人". createDepthPanel
+     * Recreates the depth panel and keeps its selected tab, defaulting to "法人". createTrendView
      * is expected to store the new panel in views.depthPanel.
      */
     public void replaceKLineView() {

@@ -340,12 +340,12 @@ public class ChartView extends BaseRelativeLayout implements View.OnClickListene
 		if (!LearnerUtils.isEmptyValue(match)) {
 			priceText.setText("\n" + match.get(match.size() - 1));
 		}
-		chart.setExpectedValueData(kBarAggregator.getVwap().values);
+		chart.setExpectedValueData(kBarAggregator.getVwap().priceChart);
 		// Index 1 of the owl data is expected to be an ItemOwlData.
 		chart.setTrendViewData((ItemOwlData) kBarAggregator.getOwlData().get(1));
-		chart.updatePercentDraw(kBarAggregator.getVolumeStats().buy,
-				kBarAggregator.getVolumeStats().sell,
-				kBarAggregator.getVolumeStats().total);
+		chart.updatePercentDraw(kBarAggregator.getVolumeStats().buyVolume,
+				kBarAggregator.getVolumeStats().sellVolume,
+				kBarAggregator.getVolumeStats().totalVolume);
 
 		Gson gson = new Gson();
 		// The price header is parsed from this fixed JSON on every refresh, not from the replayed

@@ -86,8 +86,8 @@ class PriceChartView extends BaseRelativeLayout implements BaseChartView.FocusDa
         this.chart = new com.talrevex.graphview.chart2.PriceChartView(context) {
 
             @Override
-            protected void onTimeGapChanged(float timeGap, float keepScreenTime) {
-                super.onTimeGapChanged(timeGap, keepScreenTime);
+            protected void setLightPosition(float xAxis, float yAxis) {
+                super.setLightPosition(xAxis, yAxis);
             }
         };
         LayoutParams layoutParams = new LayoutParams(-1, -1);
@@ -97,13 +97,13 @@ class PriceChartView extends BaseRelativeLayout implements BaseChartView.FocusDa
         chart.setRiseLineColor(Color.WHITE);
         chart.setFallenLineColor(Color.WHITE);
         chart.setExpectedValueLineColor(Color.parseColor("#FF631A"));
-        chart.setHorizontalOffset(0, 0);
-        chart.setVerticalOffset(0, 0);
+        chart.setRiseShaderColors(0, 0);
+        chart.setFallenShaderColors(0, 0);
         chart.lineCount = 11;
-        chart.setDrawAxis(true);
+        chart.setShowValueLabel(true);
         chart.showExceptionValue = true;
         chart.showHighLowLines = false;
-        chart.drawBorder = false;
+        chart.showOverlayBox = false;
         chart.showDateLabel = true;
         chart.showPriceLabel = true;
         chart.showGuide = true;
@@ -112,10 +112,10 @@ class PriceChartView extends BaseRelativeLayout implements BaseChartView.FocusDa
         chart.enabled = true;
         chart.setAmountMode(3);
 
-        chart.setTouchEnabled(true);
+        chart.setShowMaxMin(true);
         chart.enableFocusData(true, this);
         chart.setAxisSide(1);
-        chart.setDrawLegend(false);
+        chart.setSoftwareLayer(false);
         chart.setTimeAxisVisible(true);
         chart.setTextSize(12);
         chart.setThreeLine(true);

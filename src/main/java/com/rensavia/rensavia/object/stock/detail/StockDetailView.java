@@ -360,7 +360,7 @@ public class StockDetailView extends BaseLinearLayout {
         return textView;
     }
 
-    RelativeLayout createKLineLayout() {
+    protected RelativeLayout createKLineLayout() {
         RelativeLayout linearLayout = new RelativeLayout(this.context);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
 
@@ -371,11 +371,11 @@ public class StockDetailView extends BaseLinearLayout {
         layoutParams2.setMargins(0, this.helper.scaledPx(35), 0, 0);
 
         this.klineView.setHaveScroll(true);
-        this.klineView.setShowGrid(true);
+        this.klineView.setVolumeVisible(true);
         this.klineView.setClickClose(true);
         this.klineView.setHightLowOffset(true);
-        this.klineView.setShowLatestPrice(true);
-        this.klineView.setShowVolume(true);
+        this.klineView.setShowMaxMin(true);
+        this.klineView.setTimeLabelsVisible(true);
         this.klineView.setTextSize(10);
         this.klineView.setStateType(0);
         this.klineView.setPriceMode(1);
@@ -476,7 +476,7 @@ public class StockDetailView extends BaseLinearLayout {
         public void onItemEvent(TextView textView, int i, MotionEvent motionEvent, int i2) {
             // The tab index is used as the page index, so tabTitles must be ordered the same as
             // the pager's pages.
-            StockDetailView.this.pagerView.scrollToPage(i);
+            StockDetailView.this.pagerView.smoothScrollToPosition(i);
         }
     };
 
@@ -487,7 +487,7 @@ public class StockDetailView extends BaseLinearLayout {
         initPager();
     }
 
-    RelativeLayout getFifthView() {
+    protected RelativeLayout getFifthView() {
         RelativeLayout relativeLayout = new RelativeLayout(this.context);
         relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         LinearLayout linearLayout = new LinearLayout(this.context);
@@ -512,7 +512,7 @@ public class StockDetailView extends BaseLinearLayout {
         ViewGroup.LayoutParams layoutParams3 = new ViewGroup.LayoutParams(-1, -1);
         this.timeAxisView.setTextSize(14);
         this.timeAxisView.setSpacePx(this.helper.dpToPx(4.0f));
-        this.timeAxisView.setShowAxes(true, true);
+        this.timeAxisView.setHeaderAndFooter(true, true);
         linearLayout.addView(this.timeAxisView, layoutParams3);
 
         return relativeLayout;
@@ -533,7 +533,7 @@ public class StockDetailView extends BaseLinearLayout {
         return this.scrollView;
     }
 
-    View getTickPriceView() {
+    protected View getTickPriceView() {
         LinearLayout linearLayout = new LinearLayout(this.context);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         linearLayout.setOrientation(VERTICAL);

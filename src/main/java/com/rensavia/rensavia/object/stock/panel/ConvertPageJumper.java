@@ -20,7 +20,7 @@ class ConvertPageJumper implements Runnable {
         boolean isFromConvertPage = (((ActivityStockInfo) panel.context).getIntent() != null) &&
                 ((ActivityStockInfo) panel.context).getIntent().getBooleanExtra("AUTO_JUMP_CONVERT_PAGE", false);
         if (!LearnerUtils.isEmptyValue(panel.stockCode) && isFromConvertPage) {
-            panel.pagerView.setCurrentPage(panel.indexOfPage("基本"));
+            panel.pagerView.scrollToPosition(panel.indexOfPage("基本"));
         } else {
             if (panel.tabStrip != null)
                 panel.tabStrip.selectTab(panel.indexOfPage(panel.klineTitle));

@@ -302,7 +302,7 @@ public class StockDepthPanel extends StockDetailView {
      */
     private void selectPage(int index) {
         tabStrip.setFocusIndex(index); // 更新頁籤
-        tabStrip.scrollToFocus(index);
+        tabStrip.smoothScrollToPosition(index);
 
         // 解鎖 scrollView
         BaseLinearLayoutManager lm = (BaseLinearLayoutManager) pagerView.getLayoutManager();
@@ -531,7 +531,7 @@ public class StockDepthPanel extends StockDetailView {
         tabTitles = context.getResources().getStringArray(R.array.stock_item);
         getConvertibleInfo();
         // 取出頁面上的 view
-        initViews();
+        initView();
         // 將上面這些 view 拷進 pageViews
         createPageViews();
         // 監聽頁面選取
