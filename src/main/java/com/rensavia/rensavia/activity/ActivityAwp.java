@@ -187,7 +187,7 @@ public class ActivityAwp extends Activity {
     timeText = (TextView) findViewById(R.id.awp_txt_time);
 
     gridListView = findViewById(R.id.awp_gridlist_view);
-    gridListView.initLayout();
+    gridListView.initView();
 
     emptyLayout = new EmptyStateBuilder().createEmptyView(context, prefs);
     emptyLayout.setVisibility(View.GONE);

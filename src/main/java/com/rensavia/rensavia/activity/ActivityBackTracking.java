@@ -34,7 +34,7 @@ public class ActivityBackTracking extends BaseActivity2 {
     super.onPause();
 
     if (contentView != null) {
-      contentView.resumePlayback();
+      contentView.pausePlayback();
     }
   }
 

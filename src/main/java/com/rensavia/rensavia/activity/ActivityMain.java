@@ -37,8 +37,8 @@ public class ActivityMain extends FragmentActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        if (null != mainView) mainView.onPause();
+    protected void onResume() {
+        super.onResume();
+        if (null != mainView) mainView.onResume();
     }
 }
