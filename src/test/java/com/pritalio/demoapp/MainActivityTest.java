@@ -12,25 +12,24 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.rensavia.rensavia.AppHost;
 import com.talrevex.pritalio.PritalioView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-// The manifest's AppApplication is not in the build yet (README, Left out): a plain Application.
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void launcherEntryOpensTheChartWithTheThreeReports() {
+    public void launcherEntryOpensTheChartWithTheThreeReports() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppHost.installProviders(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launch, 0);
         ResolveInfo demo = entries.stream()

@@ -7,8 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,11 +18,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,21 +36,28 @@ import java.time.Duration;
  * -Dseconds; an activity that the shown one starts is opened in turn. Each screen is saved as a
  * PNG under target/screens and its texts are printed.
  */
-// The manifest's AppApplication is not in the build yet (README, Left out): a plain Application.
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    /** The servers the app talks to (the stand-in in stubs/server), up before the Application. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        standin.StandInServer.start();
+    }
+
     @Test
     public void start() throws Exception {
-        // the servers the app talks to: the stand-in in stubs/server, on 127.0.0.1
-        standin.StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        installProviders(app);
+        AppHost.installProviders(app);
         String name = System.getProperty("activity", "");
-        Intent intent = name.isEmpty()
-                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent().setComponent(new ComponentName(app, name));
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        if (name.isEmpty()) {
+            // the app's own launcher entry (the manifest has the demo program's too)
+            for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(intent.setPackage(app.getPackageName()), 0)) {
+                if (entry.activityInfo.name.startsWith(app.getPackageName() + ".")) name = entry.activityInfo.name;
+            }
+        }
+        intent = new Intent().setComponent(new ComponentName(app, name));
         putExtras(intent, System.getProperty("extras", ""));
         int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
         for (int hop = 0; intent != null && hop < 6; hop++) {
@@ -68,20 +74,6 @@ public class StartApp {
                 System.out.println("started outside the app: " + intent);
                 intent = null;
             }
-        }
-    }
-
-    /**
-     * Creates the manifest's content providers, as Android does when the app's process starts
-     * (Robolectric leaves them until first use): FirebaseInitProvider starts FirebaseApp from the
-     * values in res/values/firebase.xml.
-     */
-    private static void installProviders(Application app) throws Exception {
-        ProviderInfo[] providers = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
-        if (providers == null) return;
-        for (ProviderInfo provider : providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
     }
 
