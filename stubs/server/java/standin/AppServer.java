@@ -105,6 +105,7 @@ final class AppServer {
 
     private final MarketData market;
     private final JsonObject seed;
+    private final Path pages;
     private final Map<String, String> apiName = new HashMap<>();
     private final Map<String, Function<Req, JsonObject>> apis = new HashMap<>();
     private final Set<String> memberOnly = new HashSet<>();
@@ -113,16 +114,26 @@ final class AppServer {
     private final List<JsonObject> posts = new ArrayList<>(), videos = new ArrayList<>(), votes = new ArrayList<>();
     private final List<Map<String, String>> analytics = new ArrayList<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> videoFiles = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextPostId = 1;
 
     AppServer(StandInServer server) throws IOException {
         market = server.market;
+        pages = server.data.resolve("pages");
         seed = JsonParser.parseString(new String(Files.readAllBytes(server.data.resolve("app.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         readApiNames(server.data.getParent().getParent().getParent().resolve("src/main/res/values/strings.xml"));
         for (JsonElement e : seed.getAsJsonArray("posts")) {
             posts.add(e.getAsJsonObject().deepCopy());
             nextPostId = Math.max(nextPostId, e.getAsJsonObject().get("id").getAsInt() + 1);
+            // a seeded post's images are files in data (push/...), served as the editor's uploads are
+            for (int i = 0; i < 3; i++) {
+                JsonObject p = posts.get(posts.size() - 1);
+                String key = i == 0 ? "images" : "images" + i;
+                if (!p.has(key)) continue;
+                images.put(p.get("id").getAsString() + "/" + i, Files.readAllBytes(server.data.resolve(p.get(key).getAsString())));
+                p.addProperty(key, "http://" + StandInServer.HOST + ":" + StandInServer.HTTP_PORT + "/push/image/" + p.get("id").getAsString() + "/" + i);
+            }
         }
         for (JsonElement e : seed.getAsJsonArray("videos")) videos.add(e.getAsJsonObject().deepCopy());
         for (JsonElement e : seed.getAsJsonArray("accounts")) {
@@ -132,6 +143,16 @@ final class AppServer {
             a.mobile = o.get("mobile").getAsString();
             a.verified = true;
             a.admin = o.has("admin") && o.get("admin").getAsBoolean();
+            if (o.has("pool")) {
+                for (JsonElement g : o.getAsJsonArray("pool")) {
+                    JsonObject group = new JsonObject();
+                    group.add("groupName", g.getAsJsonObject().get("groupName"));
+                    JsonArray stocks = new JsonArray();
+                    for (JsonElement no : g.getAsJsonObject().getAsJsonArray("stocks")) stocks.add(stockItem(market.get(no.getAsString())));
+                    group.add("stocks", stocks);
+                    a.pool.add(group);
+                }
+            }
         }
         defineApis();
     }
@@ -155,6 +176,11 @@ final class AppServer {
         http.createContext("/push/youtube", ex -> guard(ex, this::handlePostEdit));
         http.createContext("/push/image/", ex -> guard(ex, this::handleImage));
         http.createContext("/xflash/pay", ex -> guard(ex, this::handleXFlash));
+        http.createContext("/consent/", ex -> guard(ex, this::handlePage));
+        http.createContext("/learn/", ex -> guard(ex, this::handlePage));
+        http.createContext("/youtube.com/vi/", ex -> guard(ex, this::handlePage));
+        http.createContext("/video/edit", ex -> guard(ex, this::handleVideoEdit));
+        http.createContext("/video/file/", ex -> guard(ex, this::handleVideoFile));
     }
 
     interface Handler {
@@ -317,12 +343,13 @@ final class AppServer {
             Account a = newAccount(account, account);
             a.pwd = r.s("pwd1");
             a.mobile = mobile;
+            // the code goes out with the registration: the app's OTP page opens counting down
+            sendOtp(a);
             return login(a, "0", "註冊成功");
         });
         api("api_re_otp", true, r -> {
             if (r.acct.mobile.isEmpty()) return fail("-1", "請先設定手機號碼");
-            r.acct.otp = String.format("%06d", random.nextInt(1000000));
-            StandInServer.log("OTP for " + r.acct.account + " (" + r.acct.mobile + "): " + r.acct.otp);
+            sendOtp(r.acct);
             return ok("status", "1");
         });
         api("api_reset_phone", true, r -> {
@@ -375,18 +402,8 @@ final class AppServer {
         api("api_get_waring_list", true, r -> {
             JsonArray list = new JsonArray();
             JsonObject w = seed.getAsJsonObject("warnings");
+            // type n is bit 2^n of the app's levelST: 0 警示 (attention), 1 分盤 (matched in periods), 2 全額 (full-amount delivery)
             if (w.has(r.s("stockNo"))) list.addAll(w.getAsJsonArray(r.s("stockNo")));
-            MarketData.Sym s = market.get(r.s("stockNo"));
-            if (s != null && !s.index) {
-                for (int side = 0; side < 2; side++) {
-                    for (String text : MarketData.warnings(s, s.n - 1, side)) {
-                        JsonObject o = new JsonObject();
-                        o.addProperty("type", side == 0 ? "多方" : "空方");
-                        o.addProperty("content", text);
-                        list.add(o);
-                    }
-                }
-            }
             return ok("warningList", list);
         });
         api("api_get_industry_list", true, r -> {
@@ -574,6 +591,11 @@ final class AppServer {
         return a != null ? a : newAccount(account, name);
     }
 
+    private void sendOtp(Account a) {
+        a.otp = String.format("%06d", random.nextInt(1000000));
+        StandInServer.log("OTP for " + a.account + " (" + a.mobile + "): " + a.otp);
+    }
+
     private JsonObject social(String kind, String id, String name) {
         if (id.isEmpty()) return fail("-1", "無法取得社群帳號");
         Account a = account(kind + id, name.isEmpty() ? id : name);
@@ -652,6 +674,13 @@ final class AppServer {
                 return a == null ? null : a.otp;
             case "last-mail":
                 return a == null ? null : a.mail;
+            case "last-event":
+                synchronized (analytics) {
+                    for (int i = analytics.size() - 1; i >= 0; i--) {
+                        if (args.get("category").equals(analytics.get(i).get("ec"))) return new Gson().toJson(analytics.get(i));
+                    }
+                }
+                return null;
             default:
                 return null;
         }
@@ -662,7 +691,8 @@ final class AppServer {
     private JsonObject pushPage(Req r, boolean open) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject p : posts) {
-            if (p.get("open").getAsBoolean() == open && (!open || p.get("type").getAsString().equals(r.s("type")))) list.add(p);
+            // type "0" is the list's first tab, every session's posts; the editor's types are 1-3
+            if (p.get("open").getAsBoolean() == open && (!open || "0".equals(r.s("type")) || p.get("type").getAsString().equals(r.s("type")))) list.add(p);
         }
         list.sort((a, b) -> b.get("releaseTime").getAsString().compareTo(a.get("releaseTime").getAsString()));
         int pages = Math.max(1, (list.size() + PAGE_SIZE - 1) / PAGE_SIZE);
@@ -897,6 +927,90 @@ final class AppServer {
         }
         StandInServer.send(ex, 200, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"></head><body><p>"
                 + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</p></body></html>");
+    }
+
+    /** The plain pages the web views open (consent1_url, consent2_url, tutorial_url, official_website_learn): data/pages; a folder gives its index.html. */
+    private void handlePage(HttpExchange ex) throws IOException {
+        StandInServer.body(ex);
+        String path = ex.getRequestURI().getPath();
+        Path file = pages.resolve(path.substring(1) + (path.endsWith("/") ? "index.html" : "")).normalize();
+        if (!file.startsWith(pages) || !Files.isRegularFile(file)) {
+            StandInServer.send(ex, 404, "text/html; charset=utf-8", "<html><body><p>找不到網頁：" + path.replace("<", "&lt;") + "</p></body></html>");
+        } else {
+            StandInServer.send(ex, 200, MEDIA_TYPES.getOrDefault(file.toString().replaceAll(".*\\.", ""), "text/html; charset=utf-8"), Files.readAllBytes(file));
+        }
+    }
+
+    /** The learning site's videos (the media list's mediaLink) are HLS: a playlist and its segments. */
+    private static final Map<String, String> MEDIA_TYPES = Map.of("m3u8", "application/vnd.apple.mpegurl", "ts", "video/mp2t", "jpg", "image/jpeg");
+
+    /**
+     * push_video_edit_domain: the admin's video page in ActivityUpLoad's web view. GET shows the form
+     * (filled from the video named by ?id=); its POST (multipart, with the mp4 from the file chooser)
+     * stores the video, new or that one, and answers with the page's "儲存資料成功" alert.
+     */
+    private void handleVideoEdit(HttpExchange ex) throws IOException {
+        String id = StandInServer.form(String.valueOf(ex.getRequestURI().getRawQuery())).getOrDefault("id", "");
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
+        String alert = null;
+        synchronized (this) {
+            JsonObject video = null;
+            for (JsonObject v : videos) if (v.get("id").getAsString().equals(id)) video = v;
+            if ("POST".equals(ex.getRequestMethod()) && bm.find()) {
+                Map<String, String> f = new HashMap<>();
+                byte[] file = null;
+                String raw = new String(StandInServer.body(ex), StandardCharsets.ISO_8859_1);
+                for (String part : raw.split("--" + Pattern.quote(bm.group(1)))) {
+                    int split = part.indexOf("\r\n\r\n");
+                    Matcher nm = Pattern.compile("name=\"([^\"]*)\"").matcher(split < 0 ? "" : part.substring(0, split));
+                    if (!nm.find()) continue;
+                    String value = part.substring(split + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+                    if (part.substring(0, split).contains("filename=")) file = value.isEmpty() ? null : value.getBytes(StandardCharsets.ISO_8859_1);
+                    else f.put(nm.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+                if (f.getOrDefault("title", "").trim().isEmpty()) alert = "請輸入標題";
+                else if (video == null && file == null) alert = "請選擇影片檔案";
+                else {
+                    if (video == null) {
+                        int next = 1;
+                        for (JsonObject v : videos) next = Math.max(next, v.get("id").getAsInt() + 1);
+                        video = new JsonObject();
+                        video.addProperty("id", String.valueOf(next));
+                        video.addProperty("originalLink", "http://" + StandInServer.HOST + ":" + StandInServer.HTTP_PORT + "/learn/");
+                        video.addProperty("releaseTime", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+                        videos.add(video);
+                    }
+                    if (file != null) {
+                        videoFiles.put(video.get("id").getAsString(), file);
+                        video.addProperty("mediaLink", "http://" + StandInServer.HOST + ":" + StandInServer.HTTP_PORT + "/video/file/" + video.get("id").getAsString() + ".mp4");
+                    }
+                    video.addProperty("title", f.get("title").trim());
+                    video.addProperty("point", f.getOrDefault("point", "0").matches("\\d+") ? f.get("point") : "0");
+                    video.addProperty("open", "1".equals(f.get("open")));
+                    id = video.get("id").getAsString();
+                    alert = "儲存資料成功";
+                }
+            } else {
+                StandInServer.body(ex);
+            }
+            String title = video == null ? "" : video.get("title").getAsString(), point = video == null ? "0" : video.get("point").getAsString();
+            boolean open = video == null || video.get("open").getAsBoolean();
+            StandInServer.send(ex, 200, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"><title>" + (video == null ? "新增影音" : "編輯影音")
+                    + "</title></head><body><form method=\"post\" enctype=\"multipart/form-data\" action=\"/video/edit" + (id.isEmpty() ? "" : "?id=" + id) + "\">"
+                    + "<p>標題 <input name=\"title\" value=\"" + title.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\"></p>"
+                    + "<p>解鎖點數 <input name=\"point\" value=\"" + point + "\"></p>"
+                    + "<p><label><input type=\"checkbox\" name=\"open\" value=\"1\"" + (open ? " checked" : "") + "> 公開</label></p>"
+                    + "<p>影片 <input type=\"file\" name=\"file\" accept=\"video/mp4\"></p>"
+                    + "<p><button type=\"submit\">儲存</button></p></form>"
+                    + (alert == null ? "" : "<script>alert(" + new Gson().toJson(alert) + ");</script>") + "</body></html>");
+        }
+    }
+
+    private void handleVideoFile(HttpExchange ex) throws IOException {
+        byte[] file = videoFiles.get(ex.getRequestURI().getPath().substring("/video/file/".length()).replace(".mp4", ""));
+        if (file == null) StandInServer.send(ex, 404, "text/plain", "not found");
+        else StandInServer.send(ex, 200, "video/mp4", file);
     }
 
     private void handleImage(HttpExchange ex) throws IOException {

@@ -300,9 +300,13 @@ final class MarketData {
         return d;
     }
 
-    /** One index record: index, amplitude %, count, money, time, previous close. */
+    /**
+     * One index record: index, volume, count, money, time, previous close. The app reads volume and
+     * money as whole cumulative numbers (it takes their differences as a tick's volume and total):
+     * both are the traded value in millions (the data's money is in 億).
+     */
     String indexData(Sym s, int i) {
-        return f2(s.price[i]) + "," + f2((s.high[i] - s.low[i]) / s.ref() * 100) + "," + s.count[i] + "," + f2(s.money[i]) + ","
+        return f2(s.price[i]) + "," + Math.round(s.money[i] * 100) + "," + s.count[i] + "," + Math.round(s.money[i] * 100) + ","
                 + stamp(s, i) + "," + f2(s.ref());
     }
 

@@ -2,6 +2,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,12 +21,17 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
  * The stand-in for the servers the app talks to, on this machine's loopback only:
  * HTTP on 127.0.0.1:18080 (app server, OWL data APIs, owl2-api, school logic) and STOMP over
  * WebSocket on 127.0.0.1:18081. Data comes from stubs/server/data.
+ * The broker (CapitalBroker's trading gateway, CapitalCerts' certificate service) is served on
+ * 18080 too and, for the host names the app writes (pointed at 127.0.0.1 by the hosts file
+ * stubs/server/data/hosts through -Djdk.net.hosts.file), on 127.0.0.1:80 and, with a certificate
+ * made at start that this JVM is made to trust (LoopbackTls), 127.0.0.1:443.
  *
  * main() starts it and blocks; start() starts it once per JVM for tests and the start command.
  * The static grantMembership / grantPoints / lastOtp / lastMail calls are the stand-in's own calls
@@ -45,6 +52,9 @@ public final class StandInServer {
     final AppServer app;
     final OwlApi owl;
     final StompBroker broker;
+    final CapitalBroker capital;
+    final CapitalCerts certs;
+    private LoopbackTls tls;
 
     private StandInServer(Path data) throws Exception {
         this.data = data;
@@ -52,6 +62,9 @@ public final class StandInServer {
         app = new AppServer(this);
         owl = new OwlApi(this);
         broker = new StompBroker(this);
+        capital = new CapitalBroker(this);
+        certs = new CapitalCerts(capital);
+        capital.setCerts(certs);
     }
 
     public static void main(String[] args) throws Exception {
@@ -71,11 +84,14 @@ public final class StandInServer {
                 if (!"stand-in".equals(control("ping", Map.of()))) throw busy;
                 log("already running in another process on port " + HTTP_PORT + "; using it");
                 remote = true;
+                trustRemote();
                 return;
             }
             StandInServer s = new StandInServer(findData());
             s.app.register(http);
             s.owl.register(http);
+            s.capital.register(http);
+            s.certs.register(http);
             http.createContext("/standin/", ex -> AppServer.guard(ex, s::control));
             http.setExecutor(Executors.newFixedThreadPool(8, r -> {
                 Thread t = new Thread(r, "standin-http");
@@ -83,12 +99,64 @@ public final class StandInServer {
                 return t;
             }));
             http.start();
+            s.openBrokerPorts(http.getExecutor());
             s.broker.start();
             running = s;
             log("started: data " + s.data);
         } catch (Exception e) {
             if (http != null) http.stop(0);
             throw new IllegalStateException("stand-in server could not start", e);
+        }
+    }
+
+    /**
+     * The broker's hosts: its gateway (http) on port 80 and its certificate service (https) on 443,
+     * which this JVM then trusts. Without the right to bind them (not root) they stay on 18080 only.
+     */
+    private void openBrokerPorts(Executor executor) {
+        try {
+            HttpServer plain = HttpServer.create(new InetSocketAddress(HOST, 80), 0);
+            capital.register(plain);
+            certs.register(plain);
+            plain.setExecutor(executor);
+            plain.start();
+        } catch (IOException e) {
+            log("port 80 not open (" + e + "); the broker gateway answers on " + HTTP_PORT + " only");
+        }
+        try {
+            LoopbackTls t = new LoopbackTls();
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress(HOST, 443), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(t.serverContext));
+            capital.register(secure);
+            certs.register(secure);
+            secure.setExecutor(executor);
+            secure.start();
+            LoopbackTls.trust(t.certificate);
+            tls = t;
+        } catch (Exception e) {
+            log("port 443 not open (" + e + "); the certificate service answers on " + HTTP_PORT + " only");
+        }
+    }
+
+    /** A stand-in of another process serves the broker's https port: trust its certificate. */
+    private static void trustRemote() {
+        String pem = control("tls-cert", Map.of());
+        try {
+            if (pem != null) LoopbackTls.trust(LoopbackTls.parse(pem));
+        } catch (Exception e) {
+            log("could not trust the other stand-in's certificate: " + e);
+        }
+    }
+
+    /** The stand-in's own calls: its TLS certificate, the broker CA's certificate, else the app server's. */
+    String answer(String op, Map<String, String> args) throws Exception {
+        switch (op) {
+            case "tls-cert":
+                return tls == null ? null : tls.pem();
+            case "broker-ca":
+                return certs.caPem();
+            default:
+                return app.control(op, args);
         }
     }
 
@@ -114,18 +182,34 @@ public final class StandInServer {
         return call("last-mail", Map.of("account", account));
     }
 
+    /** The fields of the last analytics event (fridge_url) of the category (ec), as JSON, or null. */
+    public static String lastEvent(String category) {
+        return call("last-event", Map.of("category", category));
+    }
+
+    /** The PEM certificate of the CA that signs the certificates the broker's service issues. */
+    public static String brokerCaCertificate() {
+        return call("broker-ca", Map.of());
+    }
+
     private static String call(String op, Map<String, String> args) {
         start();
-        if (!remote) return running.app.control(op, args);
+        if (!remote) {
+            try {
+                return running.answer(op, args);
+            } catch (Exception e) {
+                throw new IllegalStateException(op + " failed", e);
+            }
+        }
         String answer = control(op, args);
         if (answer == null && !op.startsWith("last-")) throw new IllegalStateException(op + " failed for " + args);
         return answer;
     }
 
-    private void control(HttpExchange ex) throws IOException {
+    private void control(HttpExchange ex) throws Exception {
         String op = ex.getRequestURI().getPath().substring("/standin/".length());
         Map<String, String> args = form(body(ex));
-        String answer = "ping".equals(op) ? "stand-in" : app.control(op, args);
+        String answer = "ping".equals(op) ? "stand-in" : answer(op, args);
         send(ex, answer == null ? 404 : 200, "text/plain", answer == null ? "" : answer);
     }
 

@@ -28,13 +28,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (README): runs the app in Robolectric as a user starts it. The Application
  * comes from the manifest; then the launcher activity, or the activity named by -Dactivity, with
  * the extras of -Dextras (key=value,...; i:5 an int, b:true a boolean). The main looper runs for
  * -Dseconds; an activity that the shown one starts is opened in turn. Each screen is saved as a
- * PNG under target/screens and its texts are printed.
+ * PNG under target/screens and its texts are printed. -Dtype and -Dclick type into a screen
+ * and tap it (see act).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -49,7 +52,10 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.installProviders(app);
-        String name = System.getProperty("activity", "");
+        // -Dactivity=A>B opens A (a login, say) and, once the screens it leads to are done, B
+        String[] names = System.getProperty("activity", "").split(">");
+        String name = names[0];
+        int then = 0;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (name.isEmpty()) {
             // the app's own launcher entry (the manifest has the demo program's too)
@@ -58,13 +64,22 @@ public class StartApp {
             }
         }
         intent = new Intent().setComponent(new ComponentName(app, name));
-        putExtras(intent, System.getProperty("extras", ""));
+        if (names.length == 1) putExtras(intent, System.getProperty("extras", ""));
         int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
-        for (int hop = 0; intent != null && hop < 6; hop++) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> shown = null;
+        for (int hop = 0; intent != null && hop < 10; hop++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            // the screen left behind is paused and stopped, as Android does before the next one shows
+            if (shown != null) shown.pause().stop();
+            shown = Robolectric.buildActivity(type, intent);
+            Activity activity = shown.setup().get();
             run(seconds);
             show(type.getSimpleName(), activity.getWindow().getDecorView());
+            while (step < clicks.length && act(activity.getWindow().getDecorView(), step)) {
+                step++;
+                run(seconds);
+                show(type.getSimpleName() + "-after" + step, activity.getWindow().getDecorView());
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 show(type.getSimpleName() + "-dialog", dialog.getWindow().getDecorView());
@@ -74,11 +89,85 @@ public class StartApp {
                 System.out.println("started outside the app: " + intent);
                 intent = null;
             }
+            if (intent == null && ++then < names.length) {
+                intent = new Intent().setComponent(new ComponentName(app, names[then]));
+                // the extras are the last named activity's
+                if (then == names.length - 1) putExtras(intent, System.getProperty("extras", ""));
+            }
         }
     }
 
+    private final String[] clicks = System.getProperty("click", "").split(",");
+    private int step = System.getProperty("click", "").isEmpty() ? clicks.length : 0;
+
+    /**
+     * Before the first tap, types -Dtype (field=text;field=text, a field named by its id or hint;
+     * a name given again means the next field of that name) into the screen; then taps the view
+     * named by the step's entry of -Dclick (a,b,...: by id, text or string tag), as a user would. False when
+     * this screen lacks them. -Dtype may hold one group a tap, split by |: a=1|b=2 types b before
+     * the second tap.
+     */
+    private boolean act(View root, int step) {
+        String[] groups = System.getProperty("type", "").split("\\|");
+        String types = step < groups.length ? groups[step] : "", click = clicks[step];
+        List<View> typed = new ArrayList<>();
+        for (String pair : types.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq < 0) continue;
+            View field = find(root, pair.substring(0, eq), typed);
+            if (!(field instanceof TextView)) return false;
+            ((TextView) field).setText(pair.substring(eq + 1));
+            typed.add(field);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // a name not on the screen may be a button of the dialog over it
+        return tap(root, click, typed) || dialog != null && dialog.isShowing() && tap(dialog.getWindow().getDecorView(), click, typed);
+    }
+
+    private static boolean tap(View root, String name, List<View> skip) {
+        for (View button = find(root, name, skip); button != null; button = find(root, name, skip)) {
+            skip.add(button);
+            // a tap on a label reaches the clickable view that holds it; a label in none is passed over
+            View target = button;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            if (target.isClickable()) return target.performClick();
+            if (touch(button)) return true;
+        }
+        return false;
+    }
+
+    /** A view that takes touches rather than clicks (a tab, say): a finger down and up at its centre. */
+    private static boolean touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        boolean down = view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        return view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0)) || down;
+    }
+
+    private static View find(View view, String name, List<View> skip) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() != View.NO_ID && view.getId() > 0 && !skip.contains(view)) {
+            try {
+                if (name.equals(view.getResources().getResourceEntryName(view.getId()))) return view;
+            } catch (RuntimeException e) {
+                // an id given in code, with no resource name
+            }
+        }
+        if (!skip.contains(view) && name.equals(view.getTag())) return view;
+        if (view instanceof TextView && !skip.contains(view) && (name.equals(String.valueOf(((TextView) view).getText()))
+                || name.equals(String.valueOf(((TextView) view).getHint())))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name, skip);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static void putExtras(Intent intent, String extras) {
-        for (String pair : extras.split(",")) {
+        // a comma starts a new pair only before "key=", so a value may be JSON
+        for (String pair : extras.split(",(?=[\\w.]+=)")) {
             int eq = pair.indexOf('=');
             if (eq < 0) continue;
             String key = pair.substring(0, eq), value = pair.substring(eq + 1);
@@ -106,7 +195,7 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
-        File file = new File("target/screens/" + name + ".png");
+        File file = new File(System.getProperty("screens", "target/screens"), name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,6 +1,8 @@
 package app.core.network.interceptor;
 
 import com.google.gson.Gson;
+import com.talrevex.starwave_meta.common.monitor.database.PacketInfo;
+import com.talrevex.starwave_meta.common.monitor.database.PacketRecorder;
 import com.talrevex.starwave_meta.params.RFOwlAuth;
 
 import app.core.AppContext;
@@ -48,7 +50,9 @@ public class AuthInterceptor  implements Interceptor{
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = needsToken(chain) ? attachToken(chain, fetchToken(false)) : chain.request();
+        PacketRecorder.savePacket(new PacketInfo(request));
         Response response = chain.proceed(request);
+        PacketRecorder.savePacket(new PacketInfo(response));
         AppContext.log(
                   "Retrofit_Interceptor = -\n[Response] " + new Gson().toJson(response.code())
                 + "\nresponse header : " + response.headers().toString()

@@ -29,6 +29,8 @@ public class BaseLinearLayout extends LinearLayout {
 
     public BaseLinearLayout(Context context) {
         super(context);
+        // the views built in code on this one stack their parts top to bottom unless they set otherwise
+        setOrientation(VERTICAL);
         init(context);
     }
 

@@ -1,0 +1,54 @@
+package com.rensavia.rensavia.activity;
+
+import static com.rensavia.rensavia.UserActions.PASSWORD;
+import static com.rensavia.rensavia.UserActions.awaitDialog;
+import static com.rensavia.rensavia.UserActions.awaitStarted;
+import static com.rensavia.rensavia.UserActions.login;
+import static com.rensavia.rensavia.UserActions.open;
+import static com.rensavia.rensavia.UserActions.registerVerified;
+import static com.rensavia.rensavia.UserActions.tap;
+import static com.rensavia.rensavia.UserActions.type;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.rensavia.rensavia.AppApplication;
+import com.rensavia.rensavia.AppHost;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Change of password for a logged-in member; the next login takes the new one. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityChangePwdTest {
+
+    @BeforeClass
+    public static void startServers() {
+        standin.StandInServer.start();
+    }
+
+    @Test
+    public void theNewPasswordIsTheOneThatLogsIn() throws Exception {
+        AppHost.installProviders(RuntimeEnvironment.getApplication());
+        String account = registerVerified();
+        login(account, PASSWORD);
+        awaitStarted(ActivityDuty.class);
+
+        ActivityChangePwd screen = open(ActivityChangePwd.class, new Intent());
+        type(screen, "請輸入您的新密碼", "xyz98765");
+        type(screen, "請再次輸入您的新密碼", "xyz98765");
+        tap(screen, "確定");
+        awaitDialog("密碼修改完成 !");
+        tap(screen, "確定");
+        awaitStarted(ActivityHomePage.class);
+        assertEquals("xyz98765", AppApplication.preferences.getString("member_password", ""));
+
+        login(account, PASSWORD);
+        awaitDialog("帳號或密碼錯誤");
+        login(account, "xyz98765");
+        awaitStarted(ActivityDuty.class);
+    }
+}

@@ -1,0 +1,65 @@
+package com.rensavia.rensavia.activity;
+
+import static com.rensavia.rensavia.UserActions.PASSWORD;
+import static com.rensavia.rensavia.UserActions.awaitStarted;
+import static com.rensavia.rensavia.UserActions.login;
+import static com.rensavia.rensavia.UserActions.open;
+import static com.rensavia.rensavia.UserActions.registerVerified;
+import static com.rensavia.rensavia.UserActions.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.rensavia.rensavia.AppApplication;
+import com.rensavia.rensavia.AppHost;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** The startup check: ActivityLoading's version and member checks, then the route they decide. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLoadingTest {
+
+    @BeforeClass
+    public static void startServers() {
+        StandInServer.start();
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        AppHost.installProviders(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void anUnpaidAccountLandsOnTheLoginScreen() {
+        login(registerVerified(), PASSWORD);
+        awaitStarted(ActivityDuty.class);
+        assertEquals("0", AppApplication.preferences.getString("member_status", ""));
+
+        open(ActivityLoading.class, new Intent());
+        awaitStarted(ActivityMain.class);
+        assertTrue(AppApplication.preferences.getString("member_token", "").isEmpty());
+        open(ActivityMain.class, new Intent());
+        awaitStarted(ActivityLogin.class);
+    }
+
+    @Test
+    public void aPaidMemberGoesToTheHomePage() {
+        String account = registerVerified();
+        StandInServer.grantMembership(account, 30);
+        login(account, PASSWORD);
+        Intent duty = awaitStarted(ActivityDuty.class);
+        tap(open(ActivityDuty.class, duty), "同意");
+        awaitStarted(ActivityHomePage.class);
+
+        open(ActivityLoading.class, new Intent());
+        awaitStarted(ActivityHomePage.class);
+    }
+}
