@@ -178,6 +178,7 @@ final class AppServer {
         http.createContext("/xflash/pay", ex -> guard(ex, this::handleXFlash));
         http.createContext("/consent/", ex -> guard(ex, this::handlePage));
         http.createContext("/learn/", ex -> guard(ex, this::handlePage));
+        http.createContext("/research/", ex -> guard(ex, this::handlePage));
         http.createContext("/youtube.com/vi/", ex -> guard(ex, this::handlePage));
         http.createContext("/video/edit", ex -> guard(ex, this::handleVideoEdit));
         http.createContext("/video/file/", ex -> guard(ex, this::handleVideoFile));
@@ -506,6 +507,8 @@ final class AppServer {
                     st.addProperty("marketType", s.marketType);
                     st.addProperty("price", MarketData.f2(s.price[s.n - 1]));
                     st.addProperty("reference", s.ref());
+                    // the report's bull/bear score (0-100) of the stock: its battery value (0-8) on that scale
+                    st.addProperty("fraction", String.valueOf(Math.round(s.battery[s.n - 1] * 100.0 / 8)));
                     stocks.add(st);
                 }
                 o.add("stock", stocks);
@@ -525,7 +528,10 @@ final class AppServer {
             v.addProperty("rebotType", r.s("rebotType"));
             v.addProperty("rate", r.s("rate"));
             votes.add(v);
-            return ok("status", "1");
+            // the app shows the answer's message when the vote is taken
+            JsonObject o = ok("status", "1");
+            o.addProperty("message", "投票成功");
+            return o;
         });
         api("api_vote_result", false, r -> {
             String week = week("1".equals(r.s("type")) ? LocalDate.now() : LocalDate.now().minusWeeks(1));
@@ -674,13 +680,12 @@ final class AppServer {
                 return a == null ? null : a.otp;
             case "last-mail":
                 return a == null ? null : a.mail;
-            case "last-event":
+            case "events":
+                List<Map<String, String>> events = new ArrayList<>();
                 synchronized (analytics) {
-                    for (int i = analytics.size() - 1; i >= 0; i--) {
-                        if (args.get("category").equals(analytics.get(i).get("ec"))) return new Gson().toJson(analytics.get(i));
-                    }
+                    for (Map<String, String> e : analytics) if (args.get("category").equals(e.get("ec"))) events.add(e);
                 }
-                return null;
+                return new Gson().toJson(events);
             default:
                 return null;
         }
@@ -776,7 +781,8 @@ final class AppServer {
         }
         JsonObject o = new JsonObject();
         o.addProperty("first_id", firstId);
-        o.addProperty("second_id", secondId);
+        // a first-level industry has no second_id: the app opens its second level when it is absent
+        if (!secondId.isEmpty()) o.addProperty("second_id", secondId);
         o.addProperty("title", title);
         o.addProperty("real_time", MarketData.f2(now));
         o.addProperty("history", MarketData.f2(before));
@@ -871,7 +877,8 @@ final class AppServer {
             Matcher nm = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
             if (!nm.find()) continue;
             if (head.contains("filename=")) files.add(value.getBytes(StandardCharsets.ISO_8859_1));
-            else f.put(nm.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            // the app's uploader ends its body with an extra line break before the closing boundary
+            else f.put(nm.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).replaceAll("[\r\n]+$", ""));
         }
         JsonObject answer;
         synchronized (this) {
@@ -914,7 +921,8 @@ final class AppServer {
         String txid = form.getOrDefault("txid", ""), text;
         JsonObject d = null;
         try {
-            d = JsonParser.parseString(decrypt(form.getOrDefault("data", ""), txid)).getAsJsonObject();
+            // the web view posts the Base64 unescaped, so its '+' arrive as spaces
+            d = JsonParser.parseString(decrypt(form.getOrDefault("data", "").replace(' ', '+'), txid)).getAsJsonObject();
         } catch (Exception e) {
             // unreadable
         }
@@ -929,7 +937,7 @@ final class AppServer {
                 + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</p></body></html>");
     }
 
-    /** The plain pages the web views open (consent1_url, consent2_url, tutorial_url, official_website_learn): data/pages; a folder gives its index.html. */
+    /** The plain pages the web views open (consent1_url, consent2_url, tutorial_url, official_website_learn, a research report's image): data/pages; a folder gives its index.html. */
     private void handlePage(HttpExchange ex) throws IOException {
         StandInServer.body(ex);
         String path = ex.getRequestURI().getPath();

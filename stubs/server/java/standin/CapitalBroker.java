@@ -175,6 +175,31 @@ final class CapitalBroker {
 
     void register(HttpServer http) {
         http.createContext("/CapitalTransGatewayApi/dataTrans.do", ex -> AppServer.guard(ex, this::handle));
+        http.createContext("/SignAgreeWebAPI/SignAgreeWebAPI.aspx", ex -> AppServer.guard(ex, this::signAgree));
+    }
+
+    /**
+     * The broker's agreement page (ActivityCapitalWeb's web view, https on sign-test.example):
+     * LoginID and Token of a gateway login (ICTG_O_01) in the query; a plain page that names the
+     * accounts the agreement covers, or asks for a new login.
+     */
+    private void signAgree(HttpExchange ex) throws IOException {
+        StandInServer.body(ex);
+        Map<String, String> q = StandInServer.form(ex.getRequestURI().getRawQuery());
+        String text;
+        synchronized (this) {
+            Object[] session = tokens.get(q.getOrDefault("Token", ""));
+            if (session == null || (long) session[1] < System.currentTimeMillis() || !((Client) session[0]).loginId.equals(q.get("LoginID"))) {
+                text = "登入逾時或身分驗證失敗，請重新登入後再簽署同意書。";
+            } else {
+                Client c = (Client) session[0];
+                StringBuilder accounts = new StringBuilder();
+                for (JsonObject a : c.accounts) accounts.append(" ").append(a.get("brokerId").getAsString()).append("-").append(a.get("acno").getAsString());
+                text = c.name + " 您好：電子交易同意書（市場 " + q.getOrDefault("Market", "") + "）適用帳號" + accounts + "。";
+            }
+        }
+        StandInServer.send(ex, 200, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"><title>電子簽署</title></head><body><h3>電子簽署</h3><p>"
+                + text.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>");
     }
 
     /**

@@ -59,7 +59,7 @@ final class LoopbackTls {
     static final String[] HOSTS = {
             "test-api.broker.example", "api.broker.example",
             "test-apgateway.broker.example", "apgateway.broker.example",
-            "gateway-test.example", "localhost"};
+            "gateway-test.example", "sign-test.example", "localhost"};
 
     private static final char[] PASSWORD = "stand-in".toCharArray();
 

@@ -264,7 +264,8 @@ final class MarketData {
         q.addProperty("seq", String.valueOf(i + 1));
         String line = matchLine(s, i);
         q.addProperty("match", line.substring(0, line.lastIndexOf(',')));
-        q.addProperty("bullBearRefPx", f2(down) + "," + f2(up) + "," + f2(ref));
+        // the limits as the app reads them (LearnerUtils.parseStockPrice): limit up, limit down, reference
+        q.addProperty("bullBearRefPx", f2(up) + "," + f2(down) + "," + f2(ref));
         q.addProperty("dayHighLow", f2(s.high[i]) + "," + f2(s.low[i]));
         q.addProperty("price", f2(s.price[i]));
         q.addProperty("openingPrice", f2(s.price[0]));
@@ -450,9 +451,10 @@ final class MarketData {
         o.addProperty("stockNo", s.symbol);
         o.addProperty("stockName", s.name);
         o.addProperty("price", f2(s.price[i]));
-        o.addProperty("pxSpread", f2(s.price[i] - s.ref()));
-        o.addProperty("pxSpreadRate", f2(spreadRate));
-        o.addProperty("spreadType", spreadRate >= 0 ? "0" : "1");
+        // sizes without sign: spreadType gives the direction, "1" a rise (the app draws it red with ▲ and +), "0" a fall
+        o.addProperty("pxSpread", f2(Math.abs(s.price[i] - s.ref())));
+        o.addProperty("pxSpreadRate", f2(Math.abs(spreadRate)));
+        o.addProperty("spreadType", spreadRate >= 0 ? "1" : "0");
         o.addProperty("battery", String.valueOf(s.battery[i]));
         o.addProperty("codeTable", String.valueOf(s.codeTable[i]));
         o.addProperty("time", clock(s, i));

@@ -182,9 +182,9 @@ public final class StandInServer {
         return call("last-mail", Map.of("account", account));
     }
 
-    /** The fields of the last analytics event (fridge_url) of the category (ec), as JSON, or null. */
-    public static String lastEvent(String category) {
-        return call("last-event", Map.of("category", category));
+    /** The analytics events (fridge_url) stored for the category (ec), oldest first, as a JSON array of their fields. */
+    public static String events(String category) {
+        return call("events", Map.of("category", category));
     }
 
     /** The PEM certificate of the CA that signs the certificates the broker's service issues. */

@@ -30,8 +30,9 @@ import java.util.zip.GZIPOutputStream;
  * STOMP 1.2 over WebSocket on 127.0.0.1:18081, for web_socket_domain (/websocket), web_claud_domain
  * (/cloud-websocket) and the OWL WebSocket (/owl-websocket, the address the OWL ws-auth gives).
  *
- * CONNECT on /websocket must carry the app's "Bearer" header (16 characters, then the last 16 hex of
- * md5(those 16 + "ACME")); on /owl-websocket the token the OWL ws-auth issued. Heart-beats are
+ * A "Bearer" header in a CONNECT on /websocket must be the app's (16 characters, then the last 16 hex of
+ * md5(those 16 + "ACME")); a CONNECT without one is let in, as the app's industry screens and
+ * ActivityAwp send none; on /owl-websocket the token the OWL ws-auth issued. Heart-beats are
  * negotiated from the client's header. Each connection replays the market data file's day from the
  * first moment every symbol has traded, one market timestamp per standin.tickMillis (default
  * 1000 ms): a SUBSCRIBE gets the topic's state at once and then every change. SEND /app/chat/match
@@ -208,7 +209,10 @@ final class StompBroker extends WebSocketServer {
     private boolean allowed(String path, String bearer) {
         if (path.equals("/owl-websocket")) return bearer != null && wsTokens.contains(bearer);
         if (!path.equals("/websocket")) return true;
-        if (bearer == null || bearer.length() != 32) return false;
+        // the app's industry screens and ActivityAwp connect to web_socket_domain without the header;
+        // a header that is sent must be right
+        if (bearer == null) return true;
+        if (bearer.length() != 32) return false;
         String md5 = AppServer.md5Hex(bearer.substring(0, 16) + "ACME");
         return bearer.substring(16).equals(md5.substring(md5.length() - 16));
     }

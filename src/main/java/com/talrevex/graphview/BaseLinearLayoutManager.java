@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public class BaseLinearLayoutManager extends LinearLayoutManager {
 
     /**
-     * False blocks scrolling on both axes. True still allows only the axis the orientation
-     * permits.
+     * False blocks the user's scrolling on both axes; a smooth scroll the code starts (a tab
+     * bringing its page) still runs. True still allows only the axis the orientation permits.
      */
     public boolean scrollEnabled = true;
 
@@ -37,12 +37,12 @@ public class BaseLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public boolean canScrollHorizontally() {
-        return scrollEnabled && super.canScrollHorizontally();
+        return (scrollEnabled || isSmoothScrolling()) && super.canScrollHorizontally();
     }
 
     @Override
     public boolean canScrollVertically() {
-        return scrollEnabled && super.canScrollVertically();
+        return (scrollEnabled || isSmoothScrolling()) && super.canScrollVertically();
     }
 
     @Override

@@ -46,6 +46,8 @@ public class HostWebView extends ShadowWebView {
     private WebView view;
 
     private final Handler main = new Handler(Looper.getMainLooper());
+    /** Loads started; a page shows only if no later load has started, as a new one stops the old. */
+    private int loads;
 
     @Override
     @Implementation
@@ -100,6 +102,7 @@ public class HostWebView extends ShadowWebView {
     private void open(final String url, final byte[] postData) {
         final WebViewClient client = getWebViewClient();
         final WebChromeClient chrome = getWebChromeClient();
+        final int load = ++loads;
         main.post(() -> {
             if (client != null) client.onPageStarted(view, url, null);
             if (chrome != null) chrome.onProgressChanged(view, 10);
@@ -113,6 +116,7 @@ public class HostWebView extends ShadowWebView {
             }
             final String html = page;
             main.post(() -> {
+                if (load != loads) return;
                 show(html);
                 if (chrome != null) chrome.onProgressChanged(view, 100);
                 if (client != null) client.onPageFinished(view, url);
@@ -121,7 +125,7 @@ public class HostWebView extends ShadowWebView {
     }
 
     private static String fetch(String url, byte[] postData) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(escape(url)).openConnection();
         c.setConnectTimeout(5000);
         c.setReadTimeout(10000);
         if (postData != null) {
@@ -140,6 +144,17 @@ public class HostWebView extends ShadowWebView {
             }
         }
         return body.toString(StandardCharsets.UTF_8.name());
+    }
+
+    /** The URL as the engine sends it: characters a URL may not hold ({, }, spaces, non-ASCII ...) percent-encoded. */
+    private static String escape(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            if (c <= 0x20 || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0) sb.append(String.format("%%%02X", b & 0xff));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     /** The page's text as the WebView's one child, the head, scripts and styles left out. */

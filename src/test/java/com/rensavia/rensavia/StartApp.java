@@ -66,19 +66,27 @@ public class StartApp {
         intent = new Intent().setComponent(new ComponentName(app, name));
         if (names.length == 1) putExtras(intent, System.getProperty("extras", ""));
         int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
-        org.robolectric.android.controller.ActivityController<? extends Activity> shown = null;
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = null;
         for (int hop = 0; intent != null && hop < 10; hop++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             // the screen left behind is paused and stopped, as Android does before the next one shows
-            if (shown != null) shown.pause().stop();
-            shown = Robolectric.buildActivity(type, intent);
-            Activity activity = shown.setup().get();
+            if (screen != null) screen.windowFocusChanged(false).pause().stop();
+            screen = Robolectric.buildActivity(type, intent);
+            // the window shown on top gets the focus
+            Activity activity = screen.setup().windowFocusChanged(true).get();
             run(seconds);
             show(type.getSimpleName(), activity.getWindow().getDecorView());
             while (step < clicks.length && act(activity.getWindow().getDecorView(), step)) {
                 step++;
                 run(seconds);
                 show(type.getSimpleName() + "-after" + step, activity.getWindow().getDecorView());
+                // and the dialog the step left on top, if any
+                List<Dialog> shown = ShadowDialog.getShownDialogs();
+                for (int i = shown.size() - 1; i >= 0; i--) {
+                    if (!shown.get(i).isShowing()) continue;
+                    show(type.getSimpleName() + "-after" + step + "-dialog", shown.get(i).getWindow().getDecorView());
+                    break;
+                }
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
@@ -105,7 +113,7 @@ public class StartApp {
      * a name given again means the next field of that name) into the screen; then taps the view
      * named by the step's entry of -Dclick (a,b,...: by id, text or string tag), as a user would. False when
      * this screen lacks them. -Dtype may hold one group a tap, split by |: a=1|b=2 types b before
-     * the second tap.
+     * the second tap. A tap on name#2 is on the second view of that name.
      */
     private boolean act(View root, int step) {
         String[] groups = System.getProperty("type", "").split("\\|");
@@ -115,21 +123,47 @@ public class StartApp {
             int eq = pair.indexOf('=');
             if (eq < 0) continue;
             View field = find(root, pair.substring(0, eq), typed);
+            // a field not on the screen may be in a dialog over it (a login box, say)
+            for (Dialog over : ShadowDialog.getShownDialogs()) {
+                if (field == null && over.isShowing()) field = find(over.getWindow().getDecorView(), pair.substring(0, eq), typed);
+            }
             if (!(field instanceof TextView)) return false;
             ((TextView) field).setText(pair.substring(eq + 1));
             typed.add(field);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        // a name not on the screen may be a button of the dialog over it
-        return tap(root, click, typed) || dialog != null && dialog.isShowing() && tap(dialog.getWindow().getDecorView(), click, typed);
+        if (tap(root, click, typed)) return true;
+        // a name not on the screen may be a button of a dialog over it, the latest first
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && tap(shown.get(i).getWindow().getDecorView(), click, typed)) return true;
+        }
+        return false;
     }
 
     private static boolean tap(View root, String name, List<View> skip) {
+        // name#n taps the n-th view of that name on the screen (the second of two toggles, say)
+        int nth = name.matches(".+#\\d+") ? Integer.parseInt(name.substring(name.lastIndexOf('#') + 1)) : 1;
+        if (name.matches(".+#\\d+")) name = name.substring(0, name.lastIndexOf('#'));
+        for (int i = 1; i < nth; i++) {
+            View passed = find(root, name, skip);
+            if (passed == null) return false;
+            skip.add(passed);
+        }
         for (View button = find(root, name, skip); button != null; button = find(root, name, skip)) {
             skip.add(button);
             // a tap on a label reaches the clickable view that holds it; a label in none is passed over
             View target = button;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            // a label that takes touches itself (a tab, say) gets the finger, not the view that holds it
+            if (!target.isClickable() && shadowOf(target).getOnTouchListener() != null) return touch(target);
+            while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof android.widget.AdapterView)) {
+                target = (View) target.getParent();
+            }
+            // a row of a list is tapped through its list
+            if (!target.isClickable() && target.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                return list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            }
             if (target.isClickable()) return target.performClick();
             if (touch(button)) return true;
         }

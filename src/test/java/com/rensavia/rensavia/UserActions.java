@@ -65,6 +65,15 @@ public final class UserActions {
         List<View> views = find(activity.getWindow().getDecorView(), text, false, new ArrayList<>());
         Dialog dialog = dialog(text);
         if (dialog != null) find(dialog.getWindow().getDecorView(), text, false, views);
+        tap(views, text);
+    }
+
+    /** Taps the button with this text on the dialog. */
+    public static void tap(Dialog dialog, String text) {
+        tap(find(dialog.getWindow().getDecorView(), text, false, new ArrayList<>()), text);
+    }
+
+    private static void tap(List<View> views, String text) {
         for (View view : views) {
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             if (view.isClickable()) {
@@ -124,7 +133,7 @@ public final class UserActions {
     /** A new e-mail account and mobile number, unused on the stand-in. */
     public static String[] newIdentity() {
         Random random = new Random();
-        return new String[]{"u" + Long.toString(System.nanoTime(), 36) + "@example.com", String.format("09%08d", random.nextInt(100000000))};
+        return new String[]{"u" + Long.toString(random.nextLong() & Long.MAX_VALUE, 36) + "@example.com", String.format("09%08d", random.nextInt(100000000))};
     }
 
     /** Registers a new account on ActivityRegister, as ActivityDuty opens it; returns account and mobile. */

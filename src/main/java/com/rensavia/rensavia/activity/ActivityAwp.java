@@ -188,6 +188,8 @@ public class ActivityAwp extends Activity {
 
     gridListView = findViewById(R.id.awp_gridlist_view);
     gridListView.initView();
+    // the list gets its (still empty) group before connect() picks its display mode
+    gridListView.setListData(groupPools);
 
     emptyLayout = new EmptyStateBuilder().createEmptyView(context, prefs);
     emptyLayout.setVisibility(View.GONE);

@@ -130,10 +130,10 @@ public class ActivityVideoView extends BaseActivity2 implements Player.EventList
         setContentView(R.layout.activity_video_view);
         if (savedInstanceState == null) {
             pageTitle = getIntent().getStringExtra("page_title");
-            videoUrl = getIntent().getStringExtra(pageUrl);
+            videoUrl = getIntent().getStringExtra("page_url");
         } else {
             pageTitle = savedInstanceState.getString("page_title");
-            videoUrl = savedInstanceState.getString(pageUrl);
+            videoUrl = savedInstanceState.getString("page_url");
         }
         View controls = (View) findViewById(R.id.exo_play).getParent().getParent();
         playerView = (PlayerView) findViewById(R.id.VideoView);

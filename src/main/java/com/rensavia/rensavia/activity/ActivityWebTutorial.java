@@ -53,7 +53,7 @@ public class ActivityWebTutorial extends BaseActivity2 {
         titleView.setTitle("使用說明");
 
         background.addView(webView, webParams);
-        background.addView(titleView);
+        background.addView(titleView, titleParams);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class FilterData extends ItemOwlData {
 
     public FilterData() {
         ArrayList<ArrayList<String>> dArr = new ArrayList<>();
-        setTitle(new ArrayList<>(Arrays.asList(iName, iSubInfo, clickStock, clickSingle, clickDouble)));
+        setTitle(new ArrayList<>(Arrays.asList(iName, iSubInfo, clickPage, clickStock, clickSingle, clickDouble)));
 
         for (String[] fi : filters) {
             // Copies each row into its own ArrayList, so rows can grow and don't write through to

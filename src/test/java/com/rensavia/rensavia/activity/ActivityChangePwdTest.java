@@ -41,8 +41,7 @@ public class ActivityChangePwdTest {
         type(screen, "請輸入您的新密碼", "xyz98765");
         type(screen, "請再次輸入您的新密碼", "xyz98765");
         tap(screen, "確定");
-        awaitDialog("密碼修改完成 !");
-        tap(screen, "確定");
+        tap(awaitDialog("密碼修改完成 !"), "確定");
         awaitStarted(ActivityHomePage.class);
         assertEquals("xyz98765", AppApplication.preferences.getString("member_password", ""));
 

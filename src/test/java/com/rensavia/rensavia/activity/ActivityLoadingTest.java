@@ -6,6 +6,7 @@ import static com.rensavia.rensavia.UserActions.login;
 import static com.rensavia.rensavia.UserActions.open;
 import static com.rensavia.rensavia.UserActions.registerVerified;
 import static com.rensavia.rensavia.UserActions.tap;
+import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,8 @@ public class ActivityLoadingTest {
 
     @Test
     public void anUnpaidAccountLandsOnTheLoginScreen() {
+        // AppApplication.onCreate's loaders run against the stand-in: the battery values come in
+        waitFor("the battery loader", () -> AppApplication.socketMap.get("2330") != null);
         login(registerVerified(), PASSWORD);
         awaitStarted(ActivityDuty.class);
         assertEquals("0", AppApplication.preferences.getString("member_status", ""));

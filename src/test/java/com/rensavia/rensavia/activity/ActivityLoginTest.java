@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 
 import com.rensavia.rensavia.AppApplication;
@@ -57,10 +58,10 @@ public class ActivityLoginTest {
     @Test
     public void result903AsksForThePhoneCheck() {
         String account = register()[0];
-        ActivityLogin screen = login(account, PASSWORD);
-        awaitDialog("請完成手機驗證 !");
+        login(account, PASSWORD);
+        Dialog dialog = awaitDialog("請完成手機驗證 !");
         assertFalse(AppApplication.preferences.getString("member_token", "").isEmpty());
-        tap(screen, "確定");
+        tap(dialog, "確定");
         assertFalse(awaitStarted(ActivityPhoneCert.class).getBooleanExtra("Lock_OTP", true));
     }
 
@@ -69,11 +70,11 @@ public class ActivityLoginTest {
         String account = registerVerified();
         // a membership that ended yesterday
         StandInServer.grantMembership(account, -1);
-        ActivityLogin screen = login(account, PASSWORD);
+        login(account, PASSWORD);
         // the stand-in's verifyVersion is the app's 1.24.0: the Play purchase screen, not XFlash
-        awaitDialog("會員資格已到期，請續訂後繼續使用");
+        Dialog dialog = awaitDialog("會員資格已到期，請續訂後繼續使用");
         assertEquals("0", AppApplication.preferences.getString("member_status", ""));
-        tap(screen, "確定");
+        tap(dialog, "確定");
         awaitStarted(ActivityPurchasing.class);
     }
 

@@ -50,8 +50,7 @@ public class ActivityPhoneCertTest {
         assertTrue(label(screen).startsWith("發送驗證碼("));
         type(screen, "請輸入您的驗證碼", StandInServer.lastOtp(account));
         tap(screen, "提交驗證碼");
-        awaitDialog("簡訊驗證成功！");
-        tap(screen, "確定");
+        tap(awaitDialog("簡訊驗證成功！"), "確定");
         assertTrue(screen.isFinishing());
 
         login(account, PASSWORD);

@@ -1,14 +1,16 @@
 package com.rensavia.rensavia.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.AppHost;
 import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** Stock detail as a favourites row opens it: the row's stock with its group to step through. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStockInfoTest {
 
@@ -37,31 +40,52 @@ public class ActivityStockInfoTest {
     }
 
     @Test
-    public void showsQuoteAndStepsToTheNextStock() throws Exception {
+    public void showsTheQuoteStepsToTheNextStockAndLeadsToAddAndOrder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppApplication.preferences.edit().putBoolean("capital_order_enable", true).commit();
         Intent intent = new Intent(app, ActivityStockInfo.class)
                 .putExtra("Stock_Info", "台積電 2330")
                 .putExtra("page_id", "0")
                 .putExtra("page_category", "[{\"stockNo\":\"2330\",\"stockName\":\"台積電\"},{\"stockNo\":\"2317\",\"stockName\":\"鴻海\"}]");
-        ActivityStockInfo activity = Robolectric.buildActivity(ActivityStockInfo.class, intent).setup().get();
+        ActivityStockInfo activity = Robolectric.buildActivity(ActivityStockInfo.class, intent).setup().windowFocusChanged(true).get();
         MemberLogin.run(5000);
         View root = activity.getWindow().getDecorView();
         StockInfoView info = activity.findViewById(R.id.stock_info_stock_info_view);
-        System.out.println("DEPTH " + new com.google.gson.Gson().toJson(getField(info.views.depthPanel, "priceDepth")));
-        System.out.println("PRICE " + info.views.stockPrice);
-        System.out.println("WS " + com.rensavia.rensavia.AppApplication.preferences.getString("owl_ws_data", "?"));
-        System.out.println("SOCK " + getField(activity, "socketClient") + " top " + com.rensavia.rensavia.AppApplication.getTopActivity());
+
+        // the title, with a pool mark after it while the stock is in a pool
+        assertNotNull(MemberLogin.findMatching(root, "台積電 2330.*"));
+        // the quote from the stand-in's feed is on screen, with the stock's industry
+        assertEquals("2330", info.views.stockPrice.symbol);
+        assertNotNull(MemberLogin.find(root, info.views.stockPrice.price));
+        assertNotNull(MemberLogin.find(root, "半導體業"));
+
+        MemberLogin.find(root, "Right").performClick();
+        MemberLogin.run(4000);
+        assertNotNull(MemberLogin.findMatching(root, "鴻海 2317.*"));
+        assertEquals("2317", info.views.stockPrice.symbol);
+        // the stand-in lists an attention warning for 2317
+        assertNotNull(MemberLogin.find(root, "警\n示"));
+
+        addButton(root).performClick();
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityStockAdd.class.getName(), add.getComponent().getClassName());
+        assertEquals("2317 鴻海", add.getStringExtra("Stock_Info"));
+
+        MemberLogin.find(root, "下單").performClick();
+        Intent order = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityOrder.class.getName(), order.getComponent().getClassName());
+        assertEquals("2317", order.getStringExtra("page_id"));
+        assertEquals("鴻海", order.getStringExtra("page_name"));
     }
 
-    static Object getField(Object o, String name) throws Exception {
-        Class<?> c = o.getClass();
-        while (c != null) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
+    /** The title's "+" image. */
+    private static View addButton(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.mipmap.icon_add) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = addButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
             }
         }
         return null;

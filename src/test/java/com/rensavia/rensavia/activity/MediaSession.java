@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.AppHost;
@@ -73,8 +78,13 @@ public final class MediaSession {
         return account;
     }
 
+    /** Waits for the stored token, then leaves the screens the session opened (OTP, terms) unopened. */
     private static boolean waitForToken() throws Exception {
         for (int i = 0; i < 100 && "".equals(AppApplication.preferences.getString("member_token", "")); i++) run(100);
+        run(1000);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
         return !"".equals(AppApplication.preferences.getString("member_token", ""));
     }
 
@@ -96,10 +106,63 @@ public final class MediaSession {
         return find(root, text);
     }
 
+    /** Runs until the latest dialog shows the text; that text's view, or null. */
+    public static View awaitDialog(String text, long millis) throws InterruptedException {
+        for (long t = 0; t <= millis; t += 100) {
+            View found = dialog() == null ? null : find(dialog(), text);
+            if (found != null) return found;
+            run(100);
+        }
+        return null;
+    }
+
     /** The latest dialog's window, while it shows. */
     public static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** Taps the view as a finger does: the nearest one up the tree that takes clicks. */
+    public static void click(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** A touch down and up on the view, for the views that act on touches (the tab bars). */
+    public static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The list row (a child of a RecyclerView) that holds the view. */
+    public static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Scrolls the pull-to-refresh list under root until a row shows the text; that text's view, or null. */
+    public static View scrollTo(View root, String text) throws InterruptedException {
+        RecyclerView list = first(((ViewGroup) first(root, SwipeRefreshLayout.class)).getChildAt(1), RecyclerView.class);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            run(200);
+            View found = find(list, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The first view of the class under root, in layout order. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static void type(View root, String hint, String text) {

@@ -1,13 +1,21 @@
 package com.rensavia.rensavia.screen;
 
-import static org.junit.Assert.assertTrue;
+import static com.rensavia.rensavia.activity.MediaSession.await;
+import static com.rensavia.rensavia.activity.MediaSession.click;
+import static com.rensavia.rensavia.activity.MediaSession.find;
+import static com.rensavia.rensavia.activity.MediaSession.row;
+import static com.rensavia.rensavia.activity.MediaSession.scrollTo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.rensavia.rensavia.activity.ActivityHomePage;
+import com.rensavia.rensavia.activity.ActivityStockInfo;
 import com.rensavia.rensavia.activity.MediaSession;
 
 import org.junit.BeforeClass;
@@ -15,8 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/** Job 14: the chairman's posts (會長 tab) as a new account sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushFragmentTest {
 
@@ -25,19 +33,23 @@ public class PushFragmentTest {
         standin.StandInServer.start();
     }
 
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility()
-                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     @Test
-    public void debug() throws Exception {
-        MediaSession.app();
-        assertTrue(MediaSession.login("admin", "admin1234"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityHomePage.class).putExtra("push_type", 1);
-        Activity home = Robolectric.buildActivity(ActivityHomePage.class, intent).setup().get();
-        MediaSession.run(4000);
-        dump(home.getWindow().getDecorView(), "");
+    public void aNewAccountSeesTheSessionsPostsTheLockedOnePricedAndAStockLink() throws Exception {
+        Application app = MediaSession.app();
+        MediaSession.register();
+        // a push of type 2 (盤中) opens the 會長 tab on that session's list
+        View root = Robolectric.buildActivity(ActivityHomePage.class, new Intent(app, ActivityHomePage.class).putExtra("push_type", 2))
+                .setup().get().getWindow().getDecorView();
+
+        View lock = await(root, "30枚解鎖", 10000);
+        assertNotNull("the paid post shows its price", lock);
+        assertNull("no admin buttons", find(row(lock), "編輯"));
+        View free = scrollTo(root, "盤中快訊：聯發科量增突破前高，附上日線與量能圖。");
+        assertNotNull("the free post shows its text", free);
+
+        click(find(row(free), "→ 個股資訊"));
+        Intent stock = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityStockInfo.class.getName(), stock.getComponent().getClassName());
+        assertEquals("聯發科 2454", stock.getStringExtra("Stock_Info"));
     }
 }

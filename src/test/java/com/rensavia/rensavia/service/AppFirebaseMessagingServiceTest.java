@@ -89,7 +89,11 @@ public class AppFirebaseMessagingServiceTest {
         return new ArrayList<>(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
     }
 
-    /** The host delivers the tap's broadcast to the manifest's receiver; returns the screen it starts. */
+    /**
+     * The host delivers the tap's broadcast to the manifest's receiver; returns the screen it
+     * starts. (Robolectric's own delivery, PendingIntent.send(), needs guava's failureaccess, which
+     * the test class path lacks.)
+     */
     private Intent tap(Notification notification) throws Exception {
         Intent broadcast = shadowOf(notification.contentIntent).getSavedIntent();
         ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(broadcast, 0).get(0);

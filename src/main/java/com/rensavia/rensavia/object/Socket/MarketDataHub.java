@@ -243,11 +243,11 @@ public class MarketDataHub {
     }
 
     /**
-     * The hub's own connection's client, the same as getClient; null when the hub was built
-     * without a listener.
+     * The hub's own connection's client, the same as getClient; a hub built without a listener has
+     * no connection of its own and gives the client it was built with.
      */
     public SocketClient getConnection() {
-        return getClient();
+        return connection == null ? stockClient : getClient();
     }
 
     public ItemOwlData getOwlData(String stockNum) {

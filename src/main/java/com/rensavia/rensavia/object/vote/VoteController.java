@@ -166,10 +166,10 @@ public class VoteController {
 
                                 LinearLayout voteLayout = (LinearLayout) dialog.findViewById(R.id.vote_alert_vote_layout);
                                 int index = -1;
-                                // A non-null tag marks the chosen option. If several children are
-                                // tagged, the last one wins, and index is its child position.
+                                // A true tag marks the chosen option (every row has a Boolean tag).
+                                // If several are chosen, the last one wins, and index is its child position.
                                 for (int i=0;i<voteLayout.getChildCount();i++) {
-                                    if (voteLayout.getChildAt(i).getTag() != null) {
+                                    if (Boolean.TRUE.equals(voteLayout.getChildAt(i).getTag())) {
                                         index = i;
                                     }
                                 }
@@ -195,7 +195,7 @@ public class VoteController {
                                 dialog.dismiss();
                             }
                         }, state.context.getString(R.string.alert_button_cancel), null,
-                        "選擇預測報酬率", "1%~3%,2%~5%,5%~7%,7%~9%,9%以上", -1);
+                        "選擇預測報酬率", "1%~3%,2%~5%,5%~7%,7%~9%,9%以上", 0);
             }
         });
     }

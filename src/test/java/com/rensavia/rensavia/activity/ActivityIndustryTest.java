@@ -1,0 +1,93 @@
+package com.rensavia.rensavia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.MemberLogin;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The industry browser from 研究: topics, their sub-industries, their stocks, a stock's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityIndustryTest {
+
+    @BeforeClass
+    public static void startServers() {
+        standin.StandInServer.start();
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        AppHost.installProviders(RuntimeEnvironment.getApplication());
+        MemberLogin.asAdmin();
+    }
+
+    @Test
+    public void browsesFromATopicToAStock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity topics = open(new Intent(app, ActivityIndustry.class));
+        // the stand-in's first level, with the rate of each topic's price-weighted index
+        assertNotNull(MemberLogin.find(topics.getWindow().getDecorView(), "ETF"));
+        assertTrue(MemberLogin.tap(topics.getWindow().getDecorView(), "電子工業"));
+
+        Intent sortIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityIndustrySort.class.getName(), sortIntent.getComponent().getClassName());
+        assertEquals("1", sortIntent.getStringExtra("Industry_Id"));
+        Activity sort = open(sortIntent);
+        assertNotNull(MemberLogin.find(sort.getWindow().getDecorView(), "其他電子業"));
+        assertTrue(MemberLogin.tap(sort.getWindow().getDecorView(), "半導體業"));
+
+        Intent thirdIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityIndustryThird.class.getName(), thirdIntent.getComponent().getClassName());
+        assertEquals("11", thirdIntent.getStringExtra("Sort_Id"));
+        Activity third = open(thirdIntent);
+        assertNotNull(MemberLogin.find(third.getWindow().getDecorView(), "聯發科 2454"));
+        assertTrue(MemberLogin.tap(third.getWindow().getDecorView(), "台積電 2330"));
+
+        Intent stock = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityStockInfo.class.getName(), stock.getComponent().getClassName());
+        assertEquals("台積電 2330", stock.getStringExtra("Stock_Info"));
+    }
+
+    @Test
+    public void risingTopicsAndAnIndustryTagsStocks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity rising = open(new Intent(app, ActivityIndustryDetail.class).putExtra("DETAIL_TYPE", "漲幅"));
+        View root = rising.getWindow().getDecorView();
+        assertNotNull(MemberLogin.find(root, "電子工業"));
+        assertNotNull(MemberLogin.findMatching(root, "[0-9]+\\.[0-9]{2}%"));
+
+        // IndustryView's tag on the stock detail opens the industry's stocks
+        Activity industry = open(new Intent(app, ActivityNewIndustry.class).putExtra("page_id", "11").putExtra("page_name", "半導體業"));
+        root = industry.getWindow().getDecorView();
+        assertNotNull(MemberLogin.find(root, "半導體業"));
+        assertNotNull(MemberLogin.findMatching(root, ".*台積電.*"));
+        assertNotNull(MemberLogin.findMatching(root, ".*聯發科.*"));
+    }
+
+    private static Activity open(Intent intent) throws InterruptedException {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+        MemberLogin.run(3000);
+        return activity;
+    }
+}

@@ -1,0 +1,57 @@
+package com.rensavia.rensavia.activity;
+
+import static com.rensavia.rensavia.UserActions.PASSWORD;
+import static com.rensavia.rensavia.UserActions.awaitStarted;
+import static com.rensavia.rensavia.UserActions.login;
+import static com.rensavia.rensavia.UserActions.open;
+import static com.rensavia.rensavia.UserActions.registerVerified;
+import static com.rensavia.rensavia.UserActions.tap;
+import static com.rensavia.rensavia.UserActions.texts;
+import static com.rensavia.rensavia.UserActions.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.rensavia.rensavia.AppApplication;
+import com.rensavia.rensavia.AppHost;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** Job 32: the member centre shows the balance and point history the stand-in keeps. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMemberCenterTest {
+
+    @BeforeClass
+    public static void startServers() {
+        StandInServer.start();
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        AppHost.installProviders(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void theBalanceAndHistoryComeFromTheStandInAndTopUpLeadsToThePurchase() {
+        String account = registerVerified();
+        StandInServer.grantPoints(account, 30);
+        login(account, PASSWORD);
+        waitFor("the session", () -> AppApplication.preferences.getString("member_account", "").equals(account));
+        ActivityMemberCenter screen = open(ActivityMemberCenter.class, new Intent());
+        View root = screen.getWindow().getDecorView();
+        waitFor("the balance", () -> String.join("", texts(root)).contains("您目前還有金幣"));
+        assertTrue(String.join("", texts(root)).contains(" 30枚"));
+        waitFor("the history", () -> texts(root).contains("系統贈點"));
+
+        tap(screen, "儲值");
+        awaitStarted(ActivityPurchasing.class);
+    }
+}

@@ -1,0 +1,136 @@
+package com.rensavia.rensavia.object.Favourite;
+
+import static com.rensavia.rensavia.UserActions.PASSWORD;
+import static com.rensavia.rensavia.UserActions.awaitDialog;
+import static com.rensavia.rensavia.UserActions.awaitStarted;
+import static com.rensavia.rensavia.UserActions.dialog;
+import static com.rensavia.rensavia.UserActions.login;
+import static com.rensavia.rensavia.UserActions.open;
+import static com.rensavia.rensavia.UserActions.registerVerified;
+import static com.rensavia.rensavia.UserActions.tap;
+import static com.rensavia.rensavia.UserActions.texts;
+import static com.rensavia.rensavia.UserActions.type;
+import static com.rensavia.rensavia.UserActions.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.rensavia.rensavia.AppApplication;
+import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.activity.ActivityHomePage;
+import com.rensavia.rensavia.activity.ActivityLoading;
+import com.rensavia.rensavia.activity.ActivityStockAdd;
+import com.rensavia.rensavia.domain.ItemGroupPool;
+import com.rensavia.rensavia.domain.StockItem;
+import com.rensavia.rensavia.utils.LearnerUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The favourites limits the code checks, for a member who is not an admin: at most
+ * LearnerUtils.maxWarnCount groups (10 after the admin query says no), and 35 stocks a group.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavouriteLimitsTest {
+
+    @BeforeClass
+    public static void startServers() {
+        standin.StandInServer.start();
+    }
+
+    @Test
+    public void tenGroupsAndThirtyFiveStocksAGroup() throws Exception {
+        AppHost.installProviders(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(ActivityLoading.class).setup().pause().stop();
+        MemberLogin.run(2000);
+        login(registerVerified(), PASSWORD);
+        waitFor("the login", () -> !AppApplication.preferences.getString("member_token", "").isEmpty());
+        LearnerUtils.maxWarnCount = 15;
+        ActivityHomePage home = open(ActivityHomePage.class, new Intent());
+        waitFor("the admin query", () -> LearnerUtils.maxWarnCount == 10);
+
+        // nine groups on the stand-in, the first holding 34 stocks
+        AppApplication.groupPoolList = new ArrayList<>();
+        for (int g = 1; g <= 9; g++) {
+            ItemGroupPool group = new ItemGroupPool();
+            group.groupName = "組" + g;
+            for (int s = 0; g == 1 && s < 34; s++) group.stocks.add(new StockItem().set(String.valueOf(9100 + s), "股" + s));
+            AppApplication.groupPoolList.add(group);
+        }
+        AtomicBoolean stored = new AtomicBoolean();
+        LearnerUtils.uploadFavouritePools(home, AppApplication.preferences.getString("member_token", ""), (result, manager) -> stored.set(true));
+        waitFor("the groups stored", stored::get);
+
+        tap(home, "自選");
+        FavouriteView favourites = home.findViewById(R.id.favourite_favourite_view);
+        waitFor("the nine groups", () -> favourites.pools.size() == 9 && favourites.savedPoolsJson != null);
+        MemberLogin.run(500);
+        ((View) field(home.findViewById(R.id.favourite_title_view), "penIcon")).performClick();
+
+        // a tenth group is allowed
+        favourites.addButton.performClick();
+        awaitDialog("新增群組").findViewById(R.id.favourite_add_group).performClick();
+        ((EditText) awaitDialog("新增群組").findViewById(R.id.inputEditText)).setText("組10");
+        tap(dialog("新增群組"), "確定");
+        awaitDialog("新增完成").findViewById(R.id.confirmRightButton).performClick();
+        waitFor("ten groups", () -> favourites.pools.size() == 10);
+        // an eleventh is refused
+        favourites.addButton.performClick();
+        awaitDialog("新增群組").findViewById(R.id.favourite_add_group).performClick();
+        awaitDialog(home.getString(R.string.alert_group_full));
+
+        // the 35th stock fills 組1: it is unchecked and marked full, and stays so
+        awaitDialog("新增個股").findViewById(R.id.favourite_add_stock).performClick();
+        ActivityStockAdd add = open(ActivityStockAdd.class, awaitStarted(ActivityStockAdd.class));
+        type(add, "輸入股票名稱或代碼", "2330 台積電");
+        ListView groups = list(add.getWindow().getDecorView());
+        waitFor("the ten groups", () -> groups.getChildCount() >= 1 && texts(groups.getChildAt(0)).contains("組1"));
+        assertNull(dialog("自選股數已達上限35檔！"));
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        add.findViewById(R.id.stock_add_btnfinal).performClick();
+        waitFor("組1 full", () -> AppApplication.groupPoolList.get(0).stocks.size() == 35 && texts(groups.getChildAt(0)).contains("滿載"));
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        add.findViewById(R.id.stock_add_btnfinal).performClick();
+        MemberLogin.run(1000);
+        assertEquals(35, AppApplication.groupPoolList.get(0).stocks.size());
+    }
+
+    private static ListView list(View root) {
+        if (root instanceof ListView) return (ListView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
