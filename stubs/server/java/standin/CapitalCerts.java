@@ -141,6 +141,7 @@ final class CapitalCerts {
         CapitalBroker.Client client = broker.clients.get(r.s("LoginID"));
         String refused = client == null ? "身分證字號或密碼錯誤" : broker.checkPassword(client, password);
         if (refused != null) {
+            StandInServer.log("certificate login of " + r.s("LoginID") + " refused: " + refused);
             sendJson(ex, code("999", refused, null));
             return;
         }
@@ -275,6 +276,7 @@ final class CapitalCerts {
             else if (client.account(u[2], u[3]) == null) answer = "999,查無此帳號";
             else {
                 i.opened = true;
+                StandInServer.log("certificate " + i.id() + " opened for " + idNo);
                 answer = "0,憑證開通成功";
             }
         }

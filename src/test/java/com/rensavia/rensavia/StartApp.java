@@ -111,7 +111,7 @@ public class StartApp {
     /**
      * Before the first tap, types -Dtype (field=text;field=text, a field named by its id or hint;
      * a name given again means the next field of that name) into the screen; then taps the view
-     * named by the step's entry of -Dclick (a,b,...: by id, text or string tag), as a user would. False when
+     * named by the step's entry of -Dclick (a,b,...: by id, text, string tag or image), as a user would. False when
      * this screen lacks them. -Dtype may hold one group a tap, split by |: a=1|b=2 types b before
      * the second tap. A tap on name#2 is on the second view of that name.
      */
@@ -122,11 +122,13 @@ public class StartApp {
         for (String pair : types.split(";")) {
             int eq = pair.indexOf('=');
             if (eq < 0) continue;
-            View field = find(root, pair.substring(0, eq), typed);
-            // a field not on the screen may be in a dialog over it (a login box, say)
-            for (Dialog over : ShadowDialog.getShownDialogs()) {
-                if (field == null && over.isShowing()) field = find(over.getWindow().getDecorView(), pair.substring(0, eq), typed);
+            // a dialog over the screen (a login box, say) takes the typing, the one on top first
+            View field = null;
+            List<Dialog> over = ShadowDialog.getShownDialogs();
+            for (int i = over.size() - 1; i >= 0 && field == null; i--) {
+                if (over.get(i).isShowing()) field = find(over.get(i).getWindow().getDecorView(), pair.substring(0, eq), typed);
             }
+            if (field == null) field = find(root, pair.substring(0, eq), typed);
             if (!(field instanceof TextView)) return false;
             ((TextView) field).setText(pair.substring(eq + 1));
             typed.add(field);
@@ -164,7 +166,8 @@ public class StartApp {
                 int position = list.getPositionForView(target);
                 return list.performItemClick(target, position, list.getItemIdAtPosition(position));
             }
-            if (target.isClickable()) return target.performClick();
+            // a radio button or check box takes the tap by changing its state, with no listener needed
+            if (target.isClickable()) return target.performClick() || target instanceof android.widget.Checkable;
             if (touch(button)) return true;
         }
         return false;
@@ -188,6 +191,15 @@ public class StartApp {
             }
         }
         if (!skip.contains(view) && name.equals(view.getTag())) return view;
+        // a picture is named by its image resource (ico_btn_search, say)
+        if (view instanceof android.widget.ImageView && !skip.contains(view) && ((android.widget.ImageView) view).getDrawable() != null) {
+            int image = shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+            try {
+                if (image > 0 && name.equals(view.getResources().getResourceEntryName(image))) return view;
+            } catch (RuntimeException e) {
+                // a picture that is not one of the app's resources
+            }
+        }
         if (view instanceof TextView && !skip.contains(view) && (name.equals(String.valueOf(((TextView) view).getText()))
                 || name.equals(String.valueOf(((TextView) view).getHint())))) return view;
         if (view instanceof ViewGroup) {

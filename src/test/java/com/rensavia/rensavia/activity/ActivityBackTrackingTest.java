@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.rensavia.rensavia.AppHost;
 import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.object.x.ChartView;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +26,8 @@ import java.util.TimeZone;
 public class ActivityBackTrackingTest {
 
     @Before
-    public void taipeiTime() {
+    public void taipeiTime() throws Exception {
+        AppHost.installProviders(RuntimeEnvironment.getApplication());
         // the app's zone, which AppApplication sets on every resume; this screen makes its clock
         // before its own first resume
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));

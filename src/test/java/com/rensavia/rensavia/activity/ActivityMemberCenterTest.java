@@ -44,7 +44,7 @@ public class ActivityMemberCenterTest {
         String account = registerVerified();
         StandInServer.grantPoints(account, 30);
         login(account, PASSWORD);
-        waitFor("the session", () -> AppApplication.preferences.getString("member_account", "").equals(account));
+        waitFor("the session", () -> AppApplication.preferences.getBoolean("is_member_login", false));
         ActivityMemberCenter screen = open(ActivityMemberCenter.class, new Intent());
         View root = screen.getWindow().getDecorView();
         waitFor("the balance", () -> String.join("", texts(root)).contains("您目前還有金幣"));

@@ -115,7 +115,7 @@ public class ActivityPurchasingBillingTest {
     /** Logs in, checks the membership the login stored, and opens the purchase screen on its list. */
     private static ActivityPurchasing signedIn(String account, String password, String memberStatus) {
         login(account, password);
-        waitFor("the session", () -> !AppApplication.preferences.getString("member_token", "").isEmpty());
+        waitFor("the session", () -> AppApplication.preferences.getBoolean("is_member_login", false));
         assertEquals(memberStatus, AppApplication.preferences.getString("member_status", ""));
         ActivityPurchasing screen = open(ActivityPurchasing.class, new Intent());
         View root = screen.getWindow().getDecorView();

@@ -42,7 +42,7 @@ public class ActivityPurchasingTest {
     @Test
     public void aNonMemberGetsTheSubscriptionsOnlyAndTheConsentLinkOpensItsPage() {
         login("admin", "admin1234");
-        waitFor("the session", () -> !AppApplication.preferences.getString("member_token", "").isEmpty());
+        waitFor("the session", () -> AppApplication.preferences.getBoolean("is_member_login", false));
         ActivityPurchasing screen = open(ActivityPurchasing.class, new Intent());
         View root = screen.getWindow().getDecorView();
         waitFor("the product list", () -> texts(root).contains("NT$990 訂閱"));

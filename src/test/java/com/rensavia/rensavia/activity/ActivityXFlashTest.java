@@ -45,7 +45,7 @@ public class ActivityXFlashTest {
     @Test
     public void anEmptyCodeIsRefusedAndAnEnteredOneIsAnsweredAsAnUnpaidOrder() throws Exception {
         login("admin", "admin1234");
-        waitFor("the session", () -> !AppApplication.preferences.getString("member_token", "").isEmpty());
+        waitFor("the session", () -> AppApplication.preferences.getBoolean("is_member_login", false));
         ActivityXFlash plans = open(ActivityXFlash.class, new Intent());
         assertFalse("renewal is for members", texts(plans.getWindow().getDecorView()).contains("App續訂"));
         tap(plans, "鉅亨專區");

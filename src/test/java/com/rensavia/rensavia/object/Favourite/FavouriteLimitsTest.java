@@ -43,7 +43,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The favourites limits the code checks, for a member who is not an admin: at most
- * LearnerUtils.maxWarnCount groups (10 after the admin query says no), and 35 stocks a group.
+ * LearnerUtils.maxWarnCount groups (10 after the admin query says no), and 35 stocks a group;
+ * a stock taken out again in edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteLimitsTest {
@@ -108,6 +109,34 @@ public class FavouriteLimitsTest {
         add.findViewById(R.id.stock_add_btnfinal).performClick();
         MemberLogin.run(1000);
         assertEquals(35, AppApplication.groupPoolList.get(0).stocks.size());
+
+        // back on the favourites, in edit mode a tap on a stock takes it out; 完成 commits the group at 34
+        add.finish();
+        favourites.reloadPools();
+        waitFor("組1 as the stand-in keeps it", () -> favourites.pools.get(0).stocks.size() == 35);
+        ((View) field(home.findViewById(R.id.favourite_title_view), "penIcon")).performClick();
+        waitFor("組1's rows", () -> row(favourites.recycler, "股0") != null);
+        row(favourites.recycler, "股0").performClick();
+        tap(home, "完成");
+        MemberLogin.run(2000);
+        favourites.reloadPools();
+        waitFor("組1 back at 34", () -> favourites.pools.get(0).stocks.size() == 34);
+    }
+
+    /** The clickable row that shows a stock name starting with this text. */
+    private static View row(View root, String name) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().startsWith(name)) {
+            View row = root;
+            while (!row.isClickable() && row.getParent() instanceof View) row = (View) row.getParent();
+            return row;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static ListView list(View root) {

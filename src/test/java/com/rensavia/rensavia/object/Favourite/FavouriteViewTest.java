@@ -8,7 +8,6 @@ import static com.rensavia.rensavia.UserActions.open;
 import static com.rensavia.rensavia.UserActions.registerVerified;
 import static com.rensavia.rensavia.UserActions.tap;
 import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.type;
 import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +65,13 @@ public class FavouriteViewTest {
         touch(label(favourites.subHeader, "ETF"), 0.5f);
         waitFor("the ETF group", () -> row(favourites, "元大台灣500050") != null);
 
+        // the funnel: its filters, one of them the day's long pool entries from the cloud feed
+        favourites.filterTab.performClick();
+        waitFor("the funnel's filters", () -> texts(favourites.filterList).contains("大學堂股池一覽 - 多方"));
+        tap(home, "大學堂股池一覽 - 多方");
+        waitFor("the long pool entries", () -> texts(favourites.filterList).stream().anyMatch(t -> t.matches("觸及:\\d\\d:\\d\\d:\\d\\d")));
+        favourites.trendTab.performClick();
+
         ((View) field(home.findViewById(R.id.favourite_title_view), "searchIcon")).performClick();
         Dialog search = awaitDialog("查詢個股");
         ((TextView) find(search.getWindow().getDecorView(), "請輸入個股名稱")).setText("2330 台積電");
@@ -99,6 +105,7 @@ public class FavouriteViewTest {
         waitFor("the group the stand-in stored", () -> names(favourites).equals(List.of("大學堂自選股群", "長線")));
 
         // in edit mode a tap selects a group, a tap on the focused one renames it, one at its right end deletes it
+        waitFor("its tab", () -> label(favourites.subHeader, "長線") != null);
         touch(label(favourites.subHeader, "長線"), 0.3f);
         touch(label(favourites.subHeader, "長線"), 0.3f);
         Dialog rename = awaitDialog("請修改群組名稱");
