@@ -113,7 +113,8 @@ public class StartApp {
      * a name given again means the next field of that name) into the screen; then taps the view
      * named by the step's entry of -Dclick (a,b,...: by id, text, string tag or image), as a user would. False when
      * this screen lacks them. -Dtype may hold one group a tap, split by |: a=1|b=2 types b before
-     * the second tap. A tap on name#2 is on the second view of that name.
+     * the second tap. A tap on name#2 is on the second view of that name. A dialog shown over the
+     * screen takes the typing; a name not on the screen is tapped on the dialog.
      */
     private boolean act(View root, int step) {
         String[] groups = System.getProperty("type", "").split("\\|");
@@ -126,9 +127,9 @@ public class StartApp {
             View field = null;
             List<Dialog> over = ShadowDialog.getShownDialogs();
             for (int i = over.size() - 1; i >= 0 && field == null; i--) {
-                if (over.get(i).isShowing()) field = find(over.get(i).getWindow().getDecorView(), pair.substring(0, eq), typed);
+                if (over.get(i).isShowing()) field = field(over.get(i).getWindow().getDecorView(), pair.substring(0, eq), typed);
             }
-            if (field == null) field = find(root, pair.substring(0, eq), typed);
+            if (field == null) field = field(root, pair.substring(0, eq), typed);
             if (!(field instanceof TextView)) return false;
             ((TextView) field).setText(pair.substring(eq + 1));
             typed.add(field);
@@ -140,6 +141,16 @@ public class StartApp {
             if (shown.get(i).isShowing() && tap(shown.get(i).getWindow().getDecorView(), click, typed)) return true;
         }
         return false;
+    }
+
+    /** The view to type into: a text field of that name before a label that reads the same. */
+    private static View field(View root, String name, List<View> skip) {
+        List<View> passed = new ArrayList<>(skip);
+        for (View view = find(root, name, passed); view != null; view = find(root, name, passed)) {
+            if (view instanceof android.widget.EditText) return view;
+            passed.add(view);
+        }
+        return find(root, name, skip);
     }
 
     private static boolean tap(View root, String name, List<View> skip) {

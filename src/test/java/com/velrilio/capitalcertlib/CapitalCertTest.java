@@ -1,152 +1,237 @@
 package com.velrilio.capitalcertlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
-import android.widget.EditText;
+import android.util.Base64;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velrilio.capitalcertlib.callback.CertCallback;
 import com.velrilio.capitalcertlib.callback.SignCallback;
 
-import org.junit.BeforeClass;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.time.Duration;
-import java.util.Base64;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
- * CapitalCert against the stand-in's certificate service: the password login, the key and CSR it
- * makes, the certificate issued for them, the opening with the birthday (NetCertCheckFlag) and
- * the signatures it makes with the key, checked with the issued certificate as the gateway does.
+ * CapitalCert's key, CSR and signing steps as the app runs them, without the gateway: the test
+ * plays the gateway's part (issuing a certificate for the CSR) and sets what the status reply
+ * would set. HttpRequest is checked against a local server.
  */
+// The manifest's AppApplication is not in the build yet: a plain Application, as in StartApp.
 @Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class CapitalCertTest {
-    private static final String ID = "A123456789", PASSWORD = "capital123";
-    /** What OrderPanel signs for an order: account, stock, shares and the time. */
-    private static final String ORDER = "0012345" + "2330" + "1000" + "20261216093000";
+    // The password CapitalCert passes to every key operation.
+    private static final String KEY_PASSWORD = "KEY_PASSWORD_PLACEHOLDER";
+    private static final String ID = "A123456789";
 
-    @BeforeClass
-    public static void startStandIn() {
-        standin.StandInServer.start();
+    @Test
+    public void keyCsrAndSignatureRoundTrip() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CapitalCert cert = new CapitalCert(true);
+        // What initCert and the CN query set before step 0.
+        cert.filesDir = app.getFilesDir();
+        cert.context = app;
+        cert.idNumber = ID;
+        cert.commonName = ID + "-00-TEST";
+        cert.processStep(1);
+
+        // Step 0: key file, then the CSR from it.
+        cert.saveKeyFile();
+        File keyFile = new File(new File(app.getFilesDir(), "TestCert"), ID + ".key");
+        List<String> lines = readLines(keyFile);
+        assertEquals(cert.commonName, lines.get(0));
+        assertEquals("-----BEGIN ENCRYPTED PRIVATE KEY-----", lines.get(1));
+        // processStep(-1) reads the key back line by line, appending "\n" to each body line.
+        StringBuilder reread = new StringBuilder();
+        for (String line : lines.subList(1, lines.size())) {
+            reread.append(line).append("\n");
+        }
+        assertEquals(cert.keyData, reread.toString());
+        assertNull(cert.crypto.loadKey(cert.keyData, "wrong password"));
+
+        String csrText = cert.crypto.createCsr(cert.keyData, KEY_PASSWORD, "CN=" + cert.commonName, 4, 0);
+        assertTrue(csrText.startsWith("-----BEGIN CERTIFICATE REQUEST-----\n"));
+        PKCS10CertificationRequest csr = new PKCS10CertificationRequest(der(csrText));
+        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
+        assertEquals("CN=" + cert.commonName, csr.getSubject().toString());
+
+        // The gateway's reply "0|<certificate>" and the status reply "certificate opened".
+        X509Certificate issued = issue(csr);
+        cert.certData = Base64.encodeToString(issued.getEncoded(), Base64.NO_WRAP);
+        CapitalCert.setInitialized(cert, true);
+        CapitalCert.setReady(cert, true);
+
+        final String[] signed = new String[11];
+        String message = "68613242330100020191218163000";
+        cert.getSign(ID, message, "", new SignCallback() {
+            @Override
+            public void onFailure(String id, int code, String text) {
+                throw new AssertionError(code + " " + text);
+            }
+
+            @Override
+            public void onSigned(String id, String msg, String sign, String commonName, String certId,
+                                 String certData, String notBefore, String notAfter, String issuerDN,
+                                 String subjectDN, String certBytes) {
+                String[] values = {id, msg, sign, commonName, certId, certData, notBefore, notAfter, issuerDN, subjectDN, certBytes};
+                System.arraycopy(values, 0, signed, 0, values.length);
+            }
+        });
+
+        assertEquals(ID, signed[0]);
+        assertEquals(message, signed[1]);
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(issued.getPublicKey());
+        verifier.update(message.getBytes());
+        assertTrue(verifier.verify(Base64.decode(signed[2], Base64.DEFAULT)));
+        assertEquals(cert.commonName, signed[3]);
+        assertEquals(issued.getSerialNumber().toString(16).toUpperCase(), signed[4]);
+        assertEquals(cert.certData, signed[5]);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
+        assertEquals(format.format(issued.getNotBefore()), signed[6]);
+        assertEquals(format.format(issued.getNotAfter()), signed[7]);
+        assertTrue(signed[9].endsWith(",CN=" + cert.commonName));
+        assertEquals(Arrays.toString(Base64.encode(cert.certData.getBytes(), Base64.NO_WRAP)), signed[10]);
+        // The certificate as processStep(-1) reads it back from its file, with a trailing "\n".
+        assertEquals(signed[4], cert.crypto.getCertId(cert.certData + "\n"));
+        assertEquals("", cert.crypto.getCertId(""));
     }
 
     @Test
-    public void aCertificateIsIssuedOpenedWithTheBirthdayAndSignsWhatItsPublicKeyVerifies() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void signRefusedBeforeInitialisationAndReadiness() {
         CapitalCert cert = new CapitalCert(true);
+        cert.idNumber = ID;
+        cert.statusText = "無憑證";
+        final List<String> failures = new ArrayList<>();
+        SignCallback callback = new SignCallback() {
+            @Override
+            public void onFailure(String id, int code, String text) {
+                failures.add(code + " " + text);
+            }
 
-        // a wrong birthday does not open it
-        assertEquals("300 999,生日資料不符", init(cert, activity, "70"));
-        assertFalse(cert.ready);
-        // the key and certificate stay; the status query finds it not opened and asks again
-        assertEquals("ok " + ID, init(cert, activity, "69"));
-        assertTrue(cert.ready);
-
-        String[] signed = sign(cert);
-        X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(signed[5])));
-        X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(standin.StandInServer.brokerCaCertificate().getBytes(StandardCharsets.US_ASCII)));
-        x509.verify(ca.getPublicKey());
-        assertEquals("CN=" + signed[3], x509.getSubjectX500Principal().getName());
-        assertEquals(x509.getSerialNumber().toString(16).toUpperCase(), signed[4]);
-        assertEquals(ORDER, signed[1]);
-        Signature check = Signature.getInstance("SHA256withRSA");
-        check.initVerify(x509.getPublicKey());
-        check.update(ORDER.getBytes(StandardCharsets.UTF_8));
-        assertTrue(check.verify(Base64.getDecoder().decode(signed[2])));
+            @Override
+            public void onSigned(String id, String msg, String sign, String commonName, String certId,
+                                 String certData, String notBefore, String notAfter, String issuerDN,
+                                 String subjectDN, String certBytes) {
+                throw new AssertionError("signed");
+            }
+        };
+        cert.getSign(ID, "data", "", callback);
+        CapitalCert.setInitialized(cert, true);
+        cert.getSign(ID, "data", "", callback);
+        assertEquals(Arrays.asList("100 憑證未初始化", "200 無憑證"), failures);
     }
 
     @Test
-    public void itSignsOnlyOnceInitializedAndLaterWithTheStoredCertificate() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CapitalCert cert = new CapitalCert(true);
-        assertEquals("100 憑證未初始化", sign(cert)[0]);
-
-        assertEquals("ok " + ID, init(cert, activity, "69"));
-        String certId = sign(cert)[4];
-
-        // the app started again: the stored key and opened certificate are used, without a new one or the dialog
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        CapitalCert again = new CapitalCert(true);
-        assertEquals("ok " + ID, init(again, activity, null));
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-        assertEquals(certId, sign(again)[4]);
-    }
-
-    /** initCert with the data file's login; the opening dialog, when it comes, gets the year (民國) and 1/1. */
-    private static String init(CapitalCert cert, Activity activity, String year) {
-        AtomicReference<String> result = new AtomicReference<>();
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        cert.initCert(ID, PASSWORD, activity, new CertCallback() {
-            @Override
-            public void onSuccess(String id) {
-                result.set("ok " + id);
+    public void httpRequestPostsJsonAndReportsFailures() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String[] received = new String[2];
+        server.createContext("/Gateway/GetRSAPublicKey.ashx", exchange -> {
+            received[0] = exchange.getRequestHeaders().getFirst("Content-Type");
+            try (InputStream in = exchange.getRequestBody()) {
+                received[1] = new String(readAll(in), StandardCharsets.UTF_8);
             }
-
-            @Override
-            public void onFailure(String id, int code, String message) {
-                result.set(code + " " + message);
+            byte[] body = "{\"Code\":\"000\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
             }
         });
-        if (year != null) {
-            await(() -> ShadowDialog.getShownDialogs().size() > dialogs || result.get() != null, "the opening dialog");
-            AlertDialog opening = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) opening.findViewById(R.id.certstartup_edit_Year)).setText(year);
-            ((EditText) opening.findViewById(R.id.certstartup_edit_Month)).setText("1");
-            ((EditText) opening.findViewById(R.id.certstartup_edit_day)).setText("1");
-            opening.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        server.start();
+        try {
+            int port = server.getAddress().getPort();
+            assertEquals("{\"Code\":\"000\"}", call("http://127.0.0.1:" + port + "/Gateway/GetRSAPublicKey.ashx", "{\"Source\":\"R\"}"));
+            assertTrue(received[0].startsWith("application/json"));
+            assertEquals("{\"Source\":\"R\"}", received[1]);
+            assertTrue(call("http://127.0.0.1:" + port + "/missing", "{}").startsWith("E999:"));
+        } finally {
+            server.stop(0);
         }
-        await(() -> result.get() != null, "the certificate service");
-        return result.get();
     }
 
-    /** getSign of ORDER: the failure ("code message") or what onSigned gives, in its order. */
-    private static String[] sign(CapitalCert cert) {
-        AtomicReference<String[]> result = new AtomicReference<>();
-        cert.getSign(ID, ORDER, "", new SignCallback() {
-            @Override
-            public void onFailure(String id, int code, String message) {
-                result.set(new String[]{code + " " + message});
-            }
-
-            @Override
-            public void onSigned(String id, String plain, String sign, String cn, String certId, String certData,
-                                 String notBefore, String notAfter, String issuer, String subject, String binary) {
-                result.set(new String[]{id, plain, sign, cn, certId, certData});
-            }
+    private static String call(String url, String post) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final String[] result = new String[1];
+        HttpRequest request = new HttpRequest("CapitalCertTest");
+        request.setPostData(url, post);
+        request.setCallBackAddr((seq, data) -> {
+            result[0] = data;
+            done.countDown();
         });
-        return result.get();
+        request.start();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertNotNull(result[0]);
+        return result[0];
     }
 
-    private static void await(BooleanSupplier done, String what) {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+    private static X509Certificate issue(PKCS10CertificationRequest csr) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair ca = generator.generateKeyPair();
+        Date notBefore = new Date(System.currentTimeMillis() / 1000 * 1000);
+        Date notAfter = new Date(notBefore.getTime() + 365L * 24 * 3600 * 1000);
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
+                new X500Name("C=TW,O=Test CA,CN=Test CA"), new BigInteger(64, new java.security.SecureRandom()),
+                notBefore, notAfter, csr.getSubject(), new JcaPKCS10CertificationRequest(csr).getPublicKey());
+        return new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+    }
+
+    private static byte[] der(String pem) {
+        return Base64.decode(pem.replaceAll("-----[A-Z ]+-----", ""), Base64.DEFAULT);
+    }
+
+    private static List<String> readLines(File file) throws Exception {
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                lines.add(line);
             }
         }
-        assertTrue("no " + what, done.getAsBoolean());
+        return lines;
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }

@@ -207,6 +207,8 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
                 cells.add(HtmlUtils.imageTag(R.mipmap.ico_btn_arrow_down));
                 leftData.add(cells);
             }
+            // No row of the chosen stock: no detail is loaded, so the empty table is shown here.
+            if (leftData.isEmpty()) showTable(leftData, rightData);
         } else {
             // With no rows, an empty table is shown at once so that old rows are replaced.
             showTable(leftData, rightData);

@@ -86,11 +86,17 @@ public class RecordsTest {
         OrderScreen.touch(MemberLogin.find(records, "現沖"));
         UserActions.waitFor("the day-trade detail", () -> MemberLogin.find(records, "已沖股數") != null);
 
-        // the filter: the realized records of yesterday are none, today's are the sale
+        // the filter: another stock has no record, nor has yesterday; today's is the sale
         OrderScreen.touch(MemberLogin.find(records, "已實現損益"));
         UserActions.waitFor("the realized record", () -> MemberLogin.find(records, "現股") != null);
+        records.searchIcon.performClick();
+        records.dateRangeDialog.stockNoEdit.setText("2317");
+        UserActions.tap(records.dateRangeDialog, "查詢");
+        UserActions.waitFor("no record of 2317", () -> records.realizedRows.isEmpty());
+        MemberLogin.run(1600);
         String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
         records.searchIcon.performClick();
+        records.dateRangeDialog.stockNoEdit.setText("");
         records.dateRangeDialog.secondModeRadio.performClick();
         records.dateRangeDialog.startDateText.setText(yesterday);
         records.dateRangeDialog.endDateText.setText(yesterday);
