@@ -322,6 +322,7 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
 
     @Override
     public void onMessage(SocketClient client, String key, Object value, String type, Object extra) {
+        ((Activity) context).runOnUiThread(() -> {
         if (LearnerUtils.isEmptyValue(key) || LearnerUtils.isEmptyValue(value)) {
             return;
         }
@@ -346,5 +347,6 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
                 }
             }
         }
+        });
     }
 }
