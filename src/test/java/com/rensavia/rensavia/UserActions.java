@@ -1,6 +1,5 @@
 package com.rensavia.rensavia;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,16 +7,26 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.rensavia.rensavia.activity.ActivityLoading;
 import com.rensavia.rensavia.activity.ActivityLogin;
 import com.rensavia.rensavia.activity.ActivityPhoneCert;
 import com.rensavia.rensavia.activity.ActivityRegister;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -27,107 +36,64 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * What a user does on the app's screens in a test: types into a field named by its hint, taps a
- * view named by its text, and waits while the main looper runs for the stand-in's answers.
+ * What a user does on the app's screens in a test, and the set-up every app test shares (a test
+ * class extends it): the stand-in server up, the manifest's providers created as the app's process
+ * starts. A screen is an Activity, a Dialog or a View; views are named by their text, hint or tag.
+ * The main looper runs in real time while the test waits, so the stand-in's answers arrive.
  */
-public final class UserActions {
+public abstract class UserActions {
 
-    public static final String PASSWORD = "abc12345";
+    public static final String ADMIN = "admin", ADMIN_PASSWORD = "admin1234", PASSWORD = "abc12345";
 
-    private UserActions() {
+    @BeforeClass
+    public static void startServers() throws Exception {
+        standin.StandInServer.start();
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        AppHost.installProviders(RuntimeEnvironment.getApplication());
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
         // the forms slide in a moment after they are built
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        run(500);
         return activity;
     }
 
-    /** Types into the first empty field with this hint, or else over the first one filled. */
-    public static void type(Activity activity, String hint, String text) {
-        List<View> fields = find(activity.getWindow().getDecorView(), hint, true, new ArrayList<>());
-        assertFalse("no field " + hint, fields.isEmpty());
-        for (View field : fields) {
-            if (((TextView) field).getText().length() == 0) {
-                ((TextView) field).setText(text);
-                return;
-            }
+    /**
+     * The launcher as the app starts: it stores the screen sizes the layouts are built from. Its
+     * version check, then its member check, which a second later opens the next screen or clears
+     * a session that is not a member's, are let run to their end; the screen it opens is left
+     * unopened.
+     */
+    public static void launch() {
+        AppApplication.preferences.edit().remove("use_service").commit();
+        ActivityController<ActivityLoading> launcher = Robolectric.buildActivity(ActivityLoading.class).setup();
+        waitFor("the launcher's version check", () -> AppApplication.preferences.contains("use_service")
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        run(1500);
+        launcher.pause().stop();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // passed over
         }
-        ((TextView) fields.get(0)).setText(text);
     }
 
     /**
-     * Taps the view with this text (or the clickable view that holds it) on the screen, or else on
-     * a dialog shown over it.
+     * Logs in on ActivityLogin (after the launcher) as a user types it, and waits for the server's
+     * answer: a stored session or a dialog.
      */
-    public static void tap(Activity activity, String text) {
-        List<View> views = find(activity.getWindow().getDecorView(), text, false, new ArrayList<>());
-        Dialog dialog = dialog(text);
-        if (dialog != null) find(dialog.getWindow().getDecorView(), text, false, views);
-        tap(views, text);
-    }
-
-    /** Taps the button with this text on the dialog. */
-    public static void tap(Dialog dialog, String text) {
-        tap(find(dialog.getWindow().getDecorView(), text, false, new ArrayList<>()), text);
-    }
-
-    private static void tap(List<View> views, String text) {
-        for (View view : views) {
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            if (view.isClickable()) {
-                view.performClick();
-                idle();
-                return;
-            }
-        }
-        fail("nothing to tap named " + text);
-    }
-
-    /** The last shown dialog still showing that holds this text, or null. */
-    public static Dialog dialog(String text) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog dialog = shown.get(i);
-            if (dialog.isShowing() && !find(dialog.getWindow().getDecorView(), text, false, new ArrayList<>()).isEmpty()) return dialog;
-        }
-        return null;
-    }
-
-    /** Waits for a dialog with this text, as the stand-in's answer arrives. */
-    public static Dialog awaitDialog(String text) {
-        waitFor("a dialog saying " + text, () -> dialog(text) != null);
-        return dialog(text);
-    }
-
-    /** Waits for the app to start this activity, passing over the others it starts meanwhile. */
-    public static Intent awaitStarted(Class<? extends Activity> type) {
-        Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName() + " to start", () -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    public static void waitFor(String what, BooleanSupplier done) {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        fail("waited 15 s for " + what);
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    public static ActivityLogin login(String account, String password) {
+        launch();
+        ActivityLogin login = open(ActivityLogin.class, new Intent());
+        type(login, "請輸入帳號", account);
+        type(login, "請輸入密碼", password);
+        tap(login, "登入");
+        waitFor("the login's answer", () -> !AppApplication.preferences.getString("member_token", "").isEmpty()
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        run(500);
+        return login;
     }
 
     /** A new e-mail account and mobile number, unused on the stand-in. */
@@ -136,8 +102,12 @@ public final class UserActions {
         return new String[]{"u" + Long.toString(random.nextLong() & Long.MAX_VALUE, 36) + "@example.com", String.format("09%08d", random.nextInt(100000000))};
     }
 
-    /** Registers a new account on ActivityRegister, as ActivityDuty opens it; returns account and mobile. */
+    /**
+     * Registers a new account on ActivityRegister (after the launcher), which logs it in with no
+     * membership and no points; returns its account and mobile once the phone check opens.
+     */
     public static String[] register() {
+        launch();
         String[] id = newIdentity();
         ActivityRegister register = open(ActivityRegister.class, new Intent());
         type(register, "請輸入有效email信箱", id[0]);
@@ -159,17 +129,179 @@ public final class UserActions {
         return account;
     }
 
-    /** Logs in on ActivityLogin and returns the screen. */
-    public static ActivityLogin login(String account, String password) {
-        ActivityLogin login = open(ActivityLogin.class, new Intent());
-        type(login, "請輸入帳號", account);
-        type(login, "請輸入密碼", password);
-        tap(login, "登入");
-        return login;
+    /** Lets the main looper run in real time, so that network and socket work completes. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(50);
+        }
     }
 
-    /** The texts shown under this view, in screen order. */
-    public static List<String> texts(View view) {
+    /** Runs the main looper until the condition holds, at most 30 s. */
+    public static void waitFor(String what, BooleanSupplier done) {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return;
+            sleep(50);
+        }
+        Dialog shown = ShadowDialog.getLatestDialog();
+        fail("waited 30 s for " + what + (shown != null && shown.isShowing() ? "; a dialog shows " + texts(shown) : ""));
+    }
+
+    /** Waits for a view with this name on the screen, and returns it. */
+    public static View await(Object screen, String name) {
+        waitFor(name, () -> find(screen, name) != null);
+        return find(screen, name);
+    }
+
+    /** Waits for a dialog with this text, as the stand-in's answer arrives. */
+    public static Dialog awaitDialog(String text) {
+        waitFor("a dialog saying " + text, () -> dialog(text) != null);
+        return dialog(text);
+    }
+
+    /** Waits for the app to start this activity, passing over the others it starts meanwhile. */
+    public static Intent awaitStarted(Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " to start", () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The last shown dialog still showing that holds this text, or null. */
+    public static Dialog dialog(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && find(shown.get(i), text) != null) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The text of a shown dialog (the latest first) that matches the pattern, or null. */
+    public static String dialogText(String regex) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView found = shown.get(i).isShowing() ? findMatching(shown.get(i), regex) : null;
+            if (found != null) return found.getText().toString();
+        }
+        return null;
+    }
+
+    /** Types into the first empty field with this hint, or else over the first one. */
+    public static void type(Object screen, String hint, String text) {
+        List<View> fields = findAll(root(screen), hint, true, new ArrayList<>());
+        if (fields.isEmpty()) fail("no field " + hint);
+        for (View field : fields) {
+            if (((TextView) field).getText().length() == 0) {
+                ((TextView) field).setText(text);
+                return;
+            }
+        }
+        ((TextView) fields.get(0)).setText(text);
+    }
+
+    /**
+     * Taps the view with this name on the screen (on an activity, or else on a dialog shown over
+     * it) that takes a tap, as a finger does.
+     */
+    public static void tap(Object screen, String name) {
+        List<View> views = findAll(root(screen), name, false, new ArrayList<>());
+        Dialog over = screen instanceof Activity ? dialog(name) : null;
+        if (over != null) findAll(root(over), name, false, views);
+        if (views.isEmpty()) fail("nothing to tap named " + name);
+        for (View view : views) {
+            if (taker(view) != null) {
+                tap(view);
+                return;
+            }
+        }
+        tap(views.get(0));
+    }
+
+    /**
+     * Taps the view: a finger down and up reaches the view that holds it and takes touches (a tab,
+     * say), else the tap reaches the clickable view that holds it, or the list whose row it is.
+     */
+    public static void tap(View view) {
+        View target = taker(view);
+        if (target == null || shadowOf(target).getOnTouchListener() != null) {
+            if (target == null) target = view;
+            long now = SystemClock.uptimeMillis();
+            float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+            target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (target.isClickable()) {
+            target.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // a finger does not tap twice in one millisecond (a stepper takes one tap a millisecond)
+        sleep(5);
+    }
+
+    /** The view that takes a tap on this one: it or the nearest up the tree that is clickable, takes touches or is a list's row. */
+    private static View taker(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || shadowOf(v).getOnTouchListener() != null || v.getParent() instanceof AdapterView) return v;
+        }
+        return null;
+    }
+
+    /** The first shown view under the screen whose text, hint or tag is the name, or null. */
+    public static View find(Object screen, String name) {
+        List<View> found = findAll(root(screen), name, false, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The first view of the class under the screen, in layout order, or null. */
+    public static <T extends View> T find(Object screen, Class<T> type) {
+        View view = root(screen);
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown text view under the screen whose whole text matches the pattern, or null. */
+    public static TextView findMatching(Object screen, String regex) {
+        for (String text : texts(screen)) {
+            if (text.matches(regex)) return (TextView) findAll(root(screen), text, false, new ArrayList<>()).get(0);
+        }
+        return null;
+    }
+
+    /** The list row (a child of a RecyclerView) that holds the view. */
+    public static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Scrolls the pull-to-refresh list under the screen until a row shows the name; that view, or null. */
+    public static View scrollTo(Object screen, String name) {
+        RecyclerView list = find(find(screen, SwipeRefreshLayout.class), RecyclerView.class);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            run(200);
+            View found = find(list, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The texts shown under the screen, in layout order. */
+    public static List<String> texts(Object screen) {
+        View view = root(screen);
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(String.valueOf(((TextView) view).getText()));
@@ -179,16 +311,29 @@ public final class UserActions {
         return texts;
     }
 
-    /** Adds the shown views with this text (or, for fields, this hint), in screen order. */
-    private static List<View> find(View view, String name, boolean field, List<View> found) {
+    private static View root(Object screen) {
+        if (screen instanceof Activity) return ((Activity) screen).getWindow().getDecorView();
+        if (screen instanceof Dialog) return ((Dialog) screen).getWindow().getDecorView();
+        return (View) screen;
+    }
+
+    /** Adds the shown views whose hint (for fields), or else text, hint or tag, is the name, in layout order. */
+    private static List<View> findAll(View view, String name, boolean field, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return found;
-        if (view instanceof TextView) {
-            TextView t = (TextView) view;
-            if (name.equals(String.valueOf(field ? t.getHint() : t.getText()))) found.add(view);
-        }
+        boolean hint = view instanceof TextView && name.equals(String.valueOf(((TextView) view).getHint()));
+        if (field ? hint : hint || name.equals(view.getTag())
+                || view instanceof TextView && name.equals(String.valueOf(((TextView) view).getText()))) found.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), name, field, found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findAll(((ViewGroup) view).getChildAt(i), name, field, found);
         }
         return found;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -3,14 +3,13 @@ package com.velrilio.capitalcertlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
 import android.widget.EditText;
 
+import com.rensavia.rensavia.UserActions;
 import com.velrilio.capitalcertlib.callback.CertCallback;
 import com.velrilio.capitalcertlib.callback.SignCallback;
 
@@ -27,16 +26,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
- * CapitalCert against the stand-in's certificate service (CapitalCertTest plays the gateway's
- * part itself): the password login, the key and CSR it makes, the certificate issued for them,
- * the opening with the birthday (NetCertCheckFlag) and the signatures it makes with the key,
- * checked with the issued certificate as the gateway does.
+ * CapitalCert against the stand-in's certificate service: the password login, the key and CSR it
+ * makes, the certificate issued for them, the opening with the birthday (NetCertCheckFlag) and the
+ * signatures it makes with the key, checked with the issued certificate as the gateway does; and
+ * the refusals on the way.
  */
 @Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +51,14 @@ public class CapitalCertServiceTest {
     public void aCertificateIsIssuedOpenedWithTheBirthdayAndSignsWhatItsPublicKeyVerifies() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CapitalCert cert = new CapitalCert(true);
+        assertEquals("100 憑證未初始化", sign(cert)[0]);
 
-        // a wrong birthday does not open it
-        assertEquals("300 999,生日資料不符", init(cert, activity, "70"));
+        // a wrong birthday does not open it, and it does not sign
+        assertEquals("300 999,生日資料不符", init(cert, activity, PASSWORD, "70"));
         assertFalse(cert.ready);
+        assertTrue(sign(cert)[0].startsWith("200 "));
         // the key and certificate stay; the status query finds it not opened and asks again
-        assertEquals("ok " + ID, init(cert, activity, "69"));
+        assertEquals("ok " + ID, init(cert, activity, PASSWORD, "69"));
         assertTrue(cert.ready);
 
         String[] signed = sign(cert);
@@ -81,22 +80,38 @@ public class CapitalCertServiceTest {
     public void theStoredOpenedCertificateSignsAgainWithoutANewOneOrTheDialog() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CapitalCert cert = new CapitalCert(true);
-        assertEquals("ok " + ID, init(cert, activity, "69"));
+        assertEquals("ok " + ID, init(cert, activity, PASSWORD, "69"));
         String certId = sign(cert)[4];
 
         // the app started again: the stored key and opened certificate are used, without a new one or the dialog
         int dialogs = ShadowDialog.getShownDialogs().size();
         CapitalCert again = new CapitalCert(true);
-        assertEquals("ok " + ID, init(again, activity, null));
+        assertEquals("ok " + ID, init(again, activity, PASSWORD, null));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals(certId, sign(again)[4]);
     }
 
-    /** initCert with the data file's login; the opening dialog, when it comes, gets the year (民國) and 1/1. */
-    private static String init(CapitalCert cert, Activity activity, String year) {
+    @Test
+    public void aWrongPasswordIsRefusedWithItsCountAndAFailedConnectionIsReported() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the password goes RSA-encrypted with the service's public key
+        String refused = init(new CapitalCert(true), activity, "not-the-password", null);
+        assertTrue(refused, refused.matches("100 .*錯誤 \\d 次.*"));
+
+        String[] answer = new String[1];
+        HttpRequest request = new HttpRequest("CapitalCertServiceTest");
+        request.setPostData("http://127.0.0.1:1/Gateway/GetRSAPublicKey.ashx", "{}");
+        request.setCallBackAddr((seq, data) -> answer[0] = data);
+        request.start();
+        UserActions.waitFor("the failed request", () -> answer[0] != null);
+        assertTrue(answer[0].startsWith("E999:"));
+    }
+
+    /** initCert with the data file's id; the opening dialog, when it comes, gets the year (民國) and 1/1. */
+    private static String init(CapitalCert cert, Activity activity, String password, String year) {
         AtomicReference<String> result = new AtomicReference<>();
         int dialogs = ShadowDialog.getShownDialogs().size();
-        cert.initCert(ID, PASSWORD, activity, new CertCallback() {
+        cert.initCert(ID, password, activity, new CertCallback() {
             @Override
             public void onSuccess(String id) {
                 result.set("ok " + id);
@@ -108,14 +123,14 @@ public class CapitalCertServiceTest {
             }
         });
         if (year != null) {
-            await(() -> ShadowDialog.getShownDialogs().size() > dialogs || result.get() != null, "the opening dialog");
+            UserActions.waitFor("the opening dialog", () -> ShadowDialog.getShownDialogs().size() > dialogs || result.get() != null);
             AlertDialog opening = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) opening.findViewById(R.id.certstartup_edit_Year)).setText(year);
             ((EditText) opening.findViewById(R.id.certstartup_edit_Month)).setText("1");
             ((EditText) opening.findViewById(R.id.certstartup_edit_day)).setText("1");
             opening.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        await(() -> result.get() != null, "the certificate service");
+        UserActions.waitFor("the certificate service", () -> result.get() != null);
         return result.get();
     }
 
@@ -135,17 +150,5 @@ public class CapitalCertServiceTest {
             }
         });
         return result.get();
-    }
-
-    private static void await(BooleanSupplier done, String what) {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("no " + what, done.getAsBoolean());
     }
 }

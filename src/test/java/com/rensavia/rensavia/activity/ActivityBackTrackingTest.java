@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.object.x.ChartView;
 
 import org.junit.Before;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,11 +21,10 @@ import java.util.TimeZone;
 
 /** The back-testing replay of assets/match.txt: play, then step five minutes on. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityBackTrackingTest {
+public class ActivityBackTrackingTest extends UserActions {
 
     @Before
     public void taipeiTime() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         // the app's zone, which AppApplication sets on every resume; this screen makes its clock
         // before its own first resume
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
@@ -37,10 +34,10 @@ public class ActivityBackTrackingTest {
     public void replaysTheMatchesUpToTheShownTime() throws Exception {
         ActivityBackTracking screen = Robolectric.buildActivity(ActivityBackTracking.class).setup().get();
         ChartView chart = screen.contentView;
-        assertTrue(MemberLogin.tap(chart, "播放"));
-        MemberLogin.run(1000);
-        assertTrue(MemberLogin.tap(chart, "5分後"));
-        MemberLogin.run(2000);
+        tap(chart, "播放");
+        run(1000);
+        tap(chart, "5分後");
+        run(2000);
 
         String shown = chart.timeText.getText().toString();
         assertTrue(shown, shown.matches("09:05:0[0-9] / 13:30:00"));

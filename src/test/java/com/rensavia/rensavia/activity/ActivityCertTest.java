@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.UserActions;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -24,23 +20,17 @@ import java.io.File;
  * password is a placeholder ("YOUR_PASSWORD") that the stand-in's certificate service refuses.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityCertTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityCertTest extends UserActions {
 
     @Before
     public void logIn() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
     }
 
     @Test
     public void theCertificateServiceRefusesItsPlaceholderPasswordAndNoCertificateIsMade() {
-        ActivityCert activity = UserActions.open(ActivityCert.class, new Intent());
-        UserActions.waitFor("the certificate service's answer", () -> !ShadowLog.getLogsForTag("kf? (Cert)").isEmpty());
+        ActivityCert activity = open(ActivityCert.class, new Intent());
+        waitFor("the certificate service's answer", () -> !ShadowLog.getLogsForTag("kf? (Cert)").isEmpty());
         String answer = ShadowLog.getLogsForTag("kf? (Cert)").get(0).msg;
         assertTrue(answer, answer.matches("certError: A123456789 , 100 , \"身分證字號或密碼錯誤.*\""));
         assertFalse(new File(new File(activity.getFilesDir(), "TestCert"), "A123456789.key").exists());

@@ -1,38 +1,22 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.PASSWORD;
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.registerVerified;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.type;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Change of password for a logged-in member; the next login takes the new one. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityChangePwdTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityChangePwdTest extends UserActions {
 
     @Test
     public void theNewPasswordIsTheOneThatLogsIn() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         String account = registerVerified();
         login(account, PASSWORD);
         awaitStarted(ActivityDuty.class);

@@ -1,9 +1,5 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,26 +8,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** DreamPlayer login: ActivityDPLogin, LoginView mode 1. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityDPLoginTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityDPLoginTest extends UserActions {
 
     @Test
     public void logsInAsADreamPlayer() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         ActivityDPLogin screen = open(ActivityDPLogin.class, new Intent());
         type(screen, "請輸入帳號", "admin");
         type(screen, "請輸入密碼", "admin1234");

@@ -1,18 +1,14 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,16 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The disclaimer as its callers open it: after a first login it leads home, from the register link to the form. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityDutyTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityDutyTest extends UserActions {
 
     @Test
     public void agreeingLeadsOnAsTheTitleSays() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         String info = RuntimeEnvironment.getApplication().getString(R.string.duty_info);
         ActivityDuty afterLogin = open(ActivityDuty.class, new Intent()
                 .putExtra("Title_String", RuntimeEnvironment.getApplication().getString(R.string.duty_title))

@@ -1,22 +1,12 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.registerVerified;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.type;
-
 import android.content.Intent;
 
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -25,16 +15,10 @@ import java.util.regex.Pattern;
 
 /** Forgotten password: the new password is mailed, and the login with it asks for a new one. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityForgetPwdTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
+public class ActivityForgetPwdTest extends UserActions {
 
     @Test
     public void theMailedPasswordLogsInToTheChangeOfPassword() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         String account = registerVerified();
         ActivityForgetPwd screen = open(ActivityForgetPwd.class, new Intent());
         type(screen, "請輸入您註冊的電子信箱", account);

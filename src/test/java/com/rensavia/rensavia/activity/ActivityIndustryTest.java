@@ -2,19 +2,15 @@ package com.rensavia.rensavia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.UserActions;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The industry browser from 研究: topics, their sub-industries, their stocks, a stock's detail. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityIndustryTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityIndustryTest extends UserActions {
 
     @Before
     public void logIn() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
     }
 
     @Test
@@ -41,24 +31,24 @@ public class ActivityIndustryTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity topics = open(new Intent(app, ActivityIndustry.class));
         // the stand-in's first level, with the rate of each topic's price-weighted index
-        assertNotNull(MemberLogin.find(topics.getWindow().getDecorView(), "ETF"));
-        assertTrue(MemberLogin.tap(topics.getWindow().getDecorView(), "電子工業"));
+        assertNotNull(find(topics, "ETF"));
+        tap(topics, "電子工業");
 
-        Intent sortIntent = shadowOf(app).getNextStartedActivity();
+        Intent sortIntent = awaitStarted(ActivityIndustrySort.class);
         assertEquals(ActivityIndustrySort.class.getName(), sortIntent.getComponent().getClassName());
         assertEquals("1", sortIntent.getStringExtra("Industry_Id"));
         Activity sort = open(sortIntent);
-        assertNotNull(MemberLogin.find(sort.getWindow().getDecorView(), "其他電子業"));
-        assertTrue(MemberLogin.tap(sort.getWindow().getDecorView(), "半導體業"));
+        assertNotNull(find(sort, "其他電子業"));
+        tap(sort, "半導體業");
 
-        Intent thirdIntent = shadowOf(app).getNextStartedActivity();
+        Intent thirdIntent = awaitStarted(ActivityIndustryThird.class);
         assertEquals(ActivityIndustryThird.class.getName(), thirdIntent.getComponent().getClassName());
         assertEquals("11", thirdIntent.getStringExtra("Sort_Id"));
         Activity third = open(thirdIntent);
-        assertNotNull(MemberLogin.find(third.getWindow().getDecorView(), "聯發科 2454"));
-        assertTrue(MemberLogin.tap(third.getWindow().getDecorView(), "台積電 2330"));
+        assertNotNull(find(third, "聯發科 2454"));
+        tap(third, "台積電 2330");
 
-        Intent stock = shadowOf(app).getNextStartedActivity();
+        Intent stock = awaitStarted(ActivityStockInfo.class);
         assertEquals(ActivityStockInfo.class.getName(), stock.getComponent().getClassName());
         assertEquals("台積電 2330", stock.getStringExtra("Stock_Info"));
     }
@@ -68,18 +58,18 @@ public class ActivityIndustryTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity rising = open(new Intent(app, ActivityIndustryDetail.class).putExtra("DETAIL_TYPE", "漲幅"));
         View root = rising.getWindow().getDecorView();
-        assertNotNull(MemberLogin.find(root, "電子工業"));
-        assertNotNull(MemberLogin.findMatching(root, "[0-9]+\\.[0-9]{2}%"));
+        assertNotNull(find(root, "電子工業"));
+        assertNotNull(findMatching(root, "[0-9]+\\.[0-9]{2}%"));
 
         // IndustryView's tag on the stock detail opens the industry's stocks
         Activity industry = open(new Intent(app, ActivityNewIndustry.class).putExtra("page_id", "11").putExtra("page_name", "半導體業"));
         root = industry.getWindow().getDecorView();
-        assertNotNull(MemberLogin.find(root, "半導體業"));
-        assertNotNull(MemberLogin.findMatching(root, ".*台積電.*"));
-        assertNotNull(MemberLogin.findMatching(root, ".*聯發科.*"));
+        assertNotNull(find(root, "半導體業"));
+        assertNotNull(findMatching(root, ".*台積電.*"));
+        assertNotNull(findMatching(root, ".*聯發科.*"));
     }
 
-    private static Activity open(Intent intent) throws InterruptedException {
+    private static Activity open(Intent intent) {
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -87,7 +77,7 @@ public class ActivityIndustryTest {
             throw new IllegalStateException(e);
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
-        MemberLogin.run(3000);
+        run(3000);
         return activity;
     }
 }

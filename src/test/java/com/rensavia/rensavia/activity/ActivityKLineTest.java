@@ -3,17 +3,14 @@ package com.rensavia.rensavia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.UserActions;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The favourites' index card: ActivityMarketIndex hands both indices to the K-line screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityKLineTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityKLineTest extends UserActions {
 
     @Before
     public void logIn() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
     }
 
     @Test
@@ -40,18 +31,18 @@ public class ActivityKLineTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent card = new Intent(app, ActivityMarketIndex.class).putExtra("page_id", "TWA00").putExtra("page_name", "加權指數");
         assertTrue(Robolectric.buildActivity(ActivityMarketIndex.class, card).setup().get().isFinishing());
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = awaitStarted(ActivityKLine.class);
         assertEquals(ActivityKLine.class.getName(), intent.getComponent().getClassName());
 
         ActivityKLine kLine = Robolectric.buildActivity(ActivityKLine.class, intent).setup().windowFocusChanged(true).get();
-        MemberLogin.run(4000);
+        run(4000);
         View root = kLine.getWindow().getDecorView();
-        assertNotNull(MemberLogin.find(root, "加權指數 TWA00"));
+        assertNotNull(find(root, "加權指數 TWA00"));
         // the index's change against the previous close, from the stand-in's feed
-        assertNotNull(MemberLogin.findMatching(root, "[+-]?[0-9]+\\.[0-9]{2} \\([+-]?[0-9]+\\.[0-9]{2}%\\).*"));
+        assertNotNull(findMatching(root, "[+-]?[0-9]+\\.[0-9]{2} \\([+-]?[0-9]+\\.[0-9]{2}%\\).*"));
 
-        MemberLogin.find(root, "Right").performClick();
-        MemberLogin.run(4000);
-        assertNotNull(MemberLogin.find(root, "櫃買指數 TWC00"));
+        find(root, "Right").performClick();
+        run(4000);
+        assertNotNull(find(root, "櫃買指數 TWC00"));
     }
 }

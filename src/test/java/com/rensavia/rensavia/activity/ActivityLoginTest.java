@@ -1,12 +1,5 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.PASSWORD;
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.register;
-import static com.rensavia.rensavia.UserActions.registerVerified;
-import static com.rensavia.rensavia.UserActions.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,30 +10,17 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
 /** Account login (ActivityLogin, LoginView mode 2) and the result codes ApiResponseParser.login takes. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityLoginTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-    }
+public class ActivityLoginTest extends UserActions {
 
     @Test
     public void result0StoresTheSessionAndOpensTheDisclaimer() {

@@ -1,46 +1,22 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.PASSWORD;
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.newIdentity;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.register;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.type;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
 /** The phone check after registering: the code sent, a changed number, the verified login. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityPhoneCertTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-    }
+public class ActivityPhoneCertTest extends UserActions {
 
     @Test
     public void theCodeSentWithTheRegistrationVerifiesThePhoneForTheLogin() {

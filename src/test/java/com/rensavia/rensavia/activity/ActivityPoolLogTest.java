@@ -1,22 +1,13 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.waitFor;
-
 import android.content.Intent;
 import android.view.View;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -25,17 +16,11 @@ import java.util.List;
  * (getPoolFilter.do, getPoolEmptyFilter.do), and a stock's touch log from the cloud topics.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityPoolLogTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityPoolLogTest extends UserActions {
 
     @Test
     public void theDaysPoolsAndAStocksTouchLog() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         ActivityPoolLog log = open(ActivityPoolLog.class, new Intent());
         View screen = log.getWindow().getDecorView();
         // at the stand-in's close 台積電, 聯發科 and 元大台灣50 are in the long pools (the rows on screen: two of them), 鴻海 in the short ones

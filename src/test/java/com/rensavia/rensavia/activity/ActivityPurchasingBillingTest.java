@@ -1,14 +1,5 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.PASSWORD;
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.registerVerified;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,17 +10,14 @@ import android.util.Base64;
 import android.view.View;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.utils.billing.PlayBillingService;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -43,19 +31,9 @@ import java.security.Signature;
  * to the server, and membership stays as it was.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityPurchasingBillingTest {
+public class ActivityPurchasingBillingTest extends UserActions {
 
     private static final String CANCELLED = "Unable to buy item (response: 1:User canceled)";
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-    }
 
     @After
     public void forgetOwnedItems() {

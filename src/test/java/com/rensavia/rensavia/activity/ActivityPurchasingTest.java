@@ -1,11 +1,5 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -13,31 +7,16 @@ import android.content.Intent;
 import android.view.View;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /** Job 30: the Play purchase screen lists the stand-in's products (api_get_iap). */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityPurchasingTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-    }
+public class ActivityPurchasingTest extends UserActions {
 
     @Test
     public void aNonMemberGetsTheSubscriptionsOnlyAndTheConsentLinkOpensItsPage() {

@@ -1,12 +1,5 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.PASSWORD;
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.newIdentity;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,28 +7,20 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
 /** Register: the account is checked, then registered, and the phone check opens with its code sent. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityRegisterTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
+public class ActivityRegisterTest extends UserActions {
 
     @Test
     public void checksAndRegistersTheAccount() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         String[] id = newIdentity();
         ActivityRegister screen = open(ActivityRegister.class, new Intent());
         type(screen, "請輸入有效email信箱", id[0]);

@@ -10,12 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,36 +22,30 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Research reports from 研究: the list, a report with its stocks, its picture in the web page. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityResearchPageTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityResearchPageTest extends UserActions {
 
     @Before
     public void logIn() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
     }
 
     @Test
     public void opensAReportAndItsPicture() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity list = Robolectric.buildActivity(ActivityResearchPage.class).setup().windowFocusChanged(true).get();
-        MemberLogin.run(3000);
-        assertNotNull(MemberLogin.find(list.getWindow().getDecorView(), "電子代工展望"));
-        assertTrue(MemberLogin.tap(list.getWindow().getDecorView(), "半導體產業週報"));
+        run(3000);
+        assertNotNull(find(list.getWindow().getDecorView(), "電子代工展望"));
+        tap(list.getWindow().getDecorView(), "半導體產業週報");
 
-        Intent detailIntent = shadowOf(app).getNextStartedActivity();
+        Intent detailIntent = awaitStarted(ActivityResearchDetail.class);
         assertEquals("1", detailIntent.getStringExtra("Research_Id"));
         Activity detail = Robolectric.buildActivity(ActivityResearchDetail.class, detailIntent).setup().windowFocusChanged(true).get();
-        MemberLogin.run(3000);
+        run(3000);
         View root = detail.getWindow().getDecorView();
-        assertNotNull(MemberLogin.find(root, "先進製程需求續強，晶圓代工產能利用率維持高檔。"));
+        assertNotNull(find(root, "先進製程需求續強，晶圓代工產能利用率維持高檔。"));
         // the report's stocks, each with its score bar
-        assertNotNull(MemberLogin.find(root, "2330台積電"));
-        assertNotNull(MemberLogin.find(root, "2454聯發科"));
+        assertNotNull(find(root, "2330台積電"));
+        assertNotNull(find(root, "2454聯發科"));
 
         root.findViewById(R.id.research_detail_image).performClick();
         Intent web = shadowOf(app).getNextStartedActivity();

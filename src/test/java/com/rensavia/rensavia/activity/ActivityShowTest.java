@@ -1,27 +1,19 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +24,11 @@ import java.util.List;
 
 /** The live show: its AI disclaimer first, then a strategy's long and short picks from the bot topics. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityShowTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityShowTest extends UserActions {
 
     @Test
     public void theAiDisclaimerThenAStrategysLongAndShortPicks() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         // the screens the login started are passed over
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) continue;
         ActivityShow gated = open(ActivityShow.class, new Intent());
@@ -54,10 +40,12 @@ public class ActivityShowTest {
 
         ActivityShow show = open(ActivityShow.class, awaitStarted(ActivityShow.class));
         assertFalse(show.isFinishing());
-        touch(label(show.getWindow().getDecorView(), "快手傑克"));
+        tap(label(show.getWindow().getDecorView(), "快手傑克"));
+        run(300);
         // strategy 1 (botShow.1): the stand-in's first long picks of the day
         waitFor("strategy 1's long picks", () -> !names(show.getWindow().getDecorView()).isEmpty());
-        touch(label(show.getWindow().getDecorView(), "空"));
+        tap(label(show.getWindow().getDecorView(), "空"));
+        run(300);
         waitFor("its short picks", () -> names(show.getWindow().getDecorView()).contains("鴻海"));
     }
 
@@ -80,13 +68,5 @@ public class ActivityShowTest {
             }
         }
         return null;
-    }
-
-    /** A finger's tap on a tab. */
-    private static void touch(View view) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        MemberLogin.run(300);
     }
 }

@@ -14,14 +14,12 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.domain.ItemGroupPool;
 import com.rensavia.rensavia.domain.StockItem;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,11 @@ import java.util.List;
 
 /** "+" on the stock detail: the stock ("no name") goes into the groups the member picks. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityStockAddTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityStockAddTest extends UserActions {
 
     @Before
     public void logIn() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
     }
 
     @Test
@@ -53,9 +45,9 @@ public class ActivityStockAddTest {
         assertEquals(View.GONE, joinedLabel(add, "ETF").getVisibility());
         String before = new Gson().toJson(AppApplication.groupPoolList);
 
-        tapRow(add, "ETF");
-        MemberLogin.find(add.getWindow().getDecorView(), "完成").performClick();
-        MemberLogin.run(3000);
+        tap(add, "ETF");
+        find(add.getWindow().getDecorView(), "完成").performClick();
+        run(3000);
         assertTrue(add.isFinishing());
 
         // the server keeps it: a second visit shows both groups holding the stock
@@ -67,7 +59,7 @@ public class ActivityStockAddTest {
         }.getType());
         LearnerUtils.uploadFavouritePools(again, AppApplication.preferences.getString("member_token", ""), (r, m) -> {
         });
-        MemberLogin.run(1000);
+        run(1000);
     }
 
     @Test
@@ -77,25 +69,25 @@ public class ActivityStockAddTest {
         List<StockItem> etf = group("ETF").stocks;
         for (int i = etf.size(); i < 35; i++) etf.add(new StockItem().set(String.valueOf(1100 + i), "股" + i));
         // any edit of the stock field redraws the rows
-        TextView input = (TextView) MemberLogin.find(add.getWindow().getDecorView(), "2454 聯發科");
+        TextView input = (TextView) find(add.getWindow().getDecorView(), "2454 聯發科");
         input.setText("2454 聯發科");
-        MemberLogin.run(500);
+        run(500);
 
         TextView label = joinedLabel(add, "ETF");
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals("滿載", label.getText().toString());
-        tapRow(add, "ETF");
-        MemberLogin.find(add.getWindow().getDecorView(), "完成").performClick();
-        MemberLogin.run(2000);
+        tap(add, "ETF");
+        find(add.getWindow().getDecorView(), "完成").performClick();
+        run(2000);
         // nothing was chosen: the member is asked to pick a group and the screen stays
-        assertNotNull(MemberLogin.dialogWith("請選擇要加入的群組"));
+        assertNotNull(dialog("請選擇要加入的群組"));
         assertFalse(add.isFinishing());
     }
 
-    private static ActivityStockAdd open(String stockInfo) throws InterruptedException {
+    private static ActivityStockAdd open(String stockInfo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityStockAdd.class).putExtra("Stock_Info", stockInfo);
         ActivityStockAdd add = Robolectric.buildActivity(ActivityStockAdd.class, intent).setup().get();
-        MemberLogin.run(3000);
+        run(3000);
         return add;
     }
 
@@ -105,7 +97,7 @@ public class ActivityStockAddTest {
     }
 
     private static View row(ActivityStockAdd add, String group) {
-        View v = MemberLogin.find(add.getWindow().getDecorView(), group);
+        View v = find(add.getWindow().getDecorView(), group);
         while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
         return v;
     }
@@ -113,12 +105,5 @@ public class ActivityStockAddTest {
     private static TextView joinedLabel(ActivityStockAdd add, String group) {
         ViewGroup row = (ViewGroup) row(add, group);
         return row.findViewById(com.rensavia.rensavia.R.id.adapter_stock_group_add_txt_joined);
-    }
-
-    private static void tapRow(ActivityStockAdd add, String group) {
-        View row = row(add, group);
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 }

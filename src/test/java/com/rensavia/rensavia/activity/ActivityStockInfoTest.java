@@ -11,13 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.object.stock.StockInfoView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Stock detail as a favourites row opens it: the row's stock with its group to step through. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityStockInfoTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityStockInfoTest extends UserActions {
 
     @Before
     public void logIn() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
     }
 
     @Test
@@ -48,30 +40,30 @@ public class ActivityStockInfoTest {
                 .putExtra("page_id", "0")
                 .putExtra("page_category", "[{\"stockNo\":\"2330\",\"stockName\":\"台積電\"},{\"stockNo\":\"2317\",\"stockName\":\"鴻海\"}]");
         ActivityStockInfo activity = Robolectric.buildActivity(ActivityStockInfo.class, intent).setup().windowFocusChanged(true).get();
-        MemberLogin.run(5000);
+        run(5000);
         View root = activity.getWindow().getDecorView();
         StockInfoView info = activity.findViewById(R.id.stock_info_stock_info_view);
 
         // the title, with a pool mark after it while the stock is in a pool
-        assertNotNull(MemberLogin.findMatching(root, "台積電 2330.*"));
+        assertNotNull(findMatching(root, "台積電 2330.*"));
         // the quote from the stand-in's feed is on screen, with the stock's industry
         assertEquals("2330", info.views.stockPrice.symbol);
-        assertNotNull(MemberLogin.find(root, info.views.stockPrice.price));
-        assertNotNull(MemberLogin.find(root, "半導體業"));
+        assertNotNull(find(root, info.views.stockPrice.price));
+        assertNotNull(find(root, "半導體業"));
 
-        MemberLogin.find(root, "Right").performClick();
-        MemberLogin.run(4000);
-        assertNotNull(MemberLogin.findMatching(root, "鴻海 2317.*"));
+        find(root, "Right").performClick();
+        run(4000);
+        assertNotNull(findMatching(root, "鴻海 2317.*"));
         assertEquals("2317", info.views.stockPrice.symbol);
         // the stand-in lists an attention warning for 2317
-        assertNotNull(MemberLogin.find(root, "警\n示"));
+        assertNotNull(find(root, "警\n示"));
 
         addButton(root).performClick();
-        Intent add = shadowOf(app).getNextStartedActivity();
+        Intent add = awaitStarted(ActivityStockAdd.class);
         assertEquals(ActivityStockAdd.class.getName(), add.getComponent().getClassName());
         assertEquals("2317 鴻海", add.getStringExtra("Stock_Info"));
 
-        MemberLogin.find(root, "下單").performClick();
+        find(root, "下單").performClick();
         Intent order = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityOrder.class.getName(), order.getComponent().getClassName());
         assertEquals("2317", order.getStringExtra("page_id"));

@@ -1,10 +1,5 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.activity.MediaSession.await;
-import static com.rensavia.rensavia.activity.MediaSession.awaitDialog;
-import static com.rensavia.rensavia.activity.MediaSession.click;
-import static com.rensavia.rensavia.activity.MediaSession.find;
-import static com.rensavia.rensavia.activity.MediaSession.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,13 +14,14 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.object.title.TitleBar;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -44,24 +40,19 @@ import java.util.regex.Pattern;
  * new video until the admin deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityUpLoadTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityUpLoadTest extends UserActions {
 
     @Test
     public void anAdminUploadsAVideoThatTheListShowsUntilDeleted() throws Exception {
-        Application app = MediaSession.app();
-        MediaSession.login("admin", "admin1234");
+        Application app = RuntimeEnvironment.getApplication();
+        login(ADMIN, ADMIN_PASSWORD);
         ActivityController<ActivityVideo> videos = Robolectric.buildActivity(ActivityVideo.class).setup();
         View list = videos.get().getWindow().getDecorView();
-        await(list, "預編", 10000);
+        await(list, "預編");
         Field editIcon = TitleBar.class.getDeclaredField("editIcon");
         editIcon.setAccessible(true);
         ((View) editIcon.get(videos.get().findViewById(R.id.video_title_view))).performClick();
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = awaitStarted(ActivityUpLoad.class);
         assertEquals(ActivityUpLoad.class.getName(), intent.getComponent().getClassName());
         videos.pause().stop();
 
@@ -76,17 +67,15 @@ public class ActivityUpLoadTest {
         Matcher alert = Pattern.compile("alert\\(\"([^\"]*)\"\\)").matcher(page);
         assertTrue(alert.find());
         shadowOf(web).getWebChromeClient().onJsAlert(web, url, alert.group(1), new JsResult(result -> { }));
-        awaitDialog("儲存資料成功", 3000);
-        click(find(MediaSession.dialog(), "確定"));
+        tap(awaitDialog("儲存資料成功"), "確定");
         assertTrue(upload.isFinishing());
 
         videos.start().resume();
-        View added = await(list, title, 10000);
+        View added = await(list, title);
         assertNotNull("the list reloads with the new video", added);
-        click(row(added).findViewById(R.id.adapter_video_btn_del));
-        awaitDialog("是否確定刪除？", 3000);
-        click(find(MediaSession.dialog(), "確定"));
-        MediaSession.run(3000);
+        tap(row(added).findViewById(R.id.adapter_video_btn_del));
+        tap(awaitDialog("是否確定刪除？"), "確定");
+        run(3000);
         assertNull("deleted", find(list, title));
     }
 

@@ -1,8 +1,5 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.activity.MediaSession.await;
-import static com.rensavia.rensavia.activity.MediaSession.find;
-import static com.rensavia.rensavia.activity.MediaSession.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.view.View;
 
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,19 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 26: the video list as a new account sees it. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityVideoTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityVideoTest extends UserActions {
 
     @Test
     public void aNewAccountSeesTheVideosWithTheLockedOnesPriced() throws Exception {
-        MediaSession.app();
-        MediaSession.register();
+        register();
         View root = Robolectric.buildActivity(ActivityVideo.class).setup().get().getWindow().getDecorView();
-        View free = await(root, "K 線入門：認識四種價格", 10000);
+        View free = await(root, "K 線入門：認識四種價格");
         assertNotNull(free);
         assertEquals(View.GONE, row(free).findViewById(R.id.adapter_video_lock_layout).getVisibility());
         assertNotNull(find(root, "30枚解鎖"));

@@ -1,19 +1,14 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.activity.MediaSession.await;
-import static com.rensavia.rensavia.activity.MediaSession.click;
-import static com.rensavia.rensavia.activity.MediaSession.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 27: a free video from the list plays in ActivityVideoView from the stand-in's HLS. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityVideoViewTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class ActivityVideoViewTest extends UserActions {
 
     @Test
     public void aFreeVideoOpensThePlayerOnTheStandInsPlaylist() throws Exception {
-        Application app = MediaSession.app();
-        MediaSession.register();
+        register();
         View list = Robolectric.buildActivity(ActivityVideo.class).setup().get().getWindow().getDecorView();
-        click(row(await(list, "K 線入門：認識四種價格", 10000)).findViewById(R.id.adapter_video_img));
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        tap(row(await(list, "K 線入門：認識四種價格")).findViewById(R.id.adapter_video_img));
+        Intent intent = awaitStarted(ActivityVideoView.class);
         assertEquals("http://127.0.0.1:18080/learn/kline.m3u8", intent.getStringExtra("page_url"));
 
         ActivityVideoView player = Robolectric.buildActivity(ActivityVideoView.class, intent).setup().get();
-        MediaSession.run(6000);
+        run(6000);
         System.out.println("player state " + player.player.getPlaybackState() + " error " + player.player.getPlayerError()
                 + " duration " + player.player.getDuration() + " position " + player.player.getCurrentPosition()
                 + " tracks " + player.player.getCurrentTrackGroups().length);

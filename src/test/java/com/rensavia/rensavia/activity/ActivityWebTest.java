@@ -1,40 +1,21 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.rensavia.rensavia.AppHost;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
 /** Job 33: the web screens on the stand-in's pages (ActivityWeb GET and POST, the broker's, the tutorial). */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityWebTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-    }
+public class ActivityWebTest extends UserActions {
 
     @Test
     public void aPageIsLoadedAndAFormPostedAsTheCallersAsk() {

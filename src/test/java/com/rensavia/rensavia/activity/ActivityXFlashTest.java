@@ -1,13 +1,5 @@
 package com.rensavia.rensavia.activity;
 
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.type;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,30 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /** Job 31: a zone code on ActivityXFlashCode, and the stand-in's xflash page answering the order. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityXFlashTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-    }
+public class ActivityXFlashTest extends UserActions {
 
     @Test
     public void anEmptyCodeIsRefusedAndAnEnteredOneIsAnsweredAsAnUnpaidOrder() throws Exception {

@@ -7,10 +7,8 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,24 +18,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import app.ui.DeviceUtils;
-import standin.StandInServer;
 
 /** What the app hands Crashlytics (the stand-in keeps it): collection from the start, the member's keys from the home page. */
 @RunWith(RobolectricTestRunner.class)
-public class CrashReportingTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
+public class CrashReportingTest extends UserActions {
 
     @Test
     public void theHomePageGivesCrashlyticsTheLoggedInMembersKeys() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         assertTrue(crashlytics.isCrashlyticsCollectionEnabled());
 
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         Robolectric.buildActivity(ActivityHomePage.class).setup();
         SharedPreferences prefs = AppApplication.preferences;
         Map<String, String> keys = crashlytics.getCustomKeys();

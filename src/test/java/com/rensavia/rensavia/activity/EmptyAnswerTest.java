@@ -4,54 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.UserActions;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** What the stock screens do when the stand-in's answer is empty: a new member has no favourites. */
 @RunWith(RobolectricTestRunner.class)
-public class EmptyAnswerTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class EmptyAnswerTest extends UserActions {
 
     @Before
     public void registerNewMember() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asNewMember();
+        register();
     }
 
     @Test
     public void addToWatchListAsksForAGroupFirstAndCloses() throws Exception {
         ActivityStockAdd add = Robolectric.buildActivity(ActivityStockAdd.class,
                 new android.content.Intent().putExtra("Stock_Info", "2330 台積電")).setup().get();
-        MemberLogin.run(3000);
+        run(3000);
         assertEquals(0, AppApplication.groupPoolList.size());
-        View dialog = MemberLogin.dialogWith("請先新增群組");
+        Dialog dialog = dialog("請先新增群組");
         assertNotNull(dialog);
-        MemberLogin.find(dialog, "確定").performClick();
+        find(dialog, "確定").performClick();
         assertTrue(add.isFinishing());
     }
 
     @Test
     public void snipingCheckFindsNoFavouriteInThePools() throws Exception {
         ActivityAwp awp = Robolectric.buildActivity(ActivityAwp.class).setup().get();
-        MemberLogin.run(5000);
+        run(5000);
         View root = awp.getWindow().getDecorView();
-        assertNotNull(MemberLogin.find(root, "您的自選沒有符合股池的標的"));
+        assertNotNull(find(root, "您的自選沒有符合股池的標的"));
         // shown and favourite counts
-        assertNotNull(MemberLogin.findMatching(root, ".*0/0"));
+        assertNotNull(findMatching(root, ".*0/0"));
     }
 }

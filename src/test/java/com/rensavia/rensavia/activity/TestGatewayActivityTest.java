@@ -4,28 +4,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.rensavia.rensavia.AppHost;
 import com.rensavia.rensavia.UserActions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.StandInServer;
-
 /** StarwaveGateway on the STOMP stand-in: 2330's prices, logged as they arrive. */
 @RunWith(RobolectricTestRunner.class)
-public class TestGatewayActivityTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
+public class TestGatewayActivityTest extends UserActions {
 
     private static boolean logged(String start) {
         return ShadowLog.getLogsForTag("KF").stream().anyMatch(l -> l.msg.startsWith(start));
@@ -33,9 +23,8 @@ public class TestGatewayActivityTest {
 
     @Test
     public void itConnectsSubscribes2330AndLogsItsPrices() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         ActivityController<TestGatewayActivity> screen = Robolectric.buildActivity(TestGatewayActivity.class).setup();
-        UserActions.waitFor("a price of 2330", () -> logged("onNext: "));
+        waitFor("a price of 2330", () -> logged("onNext: "));
         assertTrue(logged("OPENED: "));
         assertTrue(logged("PAYLOAD: "));
         String price = ShadowLog.getLogsForTag("KF").stream().filter(l -> l.msg.startsWith("onNext: ")).findFirst().get().msg;
@@ -43,6 +32,6 @@ public class TestGatewayActivityTest {
         assertTrue(stock.get("symbol").getAsString().equals("2330") && !stock.get("price").getAsString().isEmpty());
 
         screen.pause();
-        UserActions.waitFor("the socket to close", () -> logged("CLOSED: "));
+        waitFor("the socket to close", () -> logged("CLOSED: "));
     }
 }

@@ -1,11 +1,5 @@
 package com.rensavia.rensavia.screen;
 
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,34 +7,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityHomePage;
 import com.rensavia.rensavia.activity.ActivityPoolLog;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The pools tab: the cloud feed's pool and touch-history topics, and the way to the pool log. */
 @RunWith(RobolectricTestRunner.class)
-public class PoolFragmentTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class PoolFragmentTest extends UserActions {
 
     @Test
     public void poolRowsAndTheirTouchHistoryFromTheCloudTopics() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         ActivityHomePage home = open(ActivityHomePage.class, new Intent());
         tap(home, "股池");
         View pools = home.findViewById(R.id.pool_pool_view);

@@ -1,9 +1,5 @@
 package com.rensavia.rensavia.screen;
 
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,31 +7,22 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityHomePage;
 import com.zcw.togglebutton.ToggleButton;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The settings tab: its rows for a logged-in member, and the push switch kept by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingFragmentTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class SettingFragmentTest extends UserActions {
 
     @Test
     public void thePushSwitchIsKeptByTheStandIn() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         ActivityHomePage home = open(ActivityHomePage.class, new Intent());
         tap(home, "設定");
         // the admin has no paid membership: 訪客
@@ -44,14 +31,14 @@ public class SettingFragmentTest {
         boolean was = push(home).isToggleOn();
 
         push(home).performClick();
-        MemberLogin.run(1500);
+        run(1500);
         // the settings built again ask the stand-in, which kept the switch
         tap(home, "自選");
         tap(home, "設定");
         waitFor("the push status stored", () -> push(home) != null && push(home).getVisibility() == View.VISIBLE && push(home).isToggleOn() == !was);
 
         push(home).performClick();
-        MemberLogin.run(1500);
+        run(1500);
         tap(home, "自選");
         tap(home, "設定");
         waitFor("the push status back", () -> push(home) != null && push(home).getVisibility() == View.VISIBLE && push(home).isToggleOn() == was);

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Intent;
 
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,20 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AppFirebaseInstanceIDServiceTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
+public class AppFirebaseInstanceIDServiceTest extends UserActions {
 
     @Test
     public void itTakesTheMessagingEventsAndOnlyLogsWhetherTheInstanceHasAToken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppHost.installProviders(app);
         // the higher priority wins the MESSAGING_EVENT action over AppFirebaseMessagingService
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         assertEquals(AppFirebaseInstanceIDService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);

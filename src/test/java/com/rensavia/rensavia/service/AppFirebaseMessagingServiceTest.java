@@ -18,15 +18,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityHomePage;
 import com.rensavia.rensavia.activity.ActivityLoading;
 import com.rensavia.rensavia.activity.ActivityLogin;
 import com.rensavia.rensavia.activity.ActivityVideo;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +37,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import standin.StandInServer;
-
 /**
  * FCM's part is done here: the service is handed a RemoteMessage (data: title, message =
  * {content,type}) and a tapped notification's broadcast is delivered to the receiver the manifest
  * names for it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppFirebaseMessagingServiceTest {
+public class AppFirebaseMessagingServiceTest extends UserActions {
 
     private Application app;
     private AppFirebaseMessagingService service;
 
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
-
     @Before
-    public void startApp() throws Exception {
+    public void startService() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppHost.installProviders(app);
         service = Robolectric.buildService(AppFirebaseMessagingService.class).create().get();
     }
 
@@ -151,19 +141,19 @@ public class AppFirebaseMessagingServiceTest {
         deliver("台股大學堂", typed("鴻海 2317 量能放大", "3"));
         login.pause().stop();
 
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         Robolectric.buildActivity(ActivityHomePage.class).setup();
-        MemberLogin.run(500);
+        run(500);
         while (shadowOf(app).getNextStartedActivity() != null) ;
         List<Notification> before = posted();
         service.onMessageReceived(push("台股大學堂", typed("會長新貼文：聯發科 2454", "2")));
-        MemberLogin.run(300);
+        run(300);
         assertEquals(before, posted());
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertNotNull(MemberLogin.find(alert.getWindow().getDecorView(), "會長新貼文：聯發科 2454"));
+        assertNotNull(find(alert, "會長新貼文：聯發科 2454"));
 
-        MemberLogin.find(alert.getWindow().getDecorView(), "確定").performClick();
+        find(alert, "確定").performClick();
         assertFalse(alert.isShowing());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityLoading.class.getName(), opened.getComponent().getClassName());

@@ -6,26 +6,18 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityLogin;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsReporterTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
+public class AnalyticsReporterTest extends UserActions {
 
     private static JsonArray events() {
         return JsonParser.parseString(StandInServer.events("memberLoginAccount")).getAsJsonArray();
@@ -33,10 +25,9 @@ public class AnalyticsReporterTest {
 
     @Test
     public void theLoginPageReportsItsViewToFridgeUrl() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         int before = events().size();
         Robolectric.buildActivity(ActivityLogin.class).setup();
-        for (int i = 0; i < 50 && events().size() == before; i++) MemberLogin.run(100);
+        for (int i = 0; i < 50 && events().size() == before; i++) run(100);
         JsonArray stored = events();
         assertTrue(stored.size() > before);
         JsonObject event = stored.get(stored.size() - 1).getAsJsonObject();

@@ -1,17 +1,7 @@
 package com.rensavia.rensavia.utils;
 
-import static com.rensavia.rensavia.UserActions.PASSWORD;
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.registerVerified;
-import static com.rensavia.rensavia.UserActions.dialog;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,22 +9,17 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityDuty;
 import com.rensavia.rensavia.activity.ActivityXFlash;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,18 +30,13 @@ import java.nio.file.Paths;
  * -Dstandin.data) is a copy of its own with 1.25 for both.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerRequestsVersionTest {
+public class ServerRequestsVersionTest extends UserActions {
 
     private static final String UPDATE = "發現新版本，請更新後繼續使用。";
 
+    /** In place of UserActions.startServers: the stand-in with the newer versions. */
     @BeforeClass
-    public static void startServersWithANewerStoreVersion() throws Exception {
-        // a stand-in of another process would answer with its own data
-        try (ServerSocket free = new ServerSocket(StandInServer.HTTP_PORT, 1, InetAddress.getByName(StandInServer.HOST))) {
-            free.close();
-        } catch (IOException busy) {
-            assumeTrue("port " + StandInServer.HTTP_PORT + " is another stand-in's", false);
-        }
+    public static void startServers() throws Exception {
         Path root = Files.createTempDirectory("standin");
         Path own = Paths.get("stubs/server/data"), data = Files.createDirectories(root.resolve("stubs/server")).resolve("data");
         try (var files = Files.walk(own)) {
@@ -70,11 +50,6 @@ public class ServerRequestsVersionTest {
         Files.writeString(data.resolve("app.json"), app.toString());
         System.setProperty("standin.data", data.toString());
         StandInServer.start();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -1,16 +1,5 @@
 package com.rensavia.rensavia.object.Favourite;
 
-import static com.rensavia.rensavia.UserActions.PASSWORD;
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.dialog;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.registerVerified;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.type;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -21,22 +10,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityHomePage;
-import com.rensavia.rensavia.activity.ActivityLoading;
 import com.rensavia.rensavia.activity.ActivityStockAdd;
 import com.rensavia.rensavia.domain.ItemGroupPool;
 import com.rensavia.rensavia.domain.StockItem;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,18 +31,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * a stock taken out again in edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FavouriteLimitsTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class FavouriteLimitsTest extends UserActions {
 
     @Test
     public void tenGroupsAndThirtyFiveStocksAGroup() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        Robolectric.buildActivity(ActivityLoading.class).setup().pause().stop();
-        MemberLogin.run(2000);
         login(registerVerified(), PASSWORD);
         waitFor("the login", () -> !AppApplication.preferences.getString("member_token", "").isEmpty());
         LearnerUtils.maxWarnCount = 15;
@@ -80,7 +56,7 @@ public class FavouriteLimitsTest {
         tap(home, "自選");
         FavouriteView favourites = home.findViewById(R.id.favourite_favourite_view);
         waitFor("the nine groups", () -> favourites.pools.size() == 9 && favourites.savedPoolsJson != null);
-        MemberLogin.run(500);
+        run(500);
         ((View) field(home.findViewById(R.id.favourite_title_view), "penIcon")).performClick();
 
         // a tenth group is allowed
@@ -99,7 +75,7 @@ public class FavouriteLimitsTest {
         awaitDialog("新增個股").findViewById(R.id.favourite_add_stock).performClick();
         ActivityStockAdd add = open(ActivityStockAdd.class, awaitStarted(ActivityStockAdd.class));
         type(add, "輸入股票名稱或代碼", "2330 台積電");
-        ListView groups = list(add.getWindow().getDecorView());
+        ListView groups = find(add, ListView.class);
         waitFor("the ten groups", () -> groups.getChildCount() >= 1 && texts(groups.getChildAt(0)).contains("組1"));
         assertNull(dialog("自選股數已達上限35檔！"));
         groups.performItemClick(groups.getChildAt(0), 0, 0);
@@ -107,7 +83,7 @@ public class FavouriteLimitsTest {
         waitFor("組1 full", () -> AppApplication.groupPoolList.get(0).stocks.size() == 35 && texts(groups.getChildAt(0)).contains("滿載"));
         groups.performItemClick(groups.getChildAt(0), 0, 0);
         add.findViewById(R.id.stock_add_btnfinal).performClick();
-        MemberLogin.run(1000);
+        run(1000);
         assertEquals(35, AppApplication.groupPoolList.get(0).stocks.size());
 
         // back on the favourites, in edit mode a tap on a stock takes it out; 完成 commits the group at 34
@@ -118,7 +94,7 @@ public class FavouriteLimitsTest {
         waitFor("組1's rows", () -> row(favourites.recycler, "股0") != null);
         row(favourites.recycler, "股0").performClick();
         tap(home, "完成");
-        MemberLogin.run(2000);
+        run(2000);
         favourites.reloadPools();
         waitFor("組1 back at 34", () -> favourites.pools.get(0).stocks.size() == 34);
     }
@@ -133,17 +109,6 @@ public class FavouriteLimitsTest {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = row(((ViewGroup) root).getChildAt(i), name);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static ListView list(View root) {
-        if (root instanceof ListView) return (ListView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) root).getChildAt(i));
                 if (found != null) return found;
             }
         }

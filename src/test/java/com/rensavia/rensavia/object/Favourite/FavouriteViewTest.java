@@ -1,14 +1,5 @@
 package com.rensavia.rensavia.object.Favourite;
 
-import static com.rensavia.rensavia.UserActions.PASSWORD;
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.login;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.registerVerified;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,37 +13,26 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityHomePage;
-import com.rensavia.rensavia.activity.ActivityLoading;
 import com.rensavia.rensavia.activity.ActivityStockInfo;
 import com.rensavia.rensavia.domain.ItemGroupPool;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The favourites tab: the stand-in's groups with live quotes, the search, and group edits committed to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FavouriteViewTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class FavouriteViewTest extends UserActions {
 
     @Test
     public void showsTheAdminsGroupsWithLiveQuotesAndSearchesAStock() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         ActivityHomePage home = open(ActivityHomePage.class, new Intent());
         tap(home, "自選");
         FavouriteView favourites = home.findViewById(R.id.favourite_favourite_view);
@@ -74,17 +54,13 @@ public class FavouriteViewTest {
 
         ((View) field(home.findViewById(R.id.favourite_title_view), "searchIcon")).performClick();
         Dialog search = awaitDialog("查詢個股");
-        ((TextView) find(search.getWindow().getDecorView(), "請輸入個股名稱")).setText("2330 台積電");
+        type(search, "請輸入個股名稱", "2330 台積電");
         tap(search, "查詢");
         assertEquals("台積電 2330", awaitStarted(ActivityStockInfo.class).getStringExtra("Stock_Info"));
     }
 
     @Test
     public void addsRenamesAndDeletesGroupsAndCommitsThem() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        // the launcher stores the screen sizes; its routing (a second later) is let pass first
-        Robolectric.buildActivity(ActivityLoading.class).setup().pause().stop();
-        MemberLogin.run(2000);
         String account = registerVerified();
         login(account, PASSWORD);
         waitFor("the login", () -> !AppApplication.preferences.getString("member_token", "").isEmpty());
@@ -99,7 +75,7 @@ public class FavouriteViewTest {
         favourites.addButton.performClick();
         awaitDialog("新增群組").findViewById(R.id.favourite_add_group).performClick();
         Dialog name = awaitDialog("新增群組");
-        ((EditText) find(name.getWindow().getDecorView(), "請輸入群組名稱")).setText("長線");
+        type(name, "請輸入群組名稱", "長線");
         tap(name, "確定");
         awaitDialog("新增完成").findViewById(R.id.confirmRightButton).performClick();
         waitFor("the group the stand-in stored", () -> names(favourites).equals(List.of("大學堂自選股群", "長線")));
@@ -109,7 +85,7 @@ public class FavouriteViewTest {
         touch(label(favourites.subHeader, "長線"), 0.3f);
         touch(label(favourites.subHeader, "長線"), 0.3f);
         Dialog rename = awaitDialog("請修改群組名稱");
-        ((EditText) find(rename.getWindow().getDecorView(), "長線")).setText("長線觀察");
+        ((EditText) find(rename, "長線")).setText("長線觀察");
         tap(rename, "確定");
         touch(label(favourites.subHeader, "大學堂自選股群"), 0.99f);
         tap(awaitDialog("確定刪除？"), "確定");
@@ -117,7 +93,7 @@ public class FavouriteViewTest {
         tap(home, "完成");
 
         // what the stand-in keeps now
-        MemberLogin.run(2000);
+        run(2000);
         favourites.reloadPools();
         waitFor("the committed groups", () -> names(favourites).equals(List.of("長線觀察")));
     }
@@ -148,25 +124,13 @@ public class FavouriteViewTest {
         return null;
     }
 
-    private static View find(View root, String textOrHint) {
-        if (root instanceof TextView && (textOrHint.equals(String.valueOf(((TextView) root).getText()))
-                || textOrHint.equals(String.valueOf(((TextView) root).getHint())))) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), textOrHint);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** A finger's tap at this fraction of the view's width. */
-    private static void touch(View view, float across) throws InterruptedException {
+    private static void touch(View view, float across) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() * across - (across > 0.9f ? 1 : 0), y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        MemberLogin.run(300);
+        run(300);
     }
 
     /** A view the title bar keeps without an id or text (its pen and search icons). */

@@ -1,41 +1,28 @@
 package com.rensavia.rensavia.object.main;
 
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityDuty;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The social/guest login page, which ActivityMain does not show: started in an activity of its
  * own, it asks the server whether guests may try the app and logs a guest in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainViewTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class MainViewTest extends UserActions {
 
     @Test
     public void aGuestLogsInForTheTrial() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MainView page = new MainView(host, null);
         host.setContentView(page);

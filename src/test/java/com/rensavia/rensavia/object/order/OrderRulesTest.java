@@ -6,19 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Dialog;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityOrder;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The order price and quantity rules: PriceStepperView's steps (a tick of the price's band,
@@ -26,17 +21,7 @@ import org.robolectric.RuntimeEnvironment;
  * for confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OrderRulesTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
-
-    @Before
-    public void installProviders() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-    }
+public class OrderRulesTest extends UserActions {
 
     @Test
     public void thePriceStepsOneTickOfItsBandWithinTheLimitsAndTheQuantityByWholeUnits() {
@@ -78,9 +63,9 @@ public class OrderRulesTest {
         assertEquals("請輸入有效的委託數量", buy(activity, "884.000", "0"));
         assertEquals("請確認買進下單資料", buy(activity, "884", "3"));
         assertEquals("單位 1,000 股 , 約 2,652,000 元", panel.trade.unitHint.getText().toString());
-        Dialog confirm = UserActions.dialog("請確認買進下單資料");
-        assertNotNull(MemberLogin.find(confirm.getWindow().getDecorView(), "884.00"));
-        assertNotNull(MemberLogin.find(confirm.getWindow().getDecorView(), "3 個單位"));
+        Dialog confirm = dialog("請確認買進下單資料");
+        assertNotNull(find(confirm, "884.00"));
+        assertNotNull(find(confirm, "3 個單位"));
     }
 
     private static RFStockPrice quote(String price, float limitDown, float limitUp) {
@@ -93,7 +78,7 @@ public class OrderRulesTest {
 
     private static String step(PriceStepperView view, String from, int direction) {
         view.priceEdit.setText(from);
-        OrderScreen.touch(direction > 0 ? view.increaseButton : view.reduceButton);
+        tap(direction > 0 ? view.increaseButton : view.reduceButton);
         return view.priceEdit.getText().toString();
     }
 
@@ -103,10 +88,10 @@ public class OrderRulesTest {
         panel.trade.priceInput.priceEdit.setText(price);
         panel.trade.quantityInput.priceEdit.setText(units);
         // the buttons take one tap in 1.5 s
-        MemberLogin.run(1600);
-        UserActions.tap(activity, "買進");
-        String shown = OrderScreen.dialogText("請.*");
-        if (!shown.startsWith("請確認")) UserActions.tap(UserActions.dialog(shown), "確定");
+        run(1600);
+        tap(activity, "買進");
+        String shown = dialogText("請.*");
+        if (!shown.startsWith("請確認")) tap(dialog(shown), "確定");
         return shown;
     }
 }

@@ -2,23 +2,15 @@ package com.rensavia.rensavia.object.order;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityOrder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 /**
  * The order screen for the trading tests, reached as a user reaches it: logged in to the app as
@@ -33,8 +25,8 @@ final class OrderScreen {
     }
 
     /** The screen, once the first quote of 2330 has enabled the order buttons. */
-    static ActivityOrder open() throws InterruptedException {
-        MemberLogin.asAdmin();
+    static ActivityOrder open() {
+        UserActions.login(UserActions.ADMIN, UserActions.ADMIN_PASSWORD);
         AppApplication.preferences.edit().putBoolean("capital_order_enable", true).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOrder.class).putExtra("page_id", "2330").putExtra("page_name", "台積電");
         ActivityOrder activity = Robolectric.buildActivity(ActivityOrder.class, intent).setup().windowFocusChanged(true).get();
@@ -49,8 +41,8 @@ final class OrderScreen {
     static void logIn(ActivityOrder activity, String id, String password) {
         UserActions.tap(UserActions.awaitDialog("您尚未登入，是否要前往登入？"), "是");
         Dialog login = UserActions.awaitDialog("帳   戶   登   入");
-        type(login, "請輸入帳號", id);
-        type(login, "請輸入密碼", password);
+        UserActions.type(login, "請輸入帳號", id);
+        UserActions.type(login, "請輸入密碼", password);
         UserActions.tap(login, "登入");
     }
 
@@ -87,29 +79,7 @@ final class OrderScreen {
     /** Waits for the toast OrderPanel shows when the gateway accepts the order ("委託成功 買進 台積電 2000 股"). */
     static void awaitAccepted(String message) {
         UserActions.waitFor("the toast " + message, () -> ShadowToast.getLatestToast() != null
-                && MemberLogin.find(ShadowToast.getLatestToast().getView(), message) != null);
-    }
-
-    /** Taps a tab or a cell, which take touches rather than clicks, as a finger does. */
-    static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        UserActions.idle();
-        // a finger does not tap twice in one millisecond (a stepper takes one tap a millisecond)
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Touches the shown view with this text (a tab title, say). */
-    static void touch(ActivityOrder activity, String text) {
-        View view = MemberLogin.find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("nothing named " + text);
-        touch(view);
+                && UserActions.find(ShadowToast.getLatestToast().getView(), message) != null);
     }
 
     static OrderView orderView(ActivityOrder activity) {
@@ -117,31 +87,6 @@ final class OrderScreen {
     }
 
     static OrderPanel panel(ActivityOrder activity) {
-        return find(activity.getWindow().getDecorView(), OrderPanel.class);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The shown dialog whose text matches the pattern, or null. */
-    static String dialogText(String regex) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            TextView found = shown.get(i).isShowing() ? MemberLogin.findMatching(shown.get(i).getWindow().getDecorView(), regex) : null;
-            if (found != null) return found.getText().toString();
-        }
-        return null;
-    }
-
-    static void type(Dialog dialog, String hint, String text) {
-        ((TextView) MemberLogin.find(dialog.getWindow().getDecorView(), hint)).setText(text);
+        return UserActions.find(activity, OrderPanel.class);
     }
 }

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityOrder;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,84 +21,73 @@ import java.util.Date;
  * client, whose account nothing else trades in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecordsTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
-
-    @Before
-    public void installProviders() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-    }
+public class RecordsTest extends UserActions {
 
     @Test
     public void aBuyAndASaleShowAsOrdersDealsHoldingsAndARealizedDayTrade() throws Exception {
         ActivityOrder activity = OrderScreen.open();
-        View root = activity.getWindow().getDecorView();
         OrderScreen.logIn(activity, "B223456789", "capital456");
-        UserActions.waitFor("the account", () -> "9183-0067890 陳美華".equals(OrderScreen.orderView(activity).accountDropdown.getText().toString()));
+        waitFor("the account", () -> "9183-0067890 陳美華".equals(OrderScreen.orderView(activity).accountDropdown.getText().toString()));
         // at the market: two lots bought, one sold
-        OrderScreen.touch(MemberLogin.find(OrderScreen.panel(activity), "市"));
+        tap(find(OrderScreen.panel(activity), "市"));
         OrderScreen.order(activity, "買進", "2");
         OrderScreen.openCertificate("79", "3", "15");
         OrderScreen.awaitAccepted("委託成功 買進 台積電 2000 股");
-        MemberLogin.run(1600);
+        run(1600);
         OrderScreen.order(activity, "賣出", "1");
         OrderScreen.awaitAccepted("委託成功 賣出 台積電 1000 股");
 
-        OrderScreen.touch(activity, "委託");
-        EntrustView orders = OrderScreen.find(root, EntrustView.class);
-        UserActions.waitFor("the orders", () -> orders.replies != null && orders.replies.size() == 2);
-        OrderScreen.touch(activity, "成交");
-        OrderListView deals = OrderScreen.find(root, OrderListView.class);
-        UserActions.waitFor("the deals", () -> deals.rows != null && deals.rows.size() == 2);
+        tap(activity, "委託");
+        EntrustView orders = find(activity, EntrustView.class);
+        waitFor("the orders", () -> orders.replies != null && orders.replies.size() == 2);
+        tap(activity, "成交");
+        OrderListView deals = find(activity, OrderListView.class);
+        waitFor("the deals", () -> deals.rows != null && deals.rows.size() == 2);
         assertEquals("2,000", deals.rows.get(0).get(3));
         assertEquals("1,000", deals.rows.get(1).get(3));
 
-        OrderScreen.touch(activity, "庫存");
-        CapitalSummaryView holdings = OrderScreen.find(root, CapitalSummaryView.class);
-        UserActions.waitFor("the holdings", () -> holdings.rows != null && holdings.rows.size() == 1);
-        assertNotNull(MemberLogin.find(holdings, "台積電\n現股"));
-        assertNotNull(MemberLogin.find(holdings, "1,000\n1,000"));
+        tap(activity, "庫存");
+        CapitalSummaryView holdings = find(activity, CapitalSummaryView.class);
+        waitFor("the holdings", () -> holdings.rows != null && holdings.rows.size() == 1);
+        assertNotNull(find(holdings, "台積電\n現股"));
+        assertNotNull(find(holdings, "1,000\n1,000"));
 
         // the sale closed half the buy on its day: realized, and a day trade, each with its detail
-        OrderScreen.touch(activity, "帳務");
-        OrderPanel3 records = OrderScreen.find(root, OrderPanel3.class);
-        UserActions.waitFor("the realized record", () -> records.realizedRows != null && records.realizedRows.size() == 1);
+        tap(activity, "帳務");
+        OrderPanel3 records = find(activity, OrderPanel3.class);
+        waitFor("the realized record", () -> records.realizedRows != null && records.realizedRows.size() == 1);
         assertEquals("現股", records.realizedRows.get(0).get(1));
         assertEquals("1,000", records.realizedRows.get(0).get(3));
         assertTrue(records.realizedRows.get(0).get(4).startsWith("-"));
-        OrderScreen.touch(MemberLogin.find(records, "現股"));
-        UserActions.waitFor("the realized detail", () -> MemberLogin.find(records, "收付金額") != null);
+        tap(find(records, "現股"));
+        waitFor("the realized detail", () -> find(records, "收付金額") != null);
 
-        OrderScreen.touch(MemberLogin.find(records, "現股當沖"));
-        UserActions.waitFor("the day trade", () -> MemberLogin.find(records, "現沖") != null);
+        tap(find(records, "現股當沖"));
+        waitFor("the day trade", () -> find(records, "現沖") != null);
         assertEquals("1,000", records.realizedRows.get(0).get(3));
-        OrderScreen.touch(MemberLogin.find(records, "現沖"));
-        UserActions.waitFor("the day-trade detail", () -> MemberLogin.find(records, "已沖股數") != null);
+        tap(find(records, "現沖"));
+        waitFor("the day-trade detail", () -> find(records, "已沖股數") != null);
 
         // the filter: another stock has no record, nor has yesterday; today's is the sale
-        OrderScreen.touch(MemberLogin.find(records, "已實現損益"));
-        UserActions.waitFor("the realized record", () -> MemberLogin.find(records, "現股") != null);
+        tap(find(records, "已實現損益"));
+        waitFor("the realized record", () -> find(records, "現股") != null);
         records.searchIcon.performClick();
         records.dateRangeDialog.stockNoEdit.setText("2317");
-        UserActions.tap(records.dateRangeDialog, "查詢");
-        UserActions.waitFor("no record of 2317", () -> records.realizedRows.isEmpty());
-        MemberLogin.run(1600);
+        tap(records.dateRangeDialog, "查詢");
+        waitFor("no record of 2317", () -> records.realizedRows.isEmpty());
+        run(1600);
         String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
         records.searchIcon.performClick();
         records.dateRangeDialog.stockNoEdit.setText("");
         records.dateRangeDialog.secondModeRadio.performClick();
         records.dateRangeDialog.startDateText.setText(yesterday);
         records.dateRangeDialog.endDateText.setText(yesterday);
-        UserActions.tap(records.dateRangeDialog, "查詢");
-        UserActions.waitFor("no record", () -> records.realizedRows.isEmpty());
-        MemberLogin.run(1600);
+        tap(records.dateRangeDialog, "查詢");
+        waitFor("no record", () -> records.realizedRows.isEmpty());
+        run(1600);
         records.searchIcon.performClick();
         records.dateRangeDialog.firstModeRadio.performClick();
-        UserActions.tap(records.dateRangeDialog, "查詢");
-        UserActions.waitFor("today's record", () -> records.realizedRows.size() == 1);
+        tap(records.dateRangeDialog, "查詢");
+        waitFor("today's record", () -> records.realizedRows.size() == 1);
     }
 }

@@ -1,34 +1,25 @@
 package com.rensavia.rensavia.object.pool;
 
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityHomePage;
 import com.rensavia.rensavia.domain.ItemSocket;
 import com.rensavia.rensavia.domain.ItemStockPool;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,17 +29,11 @@ import java.util.List;
  * needs the stock's live quote within its bounds, and every bit of the funnel's mask must hold.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PoolFilterTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class PoolFilterTest extends UserActions {
 
     @Test
     public void priceRangesAndFunnelMasksDecideTheRowsShown() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         ActivityHomePage home = open(ActivityHomePage.class, new Intent());
         tap(home, "股池");
         PoolView pools = home.findViewById(R.id.pool_pool_view);
@@ -64,10 +49,10 @@ public class PoolFilterTest {
 
         // the stand-in's pools hold its dearest stocks first: quoted above 250, 超高 only
         assertTrue(Float.parseFloat(quote.price) > 250);
-        touch(tab(home, "超高"));
+        tap(tab(home, "超高"));
         assertTrue(pools.matchesPool(listed));
         for (String other : new String[]{"高價", "中價", "低價"}) {
-            touch(tab(home, other));
+            tap(tab(home, other));
             assertFalse(other, pools.matchesPool(listed));
         }
         // every stand-in stock is quoted above 50: nothing is 低價
@@ -118,27 +103,9 @@ public class PoolFilterTest {
         return found;
     }
 
-    private static TextView tab(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = tab(((ViewGroup) root).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView tab(ActivityHomePage home, String label) {
-        return tab(home.findViewById(R.id.pool_price_bar_layout), label);
-    }
-
-    /** A finger's tap on a price tab. */
-    private static void touch(View view) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        MemberLogin.run(300);
+    /** A price tab, which takes a finger's touches. */
+    private static View tab(ActivityHomePage home, String label) {
+        return find(home.findViewById(R.id.pool_price_bar_layout), label);
     }
 
     private static Object field(Object owner, String name) throws Exception {

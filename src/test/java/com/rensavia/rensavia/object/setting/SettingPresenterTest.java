@@ -1,11 +1,5 @@
 package com.rensavia.rensavia.object.setting;
 
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.awaitStarted;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.tap;
-import static com.rensavia.rensavia.UserActions.texts;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rensavia.rensavia.AppApplication;
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityChangePwd;
 import com.rensavia.rensavia.activity.ActivityHomePage;
 import com.rensavia.rensavia.activity.ActivityMain;
@@ -30,7 +23,6 @@ import com.rensavia.rensavia.activity.ActivityTutorial;
 import com.rensavia.rensavia.activity.ActivityYoutube;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +33,11 @@ import java.util.List;
 
 /** The rows of R.array.setting_item: which ones show for whom, and what a tap on each does. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingPresenterTest {
-
-    @BeforeClass
-    public static void startServers() {
-        standin.StandInServer.start();
-    }
+public class SettingPresenterTest extends UserActions {
 
     @Before
     public void login() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         // the screens the login started are passed over
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) continue;
     }
@@ -151,7 +137,7 @@ public class SettingPresenterTest {
         ListView list = list(home);
         int i = titles(home).indexOf(title);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        com.rensavia.rensavia.UserActions.idle();
+        run(50);
     }
 
     private static Intent awaitMail() {

@@ -1,8 +1,5 @@
 package com.rensavia.rensavia.utils.api;
 
-import static com.rensavia.rensavia.UserActions.awaitDialog;
-import static com.rensavia.rensavia.UserActions.open;
-import static com.rensavia.rensavia.UserActions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,36 +7,26 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.rensavia.rensavia.AppHost;
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityDuty;
 import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.ServerRequests;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 /**
- * ApiResponseParser.checkVersion on the version answers (api_forcibly_update_app): the stand-in's
- * own, then the other branches as the server's wrapped, encrypted answer would carry them.
+ * ApiResponseParser.checkVersion on the version answers (api_forcibly_update_app) that the
+ * stand-in does not give, as the server's wrapped, encrypted answer would carry them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ApiResponseParserCheckVersionTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
+public class ApiResponseParserCheckVersionTest extends UserActions {
 
     @Test
     public void updateWantedOnlyOnIsUpdate1AndARefusalShowsTheServersMessage() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
         ActivityDuty screen = open(ActivityDuty.class, new Intent());
         String txid = screen.getString(R.string.api_forcibly_update_app);
         Object[] answer = new Object[2];
@@ -50,13 +37,7 @@ public class ApiResponseParserCheckVersionTest {
         waitFor("the stand-in's answer", () -> answer[0] != null);
         RequestManager manager = (RequestManager) answer[1];
 
-        // 1.24.0 is not below the stand-in's minimum: no update, the versions kept for the caller
         ApiResponseParser parser = new ApiResponseParser(screen, manager);
-        assertFalse(parser.checkVersion((String) answer[0], txid));
-        assertEquals("1.24.0", parser.getCached("verifyVersion"));
-        assertEquals("1.24.0", parser.getCached("store_shelves"));
-
-        parser = new ApiResponseParser(screen, manager);
         assertTrue(parser.checkVersion(wrapped("{\"result\":\"0\",\"isUpdate\":\"1\",\"verifyVersion\":\"1.25.0\",\"store_shelves\":\"1.25.1\"}", txid), txid));
         assertEquals("1.25.0", parser.getCached("verifyVersion"));
         assertEquals("1.25.1", parser.getCached("store_shelves"));

@@ -10,31 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.rensavia.rensavia.AppHost;
-import com.rensavia.rensavia.MemberLogin;
 import com.rensavia.rensavia.UserActions;
 import com.rensavia.rensavia.activity.ActivityHomePage;
 import com.rensavia.rensavia.object.title.TitleView;
 import com.talrevex.starwave_meta.common.monitor.database.PacketInfo;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.StandInServer;
 
 /** An admin's long press on a screen title opens the packet monitor over what AuthInterceptor saw. */
 @RunWith(RobolectricTestRunner.class)
-public class MonitorLogDialogTest {
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServer.start();
-    }
+public class MonitorLogDialogTest extends UserActions {
 
     /** The long-pressable text of a shown TitleView. */
     private static TextView title(View view, boolean inTitle) {
@@ -51,16 +40,15 @@ public class MonitorLogDialogTest {
 
     @Test
     public void anAdminsLongPressOnTheFavouritesTitleListsTheStarwaveRequestsAndResponses() throws Exception {
-        AppHost.installProviders(RuntimeEnvironment.getApplication());
-        MemberLogin.asAdmin();
+        login(ADMIN, ADMIN_PASSWORD);
         Activity home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
-        UserActions.tap(home, "自選");
-        MemberLogin.run(2000);
+        tap(home, "自選");
+        run(2000);
 
         TextView title = title(home.getWindow().getDecorView(), false);
         assertEquals("自選", title.getText().toString());
         title.performLongClick();
-        UserActions.waitFor("the monitor", () -> MonitorLogDialog.instance != null && MonitorLogDialog.instance.isShowing()
+        waitFor("the monitor", () -> MonitorLogDialog.instance != null && MonitorLogDialog.instance.isShowing()
                 && MonitorLogLayout.instance.logs != null && MonitorLogLayout.instance.logs.size() >= 2);
         boolean sent = false, received = false;
         for (PacketInfo packet : MonitorLogLayout.instance.logs) {
@@ -70,15 +58,15 @@ public class MonitorLogDialogTest {
         assertTrue(sent && received);
         View panel = MonitorLogDialog.instance.getWindow().getDecorView();
         PacketInfo newest = MonitorLogLayout.instance.logs.get(0);
-        assertNotNull(MemberLogin.find(panel, newest.packet.substring(0, newest.packet.indexOf("[")) + newest.packet.length()));
+        assertNotNull(find(panel, newest.packet.substring(0, newest.packet.indexOf("[")) + newest.packet.length()));
 
         // research log: the bundled capture's entries in time order
-        MemberLogin.find(panel, "research log").performClick();
+        find(panel, "research log").performClick();
         Dialog research = ShadowDialog.getLatestDialog();
         assertEquals(StompLogDialog.class, research.getClass());
         research.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         research.getWindow().getDecorView().layout(0, 0, 720, 1280);
-        assertNotNull(MemberLogin.find(research.getWindow().getDecorView(), "14:16:44.097 stomp_request"));
+        assertNotNull(find(research, "14:16:44.097 stomp_request"));
     }
 }
