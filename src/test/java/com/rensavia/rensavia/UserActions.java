@@ -311,6 +311,20 @@ public abstract class UserActions {
         return texts;
     }
 
+    /** A field of the object that the app keeps without an id or text (a title bar's icons, say). */
+    public static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     private static View root(Object screen) {
         if (screen instanceof Activity) return ((Activity) screen).getWindow().getDecorView();
         if (screen instanceof Dialog) return ((Dialog) screen).getWindow().getDecorView();

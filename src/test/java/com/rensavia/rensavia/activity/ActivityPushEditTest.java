@@ -46,7 +46,7 @@ public class ActivityPushEditTest extends UserActions {
         }
         run(500);
         tap(root, "完成");
-        for (int i = 0; i < 100 && !editor.isFinishing(); i++) run(100);
+        waitFor("the stand-in to take the post", editor::isFinishing);
         assertTrue("the stand-in took the post", editor.isFinishing());
 
         // the editor's first tab (盤前, type 1) is the list's tab 1

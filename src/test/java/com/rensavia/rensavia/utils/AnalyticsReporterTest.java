@@ -27,7 +27,7 @@ public class AnalyticsReporterTest extends UserActions {
     public void theLoginPageReportsItsViewToFridgeUrl() throws Exception {
         int before = events().size();
         Robolectric.buildActivity(ActivityLogin.class).setup();
-        for (int i = 0; i < 50 && events().size() == before; i++) run(100);
+        waitFor("the reported view", () -> events().size() > before);
         JsonArray stored = events();
         assertTrue(stored.size() > before);
         JsonObject event = stored.get(stored.size() - 1).getAsJsonObject();

@@ -107,17 +107,4 @@ public class PoolFilterTest extends UserActions {
     private static View tab(ActivityHomePage home, String label) {
         return find(home.findViewById(R.id.pool_price_bar_layout), label);
     }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 }

@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.rensavia.rensavia.R;
+import com.rensavia.rensavia.UserActions;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +28,6 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 // The billing calls as ActivityPurchasing makes them, against the stand-in Play billing service.
 @Config(application = Application.class)
@@ -101,7 +100,7 @@ public class BillingHelperTest {
 
         BillingResult[] consumed = new BillingResult[1];
         helper.consumeAsync(purchase, (p, r) -> consumed[0] = r);
-        waitFor(() -> consumed[0] != null);
+        UserActions.waitFor("the consumption", () -> consumed[0] != null);
         assertTrue(consumed[0].isSuccess());
         assertTrue(((Inventory) queryInventory(helper, false, null)[1]).getAllPurchases().isEmpty());
     }
@@ -122,16 +121,7 @@ public class BillingHelperTest {
             query[0] = r;
             query[1] = inv;
         });
-        waitFor(() -> query[0] != null);
+        UserActions.waitFor("the inventory", () -> query[0] != null);
         return query;
-    }
-
-    // The helper works on its own thread and reports through the main looper.
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
