@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -192,14 +193,18 @@ public class HttpClient{
                                 handler.obtainMessage(SUCCESS, sb.toString()).sendToTarget();
                         }
                     }
-                    catch(IOException e){
+                    catch(SocketTimeoutException e){
                         e.printStackTrace();
                         if (HttpClient.this.listener != null)
                             handler.obtainMessage(EXCEPTION).sendToTarget();
+                    } catch(IOException e){
+                        e.printStackTrace();
+                        if (HttpClient.this.listener != null)
+                            handler.obtainMessage(ERROR, e.toString()).sendToTarget();
                     } catch(Exception e) {
                         e.printStackTrace();
                         if (HttpClient.this.listener != null)
-                            handler.obtainMessage(ERROR).sendToTarget();
+                            handler.obtainMessage(ERROR, e.toString()).sendToTarget();
                     } finally{
                         /*
                         finally语句块，目的是为了执行最后可能需要执行的代码，不管try语句中是否出现异常
@@ -280,14 +285,18 @@ public class HttpClient{
                                 handler.obtainMessage(SUCCESS, sb.toString()).sendToTarget();
                         }
                     }
-                    catch(IOException e){
+                    catch(SocketTimeoutException e){
                         e.printStackTrace();
                         if (HttpClient.this.listener != null)
                             handler.obtainMessage(EXCEPTION).sendToTarget();
+                    } catch(IOException e){
+                        e.printStackTrace();
+                        if (HttpClient.this.listener != null)
+                            handler.obtainMessage(ERROR, e.toString()).sendToTarget();
                     } catch(Exception e) {
                         e.printStackTrace();
                         if (HttpClient.this.listener != null)
-                            handler.obtainMessage(ERROR).sendToTarget();
+                            handler.obtainMessage(ERROR, e.toString()).sendToTarget();
                     } finally{
                         // Closing the writer also closes os, so the closeStream call after it is a
                         // repeated close.
