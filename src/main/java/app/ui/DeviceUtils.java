@@ -107,9 +107,14 @@ public class DeviceUtils {
         Cursor cursor = context.getContentResolver().query(gservicesUri, null, null, new String[]{"android_id"}, null);
         // Needs at least two columns; column 1 is parsed as decimal and appended as hex, so a
         // non-numeric value throws NumberFormatException.
-        if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() >= 2) {
-            serviceName += Long.toHexString(Long.parseLong(cursor.getString(1)));
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() >= 2) {
+                serviceName += Long.toHexString(Long.parseLong(cursor.getString(1)));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // Colons are stripped first, so MAC separators do not change the hash.
