@@ -268,7 +268,7 @@ public class AnimView extends View {
         //进行动画显示
         if (animating) {
             if (animForward) {
-                if (animLeft < frameRect.left && animRight < frameRect.right) {
+                if (animLeft < frameRect.left) {
                     animLeft += animStep;
                     animRight += animStep;
                     RectF rect = new RectF(animLeft, frameRect.top, animRight, frameRect.bottom);
@@ -277,7 +277,7 @@ public class AnimView extends View {
                     animating = false;
                 }
             } else {
-                if (animLeft > frameRect.left && animRight > frameRect.right) {
+                if (animLeft > frameRect.left) {
                     animLeft -= animStep;
                     animRight -= animStep;
                     RectF rect = new RectF(animLeft, frameRect.top, animRight, frameRect.bottom);
@@ -373,9 +373,13 @@ public class AnimView extends View {
     }
 
     /**
-     * Only invalidates. Slots are recomputed on the next measure or the next setTagItems.
+     * Invalidates, and on a switch to full width clears the content width so the next measure
+     * takes it again. Slots are recomputed on the next measure or the next setTagItems.
      */
     public void setFull(boolean full) {
+        if (full && !fullWidth) {
+            contentWidth = 0;
+        }
         fullWidth = full;
         postInvalidate();
     }
@@ -395,6 +399,8 @@ public class AnimView extends View {
     public void setTagItems(String[] tagItems) {
         if (null != tagItems) {
             this.tagItems = tagItems;
+            tagRects.clear();
+            frameRects.clear();
             updateLayout();
         }
     }
