@@ -3,6 +3,7 @@ package com.project.util.web;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -80,10 +81,10 @@ public class EscapeWebView extends WebView {
 	private String escapeUrl(String url) {
 		String result;
 
-		// Html.escapeHtml needs API 16; "&amp;" is turned back so query separators survive, while
-		// other entities stay escaped.
+		// Only the tag brackets are escaped, so query separators, spaces and non-ASCII characters
+		// survive.
 		if (htmlEscapeEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-			result = Html.escapeHtml(url).toString().replace("&amp;", "&"); // ALL HTML.escape char.
+			result = url.replace("<", "&lt;").replace(">", "&gt;"); // HTML tag brackets escaped.
 		else
 			result = url.replace(">", "").replace("%", "").replace("'", "").replace(";", "").replace(")", "");
 
@@ -113,10 +114,10 @@ public class EscapeWebView extends WebView {
 	/** 轉換PDF URL */
 	@Override
 	public void loadUrl(String url) {
-		// Any URL containing ".pdf" is wrapped, unencoded, in the viewer; viewer URLs are excluded
+		// Any URL containing ".pdf" is wrapped, encoded, in the viewer; viewer URLs are excluded
 		// so they are not wrapped twice.
 		if (url.contains(".pdf") && !url.startsWith("https://drive.google.com/"))
-			url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+			url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
 		else
 			url = escapeUrl(url);
 
@@ -140,7 +141,7 @@ public class EscapeWebView extends WebView {
 	@Override
 	public void postUrl(String url, byte[] postData) {
 		if (url.contains(".pdf") && !url.startsWith("https://drive.google.com/"))
-			url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+			url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
 		else
 			url = escapeUrl(url);
 
@@ -182,7 +183,8 @@ public class EscapeWebView extends WebView {
 				new DialogHelper().showConfirm(EscapeWebView.this.context, "確定", new DialogHelper.ButtonCallback() {
 					public void onPressed(Dialog dialog) {
 						dialog.dismiss();
-						pendingJsResult.confirm();
+						if (pendingJsResult != null)
+							pendingJsResult.confirm();
 						pendingJsResult = null;
 						// 返回
 						((Activity) EscapeWebView.this.context).finish();
@@ -193,7 +195,8 @@ public class EscapeWebView extends WebView {
 				new DialogHelper().showConfirm(EscapeWebView.this.context, "確定", new DialogHelper.ButtonCallback() {
 					public void onPressed(Dialog dialog) {
 						dialog.dismiss();
-						pendingJsResult.confirm();
+						if (pendingJsResult != null)
+							pendingJsResult.confirm();
 						pendingJsResult = null;
 					}
 				}, null, null, message);
@@ -273,12 +276,22 @@ public class EscapeWebView extends WebView {
 							intent.setSelector(null);
 						EscapeWebView.this.context.startActivity(intent);
 					} catch (Exception e) {
-						if (url.contains("jp.naver.line.android"))
-							EscapeWebView.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.naver.line.android")));
+						if (url.contains("jp.naver.line.android")) {
+							try {
+								EscapeWebView.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.naver.line.android")));
+							} catch (ActivityNotFoundException e2) {
+								Log.d("KF_Web", "No activity for: " + url);
+							}
+						}
 					}
 				}
-				else
-					EscapeWebView.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				else {
+					try {
+						EscapeWebView.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						Log.d("KF_Web", "No activity for: " + url);
+					}
+				}
 			}
 			else {
 				// With a listener set, the PDF is handed over and the WebView loads nothing.
@@ -289,7 +302,7 @@ public class EscapeWebView extends WebView {
 						return true;
 					}
 					else
-						url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+						url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
 				}
 				// Goes through the overridden loadUrl, so escaping and the http check apply.
 				EscapeWebView.this.loadUrl(url);
