@@ -86,6 +86,7 @@ public class ActivityAwp extends Activity {
     try {
       JSONArray stocks = jsonArrayReader.getJsonArray(new JSONObject(message.getPayload()), "stocks");
       if (stocks != null) {
+        final List<StockItem> matchedStocks = new ArrayList<>();
         for (int i = 0; i < stocks.length(); i++) {
           ItemStockPool stockPool = new Gson().fromJson(stocks.getJSONObject(i).toString(), ItemStockPool.class);
           stockPools.add(stockPool);
@@ -95,14 +96,19 @@ public class ActivityAwp extends Activity {
             stockItem = favouriteStocks.get(stockPool.stockNo);
           }
 
-          if (stockItem != null && !groupPools.get(0).stocks.contains(stockItem)) {
-            groupPools.get(0).stocks.add(stockItem);
+          if (stockItem != null) {
+            matchedStocks.add(stockItem);
           }
         }
 
         gridListView.post(new Runnable() {
           @Override
           public void run() {
+            for (StockItem matched : matchedStocks) {
+              if (!groupPools.get(0).stocks.contains(matched)) {
+                groupPools.get(0).stocks.add(matched);
+              }
+            }
             updateTimeText();
 
             gridListView.setListData(groupPools);
@@ -123,7 +129,7 @@ public class ActivityAwp extends Activity {
 
   private void updateTimeText() {
     Calendar now = Calendar.getInstance();
-    SimpleDateFormat formattedDate = new SimpleDateFormat("MM/dd kk:mm:ss");
+    SimpleDateFormat formattedDate = new SimpleDateFormat("MM/dd HH:mm:ss");
     formattedDate.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
     String currentDate = formattedDate.format(now.getTime());
     timeText.setText(Html.fromHtml(currentDate +
@@ -237,14 +243,16 @@ public class ActivityAwp extends Activity {
   protected void onPause() {
     paused = true;
     super.onPause();
+    handler.removeCallbacks(reconnectTask);
     disconnect();
   }
 
   @Override
   protected void onResume() {
+    boolean wasPaused = paused;
     paused = false;
     super.onResume();
-    if (paused) {
+    if (wasPaused) {
       Intent intent = new Intent(context, ActivityAwp.class);
       context.startActivity(intent);
       finish();
