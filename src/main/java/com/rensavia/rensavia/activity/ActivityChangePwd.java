@@ -136,9 +136,9 @@ public class ActivityChangePwd extends Activity {
     );
 
     textView.setPadding((int) (10 * prefs.getFloat(PreferenceKeys.SCREEN_SCALE, 0)),
-            30 * (int) prefs.getFloat(PreferenceKeys.SCREEN_SCALE, 0),
+            (int) (30 * prefs.getFloat(PreferenceKeys.SCREEN_SCALE, 0)),
             (int) (10 * prefs.getFloat(PreferenceKeys.SCREEN_SCALE, 0)),
-            10 * (int) prefs.getFloat(PreferenceKeys.SCREEN_SCALE, 0));
+            (int) (10 * prefs.getFloat(PreferenceKeys.SCREEN_SCALE, 0)));
     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
     textView.setTextColor(Color.WHITE);
     textView.setText(characteristicText);
@@ -180,13 +180,13 @@ public class ActivityChangePwd extends Activity {
     }
     if ("設定新密碼".equals(characteristicText)) {
       inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(LearnerUtils.defaultMaxItems)});//==>長度過濾
-      inputEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD); // 密碼顯示type
+      inputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // 密碼顯示type
 
       inputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance()); // 密碼顯示
     }
     if ("再次設定新密碼".equals(characteristicText)) {
       inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(LearnerUtils.defaultMaxItems)});//==>長度過濾
-      inputEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD); // 密碼顯示type
+      inputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // 密碼顯示type
 
       inputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance()); // 密碼顯示
     }
@@ -204,7 +204,7 @@ public class ActivityChangePwd extends Activity {
     errMssage.setPadding(0,
             DeviceUtils.dpToPx(5, context),
             0,
-            5 * (int) prefs.getFloat(PreferenceKeys.SCREEN_SCALE, 0));
+            (int) (5 * prefs.getFloat(PreferenceKeys.SCREEN_SCALE, 0)));
     errMssage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
     errMssage.setTextColor(Color.WHITE);
     errMssage.setText(notes);
