@@ -182,8 +182,8 @@ public class ActivityIndustry extends Activity {
                 this.visibleItems = this.fallingItems;
             }
             this.items.addAll(this.visibleItems);
-            // Only the rebuild path toggles the empty view; search updates leave its visibility as
-            // it was.
+            // The rebuild path toggles the empty view by item count; search updates always show
+            // the grid.
             if (this.items.size() > 0) {
                 ActivityIndustry.this.emptyView.setVisibility(8);
                 ActivityIndustry.this.recyclerView.setVisibility(0);
@@ -212,6 +212,8 @@ public class ActivityIndustry extends Activity {
                 // and without sorting.
                 this.items.clear();
                 this.items.addAll(ActivityIndustry.this.searchResults);
+                ActivityIndustry.this.emptyView.setVisibility(8);
+                ActivityIndustry.this.recyclerView.setVisibility(0);
             }
             notifyDataSetChanged();
         }
@@ -405,7 +407,7 @@ public class ActivityIndustry extends Activity {
             List<ItemIndustry> industryList = new ApiResponseParser(ActivityIndustry.this.context, requestManager).parseIndustries(result, ActivityIndustry.this.context.getString(R.string.api_industry_list1));
             // allIndustries is replaced on every refresh, before the detail requests go out. Each
             // later detail response rebuilds the grid from this new list.
-            ActivityIndustry.this.allIndustries = industryList;
+            ActivityIndustry.this.allIndustries = industryList != null ? industryList : new ArrayList<ItemIndustry>();
             if (industryList == null || industryList.size() == 0) {
                 ActivityIndustry.this.listEmpty = "True";
             } else {
@@ -689,6 +691,7 @@ public class ActivityIndustry extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.handler.removeCallbacks(this.reconnectSocketTask);
         disconnectSocket();
     }
 
@@ -737,7 +740,7 @@ public class ActivityIndustry extends Activity {
         // listener's reset.
         this.searchEdit.setFocusable(false);
         this.searchEdit.setFocusableInTouchMode(true);
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(((Activity) this.context).getCurrentFocus().getWindowToken(), 2);
+        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchEdit.getWindowToken(), 2);
         this.adapter.updateList(this.riseButton.getTag().equals(Boolean.TRUE) ? 1 : 0, false);
     }
 
