@@ -134,6 +134,15 @@ public class ActivityIndustryDetail extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(hideDialogTask);
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("DETAIL_TYPE",detailType);
