@@ -115,9 +115,9 @@ public class ActivityIndustrySort extends Activity {
                 // 依照 rate 由大至小排序
                 Collections.sort(industries, (o1, o2) -> {
                     Float op1 = o1.rate;
-                    if (op1.isInfinite() || op1.isNaN()) op1 = Float.MIN_VALUE;
+                    if (op1.isInfinite() || op1.isNaN()) op1 = Float.NEGATIVE_INFINITY;
                     Float op2 = o2.rate;
-                    if (op2.isInfinite() || op2.isNaN()) op2 = Float.MIN_VALUE;
+                    if (op2.isInfinite() || op2.isNaN()) op2 = Float.NEGATIVE_INFINITY;
                     return op2.compareTo(op1);
                 });
                 // A response can arrive before the first window focus, when loadingView is still
@@ -135,6 +135,12 @@ public class ActivityIndustrySort extends Activity {
                 }
             } else {
                 emptyFlag = "True";
+                if (industries == null) {
+                    industries = new ArrayList<>();
+                }
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 if (loadingView != null) {
                     loadingView.showEmpty();
                 }
@@ -427,7 +433,7 @@ public class ActivityIndustrySort extends Activity {
 
             ArrayList<ArrayList<String>> mArrData = new ArrayList<>();
             float _HighP = 0;
-            float _LowP = 0;
+            float _LowP = Float.MAX_VALUE;
             float total = 0;
             // Each row follows the title order above, with the industry title in the second column
             // of every row.
