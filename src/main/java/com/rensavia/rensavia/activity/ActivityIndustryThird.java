@@ -199,12 +199,12 @@ public class ActivityIndustryThird extends Activity {
 
     @Override
     protected void onResume() {
+        boolean isBackground = paused;
         paused = false;
         super.onResume();
         // Runs at once to fetch the list, then reschedules itself.
         handler.post(refreshTask);
 
-        boolean isBackground = paused;
         if (isBackground) {
             Intent it = new Intent(context, ActivityIndustryThird.class);
             it.putExtra("Sort_Id", industry.second_id);
@@ -293,17 +293,17 @@ public class ActivityIndustryThird extends Activity {
                 float l = right.rate;
                 float r = left.rate;
                 if (l == Float.POSITIVE_INFINITY || l == Float.NEGATIVE_INFINITY) {
-                    l = Float.MIN_VALUE;
+                    l = -Float.MAX_VALUE;
                 }
                 if (Float.isNaN(l)) {
-                    l = Float.MIN_VALUE;
+                    l = -Float.MAX_VALUE;
                 }
 
                 if (r == Float.POSITIVE_INFINITY || r == Float.NEGATIVE_INFINITY) {
-                    r = Float.MIN_VALUE;
+                    r = -Float.MAX_VALUE;
                 }
                 if (Float.isNaN(r)) {
-                    r = Float.MIN_VALUE;
+                    r = -Float.MAX_VALUE;
                 }
 
                 return Float.valueOf(l).compareTo(r);
@@ -407,7 +407,7 @@ public class ActivityIndustryThird extends Activity {
 
             float totalVolume = 0;
             float maxPrice = 0;
-            float minPrice = 0;
+            float minPrice = Float.MAX_VALUE;
             for (int i = 0; i < itemMarketValueKbarList.size(); i++) {
                 ItemMarketValueKbar itemMarketValueKbar = itemMarketValueKbarList.get(i);
                 ArrayList<String> itemData1 = new ArrayList<>();
@@ -433,8 +433,8 @@ public class ActivityIndustryThird extends Activity {
                 totalVolume += (h + l) / 2;
             }
             // openPrice is the mean of each bar's (high + low) / 2. Bars (12, 10) and (10, 8) give
-            // (11 + 9) / 2 = 10. maxPrice and minPrice start at 0, so for these bars max is 12 and
-            // min stays 0.
+            // (11 + 9) / 2 = 10. maxPrice starts at 0 and minPrice at Float.MAX_VALUE, so for these
+            // bars max is 12 and min is 8.
             float openPrice = totalVolume / itemMarketValueKbarList.size();
 
             itemOwlData.setData(datas);
