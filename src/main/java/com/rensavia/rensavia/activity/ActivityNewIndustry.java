@@ -135,8 +135,10 @@ public class ActivityNewIndustry extends BaseActivity2 {
             socketClient.close();
         }
 
-        // Clearing the reference does not stop the running thread. Its loop ends only when the top
-        // activity is no longer an ActivityNewIndustry.
+        // Interrupting ends the running thread's loop, so a resume starts a new one.
+        if (refreshThread != null) {
+            refreshThread.interrupt();
+        }
         refreshThread = null;
         AppApplication.batteryStockLoader.dispose();
     }
@@ -202,15 +204,18 @@ public class ActivityNewIndustry extends BaseActivity2 {
             refreshThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Keeps looping for as long as an ActivityNewIndustry is on top. Before the
-                    // first response, it only waits.
-                    while (AppApplication.getTopActivity() instanceof ActivityNewIndustry) {
+                    // Keeps looping while an ActivityNewIndustry is on top and this thread is not
+                    // interrupted. Before the first response, it only waits.
+                    while (AppApplication.getTopActivity() instanceof ActivityNewIndustry
+                            && !Thread.currentThread().isInterrupted()) {
                         if (industryStocks != null) {
                             updateList();
                         }
 
                         try {
                             Thread.sleep(nextRefreshDelay());
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception ignored){ }
                     }
                 }
