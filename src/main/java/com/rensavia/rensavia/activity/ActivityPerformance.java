@@ -69,9 +69,9 @@ public class ActivityPerformance extends Activity {
             ApiResponseParser parser = new ApiResponseParser(context, manager);
             performances = parser.parsePerformance(data, context.getString(R.string.api_performance));
             if (null != performances && performances.size() > 0) {
-                // Builds one row per icon, which is four rows. Rows read performances by index, so
-                // the response must hold at least four items.
-                buildTable(typeIcons.length);
+                // Builds one row per icon, up to four rows, but no more rows than the response
+                // holds items, since rows read performances by index.
+                buildTable(Math.min(typeIcons.length, performances.size()));
                 sloganView.setVisibility(View.VISIBLE);
             }
         }
