@@ -172,7 +172,7 @@ public class ActivityPhoneCert extends Activity {
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // The cast binds before the multiply, so the scale is truncated first: a scale of 2.75
         // gives 2*10 = 20 px. With no SCALE stored, the default 0 gives no padding.
-        header.setPadding(0, (int) preferences.getFloat(PreferenceKeys.SCALE,0)*10, 0, 0);
+        header.setPadding(0, (int) (preferences.getFloat(PreferenceKeys.SCALE,0)*10), 0, 0);
         header.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
         header.setTextColor(Color.WHITE);
         header.setText(title);
@@ -259,7 +259,7 @@ public class ActivityPhoneCert extends Activity {
         if (!"".equals(footer)){
             TextView maliCodeInfo = new TextView(context);
             LinearLayout.LayoutParams maliCodeInfoParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            maliCodeInfo.setPadding(0, DeviceUtils.dpToPx(5,this.context), 0, (int) preferences.getFloat(PreferenceKeys.SCALE,0)*10);
+            maliCodeInfo.setPadding(0, DeviceUtils.dpToPx(5,this.context), 0, (int) (preferences.getFloat(PreferenceKeys.SCALE,0)*10));
             maliCodeInfo.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
             maliCodeInfo.setTextColor(Color.WHITE);
             maliCodeInfo.setText(footer);
@@ -271,7 +271,7 @@ public class ActivityPhoneCert extends Activity {
 
         box = (LinearLayout) findViewById(R.id.phone_cert_layout);
         layout = (LinearLayout) findViewById(R.id.phone_cert_register_layout);
-        layout.setPadding((int) preferences.getFloat(PreferenceKeys.SCALE,0)*10,0,(int) preferences.getFloat(PreferenceKeys.SCALE,0)*10,0);
+        layout.setPadding((int) (preferences.getFloat(PreferenceKeys.SCALE,0)*10),0,(int) (preferences.getFloat(PreferenceKeys.SCALE,0)*10),0);
         layout.setFocusable(true);
         layout.setFocusableInTouchMode(true);
 
@@ -330,6 +330,8 @@ public class ActivityPhoneCert extends Activity {
                 preferences.edit().putString("member_phone", phoneNo).commit();
                 String memberToken = LearnerUtils.getMemberTokenOrLogin(context);
                 reqOtp(memberToken);
+            } else {
+                ((ThrottledClickListener) clickPhone).setLastClickTime(0L);
             }
         }
     };
@@ -427,14 +429,14 @@ public class ActivityPhoneCert extends Activity {
         setContentView(R.layout.activity_phone_cert);
         this.context = this;
         preferences = AppApplication.preferences;
-        // Each SMS permission is requested separately with its own request code. The request is
+        // Both SMS permissions are requested in one call when read is missing; otherwise receive
+        // is requested alone. The request is
         // asynchronous, so the form is built whether or not the permissions are granted.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) context,new String[]{Manifest.permission.READ_SMS}, 1);//自定義的code
-        }
-        if (ContextCompat.checkSelfPermission(context,
+            ActivityCompat.requestPermissions((Activity) context,new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 1);//自定義的code
+        } else if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.RECEIVE_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) context,new String[]{Manifest.permission.RECEIVE_SMS}, 2);//自定義的code
@@ -465,6 +467,7 @@ public class ActivityPhoneCert extends Activity {
 
     @Override
     protected void onDestroy() {
+        timerHandler.removeCallbacks(timerRun);
         super.onDestroy();
     }
 
