@@ -569,8 +569,8 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
                             Float rate1 = s1 != null && LearnerUtils.isFloat(s1.rate) ? Float.valueOf(s1.rate) : Float.NEGATIVE_INFINITY;
                             Float rate2 = s2 != null && LearnerUtils.isFloat(s2.rate) ? Float.valueOf(s2.rate) : Float.NEGATIVE_INFINITY;
 
-                            Float codeTableRate1 = s1 != null && s1.codeTable != Float.NaN ? s1.codeTable : Float.NEGATIVE_INFINITY;
-                            Float codeTableRate2 = s2 != null && s2.codeTable != Float.NaN ? s2.codeTable : Float.NEGATIVE_INFINITY;
+                            Float codeTableRate1 = s1 != null && !Float.isNaN(s1.codeTable) ? s1.codeTable : Float.NEGATIVE_INFINITY;
+                            Float codeTableRate2 = s2 != null && !Float.isNaN(s2.codeTable) ? s2.codeTable : Float.NEGATIVE_INFINITY;
 
                             Float codeTablePercentage1 = s1 != null && s1.battery != -1 ? (float) s1.battery : Float.NEGATIVE_INFINITY;
                             Float codeTablePercentage2 = s2 != null && s2.battery != -1 ? (float) s2.battery : Float.NEGATIVE_INFINITY;
@@ -1053,6 +1053,12 @@ public class ActivityPoolLog extends BaseActivity2 implements TradingSession {
         // REST snapshots are fetched only for a side not yet subscribed; the history topic is
         // always resubscribed.
         subscribeLiveData();
+
+        warningSubscriptions.dispose();
+        warningSubscriptions = new DisposableGroup();
+        warningSubscriptions.addAll(
+                StockPoolService.getInstance().subscribeRaw("/topic/warning").subscribe(this::onMultiWarning),
+                StockPoolService.getInstance().subscribeRaw("/topic/shortWarning").subscribe(this::onShortWarning));
 
         AppApplication.batteryStockLoader.refresh();
     }
