@@ -636,10 +636,10 @@ public class ActivityPurchasing extends Activity {
 
         viewPager.setClipToPadding(false);
         // the density is truncated to a whole number before scaling
-        viewPager.setPageMargin((int) prefs.getFloat(PreferenceKeys.density, 0) * (117 - 2) * -1);
+        viewPager.setPageMargin((int) (prefs.getFloat(PreferenceKeys.density, 0) * (117 - 2) * -1));
         // With density 3 the left padding is −105 px and the right padding is 390 px. These
         // offsets work together with the negative page margin above, e.g. 3 × 115 = −345 px.
-        viewPager.setPadding((int) prefs.getFloat(PreferenceKeys.density, 0) * -1 * 35, 0, (int) prefs.getFloat(PreferenceKeys.density, 0) * 130, 0);
+        viewPager.setPadding((int) (prefs.getFloat(PreferenceKeys.density, 0) * -1 * 35), 0, (int) (prefs.getFloat(PreferenceKeys.density, 0) * 130), 0);
         viewPager.setAdapter(new InfoPagerAdapter());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -659,7 +659,7 @@ public class ActivityPurchasing extends Activity {
                     pointLayout.getChildAt(i).setBackgroundResource(R.drawable.bg_point_gray);
                 }
 
-                pointLayout.getChildAt(arg0).setBackgroundResource(R.drawable.bg_point_blue);
+                pointLayout.getChildAt(viewPager.getCurrentItem()).setBackgroundResource(R.drawable.bg_point_blue);
             }
         });
     }
