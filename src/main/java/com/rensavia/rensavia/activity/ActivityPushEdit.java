@@ -332,7 +332,7 @@ public class ActivityPushEdit extends BaseActivity2 {
         // Sizes here and below scale with the stored SCALE preference, which falls back to 0 when
         // unset.
         RelativeLayout.LayoutParams closeLp = new RelativeLayout.LayoutParams(
-                45*(int)prefs.getFloat(PreferenceKeys.SCALE, 0), 45*(int)prefs.getFloat(PreferenceKeys.SCALE, 0));
+                (int)(45*prefs.getFloat(PreferenceKeys.SCALE, 0)), (int)(45*prefs.getFloat(PreferenceKeys.SCALE, 0)));
         closeLp.addRule(RelativeLayout.CENTER_VERTICAL);
         closeButton.setPadding((int)(12*prefs.getFloat(PreferenceKeys.SCALE, 0)),(int)(12*prefs.getFloat(PreferenceKeys.SCALE, 0)),(int)(12*prefs.getFloat(PreferenceKeys.SCALE, 0)),(int)(12*prefs.getFloat(PreferenceKeys.SCALE, 0)));
         closeButton.setImageResource(R.mipmap.icon_cross);
@@ -777,6 +777,14 @@ public class ActivityPushEdit extends BaseActivity2 {
         return false;
     }
 
+    private int attachmentIndex(Object attachment)
+    {
+        for (int i = 0; i < this.attachments.size(); i++) {
+            if (this.attachments.get(i) == attachment) return i;
+        }
+        return -1;
+    }
+
     /**
      * Scales down to about 727040 pixels while keeping the aspect ratio. For example, 2000x1500
      * (3,000,000 px) gives a factor of sqrt(727040/3000000), about 0.492, so about 985x738.
@@ -847,11 +855,10 @@ public class ActivityPushEdit extends BaseActivity2 {
             multipartUploader.addFormField("stock", this.stockCode);
         }
 
-        // Form names follow slot index. Because the picker path caps the lists at three, those
-        // indexes stay within this array.
+        // Form names follow slot index. Only slots that have a name in this array are sent.
         String[] fileName = new String[]{"file", "file1", "file2"};
 
-        for(int i=0; i<this.bitmaps.size(); i++){
+        for(int i=0; i<this.bitmaps.size() && i<fileName.length; i++){
             Bitmap bitmap = this.bitmaps.get(i);
             if(bitmap != null) {
                 multipartUploader.addFilePart(fileName[i], this.bitmapToStream(bitmap));
@@ -1048,6 +1055,8 @@ public class ActivityPushEdit extends BaseActivity2 {
                         ActivityPushEdit.this.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + ActivityPushEdit.this.getPackageName())));
                     }
                 }, this.context.getString(R.string.alert_button_cancel), null, "是否前往開啟權限？" + "\n\n" + permissionWord);
+            } else if (grantResults.length > 0) {
+                this.openImagePicker();
             }
         }
     }
@@ -1079,7 +1088,7 @@ public class ActivityPushEdit extends BaseActivity2 {
             final PreviewHolder holder = (PreviewHolder) viewHolder;
             Object attachment = ActivityPushEdit.this.attachments.get(position);
             // Uri attachments are fetched and decoded asynchronously. The scaled result is stored
-            // in `bitmaps` at this position, and that stored bitmap is what gets uploaded.
+            // in `bitmaps` at the attachment's current index, and that stored bitmap is what gets uploaded.
             if (attachment instanceof Uri) {
 
                 com.facebook.imagepipeline.request.ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource((Uri) attachment).setRotationOptions(RotationOptions.autoRotate()).build();
@@ -1092,9 +1101,16 @@ public class ActivityPushEdit extends BaseActivity2 {
                     public void onNewResultImpl(Bitmap bitmapReference) {
                         if (dataSource.isFinished() && bitmapReference != null) {
                             final Bitmap bitmap = ActivityPushEdit.this.scaleBitmap(bitmapReference);
-                            // Written from the callback, which is not guaranteed to run on the
-                            // main thread, so the view update below is posted to the view.
-                            ActivityPushEdit.this.bitmaps.set(position, bitmap);
+                            // The callback is not guaranteed to run on the main thread, so the
+                            // slot is written on the main thread and the view update below is
+                            // posted to the view.
+                            ActivityPushEdit.this.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    int index = ActivityPushEdit.this.attachmentIndex(attachment);
+                                    if (index >= 0) ActivityPushEdit.this.bitmaps.set(index, bitmap);
+                                }
+                            });
                             holder.previewImage.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1109,7 +1125,13 @@ public class ActivityPushEdit extends BaseActivity2 {
                     public void onFailureImpl(DataSource dataSource) {
                         // On the failure path the slot is left null, so this image is not
                         // uploaded.
-                        ActivityPushEdit.this.bitmaps.set(position, null);
+                        ActivityPushEdit.this.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                int index = ActivityPushEdit.this.attachmentIndex(attachment);
+                                if (index >= 0) ActivityPushEdit.this.bitmaps.set(index, null);
+                            }
+                        });
                         if (dataSource != null) {
                             dataSource.close();
                         }
