@@ -57,7 +57,7 @@ public class ActivityRegister extends Activity {
     private void addInputRow(String type, String titleMsg, String contentMsg) {
         TextView rowTitle = new TextView(context);
         LinearLayout.LayoutParams rowTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        rowTitle.setPadding(0, (int) prefs.getFloat(PreferenceKeys.scaleKey, 0) * 20, 0, 0);
+        rowTitle.setPadding(0, (int) (prefs.getFloat(PreferenceKeys.scaleKey, 0) * 20), 0, 0);
         rowTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         rowTitle.setTextColor(Color.WHITE);
         rowTitle.setText(type);
@@ -107,12 +107,12 @@ public class ActivityRegister extends Activity {
         }
         if ("設定密碼".equals(type)) {
             passwordInput = contentInput;
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if ("再次輸入設定密碼".equals(type)) {
             confirmPasswordInput = contentInput;
-            confirmPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             confirmPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if ("帳號".equals(type)) {
@@ -132,7 +132,7 @@ public class ActivityRegister extends Activity {
         accountRegisterLayout.addView(divider, dividerParams);
         TextView rowContent = new TextView(context);
         LinearLayout.LayoutParams rowContentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        rowContent.setPadding(0, DeviceUtils.dpToPx(5, context), 0, (int) prefs.getFloat(PreferenceKeys.scaleKey, 0) * 5);
+        rowContent.setPadding(0, DeviceUtils.dpToPx(5, context), 0, (int) (prefs.getFloat(PreferenceKeys.scaleKey, 0) * 5));
         rowContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         rowContent.setTextColor(Color.WHITE);
         rowContent.setText(contentMsg);
@@ -156,7 +156,7 @@ public class ActivityRegister extends Activity {
         registerLayout = (LinearLayout) findViewById(R.id.register_layout);
 
         accountRegisterLayout = (LinearLayout) findViewById(R.id.account_register_layout);
-        accountRegisterLayout.setPadding((int) prefs.getFloat(PreferenceKeys.scaleKey, 0) * 15, 0, (int) prefs.getFloat(PreferenceKeys.scaleKey, 0) * 10, 0);
+        accountRegisterLayout.setPadding((int) (prefs.getFloat(PreferenceKeys.scaleKey, 0) * 15), 0, (int) (prefs.getFloat(PreferenceKeys.scaleKey, 0) * 10), 0);
         accountRegisterLayout.setFocusable(true);
         accountRegisterLayout.setFocusableInTouchMode(true);
 
@@ -173,8 +173,8 @@ public class ActivityRegister extends Activity {
         addInputRow("設定密碼", "請輸入您的密碼", "請輸入英數混合8-12碼");
         addInputRow("再次輸入設定密碼", "請輸入您的密碼", "請再次輸入您所設定的密碼");
         addInputRow("行動電話", "請輸入您的手機號碼", "範例 : 0912-345-567");
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        confirmPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         Button nextStepButton = new Button(context);
         LinearLayout.LayoutParams nextStepButtonParams = new LinearLayout.LayoutParams((int)(260 * prefs.getFloat(PreferenceKeys.scaleKey, 0)), (int)(40 * prefs.getFloat(PreferenceKeys.scaleKey, 0)));
