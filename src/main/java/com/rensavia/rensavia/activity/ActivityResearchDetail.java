@@ -87,6 +87,8 @@ public class ActivityResearchDetail extends Activity {
     private RequestDispatcher.ResultListener responseCallback = new RequestDispatcher.ResultListener() {
         @Override
         public void onSuccess(String result_string, RequestManager requestManager) {
+            if (research != null)
+                return;
             //解析API回傳的資訊
             ApiResponseParser parser = new ApiResponseParser(context, requestManager);
             research = parser.parseResearch(result_string, context.getString(R.string.api_research_info));
