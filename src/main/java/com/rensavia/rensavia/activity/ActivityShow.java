@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -460,12 +461,15 @@ public class ActivityShow extends FilterPanelView {
     final synchronized void mergeItems(String jsonObject, SparseArray<List<ItemPoolLog.ItemData>> items, int strategy) {
         ItemPoolLog response = new Gson().fromJson(jsonObject, ItemPoolLog.class);
         if (response != null && response.stocks != null) {
-            // Newest time first; equal or missing times fall back to ascending stock number
+            // Newest time first and entries without a time last; equal or missing times fall back
+            // to ascending stock number
             Collections.sort(response.stocks, new Comparator<ItemPoolLog.ItemData>() {
                 @Override
                 public int compare(ItemPoolLog.ItemData o1, ItemPoolLog.ItemData o2) {
                     try {
-                        if (LearnerUtils.isEmptyValue(o1.time) || LearnerUtils.isEmptyValue(o2.time) || o1.time.equals(o2.time)) {
+                        boolean e1 = LearnerUtils.isEmptyValue(o1.time), e2 = LearnerUtils.isEmptyValue(o2.time);
+                        if (e1 != e2) return e1 ? 1 : -1;
+                        if (e1 || o1.time.equals(o2.time)) {
                             // Stock numbers that are not integers sort after all integer ones.
                             Integer v1 = (LearnerUtils.isInteger(o1.stockNo)) ? Integer.valueOf(o1.stockNo) : Integer.MAX_VALUE;
                             Integer v2 = (LearnerUtils.isInteger(o2.stockNo)) ? Integer.valueOf(o2.stockNo) : Integer.MAX_VALUE;
@@ -480,6 +484,7 @@ public class ActivityShow extends FilterPanelView {
                     return 0;
                 }
             });
+            ((Activity) context).runOnUiThread(() -> {
             // Stays null on the first payload for a strategy, which makes updateAdapter build a
             // new adapter.
             DiffUtil.DiffResult diffResult = null;
@@ -505,7 +510,7 @@ public class ActivityShow extends FilterPanelView {
                         // Identity needs the same number, time and price, so a price change
                         // appears as a removal plus an insertion. areContentsTheSame is always
                         // true, so the diff never marks a matched row as changed.
-                        return o.stockNo.equals(n.stockNo) && o.time.equals(n.time) && o.price.equals(n.price);
+                        return o.stockNo.equals(n.stockNo) && TextUtils.equals(o.time, n.time) && TextUtils.equals(o.price, n.price);
                     }
 
                     @Override
@@ -523,6 +528,7 @@ public class ActivityShow extends FilterPanelView {
                 if ((manyItems == items && tagRow.getFocusIndex() == 0) || (emptyItems == items && tagRow.getFocusIndex() == 1))
                     updateAdapter(diffResult);
             }
+            });
         }
     }
 
