@@ -598,7 +598,7 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
         releaseStockView();
         stockInfoView.views.priceView.disableRibbon();
         stockTagHelper.dispose();
-        subscriptions.dispose();
+        subscriptions.clear();
     }
 
     @Override
@@ -606,22 +606,27 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
         super.onResume();
 
         String focusStockInfo = prefs.getString("focus_stock_info", null);
+        if (focusStockInfo != null) {
+            prefs.edit().remove("focus_stock_info").commit();
+        }
 
         // A stored "name no" pair switches this screen to that stock instead of reloading the current one
+        boolean switched = false;
         try {
             if (!LearnerUtils.isEmptyValue(focusStockInfo)) {
                 if (focusStockInfo.contains(" ")) {
                     String[] stockInfo = focusStockInfo.split(" ");
-                    // The stored order is "name no", hence index 1 is the number. Returning here
-                    // skips the page type, ribbon and pool subscriptions below.
+                    // The stored order is "name no", hence index 1 is the number. switchStock
+                    // reloads the stock; the page type, ribbon and pool subscriptions below follow.
                     switchStock(stockInfo[1], stockInfo[0]);
-                    return;
+                    switched = true;
                 }
             }
         } catch (Exception ignored) {
         }
 
-        loadStockData();
+        if (!switched)
+            loadStockData();
 
         // A stored page type wins; without one the current type is kept.
         stockInfoView.setPageType(prefs.getString("stockinfo_page_type", stockInfoView.views.pageType));
