@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -286,6 +287,33 @@ public class ActivityUpLoad extends Activity
         // Only mp4 files are offered.
         i.setType("video/mp4");
         ((Activity)context).startActivityForResult(i, 1000);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 2000 || (null == uploadMessage && null == uploadMessageAboveL)) return;
+        boolean granted = grantResults.length > 0;
+        for (int r : grantResults)
+        {
+            if (r != PackageManager.PERMISSION_GRANTED) granted = false;
+        }
+        if (granted)
+        {
+            openVideoChooser();
+            return;
+        }
+        if (null != uploadMessage)
+        {
+            uploadMessage.onReceiveValue(null);
+            uploadMessage = null;
+        }
+        if (null != uploadMessageAboveL)
+        {
+            uploadMessageAboveL.onReceiveValue(null);
+            uploadMessageAboveL = null;
+        }
     }
 
     void checkPermissionAndOpenChooser()
