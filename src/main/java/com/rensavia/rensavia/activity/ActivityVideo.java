@@ -130,7 +130,11 @@ public class ActivityVideo extends Activity {
                     ApiResponseParser apiClient = new ApiResponseParser(context, requestManager);
                     if (apiClient.checkStatus(jsonStr, context.getString(R.string.api_del_video))) {
                         String memberToken = LearnerUtils.getMemberTokenOrLogin(context);
-                        loadVideos(memberToken);
+                        if ("true".equals(unopenedFilter)) {
+                            loadUnopenedVideos(memberToken);
+                        } else {
+                            loadVideos(memberToken);
+                        }
                     }
                 }
             };
@@ -266,7 +270,11 @@ public class ActivityVideo extends Activity {
 
         if (context != null) {
             String memberToken = LearnerUtils.getMemberTokenOrLogin(context);
-            loadVideos(memberToken);
+            if ("true".equals(unopenedFilter)) {
+                loadUnopenedVideos(memberToken);
+            } else {
+                loadVideos(memberToken);
+            }
         }
     }
 
