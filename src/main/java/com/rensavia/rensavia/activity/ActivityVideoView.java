@@ -146,8 +146,11 @@ public class ActivityVideoView extends BaseActivity2 implements Player.EventList
         speedButton.setBackgroundResource(R.drawable.bg_round_black_blue);
         controls.post(() -> measureControls(controls));
 
-        if (prefs.getFloat("play_speed", 1f) == 1f) {
-            speedIndex = 0;
+        float savedSpeed = prefs.getFloat("play_speed", 1f);
+        for (int i = 0; i < speeds.length; i++) {
+            if (speeds[i] == savedSpeed) {
+                speedIndex = i;
+            }
         }
         applySpeed(prefs.getFloat("play_speed", 1f));
 
@@ -200,6 +203,13 @@ public class ActivityVideoView extends BaseActivity2 implements Player.EventList
                             .createMediaSource(Uri.parse(realUrl));
             player.prepare(mediaSource);
         } catch (Exception ex) {
+            new DialogHelper().showConfirm(context, context.getString(R.string.alert_button_ok), new DialogHelper.ButtonCallback() {
+                @Override
+                public void onPressed(Dialog dialog) {
+                    dialog.cancel();
+                    progressDialog.cancel();
+                }
+            }, null, null, ex.getMessage());
         }
     }
 
@@ -226,6 +236,9 @@ public class ActivityVideoView extends BaseActivity2 implements Player.EventList
         super.onPause();
         if (playerView != null) {
             playerView.onPause();
+        }
+        if (player != null) {
+            player.setPlayWhenReady(false);
         }
     }
 
