@@ -31,6 +31,7 @@ import app.network.RequestParams;
 import app.ui.prefs.PreferenceKeys;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityVoteResult extends Activity {
@@ -112,20 +113,23 @@ public class ActivityVoteResult extends Activity {
         public void onSuccess(String response, RequestManager rm) {
             ApiResponseParser parser = new ApiResponseParser(context, rm);
             items = parser.parseVotes(response, context.getString(R.string.api_vote_result));
+            if (items == null) {
+                items = new ArrayList<>();
+            }
             totalVotes = 0;
-            if (items != null && items.size() > 0) {
+            if (items.size() > 0) {
                 for (Object o : items) {
                     if (o instanceof ItemResultVote) {
                         totalVotes += Integer.valueOf(((ItemResultVote) o).total);
                     }
                 }
+            }
 
-                if (adapter == null) {
-                    adapter = new VoteResultAdapter();
-                    resultList.setAdapter(adapter);
-                } else {
-                    adapter.notifyDataSetChanged();
-                }
+            if (adapter == null) {
+                adapter = new VoteResultAdapter();
+                resultList.setAdapter(adapter);
+            } else {
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -175,8 +179,8 @@ public class ActivityVoteResult extends Activity {
         private int aiViewType = 1;
         private int voteViewType = 2;
 
-        private int barSpacing = ((int) prefs.getFloat(PreferenceKeys.density, 0f)) * 3;
-        private int itemSize = ((int) prefs.getFloat(PreferenceKeys.density, 0f)) * 70 + barSpacing * 2;
+        private int barSpacing = (int) (prefs.getFloat(PreferenceKeys.density, 0f) * 3);
+        private int itemSize = (int) (prefs.getFloat(PreferenceKeys.density, 0f) * 70) + barSpacing * 2;
 
         DecimalFormat numberFormat = new DecimalFormat("###,###,###");
 
