@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -188,7 +189,7 @@ public class ActivityXFlashWeb extends FragmentActivity {
             }
             return true;
         }else{
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
     }
 
@@ -310,7 +311,11 @@ public class ActivityXFlashWeb extends FragmentActivity {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
 
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             } else {
                 // 其他網址直接在此WebView載入
