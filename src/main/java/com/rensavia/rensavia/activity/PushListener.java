@@ -16,6 +16,7 @@ import java.util.List;
  */
 class PushListener implements SocketConnection.SocketListener {
     final ConnectTask connectTask;
+    private final CompositeDisposable poolDisposables = new CompositeDisposable();
 
     PushListener(ConnectTask connectTask) {
         this.connectTask = connectTask;
@@ -45,10 +46,11 @@ class PushListener implements SocketConnection.SocketListener {
             // Same key mergeItems stores under: side focus index + 1, appended to the topic name.
             int index = connectTask.socketListener.activity.sideView.getFocusIndex() + 1;
             int tagIndex = connectTask.socketListener.activity.tagRow.getFocusIndex();
+            poolDisposables.clear();
             switch (tagIndex) {
                 case 0:
                     // A change to the pool numbers redraws the list so the red points update.
-                    new CompositeDisposable().addAll(StockPoolService.getInstance().getPoolStockNos().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> onMultiListReceived(list)));
+                    poolDisposables.add(StockPoolService.getInstance().getPoolStockNos().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> onMultiListReceived(list)));
                     connectTask.socketListener.activity.socketManager
                             .getConnection()
                             .topic(connectTask.socketListener.activity.context.getString(R.string.ws_api_bot_show_multi) + index)
@@ -57,7 +59,7 @@ class PushListener implements SocketConnection.SocketListener {
                 case 1:
                     // A change to the short-pool numbers redraws the list so the green points
                     // update.
-                    new CompositeDisposable().addAll(StockPoolService.getInstance().getShortPoolStockNos().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> onEmptyListReceived(list)));
+                    poolDisposables.add(StockPoolService.getInstance().getShortPoolStockNos().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> onEmptyListReceived(list)));
                     connectTask.socketListener.activity.socketManager
                             .getConnection()
                             .topic(connectTask.socketListener.activity.context.getString(R.string.ws_api_bot_show_empty) + index)
@@ -71,6 +73,7 @@ class PushListener implements SocketConnection.SocketListener {
 
     @Override
     public void onClosed(SocketConnection client, String subscribeHeader) {
+        poolDisposables.clear();
         if (connectTask.client != null) connectTask.client.disconnect();
     }
 }
