@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class CapitalOrderPlugin {
 
@@ -137,6 +138,9 @@ public class CapitalOrderPlugin {
             // decrypted with the second parameter of the sent request
             capitalData = new Gson().fromJson(responseParser.decryptResponse(response, (String) ((Pair) requestManager.peekRequest("", null, null).callback.getPairs().get(1)).second), ItemCapitalData.class);
         } catch (Exception e) {
+        }
+        if (capitalData == null) {
+            return;
         }
         switch (method) {
             case "ICTG_O_01":
@@ -697,7 +701,7 @@ public class CapitalOrderPlugin {
     }
 
     public String formatPrice(String value) {
-        return LearnerUtils.isFloat(value) ? String.format("%.2f", Float.valueOf(value)) : value;
+        return LearnerUtils.isFloat(value) ? String.format(Locale.US, "%.2f", Float.valueOf(value)) : value;
     }
 
     public String formatAmount(String value) {
