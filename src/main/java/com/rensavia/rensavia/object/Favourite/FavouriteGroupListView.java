@@ -3,6 +3,7 @@ package com.rensavia.rensavia.object.Favourite;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -198,7 +199,7 @@ public class FavouriteGroupListView extends FocusTabRecyclerView {
 
             // In edit mode a delete icon, imageSize square, is appended after the group name
             // through an inline HTML image.
-            h.label.setText(editable ? Html.fromHtml(group.groupName + HtmlUtils.imageTag(R.mipmap.btn_del),
+            h.label.setText(editable ? Html.fromHtml(TextUtils.htmlEncode(group.groupName) + HtmlUtils.imageTag(R.mipmap.btn_del),
                     HtmlUtils.imageGetter(context2,
                             helper2.dpToPx(5), 0,
                             helper2.dpToPx(5) + imageSize, imageSize),
