@@ -129,7 +129,7 @@ public class StockQueryDialog extends BaseDialog {
         // Input needs a space. parts[0] is looked up and the extra is "parts[1] parts[0]", e.g. "A
         // B" looks up A and opens "B A". Input without a space gets the alert with no lookup.
         if (input.contains(" ")) {
-          String[] parts = input.split(" ");
+          String[] parts = input.split(" ", -1);
           AppApplication.stockListLoader.checkStock(StockQueryDialog.this.context, parts[0], (key, found) ->{
             this.handleStockResult(parts, key, found);
           });
