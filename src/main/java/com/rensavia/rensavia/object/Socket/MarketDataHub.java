@@ -293,7 +293,11 @@ public class MarketDataHub {
 
                             }
                         } else {
-                            subscribeThread = null;
+                            synchronized (MarketDataHub.this) {
+                                if (pendingInfoStocks != null && pendingInfoStocks.size() > 0)
+                                    continue;
+                                subscribeThread = null;
+                            }
                             break;
                         }
                     }
