@@ -63,7 +63,7 @@ public class StockAutoCompleteView extends AppCompatAutoCompleteTextView {
 
         if(!stockText.contains(" ")) return;
 
-        String[] texts = stockText.split(" ");
+        String[] texts = stockText.split(" ", 2);
 
         StockListLoader loader = AppApplication.stockListLoader;
 
@@ -322,6 +322,8 @@ public class StockAutoCompleteView extends AppCompatAutoCompleteTextView {
             public void onChecked(String stockNo, boolean isValid) {
 
                 StockItem item = AppApplication.stockDataMap.get(stockNo);
+
+                if (!isValid || item == null) return;
 
                 setText(stockNo + " " + item.stockName);
 
