@@ -84,6 +84,7 @@ public class AnimScrollView extends ScrollView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (pulling) {
                     TranslateAnimation anim = new TranslateAnimation(0, 0, contentView.getTop(), contentRect.top);
 
