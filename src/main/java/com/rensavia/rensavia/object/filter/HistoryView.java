@@ -541,10 +541,10 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
             Float pool2Rate = socketHandler.getRate(pool2.stockNo);
 
             if (pool1Rate.isInfinite() || pool1Rate.isNaN()) {
-                pool1Rate = Float.valueOf(descending ? Float.MIN_VALUE : Float.MAX_VALUE);
+                pool1Rate = Float.valueOf(descending ? -Float.MAX_VALUE : Float.MAX_VALUE);
             }
             if (pool2Rate.isInfinite() || pool2Rate.isNaN()) {
-                pool2Rate = Float.valueOf(!descending ? Float.MAX_VALUE : Float.MIN_VALUE);
+                pool2Rate = Float.valueOf(!descending ? Float.MAX_VALUE : -Float.MAX_VALUE);
             }
 
             // With descending false, the result is pool2 against pool1, so higher rates come
@@ -992,6 +992,7 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
                 String out = "";
                 if (item.spreadType == null || "".equals(item.spreadType)) {
                     holder.priceText.setText("");
+                    holder.priceText.setTextColor(ContextCompat.getColor(context, R.color.text_white));
                 } else {
 
 
@@ -1013,7 +1014,6 @@ public class HistoryView extends BaseRelativeLayout implements TradingSession {
                 }
 
 
-                holder.priceText.setTextColor(ContextCompat.getColor(context, R.color.text_white));
             } else if (viewHolder instanceof LikeViewHolder) {
                 LikeViewHolder holder = (LikeViewHolder) viewHolder;
                 ItemStockPool item = poolList.get(position);
