@@ -18,11 +18,11 @@ public abstract class TouchGestureListener implements View.OnTouchListener {
 	private int delayMs = 1500;
 	private int holdMs = 1000;
 	private Context context;
-	private int expectedAction = MotionEvent.ACTION_CANCEL;
-	private int actionCount = 0;
+	private volatile int expectedAction = MotionEvent.ACTION_CANCEL;
+	private volatile int actionCount = 0;
 	private TouchPoint touchPoint = new TouchPoint();
-	private View touchedView;
-	private Thread longPressThread;
+	private volatile View touchedView;
+	private volatile Thread longPressThread;
 
 	public TouchGestureListener(Context context, int delayMs) {
 		init(context, delayMs);
@@ -34,12 +34,11 @@ public abstract class TouchGestureListener implements View.OnTouchListener {
 	}
 
 	/**
-	 * The touch counts as in place when either axis moved less than 30 dp from the down point.
+	 * The touch counts as in place when both axes moved less than 30 dp from the down point.
 	 */
 	private boolean isWithinTouchSlop(MotionEvent event) {
-		if (Math.abs(event.getX() - touchPoint.x) < TagUtils.dpToPx(context, 30))
-			return true;
-		if (Math.abs(event.getY() - touchPoint.y) < TagUtils.dpToPx(context, 30))
+		if (Math.abs(event.getX() - touchPoint.x) < TagUtils.dpToPx(context, 30)
+				&& Math.abs(event.getY() - touchPoint.y) < TagUtils.dpToPx(context, 30))
 			return true;
 		return false;
 	}
@@ -99,7 +98,10 @@ public abstract class TouchGestureListener implements View.OnTouchListener {
 			}
 
 			// Cleared so the next ACTION_DOWN can start a new timer.
-			longPressThread = null;
+			synchronized (TouchGestureListener.this) {
+				if (longPressThread == Thread.currentThread())
+					longPressThread = null;
+			}
 		}
 
 		private class LongPressUiRunnable implements Runnable {
@@ -121,9 +123,11 @@ public abstract class TouchGestureListener implements View.OnTouchListener {
 		point.y = event.getY();
 
 		// Only one timer is started at a time; a down while one is pending starts none.
-		if (longPressThread == null) {
-			longPressThread = new Thread(new LongPressRunnable(v, event));
-			longPressThread.start();
+		synchronized (this) {
+			if (longPressThread == null) {
+				longPressThread = new Thread(new LongPressRunnable(v, event));
+				longPressThread.start();
+			}
 		}
 
 		return false;
