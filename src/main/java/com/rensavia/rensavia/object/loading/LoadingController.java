@@ -33,6 +33,7 @@ public class LoadingController {
     private LoadingState state;
     private LoadingDecorator builder;
     private Handler handler = new Handler();
+    private boolean stopped = false;
     /**
      * If the member check did not set ready, the session is cleared and this task opens no screen.
      */
@@ -106,9 +107,10 @@ public class LoadingController {
                 if ("1".equals(status) && (isMemberLogin || isDplayerLogin))
                     state.ready = true;
             }
-            // stop() removes this pending task, so routing does not fire after the screen is
-            // stopped.
-            handler.postDelayed(routeTask, 1000);
+            // stop() removes this pending task and keeps a late response from posting it, so
+            // routing does not fire after the screen is stopped.
+            if (!stopped)
+                handler.postDelayed(routeTask, 1000);
         }
     };
 
@@ -152,6 +154,7 @@ public class LoadingController {
     }
 
     void stop() {
+        stopped = true;
         handler.removeCallbacks(routeTask);
     }
 
@@ -162,6 +165,7 @@ public class LoadingController {
     void startVersionCheck(int pushType) {
         // pushType is stored before the request so openHome can pass it on as "push_type".
         state.pushType = pushType;
+        stopped = false;
         requestVersionCheck();
     }
 
