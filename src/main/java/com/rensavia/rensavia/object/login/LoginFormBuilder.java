@@ -152,7 +152,7 @@ public class LoginFormBuilder {
         state.passwordField.setGravity(Gravity.CENTER_VERTICAL);
         state.passwordField.setSingleLine();
         state.passwordField.setBackgroundColor(Color.TRANSPARENT);
-        state.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        state.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The transformation masks the typed characters on screen.
         state.passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
         passwordLayout.addView(state.passwordField, passwordFieldLayoutParams);
