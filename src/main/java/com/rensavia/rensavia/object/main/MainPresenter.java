@@ -129,6 +129,7 @@ public class MainPresenter {
     }
 
     void onDestroy() {
+        handler.removeCallbacks(animateInRunnable);
     }
 
     private void proceedAfterLogin(){
