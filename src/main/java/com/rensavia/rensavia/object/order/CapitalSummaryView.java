@@ -66,8 +66,10 @@ public class CapitalSummaryView extends ProfitSummaryView {
                 value = item.marketValue;
                 profit = item.profit;
                 try {
-                  // Only a parse failure leaves ratio at 0.
-                  ratio = (float) (Double.valueOf(profit) / Double.valueOf(item.cost));
+                  // Only a parse failure, or a non-finite result such as a zero cost, leaves ratio
+                  // at 0.
+                  float r = (float) (Double.valueOf(profit) / Double.valueOf(item.cost));
+                  ratio = (Float.isNaN(r) || Float.isInfinite(r)) ? 0 : r;
                 } catch (Exception ex) {
                 }
               }
