@@ -172,7 +172,7 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
                             // stockPrice.bullBearBuy and bullBearSell. Before the first quote
                             // arrives stockPrice is null, the exception leaves canTick false, and
                             // every price is rejected.
-                            canTick = (int)(price * 100) % LearnerUtils.getTickSize(price) == 0 &&
+                            canTick = Math.round(price * 100) % LearnerUtils.getTickSize(price) == 0 &&
                                     stockPrice.bullBearBuy <= price &&
                                     stockPrice.bullBearSell >= price;
                         } catch (Exception ex) { }
@@ -341,9 +341,9 @@ public class OrderDialog extends OrderDialogBase implements MessageHandler, Orde
                     // Writes the live price into the value slot under 目前價格.
                     modifyRows.set(3, orderService.formatPrice(price.price));
                 }
-                // Redraws the tab so the new quote appears when 改價 is the tab in view.
+                // Redraws the info rows so the new quote appears when 改價 is the tab in view.
                 if ("改價".equals(actionTitles.get(optionList.getFocusIndex()))) {
-                    optionList.reselectFocus();
+                    infoList.setItems(modifyRows, null, 0);
                 }
             }
         }
