@@ -90,6 +90,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                     // Converts units to shares. Three units of 整股 is 3 × 1000 = 3000 shares; with
                     // 零股 lotSize is 1, so three units means 3 shares.
                     final int stockCount = Integer.valueOf(trade.quantityInput.priceEdit.getText().toString()) * lotSize;
+                    final String orderPrice = isLimitPrice ? trade.priceInput.priceEdit.getText().toString() : getMarketPrice();
                     // Signed value is account number + stock code + share count + timestamp. For
                     // example, account A, code 2330, 3000 shares and time 20240101093000 give
                     // "A2330300020240101093000". The same timeCode is reused in client_order_no,
@@ -107,11 +108,11 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                             // 整股→0, 零股→2 and every other option →3.
                             profitRing.placeOrder(
                                     (Activity) OrderPanel.this.context,
-                                    OrderPanel.this.stockCode,
+                                    stockCode,
                                     "借".equals(investType) ? "4" : "券".equals(investType) ? "3" : "資".equals(investType) ? "2" : "1", //an = 信用別
                                     "買進".equals(v.getTag()) ? "B" : "S", //buy_sale = 買賣別
                                     String.valueOf(stockCount), //qty = 數量
-                                    isLimitPrice ? trade.priceInput.priceEdit.getText().toString() : latestPrice.price, //price = 價格
+                                    orderPrice, //price = 價格
                                     "整股".equals(optionType) && !isLimitPrice ? "1" : "2", //trade_kind = 交易種類
                                     "''", //order_type = 委託種類
                                     "0", //is_short = 現貨 or 借券
@@ -132,7 +133,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
                                                     // The confirm button's tag holds the action set in
                                                     // submitOrder, so "買進" is reported as a buy in red
                                                     // and anything else as a sell in green.
-                                                    final String result = "委託成功 " + ("買進".equals(v.getTag()) ? "買進 " : "賣出 ") + AppApplication.stockDataMap.get(symbol).stockName + " " + stockCount + " 股";
+                                                    final String result = "委託成功 " + ("買進".equals(v.getTag()) ? "買進 " : "賣出 ") + (hasStock && AppApplication.stockDataMap.get(symbol) != null ? AppApplication.stockDataMap.get(symbol).stockName : symbol) + " " + stockCount + " 股";
                                                     profitRing.showToast("買進".equals(v.getTag()) ? Color.RED : Color.GREEN, result);
                                                 }
                                             });
@@ -665,7 +666,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
 
         float s = 0;
         try {
-            s = Float.valueOf(trade.quantityInput.priceEdit.getText().toString());
+            s = Integer.valueOf(trade.quantityInput.priceEdit.getText().toString());
         } catch (Exception e) {
         }
 
@@ -674,10 +675,10 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
         try {
             //在漲跌停內
             boolean isWithinPriceLimits = latestPrice.bullBearBuy <= price && latestPrice.bullBearSell >= price;
-            // The price is scaled to hundredths and truncated to int, so the tick size from
+            // The price is scaled to hundredths and rounded to int, so the tick size from
             // LearnerUtils.getTickSize is compared on that same hundredths scale. For example,
             // 12.35 becomes 1235 and must divide evenly by the tick.
-            boolean isPriceValid = (int) (price * 100) % LearnerUtils.getTickSize(price) == 0;
+            boolean isPriceValid = Math.round(price * 100) % LearnerUtils.getTickSize(price) == 0;
             if (isPriceValid && isWithinPriceLimits) isPriceFit = true;
         } catch (Exception e) {
         }
