@@ -46,6 +46,10 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
      * profit, 5 ratio, 6 arrow). Its icon also stores whether the row is expanded.
      */
     int companyColumn = 6;
+    /**
+     * Counts loads, so that detail responses of an earlier load do not replace the current table.
+     */
+    volatile int loadGeneration;
 
     public OrderPanel3(Context context) {
         super(context);
@@ -55,6 +59,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
     public void refreshData() {
         // Tab 0 loads realized data for the current date range. Any other tab loads day trading
         // data, which takes no dates.
+        loadGeneration++;
         if (tabView.getFocusIndex() == 0) {
             dataService.fetchRealized((Activity) context, startDate, endDate, this::showRealizedData);
         } else {
@@ -105,6 +110,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
     }
 
     private void showRealizedData(ItemCapitalData response, List<ItemCapitalData.RealizedData> data) {
+        final int generation = loadGeneration;
         List<List<String>> leftData = new ArrayList<>();
         List<List<String>> rightData = new ArrayList<>();
 
@@ -124,6 +130,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
                     }
                     dataService.fetchRealizedDetail((Activity) context, model.ymd, model.companyNo,
                             model.seqnoS, model.stockNos, model.seqnorS, (r2, data2) -> {
+                                if (generation != loadGeneration) return;
                                 onRealizedDetail(itemData, data, rightData, leftData, r2, data2);
                             });
                 }
@@ -180,6 +187,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
             };
 
             // load realized detail data
+            boolean detailQueued = false;
             for (ItemCapitalData.RealizedData m : data) {
                 // The JSON of the whole row is the key, so rows must serialise to distinct strings
                 // for the count to match data.size().
@@ -188,6 +196,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
                     // Only rows flagged "Y" that pass the filter fetch details. Every other row
                     // gets a null entry at once, so it still counts toward completion.
                     loader.enqueue(null, 0, cacheKey);
+                    detailQueued = true;
                 } else {
                     loader.putValue(cacheKey, null);
                 }
@@ -207,8 +216,11 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
                 cells.add(HtmlUtils.imageTag(R.mipmap.ico_btn_arrow_down));
                 leftData.add(cells);
             }
-            // No row of the chosen stock: no detail is loaded, so the empty table is shown here.
-            if (leftData.isEmpty()) showTable(leftData, rightData);
+            // No detail is loaded: every detail grid stays empty, so the table is shown here.
+            if (!detailQueued) {
+                for (int i = 0; i < leftData.size(); i++) rightData.add(new ArrayList<>());
+                showTable(leftData, rightData);
+            }
         } else {
             // With no rows, an empty table is shown at once so that old rows are replaced.
             showTable(leftData, rightData);
@@ -235,6 +247,7 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
                     putValue(companyNo, detailList);
                     if (getValues().size() == data.size()) {
                         for (ItemCapitalData.DayTradingData d : data) {
+                            if ("2".equals(d.seqno)) continue;
                             if (!matchesCompany(d.stockId)) continue;
 
                             // The key is the stock id, matching what was enqueued for this row.
@@ -279,12 +292,13 @@ public class OrderPanel3 extends AccountRecordView implements OrderLabels {
                 // entry under their toString key.
                 if ("2".equals(m.seqno) || LearnerUtils.isEmptyValue(m.stockId) || !"Y".equals(m.detail)) {
                     loader.putValue(m.toString(), null);
+                } else {
+                    loader.enqueue(null, 0, m.stockId);
                 }
-
-                loader.enqueue(null, 0, m.stockId);
 
                 // Rows with seqno "2" get no summary line of their own.
                 if ("2".equals(m.seqno)) continue;
+                if (!matchesCompany(m.stockId)) continue;
 
                 List<String> cells = new ArrayList<>();
                 // Splits the stock name at its first space onto two lines.
