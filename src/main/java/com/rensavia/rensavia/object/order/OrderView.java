@@ -180,7 +180,7 @@ public class OrderView extends SearchHeaderView {
             @Override
             public void run() {
                 if (placeOrderView != null)
-                    placeOrderView.setStock(values[0], values[1]);
+                    placeOrderView.setStock(values[0], values.length > 1 ? values[1] : "");
             }
         });
     }
