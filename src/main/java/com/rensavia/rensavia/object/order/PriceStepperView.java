@@ -14,6 +14,8 @@ import com.rensavia.rensavia.utils.LearnerUtils;
 import com.rensavia.rensavia.utils.base.BaseLinearLayout;
 import com.talrevex.starwave_meta.params.RFStockPrice;
 
+import java.util.Locale;
+
 /**
  * Price field between a minus and a plus button. It starts with whole-number stepping;
  * bindPriceStepListeners switches it to tick stepping bounded by stockPrice.
@@ -187,12 +189,12 @@ public class PriceStepperView extends BaseLinearLayout {
 
     public void setStockPrice(float price) {
         // Two decimals, e.g. 12.3f becomes "12.30".
-        this.priceEdit.setText(String.format("%.2f", Float.valueOf(price)));
+        this.priceEdit.setText(String.format(Locale.US, "%.2f", Float.valueOf(price)));
     }
 
     public void setStockPrice(String priceText) {
         try {
-            this.priceEdit.setText(String.format("%.2f", Float.valueOf(priceText)));
+            this.priceEdit.setText(String.format(Locale.US, "%.2f", Float.valueOf(priceText)));
         } catch (Exception e) {
             // Text that does not parse as a float is shown as given.
             this.priceEdit.setText(priceText);
