@@ -46,7 +46,12 @@ class PushAdapter extends RecyclerView.Adapter<PushViewHolder> {
         ArrayList<String> news = data.getPosition(position);
 
         // If any step fails (missing column, decode error, unparsable date), the stack trace is
-        // printed. The views after that step keep whatever a recycled row last set.
+        // printed. The texts and link are cleared first, so the views after that step stay empty.
+        holder.contentText.setText("");
+        holder.stockText.setTag(null);
+        holder.stockText.setOnClickListener(null);
+        holder.nameText.setText("");
+        holder.timeText.setText("");
         try{
             // The link is URL-decoded before it is stored as the tag, because the click handler
             // passes the tag straight to Uri.parse.
