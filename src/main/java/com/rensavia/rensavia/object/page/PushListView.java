@@ -301,6 +301,8 @@ public class PushListView extends PushItemView {
         // No request is sent without a member token.
         if (LearnerUtils.isEmptyValue(item.memberToken)) {
             // 沒有 token 拒絕取資料
+            nowPage = nextPage - 1;
+            mustRefresh = true;
             return;
         }
 
@@ -346,6 +348,8 @@ public class PushListView extends PushItemView {
                     if (!LearnerUtils.isEmptyValue(result.daily)) {
                         items.addAll(result.daily);
                     }
+                } else {
+                    nowPage = nextPage - 1;
                 }
 
                 // Runs even when parsing gave no result.
@@ -665,7 +669,7 @@ public class PushListView extends PushItemView {
                     String imageUrl = "";
                     switch (v.getTag().toString()) {
                         case "1":
-                            imageUrl = data.images;
+                            imageUrl = data.youtube != null && !"".equals(data.youtube) ? "" : data.images;
                             break;
                         case "2":
                             imageUrl = data.images1;
@@ -687,7 +691,7 @@ public class PushListView extends PushItemView {
                         context.startActivity(show);
                     }
 
-                    if (data.youtube != null && !"".equals(data.youtube)) {
+                    if ("1".equals(v.getTag().toString()) && data.youtube != null && !"".equals(data.youtube)) {
                         Intent youtube = new Intent(context, ActivityYoutube.class);
                         youtube.putExtra("id", "");
                         youtube.putExtra("video_id", YouTubeUrls.videoIdFromUrl(data.youtube));
@@ -756,18 +760,34 @@ public class PushListView extends PushItemView {
                         conn.setRequestMethod("GET");
                         conn.setConnectTimeout(1000 * 20);
                         InputStream inputStream = null;
-                        // Any non-200 reply leaves the stream unset, ends in the catch and counts
-                        // as a failure.
-                        if (conn.getResponseCode() == 200) {
-                            inputStream = conn.getInputStream();
+                        FileOutputStream fos = null;
+                        boolean saved = false;
+                        try {
+                            // Any non-200 reply leaves the stream unset, ends in the catch and counts
+                            // as a failure.
+                            if (conn.getResponseCode() == 200) {
+                                inputStream = conn.getInputStream();
+                            }
+                            byte[] getData = new byte[1024 * 4];
+                            fos = new FileOutputStream(file);
+                            int len;
+                            while ((len = inputStream.read(getData)) != -1) {
+                                fos.write(getData, 0, len);
+                            }
+                            fos.close();
+                            saved = true;
+                        } finally {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                            if (!saved) {
+                                file.delete();
+                            }
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                            conn.disconnect();
                         }
-                        byte[] getData = new byte[1024 * 4];
-                        FileOutputStream fos = new FileOutputStream(file);
-                        int len;
-                        while ((len = inputStream.read(getData)) != -1) {
-                            fos.write(getData, 0, len);
-                        }
-                        fos.close();
                         resultList.add(true);
                     } catch (Exception e) {
                         resultList.add(false);
