@@ -273,6 +273,9 @@ public class PoolController implements TradingSession {
 
         // The session listener is registered last; unsubscribeAll removes the same instance.
         state.dataService.addListener(socketListener);
+
+        handler.removeCallbacks(clockTask);
+        handler.postDelayed(clockTask, 1000);
     }
 
     void unsubscribeAll() {
@@ -285,6 +288,8 @@ public class PoolController implements TradingSession {
         }
 
         state.dataService.removeListener(socketListener);
+
+        handler.removeCallbacks(clockTask);
 
         AppApplication.batteryStockLoader.dispose();
     }
@@ -843,8 +848,8 @@ public class PoolController implements TradingSession {
 
                 // The int cast applies to the scale before multiplying, so scale 1.5 becomes 1 and
                 // gives a 20 × 40 battery and a 40 × 40 stopwatch.
-                batteryView.setLayoutParams(new LinearLayout.LayoutParams((int) state.preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0f) * 20, (int) state.preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0f) * 40));
-                stopWatchView.setLayoutParams(new LinearLayout.LayoutParams((int) state.preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0f) * 40, (int) state.preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0f) * 40));
+                batteryView.setLayoutParams(new LinearLayout.LayoutParams((int) (state.preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0f) * 20), (int) (state.preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0f) * 40)));
+                stopWatchView.setLayoutParams(new LinearLayout.LayoutParams((int) (state.preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0f) * 40), (int) (state.preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0f) * 40)));
                 batteryView.setPadding(0, 0, 0, 0);
                 stopWatchView.setPadding(0, 0, 0, 0);
                 ((LinearLayout.LayoutParams) stopWatchView.getLayoutParams()).setMargins(0, 0, DeviceUtils.dpToPx(5, state.context), 0);
@@ -1253,7 +1258,7 @@ public class PoolController implements TradingSession {
                 if (daySession && socket.battery >= 7) {
                     matchFilter |= 4;
                 }
-                if (!daySession && socket.battery <= 2) {
+                if (!daySession && socket.battery != -1 && socket.battery <= 2) {
                     matchFilter |= 4;
                 }
             }
@@ -1269,7 +1274,7 @@ public class PoolController implements TradingSession {
                 if (daySession && socket.battery >= 5) {
                     matchFilter |= 8;
                 }
-                if (!daySession && socket.battery <= 5) {
+                if (!daySession && socket.battery != -1 && socket.battery <= 5) {
                     matchFilter |= 8;
                 }
             }
@@ -1278,7 +1283,7 @@ public class PoolController implements TradingSession {
 
         try {
             if ((16 & this.filterFlags) > 0) {
-                if (socket == null || socket.battery == -1 || socket.codeTable == Float.NaN) {
+                if (socket == null || socket.battery == -1 || Float.isNaN(socket.codeTable)) {
                     pendingRefresh = true;
                 }
                 // Bit 16 truncates codeTable, so 3.7 counts as 3. Day needs 3 with a battery of at
@@ -1286,7 +1291,7 @@ public class PoolController implements TradingSession {
                 if (daySession && (int) socket.codeTable == 3 && socket.battery >= 7) {
                     matchFilter |= 16;
                 }
-                if (!daySession && (int) socket.codeTable == -3 && socket.battery <= 2) {
+                if (!daySession && (int) socket.codeTable == -3 && socket.battery != -1 && socket.battery <= 2) {
                     matchFilter |= 16;
                 }
             }
