@@ -301,7 +301,7 @@ public class PoolManager {
                 break;
             case Pool3214:
                 result = queryPool(false, stockNo);
-                if (result == null) {
+                if (result.kind == -1) {
                     result = queryPool(true, stockNo);
                 }
                 break;
