@@ -139,11 +139,11 @@ public class KBarAggregator {
                     fixedPeriod = false;
 
                     // index of the last bar of the 270-minute session
-                    int kBar_offset = 270 / kBarUnit - 1;
+                    int kBar_offset = (270 - 1) / kBarUnit;
                     // A closing bar is opened only when there is no bar yet or the current bar is
                     // not already in the last slot. Otherwise the trade extends it. For unit 15,
                     // kBar_offset is 17, so the start is minute 255, 1315.
-                    if (kBar == null || kBar_offset != toMinutes(Integer.parseInt(kBar.hhmm)) / kBarUnit) {
+                    if (kBar == null || kBar_offset != Math.min(toMinutes(Integer.parseInt(kBar.hhmm)), 270 - 1) / kBarUnit) {
                         fixedPeriod = true;
                     }
 
@@ -453,6 +453,10 @@ public class KBarAggregator {
         MatchInfo info = new MatchInfo(diffIndexDetail(indexData, true));
         boolean result = true;
         try {
+            if (lastMatch != null && !info.isFakeSeq && info.isValid() && !info.yyyyMMdd.equals(lastMatch.yyyyMMdd)) {
+                reset();
+                info = new MatchInfo(diffIndexDetail(indexData, true));
+            }
 
             if (!info.isValid() || !isNewerMatch(info)) {
                 return false;
