@@ -131,7 +131,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         // Parallel to chartTypeLabels: tab i stores pritalioTypeCodes[i] as the chart-type
         // preference, and bindTab highlights the tab whose code equals the saved value.
         pritalioTypeCodes = new int[]{0x1010, 0x40, 0x20, 0x80, 0x8000, 0x100, 0x200, 0x300, 0x2400};
-        subLineNames = new String[]{"外資", "投信", "主力", "融資", "布林(1)", "布林(2)", "短均", "長均"};
+        subLineNames = new String[]{"外資", "投信", "主力", "融資", "布林(1)", "布林(2)", "短均", "長均", "成本"};
         // Indexed by lineBar position. The first four keys are the same cost keys as costBarKeys,
         // which the line bar hides outside the day page.
         lineBarKeys = new String[]{"marboview_cost_foreign", "marboview_cost_domestic", "marboview_cost_major", "marboview_cost_dealer", "marboview_boll_x1", "marboview_boll_x2", PREF_MA_SHORT, "marboview_ma_long", "成本"};
@@ -484,10 +484,12 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
             public void run() {
                 switch(pageType) {
                     case PERIOD_TICK: {
-                        mergeTickKbars();
-                        kLineChart.SetDisplayDateFormat(1, 1);
-                        ItemOwlData series = kbarSeriesByKey.get(Integer.valueOf(tickIntervals[tickTabBar.getFocusIndex()]));
-                        sendChartData(series);
+                        synchronized (kbarSeriesByKey) {
+                            mergeTickKbars();
+                            kLineChart.SetDisplayDateFormat(1, 1);
+                            ItemOwlData series = kbarSeriesByKey.get(Integer.valueOf(tickIntervals[tickTabBar.getFocusIndex()]));
+                            sendChartData(series);
+                        }
                         break;
                     }
                     case TAG_DAY_FK: {
@@ -755,7 +757,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
             stopWatchView.reset();
         }
         stockPanelView.clearData();
-        ((ViewGroup)priceText.getParent()).setBackgroundResource(R.color.transparent);
+        ((View)priceText.getParent().getParent()).setBackgroundResource(R.color.transparent);
         priceText.setTextColor(Color.WHITE);
         powerText.setTextColor(Color.WHITE);
         priceText.setText(isSettled ? "--" : null);
@@ -947,7 +949,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         if(price != null && symbol.equals(price.symbol)) pendingPrices.add(price);
         if(tickLoading) return;
         boolean dataChanged = false;
-        for(int i = 0; i < pendingPrices.size(); i++) {
+        while(!pendingPrices.isEmpty()) {
             // Queued prices are applied from the front, in the order they arrived.
             dataChanged |= tickData.processPrice(pendingPrices.get(0));
             pendingPrices.remove(0);
