@@ -1465,7 +1465,8 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
                 financeSubscription = new io.reactivex.disposables.CompositeDisposable(io.reactivex.Single.zip(revenueQuery, quarterlyQuery, dividendQuery,
                         (revenue, quarterly, dividend) -> new String[]{new Gson().toJson(revenue),
                                 new Gson().toJson(quarterly), new Gson().toJson(dividend)})
-                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(report -> loadFinanceReport((String[]) report)));
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(report -> handler.post(() -> loadFinanceReport((String[]) report)),
+                                error -> ((Throwable) error).printStackTrace()));
                 break;
             }
             case "電池":
