@@ -481,7 +481,12 @@ public class StockPriceView extends BaseLinearLayout
         float tempDiff = changeFromReference(close);
         // The rate is the change relative to the reference price. For example, close 105 with
         // reference 100 gives a change of +5.00 and a rate of +5.00%, shown as "+5.00(+5.00%)▲".
-        float tempRate = tempDiff * 100f / Float.valueOf(stockPrice.reference);
+        float tempRate;
+        try {
+            tempRate = tempDiff * 100f / Float.valueOf(stockPrice.reference);
+        } catch (Exception e) {
+            tempRate = 0f;
+        }
         String diffRateTrend = "(" +
                 String.format("%+.2f", tempRate) + "%)" + trendArrow(close);
         close = HtmlUtils.wrapColor(colorForTrend(priceColor(close)),
