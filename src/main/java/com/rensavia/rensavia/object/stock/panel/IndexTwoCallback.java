@@ -42,7 +42,7 @@ class IndexTwoCallback extends StockDepthPanel.BaseCallback {
                     }
                 }
 
-                if (Float.valueOf(data.getJSONArray(0).optString(3)) > 0) {
+                if (data.getJSONArray(0).optDouble(3, 0) > 0) {
                     panel.indexRows.add("單月合併營收創歷史新高");
                 }
 
