@@ -332,7 +332,7 @@ public class StockDepthPanel extends StockDetailView {
         }
         Log.d("KF", "暫停交易 = " + result);
         ItemOwlData data = new Gson().fromJson(result, ItemOwlData.class);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         if (!LearnerUtils.isEmptyValue(data)) {
             for (int i = 0; i < data.getCount(); i++) {
@@ -343,7 +343,7 @@ public class StockDepthPanel extends StockDetailView {
                     // 格式化暫停交易時間
                     try {
                         // The date and time fields are joined with ":00" seconds and reformatted
-                        // to yyyy-MM-dd kk:mm:ss. If parsing fails, the joined raw text is shown
+                        // to yyyy-MM-dd HH:mm:ss. If parsing fails, the joined raw text is shown
                         // instead.
                         SimpleDateFormat parser = new SimpleDateFormat("yyyyMMdd kk:mm:ss");
                         Date date = parser.parse(
@@ -394,9 +394,13 @@ public class StockDepthPanel extends StockDetailView {
             JSONArray data = reader.read(object, "Data");
 
             if (data != null && data.length() != 0) {
-                performanceRows.add(data.getJSONArray(0).getString(4));
-                performanceRows.add(data.getJSONArray(0).getString(5));
-                performanceRows.add(data.getJSONArray(0).getString(6));
+                performanceRows.add(data.getJSONArray(0).optString(4));
+                performanceRows.add(data.getJSONArray(0).optString(5));
+                performanceRows.add(data.getJSONArray(0).optString(6));
+            } else {
+                performanceRows.add("");
+                performanceRows.add("");
+                performanceRows.add("");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -417,9 +421,13 @@ public class StockDepthPanel extends StockDetailView {
             JSONArray data = reader.read(object, "Data");
 
             if (data != null && data.length() != 0) {
-                performanceRows.add(data.getJSONArray(0).getString(4));
-                performanceRows.add(data.getJSONArray(0).getString(5));
-                performanceRows.add(data.getJSONArray(0).getString(6));
+                performanceRows.add(data.getJSONArray(0).optString(4));
+                performanceRows.add(data.getJSONArray(0).optString(5));
+                performanceRows.add(data.getJSONArray(0).optString(6));
+            } else {
+                performanceRows.add("");
+                performanceRows.add("");
+                performanceRows.add("");
             }
         } catch (JSONException e) {
             // 錯誤的狀況下仍然要填空字串
@@ -442,8 +450,11 @@ public class StockDepthPanel extends StockDetailView {
             JSONArray data = reader.read(object, "Data");
 
             if (data != null && data.length() != 0) {
-                performanceRows.add(data.getJSONArray(0).getString(4));
-                performanceRows.add(data.getJSONArray(0).getString(5));
+                performanceRows.add(data.getJSONArray(0).optString(4));
+                performanceRows.add(data.getJSONArray(0).optString(5));
+            } else {
+                performanceRows.add("");
+                performanceRows.add("");
             }
         } catch (JSONException e) {
             // 錯誤的狀況下仍然要填空字串
