@@ -132,8 +132,8 @@ public class TitleBar extends BaseRelativeLayout {
 		headIcon = new ImageView(context);
 		// Takes the same right-edge slot as the pen, end-add and trend controls, so adding more
 		// than one of them overlaps them.
-		RelativeLayout.LayoutParams rightIconParams = new RelativeLayout.LayoutParams((int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45,
-				(int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45);
+		RelativeLayout.LayoutParams rightIconParams = new RelativeLayout.LayoutParams((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45),
+				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45));
 		rightIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		rightIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		headIcon.setPadding((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
@@ -148,7 +148,7 @@ public class TitleBar extends BaseRelativeLayout {
 
 		penIcon = new ImageView(context);
 		RelativeLayout.LayoutParams rightIconParams = new RelativeLayout.LayoutParams(
-				(int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45, (int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45);
+				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45));
 		penIcon.setPadding((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
 				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
 				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
@@ -167,7 +167,7 @@ public class TitleBar extends BaseRelativeLayout {
 
 		searchIcon = new ImageView(context);
 		RelativeLayout.LayoutParams searchIconParams = new RelativeLayout.LayoutParams(
-				(int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45, (int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45);
+				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45));
 
 		searchIcon.setPadding((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
 				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10));
@@ -185,7 +185,7 @@ public class TitleBar extends BaseRelativeLayout {
 
 		editIcon = new ImageView(context);
 		RelativeLayout.LayoutParams penButtonParams = new RelativeLayout.LayoutParams(
-				(int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45, (int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45);
+				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45));
 
 		penButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		penButtonParams.addRule(direction);
@@ -281,7 +281,7 @@ public class TitleBar extends BaseRelativeLayout {
 		leftSide.setGravity(Gravity.CENTER_VERTICAL);
 		addIcon = new ImageView(context);
 		LinearLayout.LayoutParams addIconParams = new LinearLayout.LayoutParams(
-				(int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45, (int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45);
+				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45));
 		addIconParams.setMargins(0, 0, (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10), 0);
 		addIcon.setPadding((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
 				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
@@ -292,7 +292,7 @@ public class TitleBar extends BaseRelativeLayout {
 		listIcon = new ImageView(context);
 
 		LinearLayout.LayoutParams listIconParams = new LinearLayout.LayoutParams(
-				(int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45, (int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45);
+				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45));
 		listIcon.setPadding((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
 				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10));
 		listIcon.setImageResource(R.mipmap.ico_trend_list3);
@@ -309,7 +309,7 @@ public class TitleBar extends BaseRelativeLayout {
 		rightSide.setGravity(Gravity.CENTER_VERTICAL);
 		filterIcon = new ImageView(context);
 		LinearLayout.LayoutParams filterIconParams = new LinearLayout.LayoutParams(
-				(int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45, (int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45);
+				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45));
 		filterIconParams.setMargins(0, 0, (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10), 0);
 		filterIcon.setPadding((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
 				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
@@ -334,7 +334,7 @@ public class TitleBar extends BaseRelativeLayout {
 
 	public void addEndAddIcon() {
 		addItemIcon = new ImageView(context);
-		RelativeLayout.LayoutParams addIconParams = new RelativeLayout.LayoutParams((int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45, (int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45);
+		RelativeLayout.LayoutParams addIconParams = new RelativeLayout.LayoutParams((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45));
 		addIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		addIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		addItemIcon.setPadding((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
@@ -350,7 +350,7 @@ public class TitleBar extends BaseRelativeLayout {
 	public void addAddIcon() {
 		addIcon = new ImageView(context);
 		RelativeLayout.LayoutParams addIconParams = new RelativeLayout.LayoutParams(
-				(int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45, (int) preferences.getFloat(PreferenceKeys.SCALE, 0) * 45);
+				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 45));
 		addIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		addIcon.setPadding((int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10),
 				(int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10), (int) (preferences.getFloat(PreferenceKeys.SCALE, 0) * 10));
