@@ -109,12 +109,11 @@ public class TitleView extends TitleBar {
 
     public ImageView addImageButtonWithMargin(int imgId, int alignParent, int margin, Object imgTag, ThrottledClickListener l) {
         ImageView imageView = new ImageView(context);
-        // The size truncates the scale before multiplying, but the padding multiplies first. A
-        // scale of 1.5 gives a 45 px size and 15 px padding. A missing scale (default 0) gives a
-        // 0x0 button.
+        // The size and the padding both multiply the scale before truncating. A missing scale
+        // (default 0) gives a 0x0 button.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                (int) preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0) * 45,
-                (int) preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0) * 45
+                (int) (preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0) * 45),
+                (int) (preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0) * 45)
         );
         imageView.setPadding(
                 (int) (preferences.getFloat(PreferenceKeys.SCREEN_SCALE, 0) * 10),
