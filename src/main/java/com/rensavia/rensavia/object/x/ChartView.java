@@ -188,7 +188,7 @@ public class ChartView extends BaseRelativeLayout implements View.OnClickListene
 			forward5Button = new Button(context);
 			forward5Button.setText("5分後");
 
-			buttonsLayout.addViews(speedButton, playButton, back5Button, forward5Button);
+			buttonsLayout.addViews(timeButton, speedButton, playButton, back5Button, forward5Button);
 
 			timeButton.setOnClickListener(this);
 			speedButton.setOnClickListener(this);
