@@ -8,9 +8,11 @@ import com.rensavia.rensavia.domain.ItemStockPrice;
 import com.rensavia.rensavia.object.stock.KBarAggregator;
 import com.rensavia.rensavia.utils.LearnerUtils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -68,8 +70,12 @@ public class PlaybackController {
 
 		switch (eventType) {
 			case 時序:{
-				String currentTime = spFormat.format(calendar.getTime());
-				chart.onTick(currentTime, calendar);
+				Calendar snapshot = (Calendar) data;
+				String currentTime;
+				synchronized (spFormat) {
+					currentTime = spFormat.format(snapshot.getTime());
+				}
+				chart.onTick(currentTime, snapshot);
 
 				// 五檔 dummy data
 				Gson gson = new Gson();
@@ -118,6 +124,12 @@ public class PlaybackController {
 		}
 	}
 
+	private Date parseTime(String text) throws ParseException {
+		synchronized (spFormat) {
+			return spFormat.parse(text);
+		}
+	}
+
 	private void postEvent(EventType eventType, Object data) {
 		handler.post(() -> dispatch(eventType, data));
 	}
@@ -145,7 +157,7 @@ public class PlaybackController {
 						return;
 					}
 					try {
-						long t = spFormat.parse(line.split(",")[4]).getTime();
+						long t = parseTime(line.split(",")[4]).getTime();
 						// A line at exactly the start time counts as history.
 						if (t > startTime.getTimeInMillis()) {
 							// 晚於起始時間的資料留給計時器播放
@@ -199,12 +211,12 @@ public class PlaybackController {
 						long interval = (long) (1000 / speed);
 						Thread.sleep(interval);
 						calendar.add(Calendar.SECOND, 1);
-						postEvent(EventType.時序, null);
+						postEvent(EventType.時序, calendar.clone());
 
 						// 送出時間已到的資料
 						while (!LearnerUtils.isEmptyValue(pendingMatches) && (timerThread == this)) {
 							String s = pendingMatches.get(0);
-							long t = spFormat.parse(s.split(",")[4]).getTime();
+							long t = parseTime(s.split(",")[4]).getTime();
 
 							// Lines are taken to be in ascending time order. The first line that
 							// is not yet due holds back everything after it.
@@ -219,7 +231,9 @@ public class PlaybackController {
 						e.printStackTrace();
 					}
 				}
-				stopPlayback();
+				if (timerThread == this) {
+					stopPlayback();
+				}
 			}
 		};
 		timerThread.start();
