@@ -329,7 +329,7 @@ public class PoolFragment extends BaseFragment {
         // 關閉按鈕
         ImageView closeButton = new ImageView(context);
         RelativeLayout.LayoutParams ctnParam = new RelativeLayout.LayoutParams(
-                (int) preferences.getFloat(PreferenceKeys.SCREEN_SCALE,0) * 45, (int) preferences.getFloat(PreferenceKeys.SCREEN_SCALE,0) * 45
+                (int) (preferences.getFloat(PreferenceKeys.SCREEN_SCALE,0) * 45), (int) (preferences.getFloat(PreferenceKeys.SCREEN_SCALE,0) * 45)
         );
         ctnParam.addRule(RelativeLayout.CENTER_VERTICAL);
         ctnParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
