@@ -66,7 +66,8 @@ public class GoogleSignInHelper {
         // Results with any other request code are ignored.
         if (requestCode == 9001) {
             GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            handleSignInResult(result);
+            if (result != null)
+                handleSignInResult(result);
         }
     }
 
