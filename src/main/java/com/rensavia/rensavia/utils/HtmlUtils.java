@@ -33,7 +33,7 @@ public class HtmlUtils {
 
 	public static String wrapColor(String color, String content) {
 		if (color.length() > 7) {
-			color = "#" + color.substring(color.length() - 6, color.length() - 1);
+			color = "#" + color.substring(color.length() - 6);
 		}
 		return "<font color='" + color + "'>" + content + "</font>";
 	}
