@@ -80,9 +80,10 @@ public abstract class KeyedItemCallRegistry<K, T> {
 						try {
 							// A key is removed from the queue only after onEvent has received it.
 							notifyKey(queue.get(0));
-							queue.remove(0);
 							Thread.sleep(0);
 						} catch (Exception ex) {
+						} finally {
+							queue.remove(0);
 						}
 					}
 					handler = null;
