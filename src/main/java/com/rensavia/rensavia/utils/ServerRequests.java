@@ -66,6 +66,7 @@ public class ServerRequests {
 						}
 
 						boolean status = isForcedToUpdate;
+						boolean isOlder = false;
 						// The first differing part decides. "1.25" against "1.24.0" compares 1
 						// with 1, then finds 25 > 24 and forces an update. "1.23.9" stops at 23 <
 						// 24 and keeps the server's answer.
@@ -78,11 +79,12 @@ public class ServerRequests {
 								status = true;
 								break;
 							} else if (result1 < 0) {
+								isOlder = true;
 								break;
 							}
 						}
 
-						if (!status && newVersionDigt.length > oldVersionDigt.length) {
+						if (!status && !isOlder && newVersionDigt.length > oldVersionDigt.length) {
 							status = true;
 						}
 
