@@ -763,7 +763,7 @@ public class TechIndexView extends PritalioView {
             String[] macd = null;
             String[] cost = null;
 
-            if (getCount() >= 2) {
+            if (row >= 1 && getCount() >= 2) {
                 rsi5 = new String[] {
                         getValue(row - 1, "RSI(5)"),
                         getValue(row - 1, "RSI(5) - EMA_U"),
