@@ -209,7 +209,7 @@ public class ErrorDialogHelper {
         }
         if (!"".equals(buttonText)) {
             if (!"確定".equals(buttonText)) {
-                Button button1 = (Button) dialog.findViewById(R.id.error_alart_button2);
+                Button button1 = (Button) dialog.findViewById(R.id.error_alart_button1);
                 button1.setVisibility(View.VISIBLE);
                 button1.setText(buttonText);
                 button1.setOnClickListener(new View.OnClickListener() {
