@@ -138,6 +138,8 @@ public class OwlAuthManager {
                         AppApplication.getTopActivity().runOnUiThread(() -> fetchTokenFromApp(context));
                     } else if (context != null && context instanceof Activity) {
                         ((Activity)context).runOnUiThread(() -> fetchTokenFromActivity(context));
+                    } else {
+                        refreshing = false;
                     }
 
                 } catch (Exception e1) {
