@@ -3,6 +3,7 @@ package com.rensavia.rensavia.utils.api;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.ItemOwlAuth;
@@ -36,9 +37,14 @@ public class WsAuthLoader extends TimedCacheLoader<ItemOwlAuth> {
         client.sendWsGet(token, api_url, new RequestDispatcher.ResultListener() {
             @Override
             public void onSuccess(String result, RequestManager manager) {
-                // A parse error propagates out of onSuccess and nothing is stored. An empty body
+                // A parse error is handled like an empty body. An empty body
                 // parses to null, which is stored and passed to callbacks.
-                ItemOwlAuth data = new Gson().fromJson(result, ItemOwlAuth.class);
+                ItemOwlAuth data;
+                try {
+                    data = new Gson().fromJson(result, ItemOwlAuth.class);
+                } catch (JsonParseException e) {
+                    data = null;
+                }
                 WsAuthLoader.super.store(context, data);
             }
         });
