@@ -100,7 +100,8 @@ public class BaseRecyclerView extends RecyclerView {
     }
 
     /**
-     * The first visible position and the offset of its top edge, or null when no row shows.
+     * The first visible position and the offset of its leading edge (top, or left when
+     * horizontal), or null when no row shows.
      */
     public int[] getOffsetPosition() {
         if (!(getLayoutManager() instanceof LinearLayoutManager) || getChildCount() == 0) {
@@ -109,7 +110,11 @@ public class BaseRecyclerView extends RecyclerView {
         LinearLayoutManager manager = (LinearLayoutManager) getLayoutManager();
         int position = manager.findFirstVisibleItemPosition();
         android.view.View first = manager.findViewByPosition(position);
-        return new int[]{position, first == null ? 0 : first.getTop() - getPaddingTop()};
+        if (first == null) {
+            return new int[]{position, 0};
+        }
+        boolean horizontal = manager.getOrientation() == LinearLayoutManager.HORIZONTAL;
+        return new int[]{position, horizontal ? first.getLeft() - getPaddingLeft() : first.getTop() - getPaddingTop()};
     }
 
     /**
