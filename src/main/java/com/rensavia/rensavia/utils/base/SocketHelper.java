@@ -381,6 +381,8 @@ public final class SocketHelper {
             array.put(60, new Float[]{Float.valueOf(meta.mv60), Float.valueOf(meta.mv60Count)});
             array.put(999, new Float[]{Float.valueOf(meta.mvDay), Float.valueOf(meta.mvDayCount)});
         } catch (Exception e) {
+            e.printStackTrace();
+            array = null;
         }
 
         return array;
@@ -445,6 +447,7 @@ public final class SocketHelper {
         Gson gson = new Gson();
         client.send("/app/chat/match", gson.toJson(sendDto)).then(() -> {
         }, throwable -> {
+            Logger.logError("sendChatMatch failed: " + throwable);
         });
     }
 
@@ -500,7 +503,7 @@ public final class SocketHelper {
         }
         byte[] data = Base64.decode(content, Base64.DEFAULT);
         byte[] buffer;
-        GZIPInputStream gzipInputStream;
+        GZIPInputStream gzipInputStream = null;
         ByteArrayInputStream byteArrayInputStream;
         try {
             long startTime = System.currentTimeMillis();
@@ -523,6 +526,14 @@ public final class SocketHelper {
             return byteArrayOutputStream.toString();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (gzipInputStream != null) {
+                try {
+                    gzipInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return content;
     }
