@@ -11,22 +11,27 @@ import com.rensavia.rensavia.R;
  */
 public class MonitorLogDialog extends Dialog{
     public static MonitorLogDialog instance;
+    private static Context instanceContext;
 
     private MonitorLogDialog(Context context) {
         super(context, R.style.dialogBgStyle);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         MonitorLogLayout layout = MonitorLogLayout.getInstance(context);
+        if (layout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) layout.getParent()).removeView(layout);
+        }
         addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
     }
 
     /**
-     * Only the first call's context is used; later calls return the same dialog and ignore their
-     * argument.
+     * Later calls with the same context return the same dialog; a different context creates a new
+     * dialog bound to it.
      */
     public static synchronized MonitorLogDialog getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instanceContext != context) {
             instance = new MonitorLogDialog(context);
+            instanceContext = context;
         }
         return instance;
     }
