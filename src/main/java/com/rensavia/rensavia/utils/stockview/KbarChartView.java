@@ -132,11 +132,13 @@ public class KbarChartView extends PriceChartView {
                         } else if (value instanceof Map) {
                             dateMap = (Map<String, Map<String, RFKbarField>>) value;
                             for (String date : dateMap.keySet()) {
-                                // A day already present, for example from live bars, keeps its own
-                                // map; stored bars for that day are not merged in.
-                                if (!kbarMap.containsKey(date)) {
-                                    kbarMap.put(date, dateMap.get(date));
+                                // A day already present, for example from live bars, is merged with
+                                // its stored bars; its present bars win on the same hhmm.
+                                Map<String, RFKbarField> stored = dateMap.get(date);
+                                if (kbarMap.containsKey(date)) {
+                                    stored.putAll(kbarMap.get(date));
                                 }
+                                kbarMap.put(date, stored);
                             }
                         }
 
@@ -149,8 +151,7 @@ public class KbarChartView extends PriceChartView {
                             // the chart always shows five days, padded with empty ones at the front
                             while (5 != dateList.size()) {
                                 if (dateList.size() > 5) {
-                                    dateList.remove(0);
-                                    kbarMap.remove(0);
+                                    kbarMap.remove(dateList.remove(0));
                                 } else if (dateList.size() < 5) {
                                     dateList.add(0, "");
                                 }
