@@ -477,8 +477,8 @@ public abstract class GraphBase extends View {
             // Pointers at (0,0) and (30,40) give a spacing of 50.
             spacing = (float) Math.sqrt(xSquared + ySquared);
 
-            // Holds the spacing from the first two-finger event. It is not updated while pinching,
-            // so every later event more than 10 px away from it zooms another 5%.
+            // Holds the spacing from the first two-finger event. It is moved to the current spacing
+            // whenever an event is more than 10 px away from it, so each 10 px step zooms 5%.
             if (valueReg  == 0) {
                 valueReg  = spacing;
             } else {
@@ -491,6 +491,7 @@ public abstract class GraphBase extends View {
                         translateX /= 1.05f;
                         updateDate();
                     }
+                    valueReg  = spacing;
                 }
                 if ((valueReg  - spacing) < -10) {
                     if (minuteSpace < maxW) {
@@ -499,6 +500,7 @@ public abstract class GraphBase extends View {
                         translateX *= 1.05f;
                         updateDate();
                     }
+                    valueReg  = spacing;
                 }
             }
             return true;
