@@ -1649,7 +1649,7 @@ public class PriceChartView extends TrendChartView {
      */
     public void setSoftwareLayer(boolean use) {
         this.useSoftwareLayer = use;
-        setLayerType(LAYER_TYPE_SOFTWARE, null);
+        setLayerType(use ? LAYER_TYPE_SOFTWARE : LAYER_TYPE_HARDWARE, null);
         if (use) setCycleRun(true);
     }
 
@@ -1952,7 +1952,7 @@ public class PriceChartView extends TrendChartView {
                     break;
             }
             //---
-            String rprice = ViewMetrics.getPriceFormat(price2).format(price);
+            String rprice = ViewMetrics.getPriceFormat(price).format(price);
             int priceL = ViewMetrics.measureText(this.context, rprice, textSizeDp)[0];
             int br = ViewMetrics.dpToPx(this.context, 3);
             int priceH = ViewMetrics.measureText(this.context, "0", textSizeDp)[1];
