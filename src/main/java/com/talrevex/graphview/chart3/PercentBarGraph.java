@@ -50,8 +50,8 @@ public class PercentBarGraph extends GraphBase {
     public void setAmounts(float amount1, float amount2, long selectedTime) {
         isClear = false;
         float total = amount1 + amount2;
-        rightPercent = (amount1 / total) * 100;
-        leftPercent = (amount2 / total) * 100;
+        rightPercent = total == 0 ? 0 : (amount1 / total) * 100;
+        leftPercent = total == 0 ? 0 : (amount2 / total) * 100;
         postInvalidate(); // draw함수 호출로 그래프 그려줌
     }
 
@@ -68,8 +68,8 @@ public class PercentBarGraph extends GraphBase {
         float total = bid + ask;
         // Truncated to whole percents, so the two need not add to 100: bid 1 and ask 2 give 33 and
         // 66.
-        rightPercent = (int) ((bid / total) * 100);
-        leftPercent = (int) ((ask / total) * 100);
+        rightPercent = total == 0 ? 0 : (int) ((bid / total) * 100);
+        leftPercent = total == 0 ? 0 : (int) ((ask / total) * 100);
         postInvalidate();
     }
 
