@@ -225,6 +225,7 @@ public class KLineView extends KLineGraph implements View.OnClickListener {
 
         //紀錄當前觸摸的是哪一條數據
         int tempmCurrentCrossStart = findFocusIndex(start, itemData);
+        maxMin = null;
 
         // The loop is inclusive, so showItemCount is the last offset rather than a count.
         // layoutItems sets it to count - 1 in all-items mode.
@@ -322,9 +323,9 @@ public class KLineView extends KLineGraph implements View.OnClickListener {
 
             //記錄最高價與最低價的位置
             if (showMaxMin) {
-                // maxMin is rebuilt only when offset 0 is drawn. The <= and >= comparisons let a
+                // maxMin is rebuilt from the first candle drawn. The <= and >= comparisons let a
                 // later candle win ties.
-                if (i == 0) {
+                if (maxMin == null) {
                     maxMin = new MaxMinReg();
                     maxMin.maxPrice = itemData.getHeight(position);
 
@@ -351,7 +352,7 @@ public class KLineView extends KLineGraph implements View.OnClickListener {
         }
 
 
-        if (showMaxMin) {
+        if (showMaxMin && maxMin != null) {
             setDrawMaxMin(canvas);
         }
 
@@ -681,8 +682,8 @@ public class KLineView extends KLineGraph implements View.OnClickListener {
         if (priceMode == 1)
             total = itemData.getCount();
         if (haveScroll) {
-            if (keepScroll) {
-                if (lastMinuteSpace != 0 || minuteSpace != lastMinuteSpace) {
+            if (keepScroll && lastMinuteSpace != 0) {
+                if (minuteSpace != lastMinuteSpace) {
                     minuteSpace = lastMinuteSpace;
                 }
             } else {
