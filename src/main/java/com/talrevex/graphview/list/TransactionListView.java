@@ -89,6 +89,9 @@ public class TransactionListView extends RelativeLayout implements View.OnTouchL
                 // drop entries stamped 08:xx and 13:25 to 13:29
                 for (int i = useModelHistories[0].match.size() - 1; i >= 0; i--) {
                     String[] v = useModelHistories[0].match.get(i).split(",");
+                    // Four-field rows carry no field 4 and are kept as they are.
+                    if (v.length == 4)
+                        continue;
                     // The last six characters of field 4 are read as HHMMSS, so "132715" gives
                     // hours 13 and min 27 and the row is dropped.
                     String time = v[4].substring(v[4].length() - 6, v[4].length());
@@ -103,7 +106,7 @@ public class TransactionListView extends RelativeLayout implements View.OnTouchL
                     }
                 }
             } catch (Exception ex) {
-                // A row with fewer than five fields, a short timestamp or non-numeric digits fails
+                // A row with fewer than four fields, a short timestamp or non-numeric digits fails
                 // the whole batch, and the adapter keeps its previous data.
                 return null;
             }
@@ -461,7 +464,8 @@ public class TransactionListView extends RelativeLayout implements View.OnTouchL
                         doubleClickListener.onDouble();
                     } else
                         handler.postDelayed(resetTapRunnable, 250);
-                }
+                } else
+                    tapCount = 1;
                 // Keeps the enclosing ScrollView from taking the gesture until ACTION_UP.
                 if (scrollView != null)
                     scrollView.requestDisallowInterceptTouchEvent(true);
@@ -474,8 +478,8 @@ public class TransactionListView extends RelativeLayout implements View.OnTouchL
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Only a first tap toggles. A press held past 250 ms has had its count reset to 0
-                // and does nothing.
+                // Only a first tap toggles. With a double-click listener, a press held past 250 ms
+                // has had its count reset to 0 and does nothing.
                 if (tapCount == 1) {
                     if (frameView.getVisibility() == VISIBLE) {
                         if (scrolled)
