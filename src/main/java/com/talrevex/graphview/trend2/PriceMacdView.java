@@ -478,7 +478,7 @@ public class PriceMacdView extends TrendGraph {
                 minuteSpace = (realViewX - leftRightMarge - priceLabelWidth) / visibleCount;
                 savedMinuteSpace = minuteSpace;
             } else {
-                if(savedMinuteSpace != 0 || minuteSpace != savedMinuteSpace)
+                if(savedMinuteSpace != 0 && minuteSpace != savedMinuteSpace)
                 {
                     minuteSpace = savedMinuteSpace;
                 }
@@ -1844,7 +1844,7 @@ public class PriceMacdView extends TrendGraph {
 
     public void setSoftwareLayer(boolean enable) {
         useSoftwareLayer = enable;
-        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        setLayerType(enable ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_HARDWARE, null);
         if (enable == true) {
             setCycleRun(true);
         }
