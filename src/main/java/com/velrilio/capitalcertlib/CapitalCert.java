@@ -224,6 +224,7 @@ public class CapitalCert {
                 // recursive call then takes the no-file branch, which is why it ends.
                 if (certFileReader != null && keyFileReader == null) {//沒有私鑰檔 刪除已有資料
                     try {
+                        certFileReader.close();
                         deleteCertFiles();
                         processStep(-1);
                     } catch (Exception e) {
@@ -252,6 +253,7 @@ public class CapitalCert {
                                 stringBuilder.append(line).append("\n");
                             }
                         }
+                        line_reader.close();
 
                         // This is a substring test, not equality. Any first line that contains the
                         // login ID is accepted as belonging to this user.
@@ -293,6 +295,7 @@ public class CapitalCert {
                             stringBuilder.append(line).append("\n");
                         }
                     }
+                    line_reader.close();
                     commonName = CN;
                     keyData = stringBuilder.toString();
                 } catch (IOException e) {
@@ -314,6 +317,7 @@ public class CapitalCert {
                             stringBuilder.append(line).append("\n");
                         }
                     }
+                    line_reader.close();
                     commonName = CN;
                     certData = stringBuilder.toString();
                 } catch (IOException e) {
