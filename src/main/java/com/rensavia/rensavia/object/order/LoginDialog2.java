@@ -326,7 +326,7 @@ class LoginDialog2 extends BaseDialog {
         passwordInput.setSingleLine();
         passwordInput.setBackgroundColor(Color.TRANSPARENT);
         passwordInput.setInputType(
-                InputType.TYPE_TEXT_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
         );
 
         // Must follow setSingleLine and setInputType, which both reset the transformation method.
