@@ -524,8 +524,8 @@ public abstract class BaseChartView extends View {
             		(x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1));
 
             // A pinchDistance of 0 means no pinch is in progress. Only ACTION_UP puts it back to
-            // 0. The start distance is not updated after each step, so every move event scales
-            // again by 5% while the spread stays more than 10px from where the pinch began.
+            // 0. The start distance moves to the current spread whenever it is more than 10px away,
+            // so each 10px step scales by 5%.
             if (pinchDistance == 0.0F) {
                 // 第一次檢測到兩指觸摸，記錄距離
                 pinchDistance = distance;
@@ -549,6 +549,9 @@ public abstract class BaseChartView extends View {
                     scale = scale * 1.05F;
                     offsetX = offsetX * 1.05F;
                     calcBounds();
+                }
+                if (Math.abs(distanceChange) > 10.0F) {
+                    pinchDistance = distance;
                 }
             }
             return true; // 表示雙指縮放事件已處理
