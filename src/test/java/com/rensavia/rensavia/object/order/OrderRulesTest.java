@@ -61,6 +61,7 @@ public class OrderRulesTest extends UserActions {
         assertEquals("請輸入有效的委託價格", buy(activity, "969", "1"));
         assertEquals("請輸入有效的委託價格", buy(activity, "884.001", "1"));
         assertEquals("請輸入有效的委託數量", buy(activity, "884.000", "0"));
+        assertEquals("請輸入有效的委託數量", buy(activity, "884", "1.5"));
         assertEquals("請確認買進下單資料", buy(activity, "884", "3"));
         assertEquals("單位 1,000 股 , 約 2,652,000 元", panel.trade.unitHint.getText().toString());
         Dialog confirm = dialog("請確認買進下單資料");
