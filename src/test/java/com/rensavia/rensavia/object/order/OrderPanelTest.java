@@ -48,6 +48,11 @@ public class OrderPanelTest extends UserActions {
         run(500);
         assertTrue(String.join(" ", texts(orders.detailDialog)).matches(".*目前價格 \\d+\\.\\d{2} 委託價格 880\\.00 成交均價 .*"));
         orders.detailDialog.priceInputView.priceEdit.setText("968");
+        // the typed price stays as later quotes come
+        RFStockPrice typedAt = orders.detailDialog.stockPrice;
+        waitFor("a later quote", () -> orders.detailDialog.stockPrice != typedAt);
+        run(500);
+        assertEquals("968", orders.detailDialog.priceInputView.priceEdit.getText().toString());
         tap(orders.detailDialog, "確認");
         waitFor("the filled order", () -> orders.replies.size() == 1 && "0".equals(orders.replies.get(0).remainingQty));
         assertEquals("2", orders.replies.get(0).orderStatus);
