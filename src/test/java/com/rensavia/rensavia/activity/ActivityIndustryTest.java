@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.UserActions;
 
 import org.junit.Before;
@@ -32,6 +33,11 @@ public class ActivityIndustryTest extends UserActions {
         Activity topics = open(new Intent(app, ActivityIndustry.class));
         // the stand-in's first level, with the rate of each topic's price-weighted index
         assertNotNull(find(topics, "ETF"));
+        // the title's search opens the search bar; 取消 closes it again
+        ((View) field(topics.findViewById(R.id.industry_title_view), "searchIcon")).performClick();
+        topics.findViewById(R.id.search_bar_edt_search).requestFocus();
+        tap(topics, "取消");
+        assertEquals(View.VISIBLE, topics.findViewById(R.id.industry_button_bar).getVisibility());
         tap(topics, "電子工業");
 
         Intent sortIntent = awaitStarted(ActivityIndustrySort.class);
