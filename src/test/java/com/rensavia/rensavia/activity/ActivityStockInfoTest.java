@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 /** Stock detail as a favourites row opens it: the row's stock with its group to step through. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +42,8 @@ public class ActivityStockInfoTest extends UserActions {
                 .putExtra("Stock_Info", "台積電 2330")
                 .putExtra("page_id", "0")
                 .putExtra("page_category", "[{\"stockNo\":\"2330\",\"stockName\":\"台積電\"},{\"stockNo\":\"2317\",\"stockName\":\"鴻海\"}]");
-        ActivityStockInfo activity = Robolectric.buildActivity(ActivityStockInfo.class, intent).setup().windowFocusChanged(true).get();
+        ActivityController<ActivityStockInfo> screen = Robolectric.buildActivity(ActivityStockInfo.class, intent).setup().windowFocusChanged(true);
+        ActivityStockInfo activity = screen.get();
         run(5000);
         View root = activity.getWindow().getDecorView();
         StockInfoView info = activity.findViewById(R.id.stock_info_stock_info_view);
@@ -68,6 +72,10 @@ public class ActivityStockInfoTest extends UserActions {
         assertEquals(ActivityOrder.class.getName(), order.getComponent().getClassName());
         assertEquals("2317", order.getStringExtra("page_id"));
         assertEquals("鴻海", order.getStringExtra("page_name"));
+
+        // back from the order screen, the two pool histories are followed again
+        screen.pause().resume();
+        assertEquals(2, ((CompositeDisposable) field(activity, "subscriptions")).size());
     }
 
     /** The title's "+" image. */
