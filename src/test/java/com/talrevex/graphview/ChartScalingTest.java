@@ -1,6 +1,7 @@
 package com.talrevex.graphview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -88,6 +89,19 @@ public class ChartScalingTest {
         assertEquals("122.00", ma[0]);  // (120 + ... + 124) / 5
         assertEquals("114.50", ma[1]);  // (105 + ... + 124) / 20
         assertEquals("", ma[2]);        // fewer than 60 bars
+    }
+
+    @Test
+    public void kLineRowsThatCameBeforeTheLayoutKeepTheBarSpacing() {
+        KLineView kLine = new KLineView(RuntimeEnvironment.getApplication());
+        kLine.setHaveScroll(true);
+        kLine.setPriceMode(1);
+        kLine.setItemOwlData(rows(CLOSES));
+        kLine.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        kLine.layout(0, 0, 600, 400);
+        kLine.setItemOwlData(rows(CLOSES));
+        // a spacing of 0 would make the bar count endless and the draw never return
+        assertTrue(kLine.minuteSpace > 0);
     }
 
     /** Daily rows whose high and low are one above and below the close. */
