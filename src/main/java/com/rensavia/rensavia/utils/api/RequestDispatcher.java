@@ -36,14 +36,14 @@ public class RequestDispatcher {
             }
 
             @Override
-            public void onException(String str, RequestParams params, ErrorListener errorListener, String exceptionInfo) {
+            public void onException(String url, RequestParams params, ErrorListener errorListener, String exceptionInfo) {
                 if (!isLeaveAlonError) {
-                    manager.showExceptionError(manager.peekRequest(str, params, errorListener));
+                    manager.showExceptionError(manager.peekRequest(url, params, errorListener));
                 }
             }
 
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String data) {
                 // Removing the URL from pending keeps a later retry from resending a request that
                 // succeeded.
                 manager.cancelRequest();
@@ -55,7 +55,7 @@ public class RequestDispatcher {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onSuccess(str, manager);
+                                listener.onSuccess(data, manager);
                             }
                         }
                     }, 0);
@@ -63,23 +63,23 @@ public class RequestDispatcher {
             }
 
             @Override
-            public void onTimeout(String str, RequestParams params, ErrorListener errorListener) {
+            public void onTimeout(String url, RequestParams params, ErrorListener errorListener) {
                 if (!isLeaveAlonError) {
-                    manager.showTimeoutError(manager.peekRequest(str, params, errorListener));
+                    manager.showTimeoutError(manager.peekRequest(url, params, errorListener));
                 }
             }
 
             @Override
-            public void onHttpError(String str, RequestParams params, ErrorListener errorListener, int code) {
+            public void onHttpError(String url, RequestParams params, ErrorListener errorListener, int code) {
                 if (!isLeaveAlonError) {
-                    manager.showHttpError(manager.peekRequest(str, params, errorListener), code);
+                    manager.showHttpError(manager.peekRequest(url, params, errorListener), code);
                 }
             }
 
             @Override
-            public void onNetworkUnavailable(String str, RequestParams params, ErrorListener errorListener) {
+            public void onNetworkUnavailable(String url, RequestParams params, ErrorListener errorListener) {
                 if (!isLeaveAlonError) {
-                    manager.showNetworkStatusError(manager.peekRequest(str, params, errorListener));
+                    manager.showNetworkStatusError(manager.peekRequest(url, params, errorListener));
                 }
             }
         });
@@ -92,9 +92,9 @@ public class RequestDispatcher {
     public void executeRequestAndDismiss(String url, RequestParams params, boolean isShowProgressDialog, boolean isLeaveAlonError, boolean isDismiss) {
         manager.startRequest(url, params, isShowProgressDialog, new ErrorListener() {
             @Override
-            public void onException(String str, RequestParams params, ErrorListener errorListener, String exceptionInfo) {
+            public void onException(String url, RequestParams params, ErrorListener errorListener, String exceptionInfo) {
                 if (!isLeaveAlonError) {
-                    manager.showExceptionError(manager.peekRequest(str, params, errorListener));
+                    manager.showExceptionError(manager.peekRequest(url, params, errorListener));
                 }
                 manager.hideProgress();
             }
@@ -107,14 +107,14 @@ public class RequestDispatcher {
             }
 
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String data) {
                 manager.cancelRequest();
                 if (listener != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onSuccess(str, manager);
+                                listener.onSuccess(data, manager);
                             }
                         }
                     }, 0);
@@ -122,25 +122,25 @@ public class RequestDispatcher {
             }
 
             @Override
-            public void onTimeout(String str, RequestParams params, ErrorListener errorListener) {
+            public void onTimeout(String url, RequestParams params, ErrorListener errorListener) {
                 if (!isLeaveAlonError) {
-                    manager.showTimeoutError(manager.peekRequest(str, params, errorListener));
+                    manager.showTimeoutError(manager.peekRequest(url, params, errorListener));
                 }
                 manager.hideProgress();
             }
 
             @Override
-            public void onHttpError(String str, RequestParams params, ErrorListener errorListener, int code) {
+            public void onHttpError(String url, RequestParams params, ErrorListener errorListener, int code) {
                 if (!isLeaveAlonError) {
-                    manager.showHttpError(manager.peekRequest(str, params, errorListener), code);
+                    manager.showHttpError(manager.peekRequest(url, params, errorListener), code);
                 }
                 manager.hideProgress();
             }
 
             @Override
-            public void onNetworkUnavailable(String str, RequestParams params, ErrorListener errorListener) {
+            public void onNetworkUnavailable(String url, RequestParams params, ErrorListener errorListener) {
                 if (!isLeaveAlonError) {
-                    manager.showNetworkStatusError(manager.peekRequest(str, params, errorListener));
+                    manager.showNetworkStatusError(manager.peekRequest(url, params, errorListener));
                 }
             }
         });
@@ -157,21 +157,21 @@ public class RequestDispatcher {
             }
 
             @Override
-            public void onException(String str, RequestParams params, ErrorListener errorListener, String exceptionInfo) {
+            public void onException(String url, RequestParams params, ErrorListener errorListener, String exceptionInfo) {
                 if (!isLeaveAlonError) {
-                    manager.showExceptionError(manager.peekRequest(str, params, errorListener));
+                    manager.showExceptionError(manager.peekRequest(url, params, errorListener));
                 }
             }
 
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String data) {
                 manager.cancelRequest();
                 if (listener != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onSuccess(str, manager);
+                                listener.onSuccess(data, manager);
                             }
                         }
                     }, 0);
@@ -179,23 +179,23 @@ public class RequestDispatcher {
             }
 
             @Override
-            public void onTimeout(String str, RequestParams params, ErrorListener errorListener) {
+            public void onTimeout(String url, RequestParams params, ErrorListener errorListener) {
                 if (!isLeaveAlonError) {
-                    manager.showTimeoutError(manager.peekRequest(str, params, errorListener));
+                    manager.showTimeoutError(manager.peekRequest(url, params, errorListener));
                 }
             }
 
             @Override
-            public void onHttpError(String str, RequestParams params, ErrorListener errorListener, int code) {
+            public void onHttpError(String url, RequestParams params, ErrorListener errorListener, int code) {
                 if (!isLeaveAlonError) {
-                    manager.showHttpError(manager.peekRequest(str, params, errorListener), code);
+                    manager.showHttpError(manager.peekRequest(url, params, errorListener), code);
                 }
             }
 
             @Override
-            public void onNetworkUnavailable(String str, RequestParams params, ErrorListener errorListener) {
+            public void onNetworkUnavailable(String url, RequestParams params, ErrorListener errorListener) {
                 if (!isLeaveAlonError) {
-                    manager.showNetworkStatusError(manager.peekRequest(str, params, errorListener));
+                    manager.showNetworkStatusError(manager.peekRequest(url, params, errorListener));
                 }
             }
         });
