@@ -89,13 +89,13 @@ public class StockDetailView extends BaseLinearLayout {
         layout.addView(view, layoutParams);
     }
 
-    private LinearLayout createInfoRow(String str, String str2) {
+    private LinearLayout createInfoRow(String label, String value) {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         LinearLayout linearLayout = new LinearLayout(this.context);
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
         // In the vertical parent used for 經營業務, a weight would stretch the row's height into the
         // description's space, so this row keeps its wrapped height.
-        if (!"經營業務".equals(str)) {
+        if (!"經營業務".equals(label)) {
             layoutParams2.weight = 1.0f;
         }
         linearLayout.setPadding(DeviceUtils.dpToPx(5.0f, this.context), DeviceUtils.dpToPx(10.0f, this.context), DeviceUtils.dpToPx(5.0f, this.context), DeviceUtils.dpToPx(10.0f, this.context));
@@ -112,13 +112,13 @@ public class StockDetailView extends BaseLinearLayout {
         TextView textView = new TextView(this.context);
         textView.setTextColor(ContextCompat.getColor(this.context, R.color.blue4));
         textView.setTextSize(2, 15.0f);
-        textView.setText(str);
+        textView.setText(label);
         linearLayout.addView(textView);
         TextView textView2 = new TextView(this.context);
         textView2.setTextColor(-1);
         textView2.setTextSize(2, 14.0f);
         textView2.setGravity(5);
-        textView2.setText(str2);
+        textView2.setText(value);
         // The value takes the remaining width and is right-aligned (gravity 5), so it sits flush
         // with the row's end.
         linearLayout.addView(textView2, layoutParams);
@@ -388,12 +388,12 @@ public class StockDetailView extends BaseLinearLayout {
         linearLayout.addView(this.klineView, layoutParams2);
         this.klineView.setMAListener(new KLineView.MaListener() {
             @Override
-            public void onMaUpdate(boolean z, String str, String str2, String str3, String str4, String str5, String str6) {
+            public void onMaUpdate(boolean showFooter, String ma5Price, String ma20Price, String ma60Price, String ma5MaVolume, String ma20MaVolume, String ma60MaVolume) {
                 String space = HtmlUtils.wrapBig(HtmlUtils.space() + "—" + HtmlUtils.space(), 1);
-                // When z is true, each MA label is followed by its value. Otherwise only the three
-                // labels are shown.
-                if (z) {
-                    StockDetailView.this.maLabel.setText(Html.fromHtml(HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFF00", space + "5MA")) + HtmlUtils.spaces(1) + str + HtmlUtils.spaces(2) + HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFFFF", space + "20MA")) + HtmlUtils.spaces(1) + str2 + HtmlUtils.spaces(2) + HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FF00FF", space + "60MA")) + HtmlUtils.spaces(1) + str3));
+                // When showFooter is true, each MA label is followed by its value. Otherwise only the
+                // three labels are shown.
+                if (showFooter) {
+                    StockDetailView.this.maLabel.setText(Html.fromHtml(HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFF00", space + "5MA")) + HtmlUtils.spaces(1) + ma5Price + HtmlUtils.spaces(2) + HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFFFF", space + "20MA")) + HtmlUtils.spaces(1) + ma20Price + HtmlUtils.spaces(2) + HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FF00FF", space + "60MA")) + HtmlUtils.spaces(1) + ma60Price));
                 } else {
                     StockDetailView.this.maLabel.setText(Html.fromHtml(HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFF00", space + "5MA")) + HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFFFF", space + "20MA")) + HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FF00FF", space + "60MA"))));
                 }
