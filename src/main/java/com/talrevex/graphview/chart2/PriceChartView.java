@@ -1270,44 +1270,44 @@ public class PriceChartView extends TrendChartView {
         this.axisPaint.setStrokeWidth(this.visibleRange);
         canvas.drawLine(x1, y1, x2, y2, this.axisPaint);
         // ----
-        float val4 = Float.valueOf(positionStr.length() > 4 ? macdData.getMapValue(positionStr, "MACD") : macdData.getMapValue(visibleStart + index, "MACD"));
+        float macdValue = Float.valueOf(positionStr.length() > 4 ? macdData.getMapValue(positionStr, "MACD") : macdData.getMapValue(visibleStart + index, "MACD"));
         // (0, 0) means no previous point. points is created once per setDrawLine2 call, so MACD
         // and DIF lines never join across passes.
         if (points.macdX == 0f && points.macdY == 0f) {
             points.macdX = this.plotLeft + this.scale * i;
-            if ((val4 > 0)) {
-                points.macdY = this.labelOffset - val4 * this.pivotY;
+            if ((macdValue > 0)) {
+                points.macdY = this.labelOffset - macdValue * this.pivotY;
             } else {
-                points.macdY = this.labelOffset - val4 * this.cornerRadius;
+                points.macdY = this.labelOffset - macdValue * this.cornerRadius;
             }
         } else {
             float x4 = this.plotLeft + this.scale * i;
             float y4 = 0;
-            if ((val4 > 0)) {
-                y4 = this.labelOffset - val4 * this.pivotY;
+            if ((macdValue > 0)) {
+                y4 = this.labelOffset - macdValue * this.pivotY;
             } else {
-                y4 = this.labelOffset - val4 * this.cornerRadius;
+                y4 = this.labelOffset - macdValue * this.cornerRadius;
             }
             canvas.drawLine(points.macdX, points.macdY, x4, y4, this.macdPaint);
             points.macdX = x4;
             points.macdY = y4;
         }
         //// ----
-        float val5 = Float.valueOf(positionStr.length() > 4 ? macdData.getMapValue(positionStr, "DIF") : macdData.getMapValue(visibleStart + index, "DIF"));
+        float difValue = Float.valueOf(positionStr.length() > 4 ? macdData.getMapValue(positionStr, "DIF") : macdData.getMapValue(visibleStart + index, "DIF"));
         if (points.difX == 0f && points.difY == 0f) {
             points.difX = this.plotLeft + this.scale * i;
-            if ((val5 > 0)) {
-                points.difY = this.labelOffset - val5 * this.pivotY;
+            if ((difValue > 0)) {
+                points.difY = this.labelOffset - difValue * this.pivotY;
             } else {
-                points.difY = this.labelOffset - val5 * this.cornerRadius;
+                points.difY = this.labelOffset - difValue * this.cornerRadius;
             }
         } else {
             float x5 = this.plotLeft + this.scale * i;
             float y5 = 0;
-            if ((val5 > 0)) {
-                y5 = this.labelOffset - val5 * this.pivotY;
+            if ((difValue > 0)) {
+                y5 = this.labelOffset - difValue * this.pivotY;
             } else {
-                y5 = this.labelOffset - val5 * this.cornerRadius;
+                y5 = this.labelOffset - difValue * this.cornerRadius;
             }
             canvas.drawLine(points.difX, points.difY, x5, y5, this.difPaint);
             points.difX = x5;
