@@ -550,8 +550,8 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
     }
 
     @Override
-    public String unzip(String str) {
-        return SocketHelper.unzip(this, str);
+    public String unzip(String content) {
+        return SocketHelper.unzip(this, content);
     }
 
     @Override

@@ -598,12 +598,12 @@ public class CapitalOrderPlugin {
         return s;
     }
 
-    public String formatCompactDate(String str) {
+    public String formatCompactDate(String date) {
         try {
-            str = this.monthDayFormat.format(this.compactDateFormat.parse(str));
+            date = this.monthDayFormat.format(this.compactDateFormat.parse(date));
         } catch (Exception e) {
         }
-        return str;
+        return date;
     }
 
     public String getAccountTypeName(int accountType) {

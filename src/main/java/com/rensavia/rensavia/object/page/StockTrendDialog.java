@@ -257,15 +257,15 @@ public class StockTrendDialog extends StockAnalysisDialog implements MessageHand
                 // Times are compared as numbers, e.g. "0930" becomes 930 and "1305" becomes 1305.
                 // A later bar is appended, the same time replaces the last row, and an earlier one
                 // is dropped.
-                int tmp = Integer.valueOf(barData.hhmm);
+                int barTime = Integer.valueOf(barData.hhmm);
                 // Same column order as todayBar: key, a second column left empty here, open, high,
                 // low, close, volume.
                 ArrayList<String> datas = new ArrayList<>(Arrays.asList(barData.hhmm, "", barData.open, barData.high, barData.low, barData.close, barData.volume));
                 if(barSource.getCount() != 0){
-                    int tmp2 = Integer.valueOf(barSource.getDate(barSource.getCount()-1));
-                    if (tmp > tmp2){
+                    int lastTime = Integer.valueOf(barSource.getDate(barSource.getCount()-1));
+                    if (barTime > lastTime){
                         barSource.addItem(datas);
-                    } else if (tmp == tmp2){
+                    } else if (barTime == lastTime){
                         barSource.updateItem(barSource.getCount()-1, datas);
                     }
                 } else {
