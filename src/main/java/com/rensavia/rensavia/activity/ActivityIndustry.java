@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.util.TypedValue;
+import android.view.Gravity;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -84,8 +86,8 @@ public class ActivityIndustry extends Activity {
                 allView.setBackgroundResource(R.color.red2);
                 RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
                 this.allLabel.setPadding(DeviceUtils.dpToPx(15.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(5.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(15.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(5.0f, ActivityIndustry.this.context));
-                this.allLabel.setTextColor(-1);
-                this.allLabel.setTextSize(2, 17.0f);
+                this.allLabel.setTextColor(Color.WHITE);
+                this.allLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
                 ((RelativeLayout) allView).addView(this.allLabel, titleParams);
                 this.arrowContainer = new LinearLayout(ActivityIndustry.this.context);
                 RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -93,13 +95,13 @@ public class ActivityIndustry extends Activity {
                 // sits at the right edge, vertically centered.
                 arrowParams.addRule(11);
                 arrowParams.addRule(15);
-                this.arrowContainer.setOrientation(0);
+                this.arrowContainer.setOrientation(LinearLayout.HORIZONTAL);
                 ((RelativeLayout) allView).addView(this.arrowContainer, arrowParams);
                 TextView arrowTitle = new TextView(ActivityIndustry.this.context);
                 LinearLayout.LayoutParams arrowTitleParams = new LinearLayout.LayoutParams(-2, -2);
                 arrowTitleParams.gravity = 16;
-                arrowTitle.setTextSize(2, 14.0f);
-                arrowTitle.setTextColor(-1);
+                arrowTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+                arrowTitle.setTextColor(Color.WHITE);
                 arrowTitle.setText("全部");
                 this.arrowContainer.addView(arrowTitle, arrowTitleParams);
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(DeviceUtils.dpToPx(30.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(30.0f, ActivityIndustry.this.context));
@@ -185,11 +187,11 @@ public class ActivityIndustry extends Activity {
             // The rebuild path toggles the empty view by item count; search updates always show
             // the grid.
             if (this.items.size() > 0) {
-                ActivityIndustry.this.emptyView.setVisibility(8);
-                ActivityIndustry.this.recyclerView.setVisibility(0);
+                ActivityIndustry.this.emptyView.setVisibility(View.GONE);
+                ActivityIndustry.this.recyclerView.setVisibility(View.VISIBLE);
             } else {
-                ActivityIndustry.this.emptyView.setVisibility(0);
-                ActivityIndustry.this.recyclerView.setVisibility(8);
+                ActivityIndustry.this.emptyView.setVisibility(View.VISIBLE);
+                ActivityIndustry.this.recyclerView.setVisibility(View.GONE);
             }
             ActivityIndustry.this.gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
@@ -212,8 +214,8 @@ public class ActivityIndustry extends Activity {
                 // and without sorting.
                 this.items.clear();
                 this.items.addAll(ActivityIndustry.this.searchResults);
-                ActivityIndustry.this.emptyView.setVisibility(8);
-                ActivityIndustry.this.recyclerView.setVisibility(0);
+                ActivityIndustry.this.emptyView.setVisibility(View.GONE);
+                ActivityIndustry.this.recyclerView.setVisibility(View.VISIBLE);
             }
             notifyDataSetChanged();
         }
@@ -229,22 +231,22 @@ public class ActivityIndustry extends Activity {
                 itemWrapLayoutParams.setMargins(DeviceUtils.dpToPx(5.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(5.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(5.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(5.0f, ActivityIndustry.this.context));
                 this.cellLayout.setPadding(DeviceUtils.dpToPx(0.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(8.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(0.0f, ActivityIndustry.this.context), DeviceUtils.dpToPx(8.0f, ActivityIndustry.this.context));
                 this.cellLayout.setBackgroundResource(R.drawable.bg_round_cell_black);
-                this.cellLayout.setOrientation(1);
+                this.cellLayout.setOrientation(LinearLayout.VERTICAL);
                 ((LinearLayout) v).addView(this.cellLayout, itemWrapLayoutParams);
                 this.titleText = new AutoResizeTextView(ActivityIndustry.this.context);
                 LinearLayout.LayoutParams titleTextLayoutParams = new LinearLayout.LayoutParams(-1, DeviceUtils.dpToPx(40.0f, ActivityIndustry.this.context));
                 titleTextLayoutParams.weight = 1.0f;
-                this.titleText.setGravity(17);
-                this.titleText.setTextSize(2, 14.0f);
+                this.titleText.setGravity(Gravity.CENTER);
+                this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                 this.titleText.setMaxLines(2);
                 this.titleText.setMinLines(2);
-                this.titleText.setTextColor(-1);
+                this.titleText.setTextColor(Color.WHITE);
                 this.cellLayout.addView(this.titleText, titleTextLayoutParams);
                 this.rateText = new TextView(ActivityIndustry.this.context);
                 LinearLayout.LayoutParams rateTextLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-                this.rateText.setGravity(17);
-                this.rateText.setTextSize(2, 14.0f);
-                this.rateText.setTextColor(-1);
+                this.rateText.setGravity(Gravity.CENTER);
+                this.rateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+                this.rateText.setTextColor(Color.WHITE);
                 this.cellLayout.addView(this.rateText, rateTextLayoutParams);
             }
         }
@@ -364,7 +366,7 @@ public class ActivityIndustry extends Activity {
             public TaiexViewHolder(View v) {
                 super(v);
                 LinearLayout mainLayout = (LinearLayout) v;
-                mainLayout.setOrientation(0);
+                mainLayout.setOrientation(LinearLayout.HORIZONTAL);
                 // Both halves inflate the same layout and are told apart only by which field their
                 // views are stored in.
                 LinearLayout cellTwseLayout = (LinearLayout) LinearLayout.inflate(ActivityIndustry.this.context, R.layout.adapter_industry_taiex_view, (ViewGroup) null);
@@ -559,17 +561,17 @@ public class ActivityIndustry extends Activity {
         this.indexBar.addView(twseLayout, layoutParams);
         TextView twseTitle = new TextView(this.context);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
-        twseTitle.setGravity(48);
-        twseTitle.setTextSize(2, 16.0f);
-        twseTitle.setTextColor(-1);
+        twseTitle.setGravity(Gravity.TOP);
+        twseTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+        twseTitle.setTextColor(Color.WHITE);
         twseTitle.setText("加權");
         twseLayout.addView(twseTitle, titleParams);
         this.twsePriceView = new TextView(this.context);
         LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(-1, -2);
         viewParams.weight = 1.0f;
-        this.twsePriceView.setGravity(5);
-        this.twsePriceView.setTextSize(2, 18.0f);
-        this.twsePriceView.setTextColor(-1);
+        this.twsePriceView.setGravity(Gravity.RIGHT);
+        this.twsePriceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+        this.twsePriceView.setTextColor(Color.WHITE);
         // A single newline reserves two lines of height before the first price arrives.
         this.twsePriceView.setText("\n");
         this.twsePriceView.setLineSpacing(1.2f, 1.2f);
@@ -586,17 +588,17 @@ public class ActivityIndustry extends Activity {
         this.indexBar.addView(otcLayout, otcParams);
         TextView otcTitle = new TextView(this.context);
         LinearLayout.LayoutParams otcTitleParams = new LinearLayout.LayoutParams(-2, -2);
-        otcTitle.setGravity(48);
-        otcTitle.setTextSize(2, 16.0f);
-        otcTitle.setTextColor(-1);
+        otcTitle.setGravity(Gravity.TOP);
+        otcTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+        otcTitle.setTextColor(Color.WHITE);
         otcTitle.setText("櫃買");
         otcLayout.addView(otcTitle, otcTitleParams);
         this.otcPriceView = new TextView(this.context);
         LinearLayout.LayoutParams otcParams2 = new LinearLayout.LayoutParams(-1, -2);
         otcParams2.weight = 1.0f;
-        this.otcPriceView.setGravity(5);
-        this.otcPriceView.setTextSize(2, 18.0f);
-        this.otcPriceView.setTextColor(-1);
+        this.otcPriceView.setGravity(Gravity.RIGHT);
+        this.otcPriceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+        this.otcPriceView.setTextColor(Color.WHITE);
         this.otcPriceView.setText("\n");
         this.otcPriceView.setLineSpacing(1.2f, 1.2f);
         otcLayout.addView(this.otcPriceView, otcParams2);
@@ -606,7 +608,7 @@ public class ActivityIndustry extends Activity {
         this.cancelSearchButton = (TextView) this.searchBar.findViewById(R.id.search_bar_btn_cancel);
         this.clearSearchButton = (ImageView) this.searchBar.findViewById(R.id.search_bar_btn_del);
         this.clearSearchButton.setRotation(45.0f);
-        this.searchBar.setVisibility(8);
+        this.searchBar.setVisibility(View.GONE);
         this.clearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -627,8 +629,8 @@ public class ActivityIndustry extends Activity {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    ActivityIndustry.this.clearSearchButton.setVisibility(0);
-                    ActivityIndustry.this.cancelSearchButton.setVisibility(0);
+                    ActivityIndustry.this.clearSearchButton.setVisibility(View.VISIBLE);
+                    ActivityIndustry.this.cancelSearchButton.setVisibility(View.VISIBLE);
                     // Gaining focus starts a new empty result list and shows it, so the grid is
                     // blank until text is typed.
                     ActivityIndustry.this.searchResults = new ArrayList<>();
@@ -671,8 +673,8 @@ public class ActivityIndustry extends Activity {
         ((TextView) this.emptyView.getChildAt(1)).setText("沒有符合的產業");
         ((LinearLayout) this.titleView.getParent()).addView(this.emptyView);
         // Both views stay hidden until the first rebuild decides which one to show.
-        this.emptyView.setVisibility(8);
-        this.recyclerView.setVisibility(8);
+        this.emptyView.setVisibility(View.GONE);
+        this.recyclerView.setVisibility(View.GONE);
         this.twseExchange = new ItemExchange();
         this.otcExchange = new ItemExchangeOTC();
         // Starting with empty strings keeps the header binding and its contains() checks from
@@ -722,16 +724,16 @@ public class ActivityIndustry extends Activity {
                         ActivityIndustry.this.hideSearchBar();
                         return;
                     }
-                    ActivityIndustry.this.buttonBar.setVisibility(8);
-                    ActivityIndustry.this.searchBar.setVisibility(0);
+                    ActivityIndustry.this.buttonBar.setVisibility(View.GONE);
+                    ActivityIndustry.this.searchBar.setVisibility(View.VISIBLE);
                 }
             }
         }, 11);
     }
 
     private void hideSearchBar() {
-        this.buttonBar.setVisibility(0);
-        this.searchBar.setVisibility(8);
+        this.buttonBar.setVisibility(View.VISIBLE);
+        this.searchBar.setVisibility(View.GONE);
         // Clearing the text fires the watcher, which empties searchResults before the normal list
         // is restored below.
         this.searchEdit.setText("");
@@ -740,7 +742,7 @@ public class ActivityIndustry extends Activity {
         // listener's reset.
         this.searchEdit.setFocusable(false);
         this.searchEdit.setFocusableInTouchMode(true);
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchEdit.getWindowToken(), 2);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchEdit.getWindowToken(), 2);
         this.adapter.updateList(this.riseButton.getTag().equals(Boolean.TRUE) ? 1 : 0, false);
     }
 
@@ -922,7 +924,7 @@ public class ActivityIndustry extends Activity {
                         // parses it as 0 and resets the color to white.
                         boolean checkFormat = !"".equals(ActivityIndustry.this.twseExchange.diffPrice) && ActivityIndustry.this.twseExchange.diffPrice != null && Float.valueOf(ActivityIndustry.this.twseExchange.diffPrice).floatValue() == 0.0f;
                         if (checkFormat) {
-                            ActivityIndustry.this.twsePriceView.setTextColor(-1);
+                            ActivityIndustry.this.twsePriceView.setTextColor(Color.WHITE);
                         }
                     } catch (Exception e) {
                     }
@@ -973,7 +975,7 @@ public class ActivityIndustry extends Activity {
                         }
                         boolean checkFormat = !"".equals(ActivityIndustry.this.otcExchange.diffPrice) && ActivityIndustry.this.otcExchange.diffPrice != null && Float.valueOf(ActivityIndustry.this.otcExchange.diffPrice).floatValue() == 0.0f;
                         if (checkFormat) {
-                            ActivityIndustry.this.otcPriceView.setTextColor(-1);
+                            ActivityIndustry.this.otcPriceView.setTextColor(Color.WHITE);
                         }
                     } catch (Exception e) {
                     }

@@ -9,6 +9,9 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
 
 import app.ui.DeviceUtils;
 import app.ui.prefs.PreferenceKeys;
@@ -97,9 +100,9 @@ public class SpinnerController {
                 // color -1 is white, and gravity 17 is CENTER.
                 AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2);
                 view.setPadding(DeviceUtils.dpToPx(10.0f, viewState.context), DeviceUtils.dpToPx(10.0f, viewState.context), DeviceUtils.dpToPx(10.0f, viewState.context), DeviceUtils.dpToPx(10.0f, viewState.context));
-                textView.setTextSize(2, 20.0f);
-                textView.setTextColor(-1);
-                textView.setGravity(17);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
+                textView.setTextColor(Color.WHITE);
+                textView.setGravity(Gravity.CENTER);
                 view.setLayoutParams(layoutParams);
             }
             ((TextView) view).setText(this.items[i]);

@@ -701,10 +701,10 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                                             if (!(socket.bullBearBuy == 0 || socket.bullBearSell == 0)) {
                                                 if (Float.valueOf(socket.price).floatValue() == socket.bullBearSell) {
                                                     stockHolder.price.setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                                    stockHolder.price.setTextColor(-1);
+                                                    stockHolder.price.setTextColor(Color.WHITE);
                                                 } else if (Float.valueOf(socket.price).floatValue() == socket.bullBearBuy) {
                                                     stockHolder.price.setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                                    stockHolder.price.setTextColor(-1);
+                                                    stockHolder.price.setTextColor(Color.WHITE);
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -975,12 +975,12 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                                 if (!(socket.bullBearBuy == 0 || socket.bullBearSell == 0)) {
                                     if (Float.valueOf(socket.price).floatValue() == socket.bullBearSell) {
                                         ((View) (itemHolder.price.getParent())).setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                        itemHolder.price.setTextColor(-1);
-                                        itemHolder.diffPriceText.setTextColor(-1);
+                                        itemHolder.price.setTextColor(Color.WHITE);
+                                        itemHolder.diffPriceText.setTextColor(Color.WHITE);
                                     } else if (Float.valueOf(socket.price).floatValue() == socket.bullBearBuy) {
                                         ((View) (itemHolder.price.getParent())).setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                        itemHolder.price.setTextColor(-1);
-                                        itemHolder.diffPriceText.setTextColor(-1);
+                                        itemHolder.price.setTextColor(Color.WHITE);
+                                        itemHolder.diffPriceText.setTextColor(Color.WHITE);
                                     }
                                 }
                             } catch (Exception e) {
@@ -994,8 +994,8 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                             boolean notTrade = isSettled(socket.itemPC) || isOutdated(socket.itemPC);
                             if (notTrade) {
                                 ((View) (itemHolder.price.getParent())).setBackgroundResource(R.color.transparent);
-                                itemHolder.price.setTextColor(-1);
-                                itemHolder.diffPriceText.setTextColor(-1);
+                                itemHolder.price.setTextColor(Color.WHITE);
+                                itemHolder.diffPriceText.setTextColor(Color.WHITE);
 
                                 itemHolder.price.setText("  --");
                                 itemHolder.diffPriceText.setText("");
@@ -1043,12 +1043,12 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                                 if (!(socket.bullBearBuy == 0 || socket.bullBearSell == 0)) {
                                     if (Float.valueOf(socket.price).floatValue() == socket.bullBearSell) {
                                         ((View) (itemHolder.price.getParent())).setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                        itemHolder.price.setTextColor(-1);
-                                        itemHolder.diffPriceText.setTextColor(-1);
+                                        itemHolder.price.setTextColor(Color.WHITE);
+                                        itemHolder.diffPriceText.setTextColor(Color.WHITE);
                                     } else if (Float.valueOf(socket.price).floatValue() == socket.bullBearBuy) {
                                         ((View) (itemHolder.price.getParent())).setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                        itemHolder.price.setTextColor(-1);
-                                        itemHolder.diffPriceText.setTextColor(-1);
+                                        itemHolder.price.setTextColor(Color.WHITE);
+                                        itemHolder.diffPriceText.setTextColor(Color.WHITE);
                                     }
                                 }
                             } catch (Exception e) {
@@ -1061,8 +1061,8 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
 
                             if (notTrade) {
                                 ((View) (itemHolder.price.getParent())).setBackgroundResource(R.drawable.bg_round_cell_black);
-                                itemHolder.price.setTextColor(-1);
-                                itemHolder.diffPriceText.setTextColor(-1);
+                                itemHolder.price.setTextColor(Color.WHITE);
+                                itemHolder.diffPriceText.setTextColor(Color.WHITE);
                                 itemHolder.price.setText("--");
                                 itemHolder.diffPriceText.setText("");
                             }
@@ -1130,12 +1130,12 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                                         if (!(socket.bullBearBuy == 0 || socket.bullBearSell == 0)) {
                                             if (Float.valueOf(socket.price).floatValue() == socket.bullBearSell) {
                                                 ((View) (itemHolder.price.getParent())).setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                                itemHolder.price.setTextColor(-1);
-                                                itemHolder.showDiffText.setTextColor(-1);
+                                                itemHolder.price.setTextColor(Color.WHITE);
+                                                itemHolder.showDiffText.setTextColor(Color.WHITE);
                                             } else if (Float.valueOf(socket.price).floatValue() == socket.bullBearBuy) {
                                                 ((View) (itemHolder.price.getParent())).setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                                itemHolder.price.setTextColor(-1);
-                                                itemHolder.showDiffText.setTextColor(-1);
+                                                itemHolder.price.setTextColor(Color.WHITE);
+                                                itemHolder.showDiffText.setTextColor(Color.WHITE);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -1147,8 +1147,8 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                                 boolean notTrade = isSettled(socket.itemPC) || isOutdated(socket.itemPC);
                                 if (notTrade) {
                                     ((View) (itemHolder.price.getParent())).setBackgroundResource(R.color.transparent);
-                                    itemHolder.price.setTextColor(-1);
-                                    itemHolder.showDiffText.setTextColor(-1);
+                                    itemHolder.price.setTextColor(Color.WHITE);
+                                    itemHolder.showDiffText.setTextColor(Color.WHITE);
 
                                     itemHolder.price.setText("  --");
                                     itemHolder.showDiffText.setText("");
@@ -1216,10 +1216,10 @@ public class MultiRecyclerView extends FavouriteListView implements TradingSessi
                                 if (!(socket.bullBearBuy == 0 || socket.bullBearSell == 0)) {
                                     if (Float.valueOf(socket.price).floatValue() == socket.bullBearSell) {
                                         itemHolder.price.setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                        itemHolder.price.setTextColor(-1);
+                                        itemHolder.price.setTextColor(Color.WHITE);
                                     } else if (Float.valueOf(socket.price).floatValue() == socket.bullBearBuy) {
                                         itemHolder.price.setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                        itemHolder.price.setTextColor(-1);
+                                        itemHolder.price.setTextColor(Color.WHITE);
                                     }
                                 }
                             } catch (Exception e) {

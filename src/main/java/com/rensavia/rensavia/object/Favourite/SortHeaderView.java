@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.graphics.Color;
+import android.util.TypedValue;
 
 import com.rensavia.rensavia.object.FocusTabRecyclerView;
 import com.rensavia.rensavia.utils.LearnerUtils;
@@ -77,8 +79,8 @@ public class SortHeaderView extends FocusTabRecyclerView {
   public void bindTab(TabAdapter.TabViewHolder holder, int position, Object item) {
     // -1 height is MATCH_PARENT, size unit 2 is sp, and color -1 is opaque white.
     holder.label.getLayoutParams().height = -1;
-    holder.label.setTextSize(2, 16.0F);
-    holder.label.setTextColor(-1);
+    holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
+    holder.label.setTextColor(Color.WHITE);
   }
 
   @Override

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.util.TypedValue;
 
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
@@ -86,7 +87,7 @@ public class StockQueryDialog extends BaseDialog {
     this.titleText = (TextView) this.findViewById(R.id.edit_alart_text_title);
     this.stockInput = (StockAutoCompleteView) this.findViewById(R.id.edit_alert_edt_stock);
     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 20 sp.
-    this.stockInput.setTextSize(2, 20);
+    this.stockInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
     this.stockInput.setBackgroundResource(R.drawable.bg_edit_white);
     this.stockInput.setHint("請輸入個股名稱");
     this.closeButton = (ImageView) this.findViewById(R.id.edit_alart_button2);

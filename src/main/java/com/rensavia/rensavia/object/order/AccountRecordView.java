@@ -78,7 +78,7 @@ class AccountRecordView extends BaseLinearLayout {
 
             @Override
             public void styleFocusedTab(TextView textView) {
-                textView.setTextColor(-1);
+                textView.setTextColor(Color.WHITE);
             }
         };
         LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(-1, -2);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -110,7 +111,7 @@ public class OptionSelectorView extends FocusTabRecyclerView {
             default:
                 return;
         }
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setBackgroundResource(R.drawable.bg_round_cell_blue);
     }
 
@@ -129,7 +130,7 @@ public class OptionSelectorView extends FocusTabRecyclerView {
             setCellState(tabViewHolder.label, CellState.OFF);
             // -1 is MATCH_PARENT, so the dropdown fills both of its spans.
             layoutParams.width = -1;
-            tabViewHolder.label.setTextColor(-1);
+            tabViewHolder.label.setTextColor(Color.WHITE);
             tabViewHolder.label.setText(getOptionType() + optionSuffix);
         } else {
             // Base state from the current selection; the trade type rules below may override it.

@@ -119,9 +119,9 @@ class OrderDialogBase extends BaseDialog {
         LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(-1, -2);
         this.confirmButton.setPadding(0, ScreenHelper.dp(10.0F), 0, ScreenHelper.dp(10.0F));
         this.confirmButton.setBackgroundResource(R.color.pink);
-        this.confirmButton.setTextColor(-1);
+        this.confirmButton.setTextColor(Color.WHITE);
         // Gravity 17 is CENTER, and text colour -1 is white.
-        this.confirmButton.setGravity(17);
+        this.confirmButton.setGravity(Gravity.CENTER);
         this.confirmButton.setTextSize(16);
         this.confirmButton.setText("確認");
         contentLayout.addView(this.confirmButton, confirmParams);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,7 +73,7 @@ public class OrderRowAdapter extends RecyclerView.Adapter {
                 // -1 is MATCH_PARENT here, and the text color -1 below is opaque white.
                 holder.label.getLayoutParams().width = -1;
                 holder.label.setPadding(0, screenHelper.dpToPx(5), 0, screenHelper.dpToPx(5));
-                holder.label.setTextColor(-1);
+                holder.label.setTextColor(Color.WHITE);
                 holder.label.setTextSize(12);
                 holder.label.setGravity(Gravity.CENTER);
                 holder.label.setText(Html.fromHtml(String.valueOf(title), imageGetters.containsKey(title) ? imageGetters.get(title) : null, null));
@@ -159,13 +160,13 @@ public class OrderRowAdapter extends RecyclerView.Adapter {
                     // otherwise they use 10 dp and 14 sp.
                     if(LearnerUtils.isEmptyValue(rightRows)) {
                         holder.label.setPadding(0, screenHelper.dpToPx(5), 0, screenHelper.dpToPx(5));
-                        holder.label.setTextColor(-1);
+                        holder.label.setTextColor(Color.WHITE);
                         holder.label.setTextSize(12);
                         holder.label.setGravity(Gravity.CENTER);
                         holder.label.setText(Html.fromHtml(String.valueOf(title), imageGetters.containsKey(title) ? imageGetters.get(title) : null, null));
                     }else {
                         holder.label.setPadding(0, screenHelper.dpToPx(10), 0, screenHelper.dpToPx(10));
-                        holder.label.setTextColor(-1);
+                        holder.label.setTextColor(Color.WHITE);
                         holder.label.setTextSize(14);
                         holder.label.setGravity(Gravity.CENTER);
                         holder.label.setText(Html.fromHtml(String.valueOf(title), imageGetters.containsKey(title) ? imageGetters.get(title) : null, null));

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.graphics.Color;
+import android.view.Gravity;
 
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.object.listener.TouchGestureListener;
@@ -78,14 +80,14 @@ public class PriceStepperView extends BaseLinearLayout {
         priceEdit.setBackgroundResource(0);
         priceEdit.setPadding(0, 0, 0, 0);
         priceEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
-        priceEdit.setTextColor(-1);
+        priceEdit.setTextColor(Color.WHITE);
         // 17 is Gravity.CENTER.
-        priceEdit.setGravity(17);
+        priceEdit.setGravity(Gravity.CENTER);
         priceEdit.setSingleLine();
         priceEdit.setText("0");
         priceEdit.setLayoutParams(priceParams);
         // 0 is horizontal.
-        root.setOrientation(0);
+        root.setOrientation(LinearLayout.HORIZONTAL);
         root.setBackgroundResource(R.drawable.bg_frame_round_white);
         root.addViews(reduceButton, priceEdit, increaseButton);
     }

@@ -207,7 +207,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
         // or panel area.
         addViews(testModeText, priceRow, getTabLayout(), layout);
         // 8 is View.GONE. The price view is visible only on the 即時 page.
-        if(!TAG_PERIOD_PRICE.equals(pageType)) stockPriceView.setVisibility(8);
+        if(!TAG_PERIOD_PRICE.equals(pageType)) stockPriceView.setVisibility(View.GONE);
     }
 
     /**

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.util.TypedValue;
+import android.view.Gravity;
 
 import androidx.core.content.ContextCompat;
 
@@ -99,8 +101,8 @@ public class StockDetailView extends BaseLinearLayout {
             layoutParams2.weight = 1.0f;
         }
         linearLayout.setPadding(DeviceUtils.dpToPx(5.0f, this.context), DeviceUtils.dpToPx(10.0f, this.context), DeviceUtils.dpToPx(5.0f, this.context), DeviceUtils.dpToPx(10.0f, this.context));
-        linearLayout.setOrientation(0);
-        linearLayout.setGravity(16);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout.setLayoutParams(layoutParams2);
         ImageView imageView = new ImageView(this.context);
         // Makes the bar 6dp wide. If the density preference was never stored, the default 0 gives
@@ -111,15 +113,15 @@ public class StockDetailView extends BaseLinearLayout {
         linearLayout.addView(imageView, layoutParams3);
         TextView textView = new TextView(this.context);
         textView.setTextColor(ContextCompat.getColor(this.context, R.color.blue4));
-        textView.setTextSize(2, 15.0f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
         textView.setText(label);
         linearLayout.addView(textView);
         TextView textView2 = new TextView(this.context);
-        textView2.setTextColor(-1);
-        textView2.setTextSize(2, 14.0f);
-        textView2.setGravity(5);
+        textView2.setTextColor(Color.WHITE);
+        textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+        textView2.setGravity(Gravity.RIGHT);
         textView2.setText(value);
-        // The value takes the remaining width and is right-aligned (gravity 5), so it sits flush
+        // The value takes the remaining width and is right-aligned (Gravity.RIGHT), so it sits flush
         // with the row's end.
         linearLayout.addView(textView2, layoutParams);
         return linearLayout;
@@ -138,7 +140,7 @@ public class StockDetailView extends BaseLinearLayout {
         TextView keyView = keyValueTableView.getKeyView(0);
         keyView.setTextColor(Color.parseColor("#FFFFFF"));
         keyView.setTypeface(Typeface.DEFAULT_BOLD);
-        keyView.setTextSize(2, 16.0f);
+        keyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         keyValueTableView.setLayoutParams(layoutParams);
         return keyValueTableView;
     }
@@ -165,7 +167,7 @@ public class StockDetailView extends BaseLinearLayout {
         addDivider(this.contentLayout);
         LinearLayout linearLayout2 = new LinearLayout(this.context);
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-        linearLayout2.setOrientation(0);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         this.contentLayout.addView(linearLayout2, layoutParams2);
         int length = jSONArray.optString(5).split("–").length;
         // With an en dash, only the text after the first dash is shown, so "A–B" shows "B". A
@@ -181,7 +183,7 @@ public class StockDetailView extends BaseLinearLayout {
         addDivider(this.contentLayout);
         LinearLayout linearLayout3 = new LinearLayout(this.context);
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
-        linearLayout3.setOrientation(0);
+        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
         this.contentLayout.addView(linearLayout3, layoutParams3);
         try {
             // Example: "20190315" formats as "20,19,03,15", which becomes "20/19/03/15" and then
@@ -205,15 +207,15 @@ public class StockDetailView extends BaseLinearLayout {
         addDivider(this.contentLayout);
         LinearLayout linearLayout4 = new LinearLayout(this.context);
         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -1);
-        linearLayout4.setOrientation(1);
+        linearLayout4.setOrientation(LinearLayout.VERTICAL);
         this.contentLayout.addView(linearLayout4, layoutParams4);
         linearLayout4.addView(createInfoRow("經營業務", ""));
         TextView textView = new TextView(this.context);
         LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, -2);
         textView.setPadding(DeviceUtils.dpToPx(5.0f, this.context), 0, DeviceUtils.dpToPx(5.0f, this.context), DeviceUtils.dpToPx(10.0f, this.context));
         textView.setLineSpacing(1.5f, 1.5f);
-        textView.setTextColor(-1);
-        textView.setTextSize(2, 14.0f);
+        textView.setTextColor(Color.WHITE);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         textView.setText(jSONArray.optString(10));
         linearLayout4.addView(textView, layoutParams5);
     }
@@ -267,12 +269,12 @@ public class StockDetailView extends BaseLinearLayout {
     public View createTableWithList(String str, String[] strArr, BaseAdapter baseAdapter) {
         LinearLayout linearLayout = new LinearLayout(this.context);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setLayoutParams(layoutParams);
 
         LinearLayout linearLayout2 = new LinearLayout(this.context);
         linearLayout2.setPadding(0, DeviceUtils.dpToPx(5.0f, this.context), 0, DeviceUtils.dpToPx(5.0f, this.context));
-        linearLayout2.setOrientation(0);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout2.setBackgroundResource(R.drawable.bg_tag_gray);
         linearLayout.addView(linearLayout2, layoutParams);
 
@@ -280,7 +282,7 @@ public class StockDetailView extends BaseLinearLayout {
             TextView textView = new TextView(this.context);
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
             layoutParams2.weight = 4.0f;
-            textView.setTextSize(2, 16.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
             // Widths are match_parent, so the weights act inversely: with 4,4,4,3 the first three
             // columns each get 0.2 of the row and the last gets 0.4. The check compares
             // references, so only the chipConcentrationLabels array itself, not a copy, gets the
@@ -288,9 +290,9 @@ public class StockDetailView extends BaseLinearLayout {
             if (this.chipConcentrationLabels == strArr && i == strArr.length - 1) {
                 layoutParams2.weight = 3.0f;
             }
-            textView.setTextSize(2, 14.0f);
-            textView.setGravity(17);
-            textView.setTextColor(-1);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+            textView.setGravity(Gravity.CENTER);
+            textView.setTextColor(Color.WHITE);
             textView.setText(strArr[i]);
             linearLayout2.addView(textView, layoutParams2);
         }
@@ -312,7 +314,7 @@ public class StockDetailView extends BaseLinearLayout {
         
         View view = createLoadingPlaceholder();
         // INVISIBLE (4) still reserves the placeholder's space, unlike GONE.
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
         this.leftPanel.addView(view);
 
         ListView listView = new ListView(this.context);
@@ -330,7 +332,7 @@ public class StockDetailView extends BaseLinearLayout {
         this.rightPanel.setLayoutParams(layoutParams);
         
         View view = createLoadingPlaceholder();
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
         this.rightPanel.addView(view);
 
         ListView listView = new ListView(this.context);
@@ -351,8 +353,8 @@ public class StockDetailView extends BaseLinearLayout {
         TextView textView = new TextView(this.context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.weight = f;
-        textView.setTextColor(-1);
-        textView.setTextSize(2, 14.0f);
+        textView.setTextColor(Color.WHITE);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         textView.setPadding(0, this.helper.dpToPx(5.0f), 0, this.helper.dpToPx(5.0f));
         textView.setGravity(i);
         textView.setText(str);
@@ -401,9 +403,9 @@ public class StockDetailView extends BaseLinearLayout {
         });
         this.maLabel = new TextView(this.context);
         RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-2, this.helper.scaledPx(35));
-        this.maLabel.setTextSize(2, 12.0f);
-        this.maLabel.setTextColor(-1);
-        this.maLabel.setGravity(16);
+        this.maLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
+        this.maLabel.setTextColor(Color.WHITE);
+        this.maLabel.setGravity(Gravity.CENTER_VERTICAL);
         String space2 = HtmlUtils.wrapBig(HtmlUtils.space() + "—" + HtmlUtils.space(), 1);
         maLabel.setText(Html.fromHtml(HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FFFF00", space2 + "5MA")) + HtmlUtils.wrapBold(HtmlUtils.wrapColor("#00FF00", space2 + "20MA")) + HtmlUtils.wrapBold(HtmlUtils.wrapColor("#FF00FF", space2 + "60MA"))));
         maLabel.setVisibility(View.GONE);
@@ -444,13 +446,13 @@ public class StockDetailView extends BaseLinearLayout {
         this.tabStrip = new FocusTabRecyclerView(this.context) {
             @Override
             public void styleUnfocusedTab(TextView textView) {
-                textView.setTextColor(-1);
+                textView.setTextColor(Color.WHITE);
             }
 
             @Override
             public void bindTab(FocusTabRecyclerView.TabAdapter.TabViewHolder tabViewHolder, int i, Object obj) {
                 tabViewHolder.label.getLayoutParams().width = this.helper2.dpToPx(60.0f);
-                tabViewHolder.label.setTextSize(2, 16.0f);
+                tabViewHolder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
             }
 
             @Override
@@ -492,7 +494,7 @@ public class StockDetailView extends BaseLinearLayout {
         relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         LinearLayout linearLayout = new LinearLayout(this.context);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, this.helper.scaledPx(170));
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         relativeLayout.addView(linearLayout, layoutParams2);
 
         // The index axis takes one ninth of the 170 scaled-px block, and its text is 80% of that
@@ -528,7 +530,7 @@ public class StockDetailView extends BaseLinearLayout {
         this.contentLayout = new LinearLayout(this.context);
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
         this.contentLayout.setOrientation(VERTICAL);
-        this.contentLayout.setGravity(17);
+        this.contentLayout.setGravity(Gravity.CENTER);
         this.scrollView.addView(this.contentLayout, layoutParams2);
         return this.scrollView;
     }
@@ -540,7 +542,7 @@ public class StockDetailView extends BaseLinearLayout {
 
         LinearLayout linearLayout2 = new LinearLayout(this.context);
         LinearLayout.LayoutParams linearLayout2Params = new LinearLayout.LayoutParams(-1, -2);
-        linearLayout2.setOrientation(0);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.addView(linearLayout2, linearLayout2Params);
 
         // Widths are match_parent, so a smaller weight gives more room: with 1, 1 and 0.85 the
