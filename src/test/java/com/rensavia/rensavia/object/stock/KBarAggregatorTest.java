@@ -69,18 +69,21 @@ public class KBarAggregatorTest {
 
     @Test
     public void theClosingMatchFoldsIntoTheLastBar() {
-        KBarAggregator k = feed("50,100,100,50,20240607132600,49.9,50,1", "51,10,110,50,20240607133000,50.9,51,2",
-                "51,5,115,50,20240607133100,50.9,51,3");
+        KBarAggregator k = feed("50,100,100,50,20240607132600,49.9,50,1", "51,10,110,50,20240607133000,50.9,51,2");
 
         // 13:30 opens no five-minute bar past the close: it extends the 13:25 one
         List<ItemKBar> fives = k.getKBarHistory().get(5);
         assertEquals(1, fives.size());
-        assertBar(fives.get(0), "1325", 50, 51, 50, 51, 115);
-        // one-minute bars keep a 13:30 bar of their own, which a later trade extends
+        assertBar(fives.get(0), "1325", 50, 51, 50, 51, 110);
+        // one-minute bars keep a 13:30 bar of their own
         List<ItemKBar> minutes = k.getKBarHistory().get(1);
         assertEquals(2, minutes.size());
         assertEquals("1330", minutes.get(1).hhmm);
-        assertEquals("15", minutes.get(1).volume);
+        assertEquals("10", minutes.get(1).volume);
+        // a later trade extends that bar instead of opening another
+        assertTrue(k.processMatchLine("51,5,115,50,20240607133100,50.9,51,3"));
+        assertEquals(2, k.getKBarHistory().get(1).size());
+        assertEquals("15", k.getKBarHistory().get(1).get(1).volume);
     }
 
     @Test
