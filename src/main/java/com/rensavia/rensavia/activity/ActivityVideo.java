@@ -130,14 +130,19 @@ public class ActivityVideo extends Activity {
                     ApiResponseParser apiClient = new ApiResponseParser(context, requestManager);
                     if (apiClient.checkStatus(jsonStr, context.getString(R.string.api_del_video))) {
                         String memberToken = LearnerUtils.getMemberTokenOrLogin(context);
-                        if ("true".equals(unopenedFilter)) {
-                            loadUnopenedVideos(memberToken);
-                        } else {
-                            loadVideos(memberToken);
-                        }
+                        reloadVideos(memberToken);
                     }
                 }
             };
+
+    /** Loads the list the 預編 filter selects: the unopened videos when it is on, else all. */
+    private void reloadVideos(String memberToken) {
+        if ("true".equals(unopenedFilter)) {
+            loadUnopenedVideos(memberToken);
+        } else {
+            loadVideos(memberToken);
+        }
+    }
 
     private void loadUnopenedVideos(String memberToken) {
         needsReload = false;
@@ -213,11 +218,7 @@ public class ActivityVideo extends Activity {
                 refreshLayout.setRefreshing(false);
 
                 String memberToken = LearnerUtils.getMemberTokenOrLogin(context);
-                if ("true".equals(unopenedFilter)) {
-                    loadUnopenedVideos(memberToken);
-                } else {
-                    loadVideos(memberToken);
-                }
+                reloadVideos(memberToken);
             }
         });
 
@@ -270,11 +271,7 @@ public class ActivityVideo extends Activity {
 
         if (context != null) {
             String memberToken = LearnerUtils.getMemberTokenOrLogin(context);
-            if ("true".equals(unopenedFilter)) {
-                loadUnopenedVideos(memberToken);
-            } else {
-                loadVideos(memberToken);
-            }
+            reloadVideos(memberToken);
         }
     }
 
@@ -284,11 +281,7 @@ public class ActivityVideo extends Activity {
 
         if (needsReload) {
             String memberToken = LearnerUtils.getMemberTokenOrLogin(context);
-            if ("true".equals(this.unopenedFilter)) {
-                loadUnopenedVideos(memberToken);
-            } else {
-                loadVideos(memberToken);
-            }
+            reloadVideos(memberToken);
         }
     }
 
