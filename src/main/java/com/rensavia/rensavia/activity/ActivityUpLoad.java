@@ -221,16 +221,7 @@ public class ActivityUpLoad extends Activity
         {
             // A callback still pending from an earlier request is answered with null before the
             // new one replaces it.
-            if (null != uploadMessage)
-            {
-                uploadMessage.onReceiveValue(null);
-                uploadMessage = null;
-            }
-            if (null != uploadMessageAboveL)
-            {
-                uploadMessageAboveL.onReceiveValue(null);
-                uploadMessageAboveL = null;
-            }
+            answerPendingChooser();
             Log.i("UPFILE", "file chooser params：" + fileChooserParams.toString());
             uploadMessageAboveL = filePathCallback;
             checkPermissionAndOpenChooser();
@@ -304,6 +295,12 @@ public class ActivityUpLoad extends Activity
             openVideoChooser();
             return;
         }
+        answerPendingChooser();
+    }
+
+    /** Answers a chooser callback that is still waiting with null (no file), and forgets it. */
+    private void answerPendingChooser()
+    {
         if (null != uploadMessage)
         {
             uploadMessage.onReceiveValue(null);
