@@ -526,12 +526,12 @@ public class ActivityStockInfo extends BaseActivity2 implements SocketConnection
 
     @Override
     public void sendChatSellBuy(Context context, String message, SocketClient webSocket) {
-        SocketHelper.sendChatMatch(this, context, message, webSocket);
+        SocketHelper.sendChatSellBuy(this, context, message, webSocket);
     }
 
     @Override
     public void sendChatMatch(Context context, String message, SocketClient webSocket) {
-        SocketHelper.sendChatSellBuy(this, context, message, webSocket);
+        SocketHelper.sendChatMatch(this, context, message, webSocket);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.rensavia.rensavia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ public class ActivityPushEditTest extends UserActions {
             if (add != null) tap(add);
         }
         run(500);
+        assertFalse("the match snapshot that the dialog asked for arrived", (Boolean) field(trend, "ready"));
         tap(root, "完成");
         waitFor("the stand-in to take the post", editor::isFinishing);
         assertTrue("the stand-in took the post", editor.isFinishing());

@@ -352,7 +352,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
 
     @Override
     public void sendChatMatch(Context context, String to, SocketClient socketClient) {
-        SocketHelper.sendChatSellBuy(this, context, to, socketClient);
+        SocketHelper.sendChatMatch(this, context, to, socketClient);
     }
 
     public void onOwlAuthReceived(final String stockCode, final ItemOwlAuth auth) {
@@ -793,7 +793,7 @@ public class OrderPanel extends OrderPanel2 implements MessageHandler, TextWatch
 
     @Override
     public void sendChatSellBuy(Context context, String to, SocketClient socketClient) {
-        SocketHelper.sendChatMatch(this, context, to, socketClient);
+        SocketHelper.sendChatSellBuy(this, context, to, socketClient);
     }
 
     @Override

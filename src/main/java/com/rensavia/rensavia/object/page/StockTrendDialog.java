@@ -371,12 +371,12 @@ public class StockTrendDialog extends StockAnalysisDialog implements MessageHand
 
     @Override
     public void sendChatMatch(Context context, String result, SocketClient m) {
-        SocketHelper.sendChatSellBuy(this, context, result, m);
+        SocketHelper.sendChatMatch(this, context, result, m);
     }
 
     @Override
     public void sendChatSellBuy(Context context, String result, SocketClient m) {
-        SocketHelper.sendChatMatch(this, context, result, m);
+        SocketHelper.sendChatSellBuy(this, context, result, m);
     }
 
     @Override

@@ -335,7 +335,7 @@ public class KbarDisplayer extends BaseLinearLayout implements FocusTabRecyclerV
                             // The match queue is tagged with tickData so its reply can be tied to
                             // this connection's aggregator.
                             subscribe(client, "/user/queue/match", tickData);
-                            sendChatSellBuy(context, symbol, client);
+                            sendChatMatch(context, symbol, client);
                         }
                     }
                 });

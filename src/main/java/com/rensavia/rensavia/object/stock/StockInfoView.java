@@ -1217,12 +1217,12 @@ public class StockInfoView extends StockDetailView implements TradingSession, Me
 
     @Override
     public void sendChatSellBuy(Context context, String symbol, SocketClient chatClient) {
-        SocketHelper.sendChatMatch(this, context, symbol, chatClient);
+        SocketHelper.sendChatSellBuy(this, context, symbol, chatClient);
     }
 
     @Override
     public void sendChatMatch(Context context, String symbol, SocketClient socketClient) {
-        SocketHelper.sendChatSellBuy(this, context, symbol, socketClient);
+        SocketHelper.sendChatMatch(this, context, symbol, socketClient);
     }
 
     @Override

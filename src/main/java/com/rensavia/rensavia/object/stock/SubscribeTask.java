@@ -25,7 +25,7 @@ class SubscribeTask implements Runnable {
                 "/topic/kbarSymbol." + callback.connectTask.listener.stockInfoView.views.stockNo);
         callback.connectTask.listener.stockInfoView.subscribe(callback.connectTask.manager, "/user/queue/match",
                 callback.connectTask.listener.stockInfoView.dataSet);
-        callback.connectTask.listener.stockInfoView.sendChatSellBuy(callback.connectTask.listener.stockInfoView.context, callback.connectTask.listener.stockInfoView.views.stockNo,
+        callback.connectTask.listener.stockInfoView.sendChatMatch(callback.connectTask.listener.stockInfoView.context, callback.connectTask.listener.stockInfoView.views.stockNo,
                 callback.connectTask.manager);
 
         callback.connectTask.listener.stockInfoView.subscribeAll(manager,

@@ -104,13 +104,13 @@ public interface MessageHandler {
      * 送對單訊息
      */
     default void sendChatMatch(Context context, String symbol, SocketClient client) {
-        SocketHelper.sendChatSellBuy(this, context, symbol, client);
+        SocketHelper.sendChatMatch(this, context, symbol, client);
     }
 
     /**
      * 送買賣超訊息
      */
     default void sendChatSellBuy(Context context, String symbol, SocketClient client) {
-        SocketHelper.sendChatMatch(this, context, symbol, client);
+        SocketHelper.sendChatSellBuy(this, context, symbol, client);
     }
 }
