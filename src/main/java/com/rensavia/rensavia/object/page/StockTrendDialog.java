@@ -284,7 +284,9 @@ public class StockTrendDialog extends StockAnalysisDialog implements MessageHand
         ArrayList<String> data = newKbar.getPosition(newKbar.getCount()-1);
         boolean firstAdded = true;
 
-        for (int i = result.getCount()-1; i >= 0; i--) {
+        // The aggregator has no series for today until its first match snapshot, so result can
+        // still be null here.
+        for (int i = result == null ? -1 : result.getCount()-1; i >= 0; i--) {
             if (newKbar.getDate(newKbar.getCount()-1).equals(result.getDate(i))){
                 result.updateItem(i, data);
                 break;
