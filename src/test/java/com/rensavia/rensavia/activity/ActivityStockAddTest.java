@@ -63,6 +63,17 @@ public class ActivityStockAddTest extends UserActions {
     }
 
     @Test
+    public void aRefusedAddLeavesTheGroupsAsTheyWere() throws Exception {
+        ActivityStockAdd add = open("2454 聯發科");
+        tap(add, "ETF");
+        // the server refuses a token that it does not know
+        AppApplication.preferences.edit().putString("member_token", "stale").commit();
+        find(add.getWindow().getDecorView(), "完成").performClick();
+        run(3000);
+        assertTrue(group("ETF").stocks.stream().noneMatch(s -> "2454".equals(s.stockNo)));
+    }
+
+    @Test
     public void aFullGroupCannotBeChosen() throws Exception {
         ActivityStockAdd add = open("2454 聯發科");
         // a group of 35 stocks, as the server could give it

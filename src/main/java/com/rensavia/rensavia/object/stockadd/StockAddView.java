@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.rensavia.rensavia.AppApplication;
 import com.rensavia.rensavia.R;
 import com.rensavia.rensavia.domain.ItemGroupPool;
@@ -151,6 +152,10 @@ public class StockAddView extends StockAddBaseView {
         String[] tmpArr = str.split(" ");
         item.stockNo = tmpArr[0];
         item.stockName = tmpArr[1];
+
+        // A copy of the lists as they are, which commitCallback puts back if the server refuses.
+        groups = new Gson().fromJson(new Gson().toJson(AppApplication.groupPoolList), new TypeToken<List<ItemGroupPool>>() {
+        }.getType());
 
         if (checked != null && checked.length != 0) {
             for (int i = 0; i < checked.length; i++) {
