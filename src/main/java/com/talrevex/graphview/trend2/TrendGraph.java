@@ -616,7 +616,7 @@ public class TrendGraph extends GraphBase {
 				begin = 0;
 			}
 			int i = begin;
-			for (; i <= showItemCount; i++) {
+			for (; i <= showItemCount + begin; i++) {
 				float macd;
 				float difMACD;
 				String dif;

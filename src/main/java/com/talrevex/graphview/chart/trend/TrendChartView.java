@@ -383,9 +383,9 @@ public class TrendChartView extends BaseChartView {
             float macdValue = 0.0f;
             float differenceValue = 0;
 
-            // When the window runs past the last item, adjustment is negative and the loop also
-            // reads that many items before visibleStart. At visibleStart 0 no adjustment is
-            // applied.
+            // When the window runs past the last item, adjustment is negative and the loop reads
+            // that many items before visibleStart, and as many fewer at the end, so it stops at
+            // the last item. At visibleStart 0 no adjustment is applied.
             int visibleEnd = this.visibleStart + this.visibleCount;
             int totalCount = this.itemData.getCount() - 1;
             int adjustment = (visibleEnd > totalCount) ? (this.itemData.getCount() - 1 - (this.visibleStart + this.visibleCount)) : 0;
@@ -394,7 +394,7 @@ public class TrendChartView extends BaseChartView {
             }
 
             // The bound is inclusive, so visibleCount + 1 items are read.
-            for (int i = adjustment; i <= this.visibleCount; i++) {
+            for (int i = adjustment; i <= this.visibleCount + adjustment; i++) {
                 ArrayList<String> dataRow = this.itemData.getPosition(this.visibleStart + i);
                 String key = this.itemData.haveYear() ? this.itemData.getYear(dataRow) : this.itemData.getDate(dataRow);
 
@@ -535,7 +535,7 @@ public class TrendChartView extends BaseChartView {
                 macdLeftX = highlightRight;
                 if (amountVisible) macdTopY = (halfHeight + quarterHeight) + remainingHeight;
                 else macdTopY = halfHeight + remainingHeight;
-                macdBaseX = contentTop;
+                macdBaseX = plotRight;
                 macdBaseY = macdTopY;
                 if (amountVisible) macdBottomY = halfHeight + quarterHeight;
                 else macdBottomY = halfHeight;
