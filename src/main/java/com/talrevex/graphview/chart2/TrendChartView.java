@@ -125,11 +125,12 @@ public class TrendChartView extends BaseChartView {
             setAmountVisible(true);
         }
         // These stay 0 until onMeasure runs with the amount band visible, or until mode 4 sets
-        // them in drawGridLines. postInvalidate only redraws and does not remeasure.
+        // them in drawGridLines. postInvalidate only redraws, so requestLayout remeasures.
         lowerLine = 0;
         upperLine = 0;
         amountScale = 0;
         postInvalidate();
+        requestLayout();
     }
 
     private void drawTimeAxis(Canvas canvas) {
