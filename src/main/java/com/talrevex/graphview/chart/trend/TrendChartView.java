@@ -593,7 +593,7 @@ public class TrendChartView extends BaseChartView {
 
     /**
      * Only mode 3 shows the amount band. The band bounds and scale are zeroed for recomputation,
-     * and postInvalidate may be called from any thread.
+     * and requestLayout has onMeasure set them again; postInvalidate only redraws.
      */
     public void setAmountMode(int amountMode) {
         this.amountMode = amountMode;
@@ -605,6 +605,7 @@ public class TrendChartView extends BaseChartView {
         // 초기화
         this.troughY = this.peakY = this.amountScale = 0.0f;
         this.postInvalidate();
+        this.requestLayout();
     }
 
     /**
