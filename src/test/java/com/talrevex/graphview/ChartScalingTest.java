@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 
+import com.talrevex.graphview.chart.trend.TrendView;
 import com.talrevex.graphview.k_line.KLineView;
 import com.talrevex.graphview.trend2.PriceMacdView;
 
@@ -21,7 +23,8 @@ import java.util.Arrays;
 /**
  * The scaling rules the stock screens' charts rest on: the price range of the intraday trend
  * (PriceMacdView, the detail screen's chart) and the moving averages and extremes of the K-line
- * (KLineView, the depth panel's K線 page).
+ * (KLineView, the depth panel's K線 page), and where the favourite list's full screen trend
+ * (TrendView in mode 0) puts its price labels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChartScalingTest {
@@ -102,6 +105,28 @@ public class ChartScalingTest {
         kLine.setItemOwlData(rows(CLOSES));
         // a spacing of 0 would make the bar count endless and the draw never return
         assertTrue(kLine.minuteSpace > 0);
+    }
+
+    @Test
+    public void modeZeroPriceLabelsStayInsideTheirColumnAtTheRightEdge() {
+        TrendView trend = new TrendView(RuntimeEnvironment.getApplication());
+        trend.setMode(0);
+        trend.setHaveScroll(true);
+        trend.updateViewport(100f, 104f, 96f, false);
+        trend.setItemOwlData(rows(CLOSES));
+        trend.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        trend.layout(0, 0, 600, 400);
+        float[] rightmost = {0};
+        trend.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                // centred: the price labels, and time labels that end at 13:00, far from the edge
+                if (paint.getTextAlign() == Paint.Align.CENTER) rightmost[0] = Math.max(rightmost[0], x + paint.measureText(text) / 2);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        assertTrue(rightmost[0] > 0);
+        assertTrue("labels end at " + rightmost[0], rightmost[0] <= 600);
     }
 
     /** Daily rows whose high and low are one above and below the close. */

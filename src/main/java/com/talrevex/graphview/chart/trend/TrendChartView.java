@@ -255,7 +255,7 @@ public class TrendChartView extends BaseChartView {
                 }
             }
 
-            canvas.drawText(formattedPrice, startX + textSize[0] / 2, highlightTop, textPaint4);
+            canvas.drawText(formattedPrice, startX + priceLabelWidth / 2, highlightTop, textPaint4);
         }
 
         // The other label methods right-align text by subtracting its width, which assumes left
