@@ -111,7 +111,7 @@ public class ChartScalingTest {
     public void modeZeroPriceLabelsStayInsideTheirColumnAtTheRightEdge() {
         TrendView trend = new TrendView(RuntimeEnvironment.getApplication());
         trend.setMode(0);
-        trend.setHaveScroll(true);
+        trend.setHaveScroll(false);
         trend.updateViewport(100f, 104f, 96f, false);
         trend.setItemOwlData(rows(CLOSES));
         trend.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
